@@ -1,0 +1,7 @@
+package im.grouvi.app.entity
+
+class ChannelMembership {
+
+    lateinit var membership: Membership
+    lateinit var channel: Channel
+}

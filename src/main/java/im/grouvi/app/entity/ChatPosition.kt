@@ -1,0 +1,3 @@
+package im.grouvi.app.entity
+
+class ChatPosition(var channelId: Long, var serial: Long, var topOffset: Int)

@@ -1,0 +1,11 @@
+package im.grouvi.app.entity.post
+
+class PostBlockTextCode : PostBlockText() {
+
+    /**
+     * Runs after PostBlockText's init, so it replaces TEXT with TEXT_CODE.
+     */
+    init {
+        type = PostBlockType.TEXT_CODE
+    }
+}

@@ -1,0 +1,8 @@
+package im.grouvi.app.listeners
+
+interface CreateGroupListener {
+    /**
+     * Asks the host to show the location picker.
+     */
+    fun openLocationPicker()
+}

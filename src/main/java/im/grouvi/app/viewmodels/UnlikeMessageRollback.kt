@@ -1,0 +1,16 @@
+package im.grouvi.app.viewmodels
+
+import im.grouvi.app.entity.InstantAction
+
+/**
+ * Undoes the instant action on any failure, ignoring the error itself.
+ */
+private class UnlikeMessageRollback(
+    private val instantAction: InstantAction
+) : (Throwable) -> Unit {
+
+    override fun invoke(it: Throwable) {
+        instantAction.rollback()
+    }
+
+}
