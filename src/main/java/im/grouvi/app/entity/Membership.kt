@@ -18,7 +18,7 @@ import java.util.Date
  * Equality and hash use only id, so two instances of the same membership with different read state
  * or flags are equal; use differs() to detect changed state.
  */
-class Membership : Model() {
+class Membership() : Model() {
     var id: Long = 0
     var role: MembershipRole = MembershipRole.NO_ROLE
     var channelId: Long = 0
@@ -76,14 +76,13 @@ class Membership : Model() {
      * A spam ban takes priority over unbanAt; otherwise a null unbanAt means the block is
      * permanent.
      */
-    fun getBanReason(): String {
-        return when {
+    val banReason: String
+        get() = when {
             banType.isSpamBanned() -> App.s(R.string.group_chat_ban_reason)
             unbanAt == null -> App.s(R.string.group_chat_you_are_blocked_permanently)
             else -> App.s(R.string.group_chat_you_are_blocked_until,
                 DateHelper.getFormattedDateWithYear(unbanAt!!))
         }
-    }
 
     /**
      * Returns null rather than an empty string when there are no requests and no reports, so

@@ -146,6 +146,11 @@ class GroupSearchViewModel() : BaseViewModel() {
         })
     }
 
+    /**
+     * True when neither a joined group nor a global result is listed.
+     */
+    fun isEmpty() = filteredJoinedItems.isEmpty() && channels.isEmpty()
+
     fun openItem(position: Int) {
         openChannelItemLiveEvent.value = filteredJoinedItems[position]
     }

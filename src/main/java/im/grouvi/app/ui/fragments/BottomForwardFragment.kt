@@ -166,16 +166,16 @@ class BottomForwardFragment : BottomSliderDialogFragment(), TextBox.Listener,
 		}
 
 		this.view!!.findViewById<ImageView>(R.id.forward_sheet_whatsapp)
-		.setOnClickListener { onAppClick("com.whatsapp") }
+		.setOnClickListener { onAppClick(WA_PACKAGE) }
 
 		this.view!!.findViewById<ImageView>(R.id.forward_sheet_fb)
-		.setOnClickListener { onAppClick("com.facebook.katana") }
+		.setOnClickListener { onAppClick(FB_PACKAGE) }
 
 		this.view!!.findViewById<ImageView>(R.id.forward_sheet_messenger)
-		.setOnClickListener { onAppClick("com.facebook.orca") }
+		.setOnClickListener { onAppClick(FM_PACKAGE) }
 
 		this.view!!.findViewById<ImageView>(R.id.forward_sheet_twitter)
-		.setOnClickListener { onAppClick("com.twitter.android") }
+		.setOnClickListener { onAppClick(TW_PACKAGE) }
 
 		this.view!!.findViewById<ImageView>(R.id.forward_sheet_more)
 		.setOnClickListener { startShareIntentActivity() }
@@ -190,16 +190,16 @@ class BottomForwardFragment : BottomSliderDialogFragment(), TextBox.Listener,
 		// Apps that are not installed are dimmed, but the icon stays clickable. onAppClick then
 		// does nothing for them.
 		this.view!!.findViewById<ImageView>(R.id.forward_sheet_whatsapp)
-		.alpha = if (appInstalled("com.whatsapp")) 1.0f else 0.2f
+		.alpha = if (appInstalled(WA_PACKAGE)) 1.0f else 0.2f
 
 		this.view!!.findViewById<ImageView>(R.id.forward_sheet_fb)
-		.alpha = if (appInstalled("com.facebook.katana")) 1.0f else 0.2f
+		.alpha = if (appInstalled(FB_PACKAGE)) 1.0f else 0.2f
 
 		this.view!!.findViewById<ImageView>(R.id.forward_sheet_twitter)
-		.alpha = if (appInstalled("com.twitter.android")) 1.0f else 0.2f
+		.alpha = if (appInstalled(TW_PACKAGE)) 1.0f else 0.2f
 
 		this.view!!.findViewById<ImageView>(R.id.forward_sheet_messenger)
-		.alpha = if (appInstalled("com.facebook.orca")) 1.0f else 0.2f
+		.alpha = if (appInstalled(FM_PACKAGE)) 1.0f else 0.2f
 
 		chatsAdapter.listener = this
 
@@ -393,6 +393,14 @@ class BottomForwardFragment : BottomSliderDialogFragment(), TextBox.Listener,
 	}
 
 	companion object Factory {
+		/**
+		 * Android package names that identify these apps on the device.
+		 */
+		const val FM_PACKAGE = "com.facebook.orca" // facebook messenger
+		const val FB_PACKAGE = "com.facebook.katana" // facebook
+		const val TW_PACKAGE = "com.twitter.android" // twitter
+		const val WA_PACKAGE = "com.whatsapp" // whatsapp
+
 		/**
 		 * Message forms share the message. The attachment form shares a single attachment.
 		 */
