@@ -16,7 +16,7 @@ for aar in $T/aars/*.aar; do
     dir=$X/$name
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && { unzip -qq -o "$jar" -x "META-INF/*" -d "$CLASSES" || [ $? = 11 ]; }
+        [ -f "$jar" ] && { unzip -qq -o "$jar" -x "META-INF/*" -d "$CLASSES" >/dev/null || [ $? = 11 ]; }
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")

@@ -56,7 +56,7 @@ class App : Application() {
 
         // Set before anything below, because the companion helpers (context, s, c, d) read this
         // lateinit field and throw if it is accessed first.
-        App.setInstance(this)
+        instance = this
         prepareAuthData()
 
         BackgroundManager.init(this)
@@ -128,21 +128,14 @@ class App : Application() {
     companion object {
 
         /**
-         * Never set in the LeakCanary analyzer process, since onCreate returns before setInstance
+         * Never set in the LeakCanary analyzer process, since onCreate returns before it is set
          * there.
          */
-        private lateinit var instance: App
-
-        private fun setInstance(app: App) {
-            instance = app
-        }
-
-        fun getInstance(): App {
-            return instance
-        }
+        lateinit var instance: App
+            private set
 
         val context: Context
-            get() = getInstance().applicationContext
+            get() = instance.applicationContext
 
         /**
          * The resource text always goes through String.format, even with no arguments, so a
@@ -150,7 +143,7 @@ class App : Application() {
          */
         @Throws(Resources.NotFoundException::class)
         fun s(id: Int, vararg formatArgs: Any): String {
-            val string: String = getInstance().getString(id)
+            val string: String = instance.getString(id)
             return String.format(string, *formatArgs)
         }
 
@@ -159,12 +152,12 @@ class App : Application() {
          * example, sp(id, 3) picks the form for 3 and fills it with 3.
          */
         fun sp(id: Int, count: Int): String {
-            return getInstance().resources
+            return instance.resources
                     .getQuantityString(id, count, count)
         }
 
         fun c(id: Int): Int {
-            return ContextCompat.getColor(getInstance(), id)
+            return ContextCompat.getColor(instance, id)
         }
 
         /**
@@ -175,7 +168,7 @@ class App : Application() {
         }
 
         fun d(id: Int): Drawable? {
-            return ContextCompat.getDrawable(getInstance(), id)
+            return ContextCompat.getDrawable(instance, id)
         }
 
         /**

@@ -67,12 +67,11 @@ object AppSession {
         }
 
     fun isCurrentUserAppOwner(): Boolean {
-        return user?.appRole?.isOwner() ?: false
+        return user?.appRole?.isOwner ?: false
     }
 
-    fun isCurrentUserAppAdmin(): Boolean {
-        return user?.appRole?.isAdmin() ?: false
-    }
+    val isCurrentUserAppAdmin: Boolean
+        get() = user?.appRole?.isAdmin ?: false
 
     fun isLoggedIn(): Boolean {
         return user != null

@@ -54,7 +54,7 @@ interface Constants {
         /**
          * A user id of 0 marks a deleted user.
          */
-        val DELETED_USER_ID = 0
+        val DELETED_USER_ID = 0L
         val DELETED_USER_COLOR_INDEX = 1
 
         val MESSAGE_FAILURE_TIMEOUT = 60

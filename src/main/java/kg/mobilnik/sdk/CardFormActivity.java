@@ -168,7 +168,7 @@ public class CardFormActivity extends AppCompatActivity implements D3SDialog.D3S
         scanIntent.putExtra(CardIOActivity.EXTRA_SCAN_EXPIRY, true);
         scanIntent.putExtra(CardIOActivity.EXTRA_RETURN_CARD_IMAGE, true);
         scanIntent.putExtra(CardIOActivity.EXTRA_CAPTURED_CARD_IMAGE, true);
-        scanIntent.putExtra(CardIOActivity.EXTRA_INTENT_SENDER_IS_PAYPAL_APP, false);
+        scanIntent.putExtra(CardIOActivity.EXTRA_USE_PAYPAL_ACTIONBAR_ICON, false);
         scanIntent.putExtra(CardIOActivity.EXTRA_HIDE_CARDIO_LOGO, true);
         scanIntent.putExtra(CardIOActivity.EXTRA_KEEP_APPLICATION_THEME, true);
         scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, false);

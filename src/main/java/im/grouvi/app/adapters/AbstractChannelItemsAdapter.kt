@@ -49,7 +49,7 @@ abstract class AbstractChannelItemsAdapter(
             else if (viewModel.hasHiddenItems && position == viewModel.items.size) typeHiddenItems
             else if (position < viewModel.items.size
                     + (if (viewModel.hasHiddenItems) 1 else 0)
-                    + viewModel.definedItemsCount) typeDefinedItem
+                    + viewModel.getDefinedItemsCount()) typeDefinedItem
             else typeProgress
         } else {
             // In compact mode every row past the items is the hidden row.
@@ -66,7 +66,7 @@ abstract class AbstractChannelItemsAdapter(
         return if (extendedMode) {
             (viewModel.items.size
                     + (if (viewModel.hasHiddenItems) 1 else 0)
-                    + viewModel.definedItemsCount
+                    + viewModel.getDefinedItemsCount()
                     + (if ((viewModel.mode != AbstractChannelItemsViewModel.Mode.Hidden) && !viewModel.definedItemsLoaded) 1 else 0))
         } else {
             (viewModel.items.size
@@ -86,7 +86,7 @@ abstract class AbstractChannelItemsAdapter(
                 java.lang.Long.MAX_VALUE - typeHiddenItems
             } else if (position < viewModel.items.size
                     + (if (viewModel.hasHiddenItems) 1 else 0)
-                    + viewModel.definedItemsCount) {
+                    + viewModel.getDefinedItemsCount()) {
                 val j = position - viewModel.items.size - if (viewModel.hasHiddenItems) 1 else 0
                 viewModel.definedItemId(j)
             } else {
@@ -142,7 +142,7 @@ abstract class AbstractChannelItemsAdapter(
      */
     override fun getHeaderId(position: Int): Long {
         val i = viewModel.items.size + (if (viewModel.hasHiddenItems) 1 else 0)
-        return if (extendedMode && position >= i && position < i + viewModel.definedItemsCount) {
+        return if (extendedMode && position >= i && position < i + viewModel.getDefinedItemsCount()) {
             1
         } else {
             -1

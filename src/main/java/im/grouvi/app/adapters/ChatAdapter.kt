@@ -58,7 +58,7 @@ class ChatAdapter(
      */
     override fun getHeaderId(position: Int): Long =
             if ((viewModel.items[position] as ChatItem).message is EventMessage) -1
-            else (viewModel.items[position] as ChatItem).cache.dateStamp
+            else (viewModel.items[position] as ChatItem).cache.getDateStamp().toLong()
 
     override fun onCreateHeaderViewHolder(viewGroup: ViewGroup): DateHeaderViewHolder {
         val viewHolder = DateHeaderViewHolder(

@@ -11,9 +11,9 @@ import im.grouvi.app.ui.extensions.AvatarInfo
 import im.grouvi.app.viewmodels.DirectsViewModel
 
 class DirectsAdapter(private val viewModel: DirectsViewModel) : AbstractChannelItemsAdapter(viewModel) {
-    override fun getDefinedItemsTitle() = App.s(R.string.main_contacts_header_recommended)
+    override val definedItemsTitle get() = App.s(R.string.main_contacts_header_recommended)
 
-    override fun getHiddenItemsTitle() = App.s(R.string.main_contacts_hidden_chats_title)
+    override val hiddenItemsTitle get() = App.s(R.string.main_contacts_hidden_chats_title)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)

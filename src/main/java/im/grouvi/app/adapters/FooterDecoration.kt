@@ -23,7 +23,7 @@ class FooterDecoration(
     override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State?) {
         super.onDraw(c, parent, state)
 
-        if (viewModel.getFooterText() == null) {
+        if (viewModel.footerText == null) {
             return
         }
 
@@ -47,7 +47,7 @@ class FooterDecoration(
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
         super.getItemOffsets(outRect, view, parent, state)
 
-        if (viewModel.getFooterText() == null) {
+        if (viewModel.footerText == null) {
             return
         }
 
@@ -66,7 +66,7 @@ class FooterDecoration(
         if (this.view == null) {
             val layoutInflater = LayoutInflater.from(parent.context)
             val view = layoutInflater.inflate(R.layout.item_decoration_footer, parent, false)
-            (view.findViewById<View>(R.id.text_view) as LinkifyTextView).text = viewModel.getFooterText()
+            (view.findViewById<View>(R.id.text_view) as LinkifyTextView).text = viewModel.footerText
 
             if (view.layoutParams == null) {
                 view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)

@@ -40,7 +40,7 @@ class GroupShareAdapter(private val groupClickListener: GroupShareAdapter.Listen
      */
     private fun onChannelChecked(position: Int) {
         val groupId = this.channels[position].id
-        val checkedGroups = AppSession.selectedChannelIds
+        val checkedGroups = AppSession.selectedChannelIds.toMutableList()
 
         if (checkedGroups.contains(groupId)) {
             checkedGroups.remove(groupId)

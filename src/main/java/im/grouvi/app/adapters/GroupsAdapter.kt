@@ -16,9 +16,9 @@ import im.grouvi.app.viewmodels.GroupsViewModel
  */
 class GroupsAdapter(private val viewModel: GroupsViewModel): AbstractChannelItemsAdapter(viewModel) {
 
-    override fun getDefinedItemsTitle() = App.s(R.string.main_groups_header_recommended)
+    override val definedItemsTitle get() = App.s(R.string.main_groups_header_recommended)
 
-    override fun getHiddenItemsTitle() = App.s(R.string.main_groups_hidden_groups_title)
+    override val hiddenItemsTitle get() = App.s(R.string.main_groups_hidden_groups_title)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)

@@ -29,7 +29,7 @@ class MainTabsAdapter(
         set(value) {
             field = value
             val size = registeredFragments.size()
-            // The size is read once, so any registration or removal made by setActive raises an
+            // The size is read once, so any registration or removal made by setting active raises an
             // error instead of shifting keyAt/valueAt indices.
             for (i in 0 until size) {
                 // The registered fragments must not change while they are being updated
@@ -38,7 +38,7 @@ class MainTabsAdapter(
                 }
                 val position = registeredFragments.keyAt(i)
                 val fragment = registeredFragments.valueAt(i)
-                (fragment as? BaseTabFragment)?.setActive(position == value)
+                (fragment as? BaseTabFragment)?.active = position == value
             }
         }
 
@@ -76,7 +76,7 @@ class MainTabsAdapter(
         // Deactivate before unregistering, since the currentItem setter only reaches registered
         // fragments.
         val fragment = registeredFragments.get(position)
-        (fragment as? BaseTabFragment)?.setActive(false)
+        (fragment as? BaseTabFragment)?.active = false
         registeredFragments.remove(position)
         super.destroyItem(container, position, `object`)
     }

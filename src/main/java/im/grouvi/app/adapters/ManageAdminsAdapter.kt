@@ -51,14 +51,14 @@ class ManageAdminsAdapter(
         } else if (holder is UserViewHolder) {
             val member = data.members[position]
             holder.bindGroupMemberForManagement(
-                title = member.userFullName,
-                isVerified = member.verified,
+                fullName = member.userFullName,
+                verified = member.verified,
                 avatarInfo = member.avatarInfo,
-                filterText = data.searchTerm,
-                isAdmin = member.role == MembershipRole.ADMIN,
-                memberRoleSpannable = member.significantTextForManagement,
-                onOpenProfile = { (member.user?.let { listener.onOpenProfile(it) }) },
-                onToggleAdmin = { listener.onToggleAdmin(member) }
+                highlightText = data.searchTerm,
+                selected = member.role == MembershipRole.ADMIN,
+                significantProperty = member.significantTextForManagement,
+                onClick = { (member.user?.let { listener.onOpenProfile(it) }) },
+                onActionClick = { listener.onToggleAdmin(member) }
             )
 
             // Fires on every bind near the end, so the listener may be called repeatedly. Example:

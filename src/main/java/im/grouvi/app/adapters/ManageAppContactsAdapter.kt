@@ -56,26 +56,26 @@ class ManageAppContactsAdapter(
                 // Selection and in-progress state are looked up by user id at bind time, so a
                 // change shows only after the row is rebound.
                 viewHolder.bindForManagement(
-                    title = user.fullName,
-                    isVerified = user.verified,
-                    filterText = viewModel.query,
-                    subtitle = getSubtitleText(user, viewModel.query),
-                    subtitleLabel = UserHelper.getExternalAppLabel(user.appId, user.appLabel),
+                    fullName = user.fullName,
+                    verified = user.verified,
+                    highlightText = viewModel.query,
+                    subtitleText = getSubtitleText(user, viewModel.query),
+                    appLabel = UserHelper.getExternalAppLabel(user.appId, user.appLabel),
                     avatarInfo = AvatarInfo(
-                        name = user.fullName,
-                        url = user.avatarThumb,
+                        title = user.fullName,
+                        avatarThumb = user.avatarThumb,
                         id = user.id
                     ),
-                    isSelected = viewModel.selectedUserIds.contains(user.id),
-                    isProgress = viewModel.processingUserIds.contains(user.id),
-                    openUser = { viewModel.openUser(it) },
-                    toggleUsers = { viewModel.toggleUser(it) }
+                    selected = viewModel.selectedUserIds.contains(user.id),
+                    inProgress = viewModel.processingUserIds.contains(user.id),
+                    onClick = { viewModel.openUser(it) },
+                    onActionClick = { viewModel.toggleUser(it) }
                 )
             }
         }
     }
 
-    private fun getSubtitleText(user: User, highlightText: String): Spannable? {
+    private fun getSubtitleText(user: User, highlightText: String?): Spannable? {
         // Authored description has higher priority than last seen.
         val description = user.description
         // A blank description such as whitespace only also falls back to last seen. With neither
@@ -84,8 +84,8 @@ class ManageAppContactsAdapter(
             user.lastSeenString?.let { SpannableString(it) }
         } else {
             // Emoji replacement runs on the already highlighted spannable, changing it in place.
-            LayoutHelper.getHighlightedSpannable(description, keyword = highlightText).apply {
-                EmojiManager.replaceEmoji(this, Theme.getTextPaint())
+            LayoutHelper.getHighlightedSpannable(description, highlightText = highlightText).apply {
+                EmojiManager.replaceEmoji(this, Theme.textPaint)
             }
         }
     }

@@ -21,11 +21,11 @@ class ManageAppGroupsAdapter(
     override fun getItemCount(): Int {
         // The extra row exists only while allLoaded is false. For example, 10 channels not all
         // loaded gives 11 items, with position 10 as the progress row.
-        return viewModel.channels.size + if (!viewModel.allLoaded) 1 else 0
+        return viewModel.getChannels().size + if (!viewModel.getAllLoaded()) 1 else 0
     }
 
     override fun getItemViewType(position: Int): Int {
-        if (position < viewModel.channels.size) {
+        if (position < viewModel.getChannels().size) {
             return typeChannel
         }
         return typeProgress
@@ -60,7 +60,7 @@ class ManageAppGroupsAdapter(
         if (viewHolder is ChannelViewHolder) {
             // Only positions below channels.size get a ChannelViewHolder, so position is always a
             // valid channel index here.
-            val channel = viewModel.channels[position]
+            val channel = viewModel.getChannels()[position]
             viewHolder.bind(
                     channel,
                     viewModel.selectedChannelIds.contains(channel.id),

@@ -16,11 +16,11 @@ import im.grouvi.app.viewmodels.AbstractMessagesViewModel
  * Item data is read from viewModel.items on every call, so the list must be updated before
  * notifying this adapter of changes.
  */
-class MessagesAdapter(private val viewModel: AbstractMessagesViewModel, private val viewListener: ChatItem.ViewListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+open class MessagesAdapter(private val viewModel: AbstractMessagesViewModel, private val viewListener: ChatItem.ViewListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var highlightSerial: Long? = null
 
     override fun getItemViewType(position: Int): Int {
-        return viewModel.items[position].cache.viewType
+        return viewModel.items[position].cache.getViewType()
     }
 
     override fun getItemCount(): Int {
@@ -28,7 +28,7 @@ class MessagesAdapter(private val viewModel: AbstractMessagesViewModel, private 
     }
 
     override fun getItemId(position: Int): Long {
-        return viewModel.items[position].cache.itemId
+        return viewModel.items[position].cache.getItemId()
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -85,8 +85,8 @@ class MessagesAdapter(private val viewModel: AbstractMessagesViewModel, private 
             val message = this.viewModel.items[position].message
             val previousMessage = this.viewModel.items[position - 1].message
             (message as? ContentMessage)?.let { contentMessage ->
-                val previousAuthor = (previousMessage as? ContentMessage)?.userUniqueId
-                if (contentMessage.userUniqueId == previousAuthor && DateHelper.withinFiveMinutes(contentMessage.createdAt, previousMessage.createdAt)) {
+                val previousAuthor = (previousMessage as? ContentMessage)?.getUserUniqueId()
+                if (contentMessage.getUserUniqueId() == previousAuthor && DateHelper.withinFiveMinutes(contentMessage.createdAt, previousMessage.createdAt)) {
                     return true
                 }
             }

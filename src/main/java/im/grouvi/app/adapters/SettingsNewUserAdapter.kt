@@ -20,7 +20,7 @@ class SettingsNewUserAdapter(private val viewModel: SettingsAddUserViewModel) : 
     override fun getItemCount(): Int {
         // With no query, 10 users and allLoaded false, there are 12 rows: 0 is the add buttons, 1
         // to 10 are users, and 11 is the progress row.
-        return viewModel.users.size + getTopOffset() + if (viewModel.allLoaded) 0 else 1
+        return viewModel.getUsers().size + getTopOffset() + if (viewModel.getAllLoaded()) 0 else 1
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -29,7 +29,7 @@ class SettingsNewUserAdapter(private val viewModel: SettingsAddUserViewModel) : 
         else {
             // Positions past the users are the trailing progress row, which exists only while
             // allLoaded is false.
-            if (position < viewModel.users.size + getTopOffset())
+            if (position < viewModel.getUsers().size + getTopOffset())
                 typeUser
             else
                 typeProgress
@@ -69,14 +69,14 @@ class SettingsNewUserAdapter(private val viewModel: SettingsAddUserViewModel) : 
             is UserViewHolder -> {
                 // Removes the add-buttons row from the position. The open and edit callbacks
                 // subtract the same offset.
-                val user = viewModel.users[position - getTopOffset()]
+                val user = viewModel.getUsers()[position - getTopOffset()]
                 viewHolder.bindForEditManagement(user.fullName, user.verified, viewModel.query,
                         AvatarInfo(user.fullName, user.avatarThumb, user.id), false,
                         {viewModel.openUser(it - getTopOffset())},
                         {viewModel.editUser(it - getTopOffset())})
             }
             is UnregisteredUserAddButtonsViewHolder -> {
-                viewHolder.bind(viewModel.users.isEmpty())
+                viewHolder.bind(viewModel.getUsers().isEmpty())
             }
         }
 

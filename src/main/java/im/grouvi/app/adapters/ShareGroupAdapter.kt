@@ -175,7 +175,7 @@ class ShareGroupAdapter(var contacts: List<Contact>,
         }
         else if (viewType == MEMBERSHIP) {
             val layout = LayoutInflater.from(parent.context)
-                    .inflate(ChannelViewHolder.getLayoutResourceId(), parent, false)
+                    .inflate(ChannelViewHolder.layoutResourceId, parent, false)
             holder = ChannelViewHolder(layout)
         }
         else if (viewType == CONTACT) {

@@ -73,18 +73,18 @@ class UserSearchAdapter(private val viewModel: UserExploreViewModel) :
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         if (viewHolder is ChannelItemViewHolder) {
-            viewHolder.bind(viewModel.filteredJoinedDirectItems[position], false, query = viewModel.query)
+            viewHolder.bind(viewModel.filteredJoinedDirectItems[position], false, searchTerm = viewModel.query)
         } else if (viewHolder is UserViewHolder) {
             // User rows are offset by the direct-item count. With 3 direct items, position 5 maps
             // to users[2].
             val user = viewModel.users[position - viewModel.filteredJoinedDirectItems.size]
             viewHolder.bindForDisplay(
-                    text = user.fullName,
-                    isVerified = user.verified,
+                    fullName = user.fullName,
+                    verified = user.verified,
                     avatarInfo = AvatarInfo(user.fullName, user.avatarThumb, user.id),
-                    showPhone = !user.contactPhone.isNullOrEmpty(),
-                    openDirectItem = { viewModel.openUser(it - viewModel.filteredJoinedDirectItems.size) },
-                    openPhone = { viewModel.onPhoneClick(it - viewModel.filteredJoinedDirectItems.size) }
+                    showCallIcon = !user.contactPhone.isNullOrEmpty(),
+                    onClick = { viewModel.openUser(it - viewModel.filteredJoinedDirectItems.size) },
+                    onActionClick = { viewModel.onPhoneClick(it - viewModel.filteredJoinedDirectItems.size) }
             )
         } else if (viewHolder is SearchInfoViewHolder) {
             viewModel.footerText?.let {

@@ -49,12 +49,12 @@ class UsersListAdapter(private val viewModel: UsersListViewModel) : RecyclerView
         if (viewHolder is UserViewHolder) {
             val user = viewModel.users[position]
             viewHolder.bindForDisplay(
-                    text = user.fullName,
-                    isVerified = user.verified,
+                    fullName = user.fullName,
+                    verified = user.verified,
                     avatarInfo = AvatarInfo(user.fullName, user.avatarThumb, user.id),
-                    showPhone = !user.contactPhone.isNullOrEmpty(),
-                    openDirectItem = { viewModel.onUserClick(it) },
-                    openPhone = { viewModel.onPhoneClick(it) }
+                    showCallIcon = !user.contactPhone.isNullOrEmpty(),
+                    onClick = { viewModel.onUserClick(it) },
+                    onActionClick = { viewModel.onPhoneClick(it) }
             )
         } else if (viewHolder is SearchInfoViewHolder) {
             viewModel.footerText?.let {

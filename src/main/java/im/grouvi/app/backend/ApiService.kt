@@ -271,7 +271,7 @@ interface ApiService {
     @FormUrlEncoded
     @PUT("memberships/{id}")
     fun updatePostCategories(@Path("id") id: Long,
-                             @Field("hashtags[]") hashtags: MutableList<String>): Flowable<Void>
+                             @Field("hashtags[]") hashtags: List<String>): Flowable<Void>
 
     @GET("membership")
     fun getMembership(@Query("message_id") messageId: Long): Observable<Membership>

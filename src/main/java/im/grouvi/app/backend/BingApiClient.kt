@@ -32,7 +32,8 @@ object BingApiClient {
         ): Observable<SearchImageResultWrapper>
     }
 
-    private val service: Service
+    @get:JvmName("service")
+    val service: Service
 
     init {
         // Derived from the shared AppSession client, so its settings carry over; the interceptors

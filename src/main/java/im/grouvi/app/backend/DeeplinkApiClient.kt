@@ -31,7 +31,8 @@ object DeeplinkApiClient {
         ): Observable<ClickedLink>
     }
 
-    private val service: Service
+    @get:JvmName("service")
+    val service: Service
 
     init {
         val httpBuilder = AppSession.httpClient.newBuilder()

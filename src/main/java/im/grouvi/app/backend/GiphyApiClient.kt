@@ -36,7 +36,8 @@ object GiphyApiClient {
         ): Observable<GiphyImageSearchResults>
     }
 
-    private val service: Service
+    @get:JvmName("service")
+    val service: Service
 
     init {
         val httpBuilder = AppSession.httpClient.newBuilder()

@@ -34,7 +34,8 @@ object LinkPreviewApiClient {
         fun generateAttachment(@Query("url") url: String): Single<Attachment>
     }
 
-    private val service: Service
+    @get:JvmName("service")
+    val service: Service
 
     init {
         val httpBuilder = AppSession.httpClient.newBuilder()

@@ -7,18 +7,17 @@ import rx.subjects.PublishSubject
 
 object BackgroundManager : Application.ActivityLifecycleCallbacks {
     /**
-     * PublishSubject replays nothing, so late subscribers should read getInBackground for the
+     * PublishSubject replays nothing, so late subscribers should read inBackground for the
      * current state.
      */
-    private val subject = PublishSubject.create<Boolean>()
+    val subject = PublishSubject.create<Boolean>()
     /**
      * Counts activities started but not yet stopped; zero means background.
      */
     private var refs = 0
 
-    fun getInBackground() = refs == 0
-    fun getInForeground() = refs > 0
-    fun getSubject() = subject
+    val inBackground get() = refs == 0
+    val inForeground get() = refs > 0
 
     fun init(application: Application) {
         application.registerActivityLifecycleCallbacks(this)

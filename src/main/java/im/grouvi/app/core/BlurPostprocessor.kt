@@ -31,7 +31,7 @@ class BlurPostprocessor : BasePostprocessor() {
     override fun process(bitmap: Bitmap?) {
         // ScriptIntrinsicBlur needs API 17, so below that the bitmap is left unblurred.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            val renderScript = RenderScript.create(App.getContext())
+            val renderScript = RenderScript.create(App.context)
             val input = Allocation.createFromBitmap(renderScript, bitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT)
             val output = Allocation.createTyped(renderScript, input.type)
             // U8_4 is four 8-bit channels per pixel, as in ARGB_8888.

@@ -38,7 +38,7 @@ object ChannelsManager {
             database.beginTransaction()
             val updatedChannels = ArrayList<Channel>()
             channels.forEach {
-                val values = it.updateValues
+                val values = it.getUpdateValues()
                 // CONFLICT_REPLACE overwrites an existing row with the same key instead of
                 // failing.
                 val result = database.insertWithOnConflict(

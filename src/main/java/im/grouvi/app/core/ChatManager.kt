@@ -195,7 +195,7 @@ object ChatManager {
                 val message = ContentMessage().apply {
                     uuid = UUID.randomUUID().toString()
                     if (attachments != null) {
-                        this.attachments = attachments
+                        this.attachments = attachments.toMutableList()
                     }
                     this.pendingUrl = pendingUrl
                     // The new message reuses the last stored serial and countedSerial, or 1 in an
@@ -205,11 +205,11 @@ object ChatManager {
                     this.text = format(text)
                     status = if (hasMedia()) Status.UPLOADING else Status.PENDING
                     this.channelId = channelId
-                    blocked = false
+                    isBlocked = false
                     createdAt = currentTime
                     updatedAt = currentTime
                     lastSentAt = currentTime
-                    user = AppSession.getUser()
+                    user = AppSession.user
                     this.reply = reply
                     this.forwardedMessageInfo = forwardedMessageInfo
                     this.tags = tags as MutableList<Tag>?
@@ -255,13 +255,13 @@ object ChatManager {
                     // The raw text is stored, while tags are built from the formatted text.
                     if (format(text) != null) {
                         this.text = text
-                        val user = AppSession.getUser()
+                        val user = AppSession.user
                         if (user != null && !user.starter) {
                             tags = TextTagger.tagsForText(format(text)!!)
                         }
                     }
                     if (attachments != null) {
-                        this.attachments = attachments
+                        this.attachments = attachments.toMutableList()
                     }
                     this.pendingUrl = pendingUrl
                     // With no earlier message, serials start at 0 here, but at 1 in sendMessage.
@@ -276,7 +276,7 @@ object ChatManager {
                     // membership leaves both unset.
                     if (channel is GroupChannel && channel.privacy.isAnonymous) {
                         anonymousMember = membership?.let { AnonymousMember(it) }
-                    } else user = AppSession.getUser()
+                    } else user = AppSession.user
                     this.reply = reply
                     this.forwardedMessageInfo = forwardedMessageInfo
                 }
@@ -286,7 +286,7 @@ object ChatManager {
                 if (it is ContentMessage) {
                     message = it
                     // Pending listeners are notified before the sender starts.
-                    SyncData.pendingSubject.onNext(SyncData(null, null, listOf(it)))
+                    SyncData.pendingSubject.onNext(SyncData(messages = listOf(it)))
                     MessageSenderPool.startSender(it)
                 }
             }

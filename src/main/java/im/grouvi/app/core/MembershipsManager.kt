@@ -33,7 +33,7 @@ object MembershipsManager {
             memberships.forEach {
               // Replaces any stored row that conflicts on a key; only rows the insert accepted
               // (result other than -1) are emitted.
-              val result = db.insertWithOnConflict("memberships_new", null, it.updateValues, SQLiteDatabase.CONFLICT_REPLACE)
+              val result = db.insertWithOnConflict("memberships_new", null, it.getUpdateValues(), SQLiteDatabase.CONFLICT_REPLACE)
               if (result != -1L) {
                 insertedMemberships.add(it)
               }
@@ -65,12 +65,12 @@ object MembershipsManager {
   fun syncMembershipChannelIds() {
     get()
         .map { it.filter { it.role.isJoined } }
-        .subscribeInBackground {
+        .subscribeInBackground(onNext = {
           // A fresh map drops channels the user has left; keys are channel ids, values are
           // membership ids.
           AppSession.membershipIds = LongSparseArray()
           it.forEach { AppSession.membershipIds.put(it.channelId, it.id) }
-        }
+        })
   }
 
   fun getByChannelId(channelId: Long): Observable<Membership?> {

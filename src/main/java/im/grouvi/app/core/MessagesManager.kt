@@ -47,7 +47,7 @@ object MessagesManager {
             db.beginTransaction()
             val updatedMessages = mutableListOf<Message>()
             messages.forEach { message ->
-                val rowId = db.insertWithOnConflict("messages_new", null, message.updateValues, SQLiteDatabase.CONFLICT_REPLACE)
+                val rowId = db.insertWithOnConflict("messages_new", null, message.getUpdateValues(), SQLiteDatabase.CONFLICT_REPLACE)
                 if (rowId != -1L) {
                     if (message is ContentMessage) {
                         // Old attachments are removed before reinserting, so attachments dropped
@@ -78,7 +78,7 @@ object MessagesManager {
         if (db != null) {
             db.beginTransaction()
             messages.forEach { message ->
-                val rowId = db.insertWithOnConflict("messages_new", null, message.updateValues, SQLiteDatabase.CONFLICT_REPLACE)
+                val rowId = db.insertWithOnConflict("messages_new", null, message.getUpdateValues(), SQLiteDatabase.CONFLICT_REPLACE)
                 if (rowId != -1L) {
                     if (message is ContentMessage) {
                         db.delete("attachments_new", "attachment_message_uuid = ?", arrayOf(message.uuid))
@@ -106,7 +106,7 @@ object MessagesManager {
                         attachment.mediaOrder = mediaOrder
                         mediaOrder++
                     }
-                    db.insertWithOnConflict("attachments_new", null, attachment.updateValues, SQLiteDatabase.CONFLICT_REPLACE)
+                    db.insertWithOnConflict("attachments_new", null, attachment.getUpdateValues(), SQLiteDatabase.CONFLICT_REPLACE)
                 }
     }
 
@@ -302,12 +302,12 @@ object MessagesManager {
         subscriber.onCompleted()
     }
 
-    fun getPending(): Observable<List<Message>> = get(
+    val pending: Observable<List<Message>> get() = get(
             "status = ?",
             arrayOf(Status.PENDING.rawValue)
     )
 
-    fun getFailedByTimeout(): Observable<List<ContentMessage>> = get(
+    val failedByTimeout: Observable<List<ContentMessage>> get() = get(
             "(status = ? OR status = ? ) AND last_sent_at < ?",
             arrayOf(Status.PENDING.rawValue, Status.UPLOADING.rawValue, (Date().time - Constants.MESSAGE_FAILURE_TIMEOUT * 60 * 1000).toString())
     ).map {
@@ -322,7 +322,7 @@ object MessagesManager {
         uploadingMessages
     }
 
-    fun getUploading(): Observable<List<Message>> = get(
+    val uploading: Observable<List<Message>> get() = get(
             "status = ?",
             arrayOf(Status.UPLOADING.rawValue)
     )

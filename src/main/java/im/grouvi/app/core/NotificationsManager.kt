@@ -113,7 +113,7 @@ object NotificationsManager {
 
     /** "Ann: hello" in groups, the plain preview when there is no sender name. */
     private fun line(message: ContentMessage): String {
-        val name = message.getUsername()
+        val name = message.username
         return if (name.isEmpty()) message.previewText ?: "" else "$name: ${message.previewText ?: ""}"
     }
 

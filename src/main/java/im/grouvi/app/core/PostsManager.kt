@@ -74,7 +74,7 @@ object PostsManager: PostCreatorInterface, AttachmentGenerator, PostCreateListen
         params["uuid"] = UUID.randomUUID().toString()
         params["data"] = hashMapOf("attachments" to listOf(attachment))
         params["hashtags"] = hashTags
-        return ApiClient.service.sendMessageRx2(groupId = AppHelper.postsGroupId, params = params)
+        return ApiClient.service.sendMessageRx2(id = AppHelper.postsGroupId, params = params)
     }
 
     fun getCategories(): Flowable<List<PostCategory>> {
@@ -138,7 +138,7 @@ object PostsManager: PostCreatorInterface, AttachmentGenerator, PostCreateListen
                     id = AppHelper.postsGroupId,
                     fromCountedSerial = fromCountedSerial,
                     toCountedSerial = toCountedSerial,
-                    since_time = DateHelper.formatDateForServer(updatedAt)
+                    updatedAfter = DateHelper.formatDateForServer(updatedAt)
                 )
             }
             .flatMap {
@@ -318,7 +318,7 @@ object PostsManager: PostCreatorInterface, AttachmentGenerator, PostCreateListen
                 items.forEach {
                     // CONFLICT_REPLACE overwrites a row with the same key. Only rows whose insert
                     // did not return -1 are reported back.
-                    if (db.insertWithOnConflict("articles", null, it.updateValues, SQLiteDatabase.CONFLICT_REPLACE) != -1L) {
+                    if (db.insertWithOnConflict("articles", null, it.getUpdateValues(), SQLiteDatabase.CONFLICT_REPLACE) != -1L) {
                         insertedItems.add(it)
                     }
                 }
@@ -396,7 +396,7 @@ object PostsManager: PostCreatorInterface, AttachmentGenerator, PostCreateListen
                   page: Int, limit: Int): Flowable<List<Post>> {
         // Without a channel id, no search is made and the stream completes empty.
         if (channelId == null) return Flowable.empty()
-        return ApiClient.service.searchPosts(userId = channelId, searchTerm = term?.run {
+        return ApiClient.service.searchPosts(id = channelId, term = term?.run {
             // An empty term is sent as null.
             return@run if (isNullOrEmpty()) null else term
         }, filters = filters, page = page, limit = limit)

@@ -90,7 +90,7 @@ object Preferences {
             // the new value even before it reaches disk.
             _authData = newValue
             if (newValue != null) {
-                preferences.edit().putString(AUTH_DATA, toJsonString(newValue)).apply()
+                preferences.edit().putString(AUTH_DATA, newValue.toJsonString()).apply()
             } else {
                 preferences.edit().remove(AUTH_DATA).apply()
             }
@@ -119,7 +119,7 @@ object Preferences {
         set(newValue) {
             _user = newValue
             if (newValue != null) {
-                preferences.edit().putString(USER, toJsonString(newValue)).apply()
+                preferences.edit().putString(USER, newValue.toJsonString()).apply()
             } else {
                 preferences.edit().remove(USER).apply()
             }
@@ -148,7 +148,7 @@ object Preferences {
         set(newValue) {
             // A null value removes the key rather than storing "null".
             newValue?.let {
-                preferences.edit().putString(EXPLORE_GROUP_COUNTS, toJsonString(it)).apply()
+                preferences.edit().putString(EXPLORE_GROUP_COUNTS, it.toJsonString()).apply()
             } ?: preferences.edit().remove(EXPLORE_GROUP_COUNTS).apply()
         }
 
@@ -170,7 +170,7 @@ object Preferences {
         }
         set(newValue) {
             newValue?.let {
-                preferences.edit().putString(EXPLORE_USER_COUNTS, toJsonString(it)).apply()
+                preferences.edit().putString(EXPLORE_USER_COUNTS, it.toJsonString()).apply()
             } ?: preferences.edit().remove(EXPLORE_USER_COUNTS).apply()
         }
 
@@ -222,7 +222,7 @@ object Preferences {
             return map ?: HashMap()
         }
         set(value) {
-            preferences.edit().putString("device_info", toJsonString(value)).apply()
+            preferences.edit().putString("device_info", value.toJsonString()).apply()
         }
 
     var lastPhoneNumber: String?
@@ -421,7 +421,7 @@ object Preferences {
         }
         set(newValue) {
             newValue?.let {
-                preferences.edit().putString(RECOMMENDED_GROUPS, toJsonString(it)).apply()
+                preferences.edit().putString(RECOMMENDED_GROUPS, it.toJsonString()).apply()
             } ?: preferences.edit().remove(RECOMMENDED_GROUPS).apply()
         }
 
@@ -442,7 +442,7 @@ object Preferences {
         }
         set(newValue) {
             newValue?.let {
-                preferences.edit().putString(RECOMMENDED_USERS, toJsonString(it)).apply()
+                preferences.edit().putString(RECOMMENDED_USERS, it.toJsonString()).apply()
             } ?: preferences.edit().remove(RECOMMENDED_USERS).apply()
         }
 
@@ -464,7 +464,7 @@ object Preferences {
         }
         set(newValue) {
             newValue?.let {
-                preferences.edit().putString(EXPLORE_KEYWORDS, toJsonString(it)).apply()
+                preferences.edit().putString(EXPLORE_KEYWORDS, it.toJsonString()).apply()
             } ?: preferences.edit().remove(EXPLORE_KEYWORDS).apply()
         }
 
@@ -519,7 +519,7 @@ object Preferences {
             return map ?: HashMap()
         }
         set(value) {
-            preferences.edit().putString("last_read_counted_serials", toJsonString(value)).apply()
+            preferences.edit().putString("last_read_counted_serials", value.toJsonString()).apply()
         }
 
     /**

@@ -110,7 +110,7 @@ object PushDispatcher {
             MessagesManager.getMessageByServerId(messageId)
                 .toBlocking().subscribe {
                   if (it != null) {
-                    it.deleted = true
+                    it.isDeleted = true
                     MessagesManager.update(it).subscribe { NotificationsManager.reshow() }
                   }
                 }

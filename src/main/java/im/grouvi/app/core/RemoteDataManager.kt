@@ -94,33 +94,33 @@ object RemoteDataManager {
 
     fun syncRecommendedGroups() {
         // This asks for page 1 with a page size of 1000.
-        ApiClient.service.appRecommendedGroups(1, 1000).subscribeInBackground {
+        ApiClient.service.appRecommendedGroups(1, 1000).subscribeInBackground(onNext = {
             recommendedGroups = it
-        }
+        })
     }
 
     fun syncRecommendedUsers() {
-        ApiClient.service.recommendedUsers(pageSize = 1000).subscribeInBackground {
+        ApiClient.service.recommendedUsers(limit = 1000).subscribeInBackground(onNext = {
             recommendedUsers = it
-        }
+        })
     }
 
     fun syncExploreCounts() {
-        ApiClient.service.exploreCounts().subscribeInBackground {
+        ApiClient.service.exploreCounts().subscribeInBackground(onNext = {
             exploreCounts = it
-        }
+        })
     }
 
     fun syncExploreUserCounts() {
-        ApiClient.service.getUsersExploreCounts().subscribeInBackground {
+        ApiClient.service.getUsersExploreCounts().subscribeInBackground(onNext = {
             exploreUserCounts = it
-        }
+        })
     }
 
     fun syncExploreKeywords() {
         // Only the first page of 20 keywords is kept.
-        ApiClient.service.keywords(1, 20).subscribeInBackground {
+        ApiClient.service.keywords(1, 20).subscribeInBackground(onNext = {
             exploreKeywords = it
-        }
+        })
     }
 }

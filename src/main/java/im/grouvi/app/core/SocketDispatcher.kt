@@ -137,7 +137,7 @@ object SocketDispatcher {
             }
             "User" -> {
                 val user = fromJson<User>(message.data)
-                user?.let { AppSession.setUser(it) }
+                user?.let { AppSession.user = it }
             }
             "soft-update-needed" -> SoftUpdateManager.handleNewerVersion(message.softUpdateNewerVersion)
             "rate-app" -> showRateApp.onNext(message.rateAppLastTime)
@@ -193,7 +193,7 @@ object SocketDispatcher {
     private fun fullSync(user: User?, syncData: SyncData?) {
         LogHelper.logWithTag("Sync Performance", "Full Sync: Initiated")
         // The user is set even when the sync payload is missing or malformed.
-        AppSession.setUser(user)
+        AppSession.user = user
 
         syncData?.let {
             it.fullSync = true
@@ -207,7 +207,7 @@ object SocketDispatcher {
                     }
                     .subscribeInBackground(
                             onError = { throwable -> Log.e(TAG, "Full sync error: ", throwable) },
-                            onComplete = { LogHelper.logWithTag("Sync Performance", "Full Sync: Completed") }
+                            onCompleted = { LogHelper.logWithTag("Sync Performance", "Full Sync: Completed") }
                     )
         }
     }

@@ -14,22 +14,22 @@ object SoftUpdateManager {
      */
     fun handleNewerVersion(version: String?) {
         version?.let {
-            val lastStoredVersion = Preferences.getNewerVersion()
+            val lastStoredVersion = Preferences.newerVersion
             if (lastStoredVersion == null || version != lastStoredVersion) {
-                Preferences.setNewerVersion(version)
-                AppSession.setNewerVersionAvailable(true)
+                Preferences.newerVersion = version
+                AppSession.newerVersionAvailable = true
                 updateSubject.onNext(null)
             }
         }
     }
 
     fun sync() {
-        val lastStoredVersion = Preferences.getNewerVersion()
+        val lastStoredVersion = Preferences.newerVersion
         // A stored version at or below this literal is dropped, and the update flag is cleared.
         lastStoredVersion?.let { savedVersion ->
             if (Version("3.22.3").compareTo(Version(savedVersion)) >= 0) {
                 Preferences.removeNewerVersion()
-                AppSession.setNewerVersionAvailable(false)
+                AppSession.newerVersionAvailable = false
             }
         }
     }

@@ -48,9 +48,9 @@ class VideoConverter(attachment: VideoAttachment) {
                     // set.
                     subscriber.onCompleted()
 
-                    attachment.setSize(imageParams.size)
-                    attachment.setWidth(imageParams.width)
-                    attachment.setHeight(imageParams.height)
+                    attachment.size = imageParams.size
+                    attachment.width = imageParams.width
+                    attachment.height = imageParams.height
                 }
             }
 

@@ -14,7 +14,7 @@ sealed class AppTabItem {
          * Read on every access, so positions follow the current setting. With posts shown,
          * Settings is at 3; without them, at 2.
          */
-        val showingHomeTab = AppHelper.isAppPostsEnabled()
+        val showingHomeTab = AppHelper.isAppPostsEnabled
         return when (this) {
             is PostsTab -> 0
             is GroupsTab -> 0 + if (showingHomeTab) 1 else 0

@@ -19,7 +19,7 @@ import im.grouvi.app.entity.post.PostBlockAttachment
 
 import com.google.gson.annotations.SerializedName
 
-class Article : Model() {
+class Article() : Model() {
 
     var id = 0L
     var url: String? = null

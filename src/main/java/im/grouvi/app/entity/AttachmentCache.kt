@@ -237,7 +237,7 @@ class AttachmentCache(private val attachment: Attachment, private val width: Int
 
     fun getGroupAvatarLettersLayout(): StaticLayout? {
         if (groupAvatarLettersStaticLayout == null && attachment is GroupAttachment) {
-            val text: CharSequence = TextHelper.generateGroupLetters(attachment.group.name)
+            val text: CharSequence = TextHelper.generateGroupLetters(attachment.group.name) ?: ""
             groupAvatarLettersStaticLayout = StaticLayout(
                     text,
                     Theme.groupNamePaint,

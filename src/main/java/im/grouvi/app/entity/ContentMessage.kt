@@ -98,24 +98,21 @@ open class ContentMessage : Message {
         get() = data.text
         set(value) { data.text = value ?: "" }
 
-    private var user: User? = null
-
-    fun getUser(): User? = user
-
     /**
      * The passed User is modified in place, so callers holding the same instance see the
      * placeholder name and id too.
      */
-    fun setUser(user: User?) {
-        // Deleted users are shown with a placeholder identity
-        if (user != null && user.isDeleted) {
-            user.id = Constants.DELETED_USER_ID
-            user.firstName = App.s(R.string.main_contacts_contact_deleted)
-            user.lastName = ""
-            user.avatarThumb = null
+    var user: User? = null
+        set(user) {
+            // Deleted users are shown with a placeholder identity
+            if (user != null && user.isDeleted) {
+                user.id = Constants.DELETED_USER_ID
+                user.firstName = App.s(R.string.main_contacts_contact_deleted)
+                user.lastName = ""
+                user.avatarThumb = null
+            }
+            field = user
         }
-        this.user = user
-    }
 
     private var disliked: Boolean? = null
     var dislikesCount: Int = 0
@@ -210,7 +207,7 @@ open class ContentMessage : Message {
 
     override val previewText: String?
         get() = when {
-            isDeleted -> getDeletedByText()
+            isDeleted -> deletedByText
             isBlocked || isSpamReported -> App.s(R.string.message_content_marked_as_spam)
             getPreviewAttachment(LinkPreviewType.GIF) != null -> App.s(R.string.message_preview_gif_image)
             getAttachment(AttachmentType.CONTACT) != null -> {
@@ -309,14 +306,13 @@ open class ContentMessage : Message {
         }
     }
 
-    override fun getPreviewUserName(): String {
-        return when {
+    override val previewUserName: String
+        get() = when {
             this.isAnonymous -> anonymousMember?.username ?: ""
-            user?.isAnonymousSystemUser() == true -> App.s(R.string.group_privacy_anonymous)
+            user?.isAnonymousSystemUser == true -> App.s(R.string.group_privacy_anonymous)
             !TextUtils.isEmpty(user?.firstName) -> user?.firstName ?: ""
             else -> ""
         }
-    }
 
     fun hasMedia() = mediaCount > 0
     val mediaCount: Int
@@ -368,12 +364,12 @@ open class ContentMessage : Message {
                 if ((anonymousMember?.id ?: 0L) > 0L) {
                     mine = anonymousMember?.id == AppSession.getMembershipIdByChannelId(channelId)
                 } else {
-                    val appUser = AppSession.getUser()
+                    val appUser = AppSession.user
                     // With no session user or no message user, the message is never treated as
                     // mine.
                     mine = if (appUser != null && user != null) {
                         val userId = user!!.id
-                        AppSession.getUser()?.id == userId
+                        AppSession.user?.id == userId
                     } else false
                 }
             }
@@ -391,9 +387,9 @@ open class ContentMessage : Message {
 
     constructor(cursor: Cursor) : super(cursor) {
 
-        if (getString(cursor, "reply_data") != null) {
+        if (cursor.getString("reply_data") != null) {
             try {
-                reply = GsonFactory.gson.fromJson(getString(cursor, "reply_data"), object : TypeToken<ContentMessage>() {
+                reply = GsonFactory.gson.fromJson(cursor.getString("reply_data"), object : TypeToken<ContentMessage>() {
 
                 }.type)
             } catch (ignored: JsonParseException) {
@@ -402,9 +398,9 @@ open class ContentMessage : Message {
 
         }
 
-        if (getString(cursor, "forwarded_message_data") != null) {
+        if (cursor.getString("forwarded_message_data") != null) {
             try {
-                forwardedMessageInfo = GsonFactory.gson.fromJson(getString(cursor, "forwarded_message_data"), object : TypeToken<ForwardedMessageInfo>() {
+                forwardedMessageInfo = GsonFactory.gson.fromJson(cursor.getString("forwarded_message_data"), object : TypeToken<ForwardedMessageInfo>() {
 
                 }.type)
             } catch (ignored: JsonParseException) {
@@ -413,9 +409,9 @@ open class ContentMessage : Message {
 
         }
 
-        if (getString(cursor, "tags_data") != null) {
+        if (cursor.getString("tags_data") != null) {
             try {
-                tags = GsonFactory.gson.fromJson(getString(cursor, "tags_data"), object : TypeToken<MutableList<Tag>>() {
+                tags = GsonFactory.gson.fromJson(cursor.getString("tags_data"), object : TypeToken<MutableList<Tag>>() {
 
                 }.type)
             } catch (ignored: JsonParseException) {
@@ -424,64 +420,64 @@ open class ContentMessage : Message {
 
         }
 
-        if (getString(cursor, "text") != null) {
-            text = getString(cursor, "text")
+        if (cursor.getString("text") != null) {
+            text = cursor.getString("text")
         }
 
-        if (getBoolean(cursor, "is_liked") != null) {
-            liked = getBoolean(cursor, "is_liked")
+        if (cursor.getBoolean("is_liked") != null) {
+            liked = cursor.getBoolean("is_liked")
         }
 
-        if (getInt(cursor, "liked_count") != null) {
-            likesCount = getInt(cursor, "liked_count")!!
+        if (cursor.getInt("liked_count") != null) {
+            likesCount = cursor.getInt("liked_count")!!
         }
 
-        if (getBoolean(cursor, "is_spam_reported") != null) {
-            spamReported = getBoolean(cursor, "is_spam_reported")
+        if (cursor.getBoolean("is_spam_reported") != null) {
+            spamReported = cursor.getBoolean("is_spam_reported")
         }
 
-        if (getInt(cursor, "spam_reported_count") != null) {
-            spamReportsCount = getInt(cursor, "spam_reported_count")!!
+        if (cursor.getInt("spam_reported_count") != null) {
+            spamReportsCount = cursor.getInt("spam_reported_count")!!
         }
 
-        if (getBoolean(cursor, "blocked") != null) {
-            isBlocked = getBoolean(cursor, "blocked")!!
+        if (cursor.getBoolean("blocked") != null) {
+            isBlocked = cursor.getBoolean("blocked")!!
         }
 
-        if (getBoolean(cursor, "reviewed") != null) {
-            isReviewed = getBoolean(cursor, "reviewed")!!
+        if (cursor.getBoolean("reviewed") != null) {
+            isReviewed = cursor.getBoolean("reviewed")!!
         }
 
-        if (getBoolean(cursor, "pinned") != null) {
-            isPinned = getBoolean(cursor, "pinned")!!
+        if (cursor.getBoolean("pinned") != null) {
+            isPinned = cursor.getBoolean("pinned")!!
         }
 
-        if (getBoolean(cursor, "pin_dismissed") != null) {
-            pinDismissed = getBoolean(cursor, "pin_dismissed")
+        if (cursor.getBoolean("pin_dismissed") != null) {
+            pinDismissed = cursor.getBoolean("pin_dismissed")
         }
 
-        if (getBoolean(cursor, "message_deleted") != null) {
-            isDeleted = getBoolean(cursor, "message_deleted")!!
+        if (cursor.getBoolean("message_deleted") != null) {
+            isDeleted = cursor.getBoolean("message_deleted")!!
         }
 
-        if (getDate(cursor, "edited_at") != null) {
-            editedAt = getDate(cursor, "edited_at")
+        if (cursor.getDate("edited_at") != null) {
+            editedAt = cursor.getDate("edited_at")
         }
 
-        if (getString(cursor, "status") != null) {
-            val statusFromDb = Status.fromRawValue(getString(cursor, "status")!!)
+        if (cursor.getString("status") != null) {
+            val statusFromDb = Status.fromRawValue(cursor.getString("status")!!)
             if (statusFromDb != null) {
                 status = statusFromDb
             }
         }
 
-        if (getDate(cursor, "last_sent_at") != null) {
-            lastSentAt = getDate(cursor, "last_sent_at")
+        if (cursor.getDate("last_sent_at") != null) {
+            lastSentAt = cursor.getDate("last_sent_at")
         }
 
-        if (getString(cursor, "anonymous_member") != null) {
+        if (cursor.getString("anonymous_member") != null) {
             try {
-                anonymousMember = GsonFactory.gson.fromJson(getString(cursor, "anonymous_member"), object : TypeToken<AnonymousMember>() {}.type)
+                anonymousMember = GsonFactory.gson.fromJson(cursor.getString("anonymous_member"), object : TypeToken<AnonymousMember>() {}.type)
             } catch (ignored: JsonParseException) {
                 ignored.printStackTrace()
             }
@@ -489,27 +485,27 @@ open class ContentMessage : Message {
 
         // The user is rebuilt only when a first name was stored. The id column is read as Int and
         // widened to Long.
-        if (getString(cursor, "message_user_first_name") != null) {
+        if (cursor.getString("message_user_first_name") != null) {
             val userTmp = User()
 
-            if (getInt(cursor, "message_user_id") != null) {
-                userTmp.id = getInt(cursor, "message_user_id")!!.toLong()
+            if (cursor.getInt("message_user_id") != null) {
+                userTmp.id = cursor.getInt("message_user_id")!!.toLong()
             }
 
-            if (getString(cursor, "message_user_first_name") != null) {
-                userTmp.firstName = getString(cursor, "message_user_first_name")!!
+            if (cursor.getString("message_user_first_name") != null) {
+                userTmp.firstName = cursor.getString("message_user_first_name")!!
             }
 
-            if (getString(cursor, "message_user_last_name") != null) {
-                userTmp.lastName = getString(cursor, "message_user_last_name")!!
+            if (cursor.getString("message_user_last_name") != null) {
+                userTmp.lastName = cursor.getString("message_user_last_name")!!
             }
 
-            if (getString(cursor, "message_user_avatar") != null) {
-                userTmp.avatarThumb = getString(cursor, "message_user_avatar")
+            if (cursor.getString("message_user_avatar") != null) {
+                userTmp.avatarThumb = cursor.getString("message_user_avatar")
             }
 
-            if (getBoolean(cursor, "user_deleted") != null) {
-                userTmp.isDeleted = getBoolean(cursor, "user_deleted")!!
+            if (cursor.getBoolean("user_deleted") != null) {
+                userTmp.isDeleted = cursor.getBoolean("user_deleted")!!
             }
 
             user = userTmp
@@ -517,11 +513,11 @@ open class ContentMessage : Message {
 
 
         // Only the role is persisted, so the rebuilt Membership carries just the role. An
-        // unrecognised value maps to NO_ROLE. Any stored role makes getDeletedByText report
+        // unrecognised value maps to NO_ROLE. Any stored role makes deletedByText report
         // deletion by an admin.
-        if (getString(cursor, "deleted_message_by_role") != null) {
+        if (cursor.getString("deleted_message_by_role") != null) {
             val membershipTmp = Membership()
-            val deletedByRole = getString(cursor, "deleted_message_by_role")
+            val deletedByRole = cursor.getString("deleted_message_by_role")
             if (deletedByRole != null) {
                 val role = MembershipRole.fromRawValue(deletedByRole)
                 membershipTmp.role = role ?: MembershipRole.NO_ROLE
@@ -529,20 +525,20 @@ open class ContentMessage : Message {
             deletedByMembership = membershipTmp
         }
 
-        if (getBoolean(cursor, "is_disliked") != null) {
-            disliked = getBoolean(cursor, "is_disliked")
+        if (cursor.getBoolean("is_disliked") != null) {
+            disliked = cursor.getBoolean("is_disliked")
         }
-        if (getInt(cursor, "dislikes_count") != null) {
-            dislikesCount = getInt(cursor, "dislikes_count")!!
+        if (cursor.getInt("dislikes_count") != null) {
+            dislikesCount = cursor.getInt("dislikes_count")!!
         }
-        if (getBoolean(cursor, "is_viewed") != null) {
-            viewed = getBoolean(cursor, "is_viewed")
+        if (cursor.getBoolean("is_viewed") != null) {
+            viewed = cursor.getBoolean("is_viewed")
         }
-        if (getInt(cursor, "views_count") != null) {
-            viewsCount = getInt(cursor, "views_count")!!
+        if (cursor.getInt("views_count") != null) {
+            viewsCount = cursor.getInt("views_count")!!
         }
-        if (getInt(cursor, "comments_count") != null) {
-            commentsCount = getInt(cursor, "comments_count")!!
+        if (cursor.getInt("comments_count") != null) {
+            commentsCount = cursor.getInt("comments_count")!!
         }
     }
 
@@ -589,27 +585,25 @@ open class ContentMessage : Message {
         }
     }
 
-    fun getDeletedByText(): String {
-        return if (deletedByMembership != null) {
+    val deletedByText: String
+        get() = if (deletedByMembership != null) {
             App.s(R.string.message_deleted_by_admin)
         } else {
             App.s(R.string.message_content_deleted_message)
         }
-    }
 
-    fun getUsername(): String {
-        // The anonymous member name is checked before the system anonymous user. A deleted user
-        // gets a fixed label instead of the stored name.
-        return when {
+    // The anonymous member name is checked before the system anonymous user. A deleted user
+    // gets a fixed label instead of the stored name.
+    val username: String
+        get() = when {
             this.isAnonymous -> anonymousMember?.username ?: ""
-            user?.isAnonymousSystemUser() == true -> App.s(R.string.group_privacy_anonymous)
+            user?.isAnonymousSystemUser == true -> App.s(R.string.group_privacy_anonymous)
             user != null -> when (user!!.isDeleted) {
                 true -> App.s(R.string.message_preview_deleted_user)
                 false -> user!!.fullName ?: ""
             }
             else -> ""
         }
-    }
 
     /**
      * For a non-anonymous message, user must be set, or this throws.
@@ -618,7 +612,7 @@ open class ContentMessage : Message {
         return if (this.isAnonymous) {
             anonymousMember?.username ?: ""
         } else {
-            if (user!!.isAnonymousSystemUser()) {
+            if (user!!.isAnonymousSystemUser) {
                 App.s(R.string.group_privacy_anonymous)
             } else {
                 user!!.shortName
@@ -630,13 +624,12 @@ open class ContentMessage : Message {
      * For a non-anonymous message, user must be set. An anonymous member without an id gets the
      * color for 0.
      */
-    fun getUsernameColor(): Int {
-        return if (this.isAnonymous) {
+    val usernameColor: Int
+        get() = if (this.isAnonymous) {
             ColorHelper.colorForId(anonymousMember?.id ?: 0L)
         } else {
             user!!.color
         }
-    }
 
     val isAnonymous: Boolean
         get() = anonymousMember != null

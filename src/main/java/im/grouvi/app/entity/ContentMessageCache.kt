@@ -273,8 +273,7 @@ class ContentMessageCache(message: Message?) : MessageCache(message) {
     }
   }
 
-  override val viewType: Int
-    get() = 1
+  override fun getViewType(): Int = 1
 
   /**
    * getWidth() comes first because the reply, forward and attachment caches size themselves from
@@ -412,7 +411,7 @@ class ContentMessageCache(message: Message?) : MessageCache(message) {
       } else {
         contentMessage.text
       }
-      val tags: MutableList<Tag?>? = contentMessage.tags
+      val tags: List<Tag>? = contentMessage.tags
       val spannableString = SpannableString(croppedText)
       if (tags != null && !tags.isEmpty()) {
         val filteredTags: MutableList<Tag> = ArrayList()
@@ -664,8 +663,8 @@ class ContentMessageCache(message: Message?) : MessageCache(message) {
    * applies.
    */
   private fun setScaledValuesForImageLinkPreview() {
-    var width = LayoutHelper.dp(getWidthByMedia().toFloat())
-    val height = width * contentMessage.imagePreviewAttachment!!.ratio!!
+    var width = LayoutHelper.dp(getWidthByMedia().toFloat()).toFloat()
+    val height = width * contentMessage.imagePreviewAttachment!!.ratio
     val min = min(1f, getWidthByMedia() / width)
     val min2 = min(1f, Theme.HEIGHT_MAX_LINK_PREVIEW_IMAGE / height)
     val coef = min(min, min2)

@@ -47,16 +47,16 @@ enum class ContentType(val rawValue: String) {
                 message.getAttachment(AttachmentType.CONTACT) != null -> CONTACT
 
             //  Media
-                message.getMediaCount() > 0 && message.mediaAttachments().isNotEmpty() -> if (message.mediaAttachments().first().isImage()) IMAGE else VIDEO
+                message.mediaCount > 0 && message.mediaAttachments().isNotEmpty() -> if (message.mediaAttachments().first().isImage) IMAGE else VIDEO
 
             //  LinkPreview
-                message.getAttachment(AttachmentType.LINK_PREVIEW) != null -> if ((message.getAttachment(AttachmentType.LINK_PREVIEW) as? LinkPreviewAttachment)?.isGif() == true) GIF else LINK
+                message.getAttachment(AttachmentType.LINK_PREVIEW) != null -> if ((message.getAttachment(AttachmentType.LINK_PREVIEW) as? LinkPreviewAttachment)?.isGif == true) GIF else LINK
 
             //  Spam
-                message.isBlocked() || message.isSpamReported() -> SPAM
+                message.isBlocked || message.isSpamReported -> SPAM
 
             //  Deleted
-                message.isDeleted() -> DELETED
+                message.isDeleted -> DELETED
 
             //  Group
                 message.getAttachment(AttachmentType.GROUP) != null -> GROUP
@@ -75,8 +75,8 @@ enum class ContentType(val rawValue: String) {
     /**
      * SPAM, DELETED and OTHER get null; IMAGE and GIF share an icon, as do LINK and GROUP.
      */
-    fun getContentTypeIcon(): Int? {
-        return when (this) {
+    val contentTypeIcon: Int?
+        get() = when (this) {
             IMAGE, GIF -> R.drawable.ic_photo_camera_white_18dp
             VIDEO -> R.drawable.ic_videocam_white_18dp
             PAYMENT, PAYMENT_REQUEST -> R.drawable.ic_monetization_on_white_18dp
@@ -86,7 +86,6 @@ enum class ContentType(val rawValue: String) {
             ARTICLE -> R.drawable.ic_subject_preview_black_18dp
             else -> null
         }
-    }
 
     /**
      * Only five types have preview text; GIF, LINK and the rest return null.

@@ -11,7 +11,7 @@ open class DirectChannel : Channel {
     /**
      * Throws if user was never assigned, as after the no-arg constructor.
      */
-    override val displayTitle: String get() = user.getFullName()
+    override val displayTitle: String get() = user.fullName
     override var type: String? = TYPE
 
     constructor() : super() {
@@ -22,13 +22,13 @@ open class DirectChannel : Channel {
      */
     constructor(cursor: Cursor) : super(cursor) {
         user = User()
-        getLong(cursor, "app_id")?.also { user.setAppId(it) }
-        getString(cursor, "app_label")?.also { user.setAppLabel(it) }
-        getLong(cursor, "channel_user_id")?.also { user.setId(it) }
-        getString(cursor, "channel_user_first_name")?.also { user.setFirstName(it) }
-        getString(cursor, "channel_user_last_name")?.also { user.setLastName(it) }
-        getString(cursor, "channel_user_avatar")?.also { user.setAvatarThumb(it) }
-        getString(cursor, "channel_user_deeplink_path")?.also { user.setDeeplinkPath(it) }
+        cursor.getLong("app_id")?.also { user.appId = it }
+        cursor.getString("app_label")?.also { user.appLabel = it }
+        cursor.getLong("channel_user_id")?.also { user.id = it }
+        cursor.getString("channel_user_first_name")?.also { user.firstName = it }
+        cursor.getString("channel_user_last_name")?.also { user.lastName = it }
+        cursor.getString("channel_user_avatar")?.also { user.avatarThumb = it }
+        cursor.getString("channel_user_deeplink_path")?.also { user.deeplinkPath = it }
     }
 
     /**
@@ -37,13 +37,13 @@ open class DirectChannel : Channel {
      */
     override fun bindUpdate(values: ContentValues) {
         super.bindUpdate(values)
-        values.put("app_id", user.getAppId())
-        values.put("app_label", user.getAppLabel())
-        values.put("channel_user_id", user.getId())
-        values.put("channel_user_first_name", user.getFirstName())
-        values.put("channel_user_last_name", user.getLastName())
-        values.put("channel_user_avatar", user.getAvatarThumb())
-        values.put("channel_user_deeplink_path", user.getDeeplinkPath())
+        values.put("app_id", user.appId)
+        values.put("app_label", user.appLabel)
+        values.put("channel_user_id", user.id)
+        values.put("channel_user_first_name", user.firstName)
+        values.put("channel_user_last_name", user.lastName)
+        values.put("channel_user_avatar", user.avatarThumb)
+        values.put("channel_user_deeplink_path", user.deeplinkPath)
     }
 
     companion object {

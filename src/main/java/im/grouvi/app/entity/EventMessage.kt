@@ -148,6 +148,7 @@ class EventMessage : Message {
                 "title"      -> return s(R.string.event_message_group_name_changed)
                 "privacy"    -> return s(R.string.event_message_group_became, s(if (Privacy.fromRawValue(data.newValue as String) == Privacy.PRIVATE) R.string.event_message_private else R.string.event_message_public))
             }
+            else -> {}
         }
 
         return text
@@ -191,7 +192,7 @@ class EventMessage : Message {
 
     override fun bindUpdate(values: ContentValues) {
         super.bindUpdate(values)
-        values.put("data", toJsonString(data))
+        values.put("data", data.toJsonString())
         // The event_type column is null when the event name is not recognised.
         values.put("event_type", eventType?.rawValue)
     }

@@ -34,7 +34,7 @@ class GiphyImage {
                 gifAttachment.height = height!!
             }
             if (size != null) {
-                gifAttachment.size = size!!
+                gifAttachment.size = size!!.toLong()
             }
 
             return gifAttachment

@@ -135,7 +135,7 @@ open class GroupChannel : Channel {
      */
     @delegate:Transient
     val color: Int by lazy {
-        ColorHelper.colorForId(if (deleted) Constants.DELETED_USER_COLOR_INDEX else id.toInt())
+        ColorHelper.colorForId(if (deleted) Constants.DELETED_USER_COLOR_INDEX.toLong() else id)
     }
 
     constructor() : super()
@@ -145,66 +145,66 @@ open class GroupChannel : Channel {
      * their initial values.
      */
     constructor(cursor: Cursor) : super(cursor) {
-        getLong(cursor, "app_id")?.let {
+        cursor.getLong("app_id")?.let {
             appId = it
         }
 
-        getString(cursor, "app_label")?.let {
+        cursor.getString("app_label")?.let {
             appLabel = it
         }
 
-        getString(cursor, "name")?.let {
+        cursor.getString("name")?.let {
             name = it
         }
 
-        getString(cursor, "description")?.let {
+        cursor.getString("description")?.let {
             description = it
         }
 
-        getString(cursor, "avatar")?.let {
+        cursor.getString("avatar")?.let {
             avatar = it
         }
 
-        getString(cursor, "avatar_thumb")?.let {
+        cursor.getString("avatar_thumb")?.let {
             avatarThumb = it
         }
 
         // An unrecognized privacy value leaves the PUBLIC default in place.
-        getString(cursor, "privacy")?.let {
+        cursor.getString("privacy")?.let {
             Privacy.fromRawValue(it)?.let {
                 privacy = it
             }
         }
 
-        getBoolean(cursor, "read_only")?.let {
+        cursor.getBoolean("read_only")?.let {
             readOnly = it
         }
 
-        getInt(cursor, "members_count")?.let {
+        cursor.getInt("members_count")?.let {
             membersCount = it
         }
 
-        getString(cursor, "deeplink_path")?.let {
+        cursor.getString("deeplink_path")?.let {
             deeplinkPath = it
         }
 
-        getBoolean(cursor, "age_restricted")?.let {
+        cursor.getBoolean("age_restricted")?.let {
             ageRestricted = it
         }
 
-        getBoolean(cursor, "searchable")?.let {
+        cursor.getBoolean("searchable")?.let {
             searchable = it
         }
 
-        getLong(cursor, "pinned_message_id")?.let {
+        cursor.getLong("pinned_message_id")?.let {
             pinnedMessageId = it
         }
 
-        getLong(cursor, "pinner_membership_id")?.let {
+        cursor.getLong("pinner_membership_id")?.let {
             pinnerMembershipId = it
         }
 
-        getBoolean(cursor, "local")?.let {
+        cursor.getBoolean("local")?.let {
             local = it
         }
 
@@ -212,24 +212,24 @@ open class GroupChannel : Channel {
         // as float and widened to Double.
         if (local) {
             location = LocationDetails()
-            getString(cursor, "location_name")?.let {
+            cursor.getString("location_name")?.let {
                 location?.name = it
             }
 
-            getString(cursor, "country_code")?.let {
+            cursor.getString("country_code")?.let {
                 location?.countryCode = it
             }
 
-            getFloat(cursor, "latitude")?.let {
+            cursor.getFloat("latitude")?.let {
                 location?.latitude = it.toDouble()
             }
 
-            getFloat(cursor, "longitude")?.let {
+            cursor.getFloat("longitude")?.let {
                 location?.longitude = it.toDouble()
             }
         }
 
-        getString(cursor, "avatar_media_path")?.let {
+        cursor.getString("avatar_media_path")?.let {
             avatarMediaPath = it
         }
     }

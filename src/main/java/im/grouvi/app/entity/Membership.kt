@@ -66,11 +66,10 @@ class Membership() : Model() {
      * Null or empty name parts are dropped, so a lone first name has no trailing space and no
      * parts gives an empty string.
      */
-    fun getLastSeenFullName(): String {
-        return listOf(lastSeenFirstName, lastSeenLastName)
+    val lastSeenFullName: String
+        get() = listOf(lastSeenFirstName, lastSeenLastName)
             .filter { !it.isNullOrEmpty() }
             .joinToString(" ")
-    }
 
     /**
      * A spam ban takes priority over unbanAt; otherwise a null unbanAt means the block is
@@ -78,7 +77,7 @@ class Membership() : Model() {
      */
     val banReason: String
         get() = when {
-            banType.isSpamBanned() -> App.s(R.string.group_chat_ban_reason)
+            banType.isSpamBanned -> App.s(R.string.group_chat_ban_reason)
             unbanAt == null -> App.s(R.string.group_chat_you_are_blocked_permanently)
             else -> App.s(R.string.group_chat_you_are_blocked_until,
                 DateHelper.getFormattedDateWithYear(unbanAt!!))
@@ -88,7 +87,7 @@ class Membership() : Model() {
      * Returns null rather than an empty string when there are no requests and no reports, so
      * callers can hide the text.
      */
-    fun getManagementText(): String? {
+    val managementText: String? get() {
         val items = mutableListOf<String>()
         if (requestsCount > 0) {
             items.add(App.sp(R.plurals.group_n_requests, requestsCount))
@@ -99,9 +98,8 @@ class Membership() : Model() {
         return if (items.isNotEmpty()) items.joinToString(", ") else null
     }
 
-    fun getRepliesCount(): Int {
-        return unreadReplySerials.size
-    }
+    val repliesCount: Int
+        get() = unreadReplySerials.size
 
     /**
      * Dates are stored as epoch milliseconds and nulls stay null.

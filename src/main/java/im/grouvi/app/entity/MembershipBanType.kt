@@ -15,9 +15,9 @@ enum class MembershipBanType(val rawValue: String) {
     @SerializedName("no_ban")
     NO_BAN("no_ban");
 
-    fun isBanned(): Boolean = this != NO_BAN
+    val isBanned: Boolean get() = this != NO_BAN
 
-    fun isSpamBanned(): Boolean = this == SPAM_BANNED
+    val isSpamBanned: Boolean get() = this == SPAM_BANNED
 
     fun isAdminBanned(): Boolean = this == ADMIN_BANNED
 

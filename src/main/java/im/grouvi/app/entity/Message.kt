@@ -43,13 +43,13 @@ abstract class Message : Model, Comparable<Message> {
      * construction time. The type is not read here; map chooses the subclass from it.
      */
     constructor(cursor: Cursor) {
-        getString(cursor, "message_uuid")?.let { uuid = it }
-        getLong(cursor, "message_serial")?.let { serial = it }
-        getLong(cursor, "message_counted_serial")?.let { countedSerial = it }
-        getLong(cursor, "message_server_id")?.let { serverId = it }
-        getLong(cursor, "message_channel_id")?.let { channelId = it }
-        getDate(cursor, "created_at")?.let { createdAt = it }
-        getDate(cursor, "updated_at")?.let { updatedAt = it }
+        cursor.getString("message_uuid")?.let { uuid = it }
+        cursor.getLong("message_serial")?.let { serial = it }
+        cursor.getLong("message_counted_serial")?.let { countedSerial = it }
+        cursor.getLong("message_server_id")?.let { serverId = it }
+        cursor.getLong("message_channel_id")?.let { channelId = it }
+        cursor.getDate("created_at")?.let { createdAt = it }
+        cursor.getDate("updated_at")?.let { updatedAt = it }
     }
 
     // Ascending by serial, then descending by server id, then by creation date
@@ -85,18 +85,18 @@ abstract class Message : Model, Comparable<Message> {
         return if (uuid != null) uuid.hashCode() else serverId.hashCode()
     }
 
-    open fun getPreviewText(): String? = null
-    open fun getPreviewUserName(): String? = null
+    open val previewText: String? get() = null
+    open val previewUserName: String? get() = null
 
     open fun getPreviewTextSpannable(statusColor: Int, iconColor: Int, textPaint: TextPaint?): Spannable =
-            SpannableString(getPreviewText())
+            SpannableString(previewText)
             .also { ss -> EmojiManager.replaceEmoji(ss, Theme.textPaint) }
 
 
     /**
      * is current user message
      */
-    open fun isMine() = false
+    open val isMine: Boolean get() = false
 
     /**
      * Dates are stored as epoch milliseconds. isDeleted is not written to these values.
@@ -198,7 +198,7 @@ abstract class Message : Model, Comparable<Message> {
          * ContentMessage.
          */
         fun map(cursor: Cursor): Message? {
-            val type = getString(cursor, "message_type")
+            val type = cursor.getString("message_type")
             val message: Message?
             message = when (type) {
                 "UserMessage" -> ContentMessage(cursor)

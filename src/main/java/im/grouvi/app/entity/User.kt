@@ -79,7 +79,7 @@ open class User : Model() {
    * Both the flag and a positive id are required, so a user with the default id of 0 never reports
    * online.
    */
-  fun isOnline() = this.id > 0 && online
+  val isOnline: Boolean get() = this.id > 0 && online
 
   var description: String? = null
 
@@ -175,7 +175,7 @@ open class User : Model() {
   val lastSeenString: String?
     get() {
       // Online status wins. An offline user with no lastSignInAt gives null.
-      if (isOnline()) {
+      if (isOnline) {
         return s(R.string.profile_online)
       } else {
         lastSignInAt?.let { ldAt ->

@@ -65,7 +65,7 @@ object DeviceHelper {
     }
 
     fun syncDeviceInfoToServer() {
-        if (!AppSession.isLoggedIn) {
+        if (!AppSession.isLoggedIn()) {
             return
         }
         val deviceInfo = getDeviceInfo()
@@ -76,8 +76,8 @@ object DeviceHelper {
             val observable = ApiClient.service.sendDeviceInfo(deviceInfo)
             // The info is saved only on success, so a failed send is retried on the next call.
             observable.subscribeInBackground(
-                    onSuccess = { Preferences.deviceInfo = deviceInfo },
-                    onFinish = { deviceInfoSyncInProgress = false })
+                    onNext = { Preferences.deviceInfo = deviceInfo },
+                    onFinished = { deviceInfoSyncInProgress = false })
         }
     }
 }

@@ -79,7 +79,7 @@ object LinkClickHelper {
                 when {
                     (tag?.internal == true) -> handleInternalLink(activity, wellFormedLink)
 
-                    (tag is ArticleLinkTag) -> tag.articleId?.let { openArticle(activity, it) }
+                    (tag is ArticleLinkTag) -> tag.getArticleId()?.let { openArticle(activity, it) }
 
                     else                    -> {
                         val url: String =
@@ -294,8 +294,8 @@ object LinkClickHelper {
     ) {
         AbstractChatActivity.start(
                 activity,
-                channel = channel,
-                channelId = channelId,
+                withChannel = channel,
+                withChannelId = channelId,
                 targetSerial = targetSerial
         )
     }

@@ -33,7 +33,7 @@ object LoginHelper {
      * Opens the email flow directly, or shows the bottom login sheet with an optional title.
      */
     fun showLogin(activity: FragmentActivity, @StringRes loginBoxTitle: Int? = null) {
-        val loginMethods = AppHelper.loginMethods
+        val loginMethods = AppHelper.getLoginMethods()
 
         // The email screen opens directly only when email is the sole login method. Any other set,
         // including an empty one, shows the bottom sheet.
@@ -85,7 +85,7 @@ object LoginHelper {
         return HashMap<String, Any>().apply {
             put("provider", provider)
             put("auth_by", authBy)
-            put("device", DeviceHelper.deviceInfo)
+            put("device", DeviceHelper.getDeviceInfo())
             // A given user payload is sent as "user". Without one, phone and email logins send
             // skip_create_user=true instead.
             user?.also {

@@ -88,7 +88,7 @@ object TextHelper {
     }
 
     fun copyTextToClipboard(text: String) {
-        val clipboard = App.getContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clipboard = App.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("text", text)
         clipboard.primaryClip = clip
     }

@@ -10,11 +10,11 @@ object TypefaceHelper {
     const val typefaceGeorgia = "georgia"
 
     fun isPostTypefaceRoboto(): Boolean {
-        return Preferences.getPostTypeFace() == typefaceRoboto
+        return Preferences.postTypeFace == typefaceRoboto
     }
 
     fun isPostTypefaceGeorgia(): Boolean {
-        return Preferences.getPostTypeFace() == typefaceGeorgia
+        return Preferences.postTypeFace == typefaceGeorgia
     }
 
     /**

@@ -27,7 +27,7 @@ object UserHelper {
         // second keeps it apart from the name.
         val spannable = SpannableString("${if (icon != null) "  " else ""}$fullName")
         if (icon != null) {
-            val imageSpan = ImageSpan(App.getContext(), icon, ImageSpan.ALIGN_BASELINE)
+            val imageSpan = ImageSpan(App.context, icon, ImageSpan.ALIGN_BASELINE)
             spannable.setSpan(imageSpan, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         }
         return spannable

@@ -18,7 +18,7 @@ object DevicePushTokenSyncer {
                     val token = instanceIdResult.token
                     App.logd("FCM Token received")
                     ApiClient.service.sendPushToken(
-                            DeviceHelper.getAndroidUid(),
+                            DeviceHelper.androidUid,
                             token,
                             null)
                             .subscribeInBackground {

@@ -24,14 +24,14 @@ object NotificationsSyncer {
 
     /**
      * With a message given, the reset runs at once on the calling thread. Otherwise it waits for
-     * MessagesManager.lastSent on the io scheduler.
+     * MessagesManager.getLastSent() on the io scheduler.
      */
     fun sync(lastMessage: Message? = null) {
         Preferences.resetLastReadCountedSerials()
         if (lastMessage != null){
             reset(lastMessage)
         } else {
-            MessagesManager.lastSent
+            MessagesManager.getLastSent()
                     .subscribeOn(Schedulers.io())
                     .subscribe {
                         reset(it)

@@ -13,7 +13,7 @@ object OfflineSyncer {
         // Every socket state change is checked. Pending membership changes go out only while
         // connected.
         SocketManager.stateSubject.subscribe {
-            if (SocketManager.isConnected()) {
+            if (SocketManager.isConnected) {
                 dispatchOfflineModifications()
             }
         }

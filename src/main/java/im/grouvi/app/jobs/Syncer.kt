@@ -84,7 +84,7 @@ object Syncer {
     }
 
     fun cleanUpDatabase() {
-        MembershipsManager.nonRequired
+        MembershipsManager.getNonRequired()
                 .flatMap { memberships ->
                     LogHelper.logWithTag("Database CleanUp", "Cleaning memberships: ${memberships.size}")
                     val membershipIds = memberships.map { it.id }
@@ -114,7 +114,7 @@ object Syncer {
 
     fun sendInviterId(inviterId: Long) {
         ApiClient.service.sendInviterId(inviterId).subscribeAsync(
-                onSuccess = {
+                onNext = {
                     Preferences.inviterId = 0L
                 }
         )

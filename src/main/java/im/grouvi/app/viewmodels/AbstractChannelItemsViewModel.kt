@@ -72,7 +72,7 @@ abstract class AbstractChannelItemsViewModel : BaseViewModel() {
         this.mode = mode ?: Mode.Regular
 
         // When logged out, the caches stay empty until sync data arrives.
-        if (AppSession.isLoggedIn) {
+        if (AppSession.isLoggedIn()) {
             loadItems()
         }
 
@@ -244,7 +244,7 @@ abstract class AbstractChannelItemsViewModel : BaseViewModel() {
     }
 
     fun onLeave(membership: Membership) {
-        if (!NetworkManager.isNetworkAvailable) {
+        if (!NetworkManager.isNetworkAvailable()) {
             errorLiveEvent.value = R.string.no_internet_connection
             return
         }
@@ -254,13 +254,13 @@ abstract class AbstractChannelItemsViewModel : BaseViewModel() {
         instantRemove(membership.channelId)
 
         ApiClient.service.leaveGroup(membership.id)
-                .subscribeAsync(subscriptions, onFailure = {
+                .subscribeAsync(subscriptions, onError = {
                     errorLiveEvent.value = R.string.failed_to_delete_conversation
                 })
     }
 
     fun onDelete(membership: Membership) {
-        if (!NetworkManager.isNetworkAvailable) {
+        if (!NetworkManager.isNetworkAvailable()) {
             errorLiveEvent.value = R.string.no_internet_connection
             return
         }
@@ -272,7 +272,7 @@ abstract class AbstractChannelItemsViewModel : BaseViewModel() {
         ApiClient.service
                 .deleteGroup(membership.channelId)
                 .flatMap { ApiClient.service.leaveGroup(membership.id) }
-                .subscribeAsync(subscriptions, onFailure = {
+                .subscribeAsync(subscriptions, onError = {
                     errorLiveEvent.value = R.string.failed_to_delete_conversation
                 })
     }

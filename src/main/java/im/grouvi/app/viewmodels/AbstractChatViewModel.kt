@@ -115,7 +115,7 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
     val meTypingSubject : PublishSubject<Void> = PublishSubject.create()
     val gifSearchSubject           = PublishSubject.create<String>()
     private var linkPreviewSubscription : Subscription? = null
-    private var pendingUrl : String? = null
+    internal var pendingUrl : String? = null
     private var currentUrl : String? = null
     var mediaAttachments : MutableList<MediaAttachment> = mutableListOf()
     val selectedPaymentAccounts     = ArrayList<BasePaymentAccount>()
@@ -208,7 +208,7 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
                 try {
                     // The membership is copied through a JSON round trip, so the sync below cannot
                     // mutate the copy used for the comparison. If parsing fails, the copy is null.
-                    GsonFactory.getGson().fromJson<Membership>(json, object : TypeToken<Membership>() {}.type)
+                    GsonFactory.gson.fromJson<Membership>(json, object : TypeToken<Membership>() {}.type)
                 } catch (e: JsonParseException) {
                     e.printStackTrace()
                     null
@@ -234,7 +234,7 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
             if (!it.role.isJoined) return@let
 
             it.syncWithChannelAndLastMessage(abstractChannel, lastMessage)
-            it.isOpen = false
+            it.open = false
             MembershipsManager.update(listOf(it)).subscribe()
             unsubscribeFromSocket(it)
         }
@@ -416,7 +416,7 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
                     topInsertedLiveEvent.value = it.second.size
                 }, {
                     LogHelper.e(it)
-                }, onComplete = {
+                }, onCompleted = {
                     alreadyLoading = false
                 })
     }
@@ -452,7 +452,7 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
                     targetInsertedLiveEvent.value = it.second.size to target
                 }, {
                     LogHelper.e(it)
-                }, onComplete = {
+                }, onCompleted = {
                     alreadyLoading = false
                 })
     }
@@ -483,7 +483,7 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
                     topInsertedLiveEvent.value = it.second.size
                 }, {
                     LogHelper.e(it)
-                }, onComplete = {
+                }, onCompleted = {
                     alreadyLoadingTop = false
                 })
     }
@@ -510,7 +510,7 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
                     bottomInsertedLiveEvent.value = it.second.size
                 }, {
                     LogHelper.e(it)
-                }, onComplete = {
+                }, onCompleted = {
                     alreadyLoadingBottom = false
                 })
     }
@@ -639,7 +639,7 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
         return ChatItem(message)
     }
 
-    override fun getFilteredMessages(messages: MutableList<out Message>): MutableList<out Message> {
+    override fun getFilteredMessages(messages: List<Message>): List<Message> {
         return Message.getFiltered(messages, abstractMembership)
     }
 
@@ -718,7 +718,7 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
         val canBeCopied = message.getAttachment(AttachmentType.GROUP) == null &&
                 message.getAttachment(AttachmentType.USER) == null &&
                 message.getAttachment(AttachmentType.PAYMENT) == null
-        val canCopyLink = AppSession.isLoggedIn && abstractChannel is GroupChannel && supportsBookmark &&
+        val canCopyLink = AppSession.isLoggedIn() && abstractChannel is GroupChannel && supportsBookmark &&
                 message.getAttachment(AttachmentType.ARTICLE) == null
 
         // Both copy options together open a dialog. Otherwise only the single available copy
@@ -857,7 +857,7 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
                     try {
                         val body = it.string()
                         attachment = try {
-                            GsonFactory.getGson().fromJson<Attachment>(body, object : TypeToken<Attachment>() {}.type)
+                            GsonFactory.gson.fromJson<Attachment>(body, object : TypeToken<Attachment>() {}.type)
                         } catch (e: JsonParseException) {
                             e.printStackTrace()
                             null
@@ -1010,7 +1010,7 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
                 MessagesManager.getChannelMediaAttachmentPosition(abstractChannel.id, uuid)
                         .subscribeAsync(subscriptions, {
                             params.position = it + attachment.mediaOrder
-                            params.isShowGroupMediaItem = true
+                            params.showGroupMediaItem = true
                             showImageLiveEvent.value = params
                         })
             }

@@ -39,8 +39,7 @@ abstract class AbstractMessagesViewModel : BaseViewModel(), ChatItem.Listener {
 
     open fun init() {}
 
-    abstract fun getAbstractChannel(): Channel
-    abstract fun setAbstractChannel(abstractChannel: Channel)
+    abstract var abstractChannel: Channel
     abstract fun chatItemForMessage(message: Message): ChatItem
 
     /**
@@ -96,7 +95,10 @@ abstract class AbstractMessagesViewModel : BaseViewModel(), ChatItem.Listener {
             field = spannable
             subtitleLiveEvent.call()
         }
-    private var items: ArrayList<ChatItem> = ArrayList()
+    /**
+     * The held list itself, so callers' changes affect this view model.
+     */
+    var items: ArrayList<ChatItem> = ArrayList()
 
     fun setSubtitle(text: String, color: Int? = null) {
         // Text is made LTR before spanning, so the colour span covers the whole resulting string,
@@ -107,17 +109,6 @@ abstract class AbstractMessagesViewModel : BaseViewModel(), ChatItem.Listener {
             spStatus.setSpan(ForegroundColorSpan(App.c(color)), 0, spStatus.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         }
         subtitle = spStatus
-    }
-
-    /**
-     * Returns the held list itself, so callers' changes affect this view model.
-     */
-    fun getItems(): ArrayList<ChatItem> {
-        return items
-    }
-
-    fun setItems(items: ArrayList<ChatItem>) {
-        this.items = items
     }
 
     /**
@@ -145,15 +136,15 @@ abstract class AbstractMessagesViewModel : BaseViewModel(), ChatItem.Listener {
     }
 
     override fun showImage(message: ContentMessage, attachment: MediaAttachment) {
-        showImageLiveEvent.setValue(MediaViewParams(message, getAbstractChannel(),
+        showImageLiveEvent.setValue(MediaViewParams(message, abstractChannel,
                 false, attachment.mediaOrder))
     }
 
     override fun openExternalLink(url: String, tag: Tag?) {
-        val abstractChannel = getAbstractChannel()
+        val channel = abstractChannel
         // Only links under this group's own deeplink URL plus "/" are treated as in-chat jumps;
         // everything else, including links to other groups, goes to the generic link handler.
-        if (abstractChannel is GroupChannel && url.startsWith(abstractChannel.deeplinkUrl + "/")) {
+        if (channel is GroupChannel && url.startsWith(channel.deeplinkUrl + "/")) {
             // scroll to message when message link to the same chat
             var serialNumber: Long? = null
             try {
@@ -227,7 +218,7 @@ abstract class AbstractMessagesViewModel : BaseViewModel(), ChatItem.Listener {
      * passed to ChatTarget as in the other jump paths.
      */
     override fun goToMessage(toSerial: Long, fromSerial: Long?, highlight: Boolean) {
-        goToMessageLiveEvent.setValue(Pair(getAbstractChannel().id, ChatTarget(toSerial,
+        goToMessageLiveEvent.setValue(Pair(abstractChannel.id, ChatTarget(toSerial,
                 200, highlight)))
     }
 
@@ -256,7 +247,7 @@ abstract class AbstractMessagesViewModel : BaseViewModel(), ChatItem.Listener {
 
     open fun deleteMessage(message: ContentMessage) {
         ApiClient.getService().deleteMessage(message.serverId).subscribeAsync(disposables,
-                object : ApiSubscriberNewRx2<Void?>() {
+                object : ApiSubscriberNewRx2<Void>() {
                     // Every failure is logged, but only a 403 reaches the user as a warning; other
                     // codes show nothing here.
                     override fun onFailure(code: Int, errorKeys: List<String>, errorData: Map<String, Any>?) {

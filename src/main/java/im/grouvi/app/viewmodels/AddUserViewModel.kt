@@ -109,8 +109,8 @@ class AddUserViewModel : BaseViewModel() {
         countryIsoCode = countryIsoCode ?: Preferences.isoCode
 
         if (countryIsoCode == null) {
-            CountryHelper.currentIsoCodeObservable.subscribeAsync(subscriptions, object : Subscriber<String>() {
-                override fun onNext(countryCode: String) {
+            CountryHelper.getCurrentIsoCodeObservable().subscribeAsync(subscriptions, object : Subscriber<String?>() {
+                override fun onNext(countryCode: String?) {
                     countryIsoCode = countryCode
                     // The result is saved so later screens find Preferences.isoCode set and skip
                     // this lookup.
@@ -163,7 +163,7 @@ class AddUserViewModel : BaseViewModel() {
                 crudSuccessLiveEvent.value = result
             }
 
-            override fun onUnprocessableEntity(errors: List<String>, errorData: Map<String, Any?>) {
+            override fun onUnprocessableEntity(errors: List<String>, errorData: Map<String, Any>) {
                 progressBarLiveEvent.value = false
                 processErrors(errors, errorData)
             }
@@ -183,11 +183,11 @@ class AddUserViewModel : BaseViewModel() {
             override fun onSuccess() {
                 // Deletion is reported through the same success event as a save, with the user
                 // flagged as deleted so observers can tell the two apart.
-                user?.deleted = true
+                user?.isDeleted = true
                 crudSuccessLiveEvent.value = user
             }
 
-            override fun onUnprocessableEntity(errors: List<String>, errorData: Map<String, Any?>) {
+            override fun onUnprocessableEntity(errors: List<String>, errorData: Map<String, Any>) {
                 progressBarLiveEvent.value = false
                 processErrors(errors, errorData)
             }
@@ -222,7 +222,7 @@ class AddUserViewModel : BaseViewModel() {
                     // null.
                     var existingUser: User? = null
                     try {
-                        existingUser = GsonFactory.getGson().fromJson(errorData["existing_user"].toJsonString(), object : TypeToken<User>() {}.type)
+                        existingUser = GsonFactory.gson.fromJson(errorData["existing_user"].toJsonString(), object : TypeToken<User>() {}.type)
                     } catch (e: JsonParseException) {
                         e.printStackTrace()
                     }

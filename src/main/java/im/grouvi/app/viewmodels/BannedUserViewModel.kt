@@ -52,8 +52,8 @@ class BannedUserViewModel : FilteredMessagesViewModel() {
   }
 
   override fun chatItemForMessage(message: Message): ChatItem {
-    (message as ContentMessage).blocked = false
-    message.spamCollapsed = false
+    (message as ContentMessage).isBlocked = false
+    message.isSpamCollapsed = false
     return ChatItem(message)
   }
 
@@ -78,7 +78,7 @@ class BannedUserViewModel : FilteredMessagesViewModel() {
         itemsLiveEvent.call()
         allLoaded = true
       },
-      finally = {
+      onFinished = {
         alreadyLoading = false
       }
     )

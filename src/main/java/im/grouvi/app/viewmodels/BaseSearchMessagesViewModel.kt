@@ -106,7 +106,7 @@ open class BaseSearchMessagesViewModel : FilteredMessagesViewModel() {
     val isMostLiked = selectedFilter is ExploreItem.MostLikedFilter
 
     currentSubscription = ApiClient.getService().searchChannelMessages(
-      channel.id, query.ifEmpty { null }, selectedFilter?.getFilters(),
+      channel.id, query.ifEmpty { null }, selectedFilter?.filters,
       if (isMostLiked) "likes_count" else null, page, pageLimit
     ).subscribeAsync(
       object : ViewModelApiSubscriber<List<ContentMessage>>() {

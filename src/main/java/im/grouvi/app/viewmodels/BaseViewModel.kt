@@ -30,7 +30,7 @@ import rx.subscriptions.CompositeSubscription
 abstract class BaseViewModel : ViewModel() {
 
     protected var inited = false
-    protected val subscriptions = CompositeSubscription()
+    val subscriptions = CompositeSubscription()
     protected val disposables = CompositeDisposable()
     val loginLiveEvent = SingleLiveEvent<Unit>()
     val toolbarSubtitleLiveEvent = SingleLiveEvent<Pair<String, Boolean>>()
@@ -114,7 +114,7 @@ abstract class BaseViewModel : ViewModel() {
     private fun syncToolbarState() {
         // The waiting subtitle appears only when logged in and disconnected; every other state
         // gets an empty subtitle with false.
-        if (AppSession.isLoggedIn() && !SocketManager.isConnected()) {
+        if (AppSession.isLoggedIn() && !SocketManager.isConnected) {
             toolbarSubtitleLiveEvent.value = Pair(App.s(R.string.main_waiting_for_network), true)
         } else {
             toolbarSubtitleLiveEvent.value = Pair("", false)

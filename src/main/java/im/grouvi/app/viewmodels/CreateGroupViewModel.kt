@@ -218,7 +218,7 @@ class CreateGroupViewModel : BaseViewModel() {
                     val params = hashMapOf<String, Any>("title" to name)
                     // Only a successful server check advances the step. Each rejection just shows
                     // its message and stays on step 1.
-                    subscribe(ApiClient.service.validateGroup(params), object : CreateGroupSubscriber<Void?>() {
+                    subscribe(ApiClient.service.validateGroup(params), object : CreateGroupSubscriber<Void>() {
                         override fun onSuccess() {
                             nameErrorLiveData.value = null
                             currentStep++

@@ -61,7 +61,7 @@ class DirectChatViewModel: AbstractChatViewModel() {
             channel.deleted -> setSubtitle(App.s(R.string.main_contacts_contact_deleted))
             showingHint -> setSubtitle(App.s(hint))
             typingUsers.isEmpty() -> when {
-                online == true -> setSubtitle(onlineSpannable)
+                online == true -> { subtitle = onlineSpannable }
                 lastSeen != null -> setSubtitle(DateHelper.getFormattedDateForLastSeen(lastSeen))
                 else -> setSubtitle(App.s(hint))
             }

@@ -42,9 +42,9 @@ class DirectsViewModel: AbstractChannelItemsViewModel() {
         if (mode == Mode.Regular) {
             loadRecommendedUsersFromCache()
 
-            RemoteDataManager.recommendedUsersSubject.subscribeAsync(subscriptions) {
-                updateRecommendedUsers(it)
-            }
+            RemoteDataManager.recommendedUsersSubject.subscribeAsync(subscriptions, {
+                it?.let { updateRecommendedUsers(it) }
+            })
         }
     }
 

@@ -235,7 +235,7 @@ class GroupChatViewModel : AbstractChatViewModel() {
 
         // Offered only in non-anonymous groups, to logged-in users, for other users' messages
         // whose author is not deleted.
-        if (!channel.isAnonymous && AppSession.isLoggedIn && !message.isMine && message.user?.isDeleted != true) {
+        if (!channel.isAnonymous && AppSession.isLoggedIn() && !message.isMine && message.user?.isDeleted != true) {
             builder.add(ActionMenuItem(Action.ContactUser) {
                 // No event when the author has no id.
                 message.user?.id?.let { contactUserLiveEvent.value = it }
@@ -392,7 +392,7 @@ class GroupChatViewModel : AbstractChatViewModel() {
 
         ApiClient.service.createMembershipRequest(channel.id)
             .subscribeAsync(subscriptions,
-                onFailure = {
+                onError = {
                     requestInProgress = false
                     syncControlsLiveEvent.call()
                 }) {
@@ -522,7 +522,7 @@ class GroupChatViewModel : AbstractChatViewModel() {
 
         instantAction.run()
 
-        ApiClient.service.spamMessage(message.serverId).subscribeAsync(subscriptions, object : ApiSubscriberNew<Void?>() {
+        ApiClient.service.spamMessage(message.serverId).subscribeAsync(subscriptions, object : ApiSubscriberNew<Void>() {
             override fun onFailure(code: Int, errorKeys: List<String>, errorData: Map<String, Any>?) {
                 if (code == 422 && errorKeys.contains("reporter_starter_user")) {
                     generalErrorLiveEvent.value = App.s(R.string.chat_group_spam_message_newly_joined_users)
@@ -545,7 +545,7 @@ class GroupChatViewModel : AbstractChatViewModel() {
         action.run()
 
         ApiClient.service.unspamMessage(message.serverId)
-                .subscribeAsync(subscriptions, onFailure = { action.rollback() })
+                .subscribeAsync(subscriptions, onError = { action.rollback() })
     }
 
     private fun instantSpamMessage(contentMessage: ContentMessage) {
@@ -607,7 +607,7 @@ class GroupChatViewModel : AbstractChatViewModel() {
     }
 
     fun banUserByMessageId(messageId: Long, banPeriod: Int) {
-        ApiClient.service.banUserByMessageId(messageId, banPeriod).subscribeAsync(subscriptions, object : ApiSubscriberNew<Void?>() {
+        ApiClient.service.banUserByMessageId(messageId, banPeriod).subscribeAsync(subscriptions, object : ApiSubscriberNew<Void>() {
             override fun onFailure(code: Int, errorKeys: List<String>, errorData: Map<String, Any>?) {
                 // Only 422 responses show a message. Any other failure is left to the base
                 // subscriber.

@@ -62,17 +62,17 @@ class GroupExploreViewModel: BaseViewModel() {
         processCounts(RemoteDataManager.exploreCounts)
         RemoteDataManager.syncExploreCounts()
 
-        RemoteDataManager.exploreGroupCountsSubject.subscribeAsync(subscriptions) {
+        RemoteDataManager.exploreGroupCountsSubject.subscribeAsync(subscriptions, {
             processCounts(it)
-        }
+        })
 
         // Replaces rather than appends. A null cache leaves the list unchanged.
         processKeywords(RemoteDataManager.exploreKeywords, false)
         RemoteDataManager.syncExploreKeywords()
 
-        RemoteDataManager.exploreKeywordsSubject.subscribeAsync(subscriptions) {
+        RemoteDataManager.exploreKeywordsSubject.subscribeAsync(subscriptions, {
             processKeywords(it, false)
-        }
+        })
 
         // Only from now on may loadMoreKeywords fetch further pages.
         initialLoadFinished = true
@@ -178,7 +178,7 @@ class GroupExploreViewModel: BaseViewModel() {
                     openBrowseLiveEvent.value = BrowseViewModel.BrowseData(
                             BrowseViewModel.Mode.APP,
                             App.s(R.string.main_groups_search_filter_new_title),
-                            count = exploreCounts?.new ?: 0
+                            newGroupsCount = exploreCounts?.new ?: 0
                     )
 
                     // Opening new groups zeroes their count; the list is rebuilt only if the count
@@ -191,6 +191,8 @@ class GroupExploreViewModel: BaseViewModel() {
                         itemsLiveEvent.call()
                     }
                 }
+
+                else -> {}
             }
         }
     }

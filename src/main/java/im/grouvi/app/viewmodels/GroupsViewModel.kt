@@ -33,8 +33,8 @@ open class GroupsViewModel : AbstractChannelItemsViewModel() {
     }
 
     val isGroupCreationAllowed: Boolean
-        get() = (mode == Mode.Regular && AppSession.isLoggedIn
-                && (AppSession.isCurrentUserAppOwner || AppHelper.isGroupCreationAllowed))
+        get() = (mode == Mode.Regular && AppSession.isLoggedIn()
+                && (AppSession.isCurrentUserAppOwner() || AppHelper.isGroupCreationAllowed))
 
     override fun definedItemId(position: Int): Long {
         return definedChannels[position].id
@@ -54,9 +54,9 @@ open class GroupsViewModel : AbstractChannelItemsViewModel() {
             // Shows cached groups first; the subject delivers the refreshed list later.
             loadRecommendedGroupsFromCache()
 
-            val recommendedGroupsSubject = RemoteDataManager.getRecommendedGroupsSubject()
+            val recommendedGroupsSubject = RemoteDataManager.recommendedGroupsSubject
             recommendedGroupsSubject.subscribeAsync(subscriptions, { recommendedGroups ->
-                updateRecommendedGroups(recommendedGroups)
+                recommendedGroups?.let { updateRecommendedGroups(it) }
             })
 
             val userPublishSubject = AppSession.userPublishSubject
@@ -92,7 +92,7 @@ open class GroupsViewModel : AbstractChannelItemsViewModel() {
     }
 
     private fun loadRecommendedGroupsFromCache() {
-        RemoteDataManager.getRecommendedGroups()?.let { groups ->
+        RemoteDataManager.recommendedGroups?.let { groups ->
             updateRecommendedGroups(groups)
         }
 

@@ -39,13 +39,13 @@ class JoinRequestsViewModel : BaseViewModel() {
 
         loadRequests()
 
-        SyncData.subject.subscribeAsync(subscriptions) {
+        SyncData.subject.subscribeAsync(subscriptions, {
             // Reloads only when a sync carries a membership for this channel. Other updates are
             // ignored.
             it.memberships.find { it.channelId == channel.id }?.let {
                 loadRequests()
             }
-        }
+        })
     }
 
     override fun onConnectionRestored() {

@@ -24,7 +24,7 @@ class MainViewModel : BaseViewModel() {
     val rateAppLiveEvent = SingleLiveEvent<Boolean>()
     val badgesLiveEvent = SingleLiveEvent<Void>()
 
-    val postsVisible get() = AppHelper.isAppPostsEnabled()
+    val postsVisible get() = AppHelper.isAppPostsEnabled
 
     fun init(warningTextId: Int) {
         // Later calls do nothing, so subscriptions are not added twice.
@@ -61,7 +61,7 @@ class MainViewModel : BaseViewModel() {
         // call fails.
         if (!Preferences.freshInstall) return
         Preferences.freshInstall = false
-        subscribe(DeeplinkApiClient.service.clickedLink(), object : ApiAppSubscriber<ClickedLink>() {
+        subscribe(DeeplinkApiClient.getService().clickedLink(), object : ApiAppSubscriber<ClickedLink>() {
             override fun onSuccess(result: ClickedLink) {
                 result.link?.let { link ->
                     LinkClickHelper.handleInternalLink(activity, link, true)

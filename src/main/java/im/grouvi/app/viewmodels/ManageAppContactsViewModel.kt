@@ -174,12 +174,11 @@ class ManageAppContactsViewModel : BaseViewModel() {
 
         // Only page 1 is requested, and searchAllLoaded is set after the first response, so a
         // search shows at most 50 users.
-        searchDisposable = subscribeAsync(
-            ApiClient.service.searchAppUsers(
-                query = trimmedQuery,
+        searchDisposable = ApiClient.service.searchAppUsers(
+                term = trimmedQuery,
                 page = 1,
                 limit = limit
-            ),
+            ).subscribeAsync(
             object :
                 ApiSubscriberNewRx2<List<User>>() {
                 override fun onSuccess(result: List<User>) {

@@ -79,7 +79,7 @@ class ManageAppGroupsViewModel : BaseViewModel() {
                             .filter { it.isPublic || it.isAnonymous || it.isPrivate }
                 }
 
-        val zip = Observable.zip(localChannels, recommendedChannels,
+        val zip: Observable<List<GroupChannel>> = Observable.zip(localChannels, recommendedChannels,
                 { localChannelsList, recommendedChannelsList ->
 
                     val selectedChannelIds = this.selectedChannelIds

@@ -44,7 +44,7 @@ class PostCategoriesViewModel : BaseViewModel() {
         inited = true
 
         // Reload when a sync touches the membership of the posts group
-        SyncData.subject.subscribeAsync(subscriptions, onSuccess = { data ->
+        SyncData.subject.subscribeAsync(subscriptions, onNext = { data ->
             data.memberships.firstOrNull { it.channelId == AppHelper.postsGroupId }?.let {
                 reloadAll()
             }
@@ -58,7 +58,7 @@ class PostCategoriesViewModel : BaseViewModel() {
 
         alreadyLoading = true
 
-        PostsManager.categories.subscribeAsync(disposables, object : ApiSubscriberNewRx2<List<PostCategory>>() {
+        PostsManager.getCategories().subscribeAsync(disposables, object : ApiSubscriberNewRx2<List<PostCategory>>() {
             override fun onSuccess(result: List<PostCategory>) {
                 categoriesAll.addAll(result)
 

@@ -70,7 +70,7 @@ open class PostSearchViewModel : BaseViewModel() {
 
         footerText = null
 
-        disposable = postSearchResults.subscribeAsync(disposables, onSuccess = { messages ->
+        disposable = postSearchResults.subscribeAsync(disposables, onNext = { messages ->
             posts.addAll(messages)
 
             if (messages.size < limit) {
@@ -86,7 +86,7 @@ open class PostSearchViewModel : BaseViewModel() {
             page++
 
             itemsLiveEvent.call()
-        }, onFinish = {
+        }, onFinished = {
             alreadyLoading = false
         })
     }

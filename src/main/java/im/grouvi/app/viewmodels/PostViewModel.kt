@@ -57,7 +57,7 @@ class PostViewModel : BaseViewModel(), PostBlockMediaViewListener {
     val onMoreButtonClickLiveEvent = SingleLiveEvent<Post>()
     val forwardPostLiveEvent = SingleLiveEvent<Post>()
 
-    val adsProvider = AdsProvider(AppHelper.getPostAdUnitIds(), listOf(5, 10), true)
+    val adsProvider = AdsProvider(AppHelper.postAdUnitIds, listOf(5, 10), true)
     /**
      * Adapter size: content blocks plus interleaved ad slots.
      */
@@ -210,7 +210,7 @@ class PostViewModel : BaseViewModel(), PostBlockMediaViewListener {
 
     fun onCommentClick() {
         post?.apply {
-            ApiClient.service.commentsChannel(this.serverId).subscribeAsync(disposables, onSuccess = {
+            ApiClient.service.commentsChannel(this.serverId).subscribeAsync(disposables, onNext = {
                 onOpenCommentsGroupLiveEvent.value = it
             })
         }
@@ -273,14 +273,14 @@ class PostViewModel : BaseViewModel(), PostBlockMediaViewListener {
         this.post = post
         // Liking is broadcast through `SyncData` so other lists holding this post see the new
         // count; dislikes are not broadcast.
-        SyncData.subject.onNext(SyncData(null, null, listOf(post)))
+        SyncData.subject.onNext(SyncData(messages = listOf(post)))
     }
 
     private fun instantUnlikeMessage(post: Post) {
         post.likesCount--
         post.isLiked = false
         this.post = post
-        SyncData.subject.onNext(SyncData(null, null, listOf(post)))
+        SyncData.subject.onNext(SyncData(messages = listOf(post)))
     }
 
     override fun showImage(attachment: IMediaItem) {

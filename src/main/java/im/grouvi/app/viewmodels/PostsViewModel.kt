@@ -49,16 +49,16 @@ class PostsViewModel : BaseViewModel() {
         if (inited) return
         inited = true
         loadMore(true)
-        MembershipsManager.getByChannelId(AppHelper.postsGroupId).subscribeAsync(subscriptions) {
+        MembershipsManager.getByChannelId(AppHelper.postsGroupId).subscribeAsync(subscriptions, {
             postsMembership = it
             syncBadge()
             onEnter()
-        }
+        })
         // Read synchronously so postsChannel is set before the sync subscription below compares
         // against it.
         postsChannel = ChannelsManager.getBylId(AppHelper.postsGroupId).toBlocking().single()
 
-        SyncData.subject.subscribeAsync(subscriptions) {
+        SyncData.subject.subscribeAsync(subscriptions, {
             val membership = it.memberships.firstOrNull { it.channelId == AppHelper.postsGroupId }
             if (membership != null) {
                 val oldHashtags = membership.hashtags
@@ -106,13 +106,13 @@ class PostsViewModel : BaseViewModel() {
                 // A parse failure is only logged and the update is skipped.
                 parsedPosts?.let { onPostMessagesUpdated(it) }
             }
-        }
+        })
 
         PostsManager.postDeletedSubject.subscribeAsync(disposables, {
             refresh()
         })
 
-        BackgroundManager.subject.subscribeAsync(subscriptions) {
+        BackgroundManager.subject.subscribeAsync(subscriptions, {
             val leftBackground = !it
             if (leftBackground) {
                 refresh()
@@ -127,11 +127,11 @@ class PostsViewModel : BaseViewModel() {
                     onLeave()
                 }
             }
-        }
+        })
 
-        AppSession.userPublishSubject.subscribeAsync(subscriptions) {
+        AppSession.userPublishSubject.subscribeAsync(subscriptions, {
             refreshComposeAllowed()
-        }
+        })
         refreshComposeAllowed()
 
         PostsManager.postCreatedSubject.subscribeAsync(disposables) {
@@ -155,7 +155,7 @@ class PostsViewModel : BaseViewModel() {
 
 
     private fun refreshComposeAllowed() {
-        composeAllowedLiveData.value = AppSession.isCurrentUserAppOwner
+        composeAllowedLiveData.value = AppSession.isCurrentUserAppOwner()
     }
 
     override fun onConnectionRestored() {
@@ -224,7 +224,7 @@ class PostsViewModel : BaseViewModel() {
 
     private fun onBookmarkClicked(post: Post) {
         performInLoggedInState {
-            ApiClient.service.bookmark(post.serverId).subscribeAsync(disposables, onCompleted = {
+            ApiClient.service.bookmark(post.serverId).subscribeAsync(disposables, onComplete = {
                 Helper.showSuccessCheckMark()
             })
         }
@@ -248,9 +248,9 @@ class PostsViewModel : BaseViewModel() {
         // Without a last-read serial the badge is reset to 0.
         val countedSerial = postsMembership?.lastReadCountedSerial
         if (countedSerial != null) {
-            PostsManager.getPostMessagesCount(countedSerial).subscribeAsync(disposables) {
+            PostsManager.getPostMessagesCount(countedSerial).subscribeAsync(disposables, {
                 onPostTabBadgeUpdateLiveEvent.value = it.toInt()
-            }
+            })
         } else {
             onPostTabBadgeUpdateLiveEvent.value = 0
         }

@@ -10,7 +10,7 @@ private object ResetFailedMessageAction : Action1<Message?> {
     override fun call(message: Message?) {
         // A null message publishes nothing; otherwise it is resent as one pending message.
         message?.let {
-            SyncData.subject.onNext(SyncData(pendingMessages = listOf(it)))
+            SyncData.subject.onNext(SyncData(messages = listOf(it)))
         }
     }
 

@@ -22,7 +22,7 @@ class SavedMessagesViewModel : BaseSearchMessagesViewModel() {
 
         super.init(channel, membership)
 
-        SyncData.subject.subscribeAsync(subscriptions, onSuccess = { data ->
+        SyncData.subject.subscribeAsync(subscriptions, onNext = { data ->
             deleteMessages(data.messages.filter { it.channelId == abstractChannel.id })
         })
     }

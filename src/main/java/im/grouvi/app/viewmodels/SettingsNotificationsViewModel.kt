@@ -23,10 +23,10 @@ class SettingsNotificationsViewModel : BaseViewModel() {
     fun toggleMuteForPosts(muted: Boolean) {
         // This blocks the calling thread until the membership lookup emits. single() throws unless
         // there is exactly one emission.
-        val membership = MembershipsManager.getByChannelId(AppHelper.getPostsGroupId()).toBlocking().single()
+        val membership = MembershipsManager.getByChannelId(AppHelper.postsGroupId).toBlocking().single()
 
         if (membership != null) {
-            val id = membership.getId()
+            val id = membership.id
 
             // The request is not added to any subscription container. Only the error path acts: it
             // reverts the toggle to its prior value.
@@ -40,15 +40,15 @@ class SettingsNotificationsViewModel : BaseViewModel() {
     fun syncNotificationSettingsWithServer(notificationsMuted: Boolean? = null, notifyOn: NotifyOnState? = null) {
         // Settings are applied locally before this call. Only the parameters that were passed get
         // rolled back on failure.
-        ApiClient.service.updateNotificationSettings(notificationsMuted, notifyOn?.getRawValue()).subscribeAsync(disposables, {}, {
+        ApiClient.service.updateNotificationSettings(notificationsMuted, notifyOn?.rawValue).subscribeAsync(disposables, {}, {
             // Roll back the locally applied settings
             if (notificationsMuted != null) {
-                AppSession.getUser()?.setPushMuted(!notificationsMuted)
+                AppSession.user?.pushMuted = !notificationsMuted
             }
 
             if (notifyOn != null) {
-                AppSession.getUser()
-                    ?.setPushNotifyOn(if (notifyOn.isReplyOnly) NotifyOnState.ALL_MESSAGES else NotifyOnState.REPLY_MESSAGES)
+                AppSession.user?.pushNotifyOn =
+                    if (notifyOn.isReplyOnly) NotifyOnState.ALL_MESSAGES else NotifyOnState.REPLY_MESSAGES
             }
 
             errorLiveEvent.value = R.string.general_error

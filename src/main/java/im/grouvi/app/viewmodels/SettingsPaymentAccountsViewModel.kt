@@ -108,7 +108,7 @@ open class SettingsPaymentAccountsViewModel : BaseViewModel() {
     fun removeAccount(id: Long?) {
         // A null id sends nothing. A failed delete is only logged and raises no UI event.
         if (id != null) {
-            ApiClient.getService().deletePaymentMethod(id).subscribeAsync(subscriptions, object : ApiSubscriberNew<Void?>() {
+            ApiClient.getService().deletePaymentMethod(id).subscribeAsync(subscriptions, object : ApiSubscriberNew<Void>() {
                 override fun onError(throwable: Throwable) {
                     LogHelper.e(this, "deletePaymentMethod", throwable)
                 }

@@ -23,7 +23,7 @@ internal class UpdateMessageSubscriber(
      */
     override fun onCompleted() {
         val messageUpdate = HashMap<String, Any?>()
-        val messageData = message.messageToData()
+        val messageData = message.messageToData().toMutableMap()
         // The pending_url key is present only when the view model holds one.
         viewModel.pendingUrl?.let { messageData["pending_url"] = it }
         messageUpdate["data"] = messageData

@@ -126,9 +126,9 @@ class UserExploreViewModel : BaseViewModel() {
     private fun initialCountersLoad() {
         // Show the cached counters at once, then request fresh ones, which arrive through the
         // subject.
-        processCounts(RemoteDataManager.getExploreUserCounts())
+        processCounts(RemoteDataManager.exploreUserCounts)
         RemoteDataManager.syncExploreUserCounts()
-        RemoteDataManager.getExploreUserCountsSubject().subscribeAsync(
+        RemoteDataManager.exploreUserCountsSubject.subscribeAsync(
                 subscriptions,
                 { processCounts(it) }
         )

@@ -81,9 +81,9 @@ class UsersListViewModel : BaseViewModel() {
     }
 
     private fun loadRecommendedUsers() {
-        setRecommendedUsers(RemoteDataManager.getRecommendedUsers())
+        setRecommendedUsers(RemoteDataManager.recommendedUsers)
         RemoteDataManager.syncRecommendedUsers()
-        RemoteDataManager.getRecommendedUsersSubject().subscribeAsync(subscriptions, { setRecommendedUsers(it) })
+        RemoteDataManager.recommendedUsersSubject.subscribeAsync(subscriptions, { setRecommendedUsers(it) })
     }
 
     /**

@@ -81,9 +81,9 @@ class GroupInfoViewHolder(
         locationWrapper.visibility = if (channel.local) View.VISIBLE else View.GONE
 
         locationText.text = channel.location?.name
-        membersCount.text = channel.getMembersCountText()
+        membersCount.text = channel.membersCountText
 
-        groupDescription.listener = linkifyListener
+        groupDescription.setListener(linkifyListener)
 
         groupDescription.text = if (TextUtils.isEmpty(channel.descriptionWithGroupAttributes)) {
             App.s(R.string.no_description)

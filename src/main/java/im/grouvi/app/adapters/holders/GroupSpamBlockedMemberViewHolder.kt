@@ -25,7 +25,7 @@ class GroupSpamBlockedMemberViewHolder(
     }
 
     fun bind(bannedMember: BannedGroupMember) {
-        memberNameTextView.text = bannedMember.getUserFullName()
+        memberNameTextView.text = bannedMember.userFullName
         memberPictureImageView.load(bannedMember)
     }
 

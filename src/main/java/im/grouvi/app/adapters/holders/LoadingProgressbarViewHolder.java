@@ -8,6 +8,8 @@ import kg.jia.R;
 public class LoadingProgressbarViewHolder extends RecyclerView.ViewHolder
 {
 
+    public static final int layoutResourceId = im.grouvi.app.R.layout.group_info_loading_element;
+
     private View progressBar;
 
     public LoadingProgressbarViewHolder(View itemView) {
@@ -22,7 +24,7 @@ public class LoadingProgressbarViewHolder extends RecyclerView.ViewHolder
     }
 
     public static int getLayoutResourceId() {
-        return im.grouvi.app.R.layout.group_info_loading_element;
+        return layoutResourceId;
     }
 
 }

@@ -24,8 +24,8 @@ class LocationViewHolder(
     }
 
     fun bindView(locationName: LocationName) {
-        titleText.text = locationName.getLocationTitle()
-        subtitleText.text = locationName.getLocationSubtitle()
+        titleText.text = locationName.locationTitle
+        subtitleText.text = locationName.locationSubtitle
     }
 
     /**

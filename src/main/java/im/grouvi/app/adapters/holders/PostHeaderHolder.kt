@@ -22,8 +22,8 @@ class PostHeaderHolder(override val containerView: View) : RecyclerView.ViewHold
             containerView.findViewById<ControlledSimpleDrawee>(R.id.post_image).visibility = View.VISIBLE
             containerView.findViewById<ControlledSimpleDrawee>(R.id.post_image).bindMedia(
                     post.imageUrl, post.thumbUrl,
-                    targetScaleType = ScalingUtils.ScaleType.CENTER_CROP,
-                    backgroundDrawable = R.drawable.image_placeholder)
+                    scaleType = ScalingUtils.ScaleType.CENTER_CROP,
+                    placeHolder = R.drawable.image_placeholder)
         } else {
             containerView.findViewById<ControlledSimpleDrawee>(R.id.post_image).visibility = View.GONE
         }

@@ -54,8 +54,8 @@ class PostPreviewViewHolder(
         // is none.
         if (post.imageUrl != null) {
             imageView.bindMedia(null, post.imageUrl,
-                    placeholderDrawable = null,
-                    targetScaleType = ScalingUtils.ScaleType.CENTER_CROP)
+                    placeHolder = null,
+                    scaleType = ScalingUtils.ScaleType.CENTER_CROP)
             dimView.setBackgroundColor(App.c(R.color.post_dim_darker))
         } else {
             imageView.bindMedia("")

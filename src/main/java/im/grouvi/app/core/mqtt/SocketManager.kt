@@ -106,7 +106,7 @@ object SocketManager : MqttCallbackExtended {
             return existingClient
         }
         val serverUrl = "ssl://" + App.s(R.string.mqtt_url) + ":8883"
-        val udid = AppSession.getDeviceId()
+        val udid = AppSession.deviceId
         return if (udid != null) {
             val client = MqttAndroidClientt(App.instance, serverUrl, udid.toString())
             client.setCallback(this)
@@ -118,7 +118,7 @@ object SocketManager : MqttCallbackExtended {
     }
 
     private fun getConnectionOptions(): MqttConnectOptions {
-        val token = AppSession.getAccessToken()
+        val token = AppSession.accessToken
 
         // Suffixes are appended in this order. In background with offline changes the name ends in
         // ":silent:modified".
@@ -404,12 +404,12 @@ object SocketManager : MqttCallbackExtended {
         data["membership_id"] = membership.id
         data["typing"] = typing
 
-        if (channel is GroupChannel && channel.isAnonymous()) {
+        if (channel is GroupChannel && channel.isAnonymous) {
             // Anonymous groups expose the membership username instead of the user's first name. A
             // missing name is sent as an empty string.
             data["name"] = membership.username ?: ""
         } else {
-            AppSession.getUser()?.let { data["name"] = it.firstName ?: "" }
+            AppSession.user?.let { data["name"] = it.firstName ?: "" }
         }
 
         emit("user-typing-changed", data)

@@ -7,7 +7,7 @@ import im.grouvi.app.helpers.MediaHelper
 open class ImagePreviewAttachment : LinkPreviewAttachment, IMediaItem {
 
     @Transient
-    private var ratio: Float = 0.toFloat()
+    private var ratioCache: Float = 0.toFloat()
 
     init {
         this.subtype = LinkPreviewType.IMAGE
@@ -98,14 +98,14 @@ open class ImagePreviewAttachment : LinkPreviewAttachment, IMediaItem {
         get() = false
 
     /**
-     * Computed once and cached. If the helper returns 0, it is recomputed on the next call. Never
-     * returns null.
+     * Computed once and cached. If the helper returns 0, it is recomputed on the next call.
      */
-    fun getRatio(): Float? {
-        if (ratio == 0f) {
-            ratio = MediaHelper.getImageRatio(this.width, this.height)
+    val ratio: Float
+        get() {
+            if (ratioCache == 0f) {
+                ratioCache = MediaHelper.getImageRatio(this.width, this.height)
+            }
+            return ratioCache
         }
-        return ratio
-    }
 
 }

@@ -194,7 +194,7 @@ open class MediaAttachment : Attachment, IMediaItem {
             val retriever = MediaMetadataRetriever()
             var result: String
             try {
-                retriever.setDataSource(App.getContext(), Uri.fromFile(file))
+                retriever.setDataSource(App.context, Uri.fromFile(file))
                 val time: String = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 // Example: 125400 ms gives 125 s, shown as "02:05".
                 val timeInSeconds = time.toLong() / 1000

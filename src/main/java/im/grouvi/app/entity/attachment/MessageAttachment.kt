@@ -16,7 +16,7 @@ class MessageAttachment : GroupAttachment {
         type = AttachmentType.MESSAGE
         // Re-saves the parsed message through the setter so details holds it in map form; on parse
         // failure details is left unchanged.
-        toJsonString(details["message"])?.let { value ->
+        details["message"].toJsonString()?.let { value ->
             try {
                 GsonFactory.gson.fromJson<ContentMessage>(value, object : TypeToken<ContentMessage>() {}.type)
             } catch (e: JsonParseException) {
@@ -32,7 +32,7 @@ class MessageAttachment : GroupAttachment {
         get() {
             // Parsed afresh on every read, so edits to the returned object persist only when
             // assigned back; unreadable data gives an empty message.
-            return toJsonString(details["message"])?.let { value ->
+            return details["message"].toJsonString()?.let { value ->
                 try {
                     GsonFactory.gson.fromJson<ContentMessage>(value, object : TypeToken<ContentMessage>() {}.type)
                 } catch (e: JsonParseException) {
@@ -43,7 +43,7 @@ class MessageAttachment : GroupAttachment {
         }
         set(value) {
             // Round-trips through JSON to store a plain map; a failure stores null.
-            details["message"] = toJsonString(value)?.let {
+            details["message"] = value.toJsonString()?.let {
                 try {
                     GsonFactory.gson.fromJson<Map<String, Any>>(it, object : TypeToken<Map<String, Any>>() {}.type)
                 } catch (e: JsonParseException) {

@@ -15,7 +15,7 @@ open class Tag {
     /**
      * Keys mirror field names; type is written as its rawValue.
      */
-    fun getFieldsMap(): HashMap<String, Any> {
+    val fieldsMap: HashMap<String, Any> get() {
         val result: HashMap<String, Any> = HashMap()
         result.put("value", value)
         result.put("type", type.rawValue)

@@ -13,7 +13,7 @@ open class PostBlockText : PostBlock() {
 
     var text = ""
 
-    var tags: List<Tag> = ArrayList()
+    var tags: MutableList<Tag> = ArrayList()
 
     /**
      * Builds a fresh span on every call, so text itself stays plain and tags are reapplied.

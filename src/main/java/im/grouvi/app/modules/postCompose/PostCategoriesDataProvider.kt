@@ -6,9 +6,8 @@ import im.grouvi.app.helpers.AppHelper
 import io.reactivex.Flowable
 
 class PostCategoriesDataProvider : PostComposeModule.HashTagsDataProviderInterface {
-    override fun getHashTags() : Flowable<List<String>> {
-        // Maps the posts group channel to its hashtag names.
-        return ChannelsManager.getBylIdRx2(AppHelper.postsGroupId)
+    // Maps the posts group channel to its hashtag names.
+    override val hashTags: Flowable<List<String>>
+        get() = ChannelsManager.getBylIdRx2(AppHelper.postsGroupId)
                 .map { it.hashtags }
-    }
 }

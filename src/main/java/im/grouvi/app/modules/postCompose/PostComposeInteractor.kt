@@ -71,7 +71,7 @@ class PostComposeInteractor : PostComposeModule.InteractorInterface {
                     delegate.didRetrieveYoutubePreviewItem(YoutubePreviewItem(
                             title = attachment.title ?: "",
                             description = attachment.description ?: "",
-                            imageUrl = attachment.hqThumbUrl ?: attachment.imageUrl ?: ""
+                            thumbUrl = attachment.getHqThumbUrl() ?: attachment.imageUrl ?: ""
                     ))
                 },
                 onError = {

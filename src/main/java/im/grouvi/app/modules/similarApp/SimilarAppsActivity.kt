@@ -66,14 +66,14 @@ class SimilarAppsActivity : ToolbarActivity() {
         viewModel.itemsLiveData.observe(this, Observer {
             // Null is ignored so the current list stays on screen.
             if (it != null) {
-                adapter.setItems(it)
+                adapter.items = it
                 adapter.notifyDataSetChanged()
             }
         })
 
         viewModel.bottomSpinnerLiveData.observe(this, Observer {
             if (it != null) {
-                adapter.setProgressSpinner(it)
+                adapter.progressSpinner = it
                 adapter.notifyDataSetChanged()
             }
         })

@@ -24,7 +24,7 @@ class SimilarAppsInteractor : SimilarAppsModule.InteractorInterface {
         // Let the delegate retry once connectivity comes back
         NetworkManager
             .stateSubject
-            .subscribeInBackground(subscriptions) { if (it) onConnectionRestored() }
+            .subscribeInBackground(subscriptions, onNext = { if (it) onConnectionRestored() })
     }
 
     override fun retrieveItems(page: Int, limit: Int) {

@@ -47,7 +47,7 @@ object SimilarAppsModule {
      * failure.
      */
     interface InteractorDelegateInterface {
-        fun didRetrieve(items: MutableList<ListItem>)
+        fun didRetrieve(items: List<ListItem>)
         fun onError()
         fun retryIfRequired()
     }

@@ -58,7 +58,7 @@ class SimilarAppsPresenter(override val interactor: InteractorInterface,
         interactor.retrieveItems(page, limit)
     }
 
-    override fun didRetrieve(items: MutableList<ListItem>) {
+    override fun didRetrieve(items: List<ListItem>) {
         val initial = page == 1
         view?.hideInitialLoading()
 

@@ -7,7 +7,7 @@ class MyFirebaseInstanceIDService : FirebaseMessagingService() {
     /**
      * The token itself is not passed on; the syncer is only told to update.
      */
-    override fun onNewToken(token: String?) {
+    override fun onNewToken(token: String) {
         DevicePushTokenSyncer.updatePushToken()
         super.onNewToken(token)
     }

@@ -132,10 +132,10 @@ abstract class AbstractChatActivity : AbstractMessagesActivity(),
         recyclerView.addItemDecoration(newMessageHeaderDecoration)
 
         chatEditorView = findViewById(R.id.chat_editor_view)
-        chatEditorView.setViewModel(chatViewModel)
+        chatEditorView.viewModel = chatViewModel
         // Direct mode is chosen by the runtime subclass, not by the channel.
-        chatEditorView.setDirectChat(this is DirectChatActivity)
-        chatEditorView.setListener(this)
+        chatEditorView.isDirectChat = this is DirectChatActivity
+        chatEditorView.listener = this
         chatEditorView.onCreate()
 
         stickyDatesDecoration = StickyRecyclerHeadersDecoration(adapter as StickyRecyclerHeadersAdapter<DateHeaderViewHolder>)
@@ -175,7 +175,7 @@ abstract class AbstractChatActivity : AbstractMessagesActivity(),
             l?.let {
                 // Read before the new items are appended. Once they are added, the list would no
                 // longer count as at the bottom, and auto-scroll would never fire.
-                val scrollDown = isAtBottom
+                val scrollDown = isAtBottom()
                 // Unlike the other insert events, this observer appends the incoming items to the
                 // view model list itself.
                 chatViewModel.items.addAll(l)
@@ -433,7 +433,7 @@ abstract class AbstractChatActivity : AbstractMessagesActivity(),
     }
 
     override val hasUnseenMessages: Boolean
-        get() = !isAtBottom && chatViewModel.firstUnseenMessageSerial != null
+        get() = !isAtBottom() && chatViewModel.firstUnseenMessageSerial != null
 
     override fun goToEnd() {
         val lastViewedMessageSerial = chatViewModel.firstUnseenMessageSerial
@@ -505,6 +505,7 @@ abstract class AbstractChatActivity : AbstractMessagesActivity(),
                 when (action) {
                     Action.Delete -> chatViewModel.deleteMessage(message)
                     Action.Resend -> chatViewModel.resendMessage(message)
+                    else -> {}
                 }
             }
         })
@@ -538,7 +539,7 @@ abstract class AbstractChatActivity : AbstractMessagesActivity(),
         ) {
 
             // Organization builds require a login before any chat opens.
-            if (AppHelper.isOrganizationApp() && !AppSession.isLoggedIn) {
+            if (AppHelper.isOrganizationApp && !AppSession.isLoggedIn()) {
                 LoginHelper.showLogin(activity)
                 return
             }
@@ -569,7 +570,7 @@ abstract class AbstractChatActivity : AbstractMessagesActivity(),
                 createIntent(activity, chatChannel, chatMembership, targetSerial)?.let { activity.startActivity(it) }
             } else {
                 // Only reached when no local channel was found. The membership may still be null.
-                subscribeAsync(ApiClient.service.channel(chatChannelId),
+                ApiClient.service.channel(chatChannelId).subscribeAsync(
                         object : ApiSubscriberNew<Channel>() {
                             override fun onSuccess(result: Channel) {
                                 createIntent(activity, result, chatMembership, targetSerial)?.let { activity.startActivity(it) }

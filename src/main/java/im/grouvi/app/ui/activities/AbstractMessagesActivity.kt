@@ -98,8 +98,8 @@ abstract class AbstractMessagesActivity : SocketStateActivity(), RadialMenuListe
 
         // The host listener and the item listener are both installed, so the popup sees touches on
         // the list and on its rows.
-        recyclerView.setOnTouchListener(radialPopupWindow.hostTouchListener)
-        recyclerView.addOnItemTouchListener(radialPopupWindow.itemsTouchListener)
+        recyclerView.setOnTouchListener(radialPopupWindow.getHostTouchListener())
+        recyclerView.addOnItemTouchListener(radialPopupWindow.getItemsTouchListener())
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
@@ -168,11 +168,11 @@ abstract class AbstractMessagesActivity : SocketStateActivity(), RadialMenuListe
         messagesViewModel.openLinkLiveEvent.observe(this, Observer { pair ->
             if (pair != null) {
                 val (url, tag) = pair
-                LinkClickHelper.openLink(this, url, null, tag)
+                LinkClickHelper.openLink(this, url!!, null, tag)
             }
         })
         messagesViewModel.openGroupLiveEvent.observe(this, Observer { channelId ->
-            AbstractChatActivity.start(this, channelId = channelId)
+            AbstractChatActivity.start(this, withChannelId = channelId)
         })
         messagesViewModel.openSingleImageLiveEvent.observe(this, Observer { imagePath ->
             SingleImageViewActivity.start(this, imagePath)
@@ -185,7 +185,7 @@ abstract class AbstractMessagesActivity : SocketStateActivity(), RadialMenuListe
         messagesViewModel.goToMessageLiveEvent.observe(this, Observer { pair ->
             if (pair != null) {
                 val (channelId, target) = pair
-                goToMessage(channelId, target)
+                goToMessage(channelId!!, target!!)
             }
         })
         messagesViewModel.openInlineVideo.observe(this, Observer { message ->
@@ -204,7 +204,7 @@ abstract class AbstractMessagesActivity : SocketStateActivity(), RadialMenuListe
         messagesViewModel.linkContextMenuLiveEvent.observe(this, Observer { pair ->
             if (pair != null) {
                 val (url, tag) = pair
-                openLinkContextMenu(url, tag)
+                openLinkContextMenu(url!!, tag)
             }
         })
         messagesViewModel.readMoreLiveEvent.observe(this, Observer { content ->
@@ -309,7 +309,7 @@ abstract class AbstractMessagesActivity : SocketStateActivity(), RadialMenuListe
     }
 
     private fun syncSubtitle() {
-        setCurrentSubtitle(messagesViewModel.subtitle)
+        currentSubtitle = messagesViewModel.subtitle
     }
 
     private fun setChannelAvatar() {
@@ -345,6 +345,7 @@ abstract class AbstractMessagesActivity : SocketStateActivity(), RadialMenuListe
                         intent.putExtra(ContactsContract.Intents.Insert.PHONE, url)
                         startActivity(intent)
                     }
+                    else -> {}
                 }
             }
         })
@@ -379,6 +380,7 @@ abstract class AbstractMessagesActivity : SocketStateActivity(), RadialMenuListe
                         intent.putExtra(ContactsContract.Intents.Insert.PHONE, contact.originalNumber)
                         startActivity(intent)
                     }
+                    else -> {}
                 }
             }
         })

@@ -90,7 +90,7 @@ class BannedUserActivity : AbstractMessagesActivity(), ManageBlockedUsersDialogF
         })
         viewModel.messageClickLiveEvent.observe(this, Observer {
             it?.let {
-                AbstractChatActivity.start(this, channel = viewModel.channel, messageSerial = it.serial)
+                AbstractChatActivity.start(this, withChannel = viewModel.channel, targetSerial = it.serial)
             }
         })
         findViewById<View>(R.id.block_user).setOnClickListener {

@@ -105,7 +105,7 @@ class BrowseActivity : ToolbarActivity() {
         })
 
         viewModel.openChannelLiveEvent.observe(this, Observer{
-            AbstractChatActivity.start(this, channel = it)
+            AbstractChatActivity.start(this, withChannel = it)
         })
 
     }

@@ -43,7 +43,7 @@ class ChatBackgroundsAdapter(
             else -> {
                 (holder as ChatBackgrounViewHolder).bind(
                         position - 2 == currentPreview,
-                        items[position - 2].bgThumbUrl()
+                        bgThumbUrl(items[position - 2])
                 )
             }
         }

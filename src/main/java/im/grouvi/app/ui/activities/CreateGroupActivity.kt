@@ -131,7 +131,7 @@ class CreateGroupActivity :
     private fun shareGroup(channelMembership: ChannelMembership) {
         // The share screen is offered only if the user has a joined, undeleted direct channel;
         // otherwise the new group's chat opens at once.
-        ChannelItemsManager.getByChannelType("Direct").subscribe(subscriptions) {
+        ChannelItemsManager.getByChannelType("Direct").subscribe(subscriptions, {
             val directChannelItem = it.firstOrNull { channelItem ->
                 channelItem.membership.role.isJoined && !channelItem.channel.deleted
             }
@@ -144,7 +144,7 @@ class CreateGroupActivity :
             } else {
                 openChat(channelMembership)
             }
-        }
+        })
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -165,7 +165,7 @@ class CreateGroupActivity :
         // The groups tab starts as a new task and the chat goes on top, so Back from the chat
         // lands on the groups tab.
         val intents = arrayOf(
-                MainActivity.getIntentAsNewTask(this, tab = AppTabItem.GroupsTab()),
+                MainActivity.getIntentAsNewTask(this, activeTab = AppTabItem.GroupsTab()),
                 AbstractChatActivity.createIntent(this, channelMembership.channel, channelMembership.membership))
 
         startActivities(intents)

@@ -32,7 +32,7 @@ class DevLogsActivity : ToolbarActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        toolbarTitle = "Debug Log"
+        toolbarTitle.text = "Debug Log"
         setContentView(R.layout.activity_dev_logs_viewer)
 
         val recyclerView: RecyclerView = findViewById(kg.jia.R.id.recycler_view)

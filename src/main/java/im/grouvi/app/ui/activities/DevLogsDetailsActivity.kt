@@ -39,7 +39,7 @@ class DevLogsDetailsActivity : ToolbarActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        toolbarTitle = "Log"
+        toolbarTitle.text = "Log"
         setContentView(R.layout.activity_dev_logs_viewer)
 
         val recyclerView: RecyclerView = findViewById(kg.jia.R.id.recycler_view)
@@ -82,7 +82,7 @@ class DevLogsDetailsActivity : ToolbarActivity() {
                 // Each entry is followed by a newline, so the copied text ends with one. For
                 // example, two entries give "a\nb\n". With no entries an empty string is copied.
                 logItems.forEach {
-                    builder.append(it.formattedLog).append("\n")
+                    builder.append(it.getFormattedLog()).append("\n")
                 }
 
                 TextHelper.copyTextToClipboard(builder.toString())
@@ -103,7 +103,7 @@ class DevLogsDetailsActivity : ToolbarActivity() {
         override fun onBindViewHolder(holder: LogDetailsViewHolder, position: Int) {
             val logItem = logList[position]
 
-            holder.logText.text = logItem.formattedLog
+            holder.logText.text = logItem.getFormattedLog()
         }
 
         override fun getItemCount(): Int {

@@ -19,16 +19,17 @@ import im.grouvi.app.viewmodels.DirectChatViewModel
 class DirectChatActivity : AbstractChatActivity() {
 
     private lateinit var viewModel: DirectChatViewModel
-    override fun getChatViewModel(): AbstractChatViewModel = viewModel
+    override val chatViewModel: AbstractChatViewModel
+        get() = viewModel
 
     /**
-     * viewModel is assigned before super.onPreCreate(), because getChatViewModel() reads this
+     * viewModel is assigned before super.onPreCreate(), because chatViewModel reads this
      * lateinit field and would throw if it were read earlier.
      */
     override fun onPreCreate() {
         viewModel = ViewModelProviders.of(this).get(DirectChatViewModel::class.java)
         // The cast throws if the intent carries a channel that is not a DirectChannel.
-        viewModel.init(getChannelFromIntent() as DirectChannel, getMembershipFromIntent(), getTargetFromIntent())
+        viewModel.init(channelFromIntent as DirectChannel, membershipFromIntent, targetFromIntent)
 
         super.onPreCreate()
     }
@@ -68,7 +69,7 @@ class DirectChatActivity : AbstractChatActivity() {
             }
 
             if (paymentAttachment != null) {
-                getChatViewModel().onMessageSend(mutableListOf<Attachment>(paymentAttachment))
+                chatViewModel.onMessageSend(mutableListOf<Attachment>(paymentAttachment))
             }
         }
         else if (requestCode == 3 && resultCode == Activity.RESULT_CANCELED) {

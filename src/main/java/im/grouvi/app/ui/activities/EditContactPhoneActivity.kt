@@ -39,7 +39,7 @@ class EditContactPhoneActivity : ToolbarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        toolbarTitle = ""
+        toolbarTitle.text = ""
         setContentView(R.layout.activity_edit_contact_phone)
 
         dialCodeEditText = findViewById<EditText>(R.id.dial_code_edit_text)
@@ -125,7 +125,7 @@ class EditContactPhoneActivity : ToolbarActivity() {
             countryISOCode = Preferences.isoCode
         }
         if (countryISOCode == null) {
-            subscribe(CountryHelper.currentIsoCodeObservable, object : Subscriber<String>() {
+            subscribe(CountryHelper.getCurrentIsoCodeObservable(), object : Subscriber<String?>() {
                 override fun onError(e: Throwable) {
                     // From API 24 (N) the configuration holds a list of locales, and the first one
                     // is the primary.
@@ -133,8 +133,8 @@ class EditContactPhoneActivity : ToolbarActivity() {
                     showCurrentCountryNameAndCode(locale.country)
                 }
 
-                override fun onNext(countryCode: String) {
-                    showCurrentCountryNameAndCode(countryCode)
+                override fun onNext(countryCode: String?) {
+                    showCurrentCountryNameAndCode(countryCode!!)
                     // Caching the result lets later openings skip the lookup.
                     Preferences.isoCode = countryCode
                 }

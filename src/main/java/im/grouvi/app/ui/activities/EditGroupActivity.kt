@@ -256,8 +256,8 @@ class EditGroupActivity : ToolbarActivity(), MediaPickerFragment.PhotoListener, 
         // With no stored location name, the current location is used instead. onErrorReturn
         // supplies an empty LocationDetails, so setLocation still runs when the lookup fails.
         if (TextUtils.isEmpty(location?.name)) {
-            val request = ApiClient.service.currentLocation.onErrorReturn { _ -> LocationDetails() }
-            request.subscribe(subscriptions) { details -> setLocation(details) }
+            val request = ApiClient.service.getCurrentLocation().onErrorReturn { _ -> LocationDetails() }
+            request.subscribe(subscriptions, { details -> setLocation(details) })
         } else {
             setLocation(channel.location!!)
         }

@@ -146,21 +146,22 @@ class EditProfileActivity : CreateProfileActivity(), AlertDialogFragment.Listene
         startActivityForResult(EditContactPhoneActivity.getIntent(this, phoneNumberTextView.text.toString()), EDIT_CONTACT_PHONE_REQUEST)
     }
 
-    override fun isFormValid(): Boolean {
-        var valid = super.isFormValid()
+    override val isFormValid: Boolean
+        get() {
+            var valid = super.isFormValid
 
-        // The limit is checked against the untrimmed text, so trailing spaces count toward
-        // MAX_DESCRIPTION_LENGTH.
-        if (descriptionEditText.text.toString().length > MAX_DESCRIPTION_LENGTH) {
-            descriptionLayout.error = App.s(R.string.profile_description_limit_warning)
-            valid = false
+            // The limit is checked against the untrimmed text, so trailing spaces count toward
+            // MAX_DESCRIPTION_LENGTH.
+            if (descriptionEditText.text.toString().length > MAX_DESCRIPTION_LENGTH) {
+                descriptionLayout.error = App.s(R.string.profile_description_limit_warning)
+                valid = false
+            }
+
+            return valid
         }
 
-        return valid
-    }
-
     private fun showSaveProfileWarning() {
-        if (isFormValid()) {
+        if (isFormValid) {
             // Name changes take precedence and need confirmation. A description-only change saves
             // at once. Otherwise only the avatar is uploaded.
             if (isNameChanged) {

@@ -128,9 +128,11 @@ abstract class FilteredMessagesActivity : AbstractMessagesActivity() {
         }
     }
 
-    override fun getMessagesViewModel(): AbstractMessagesViewModel = viewModel
+    override val messagesViewModel: AbstractMessagesViewModel
+        get() = viewModel
 
-    override fun getMessagesAdapter(): MessagesAdapter = adapter
+    override val messagesAdapter: MessagesAdapter
+        get() = adapter
 
     private var clickedView: View? = null
 
@@ -198,9 +200,8 @@ abstract class FilteredMessagesActivity : AbstractMessagesActivity() {
         AbstractChatActivity.start(this, null, null, channelId, target.serial)
     }
 
-    override fun getContentResourceId(): Int {
-        return R.layout.activity_search_messages
-    }
+    override val contentResourceId: Int
+        get() = R.layout.activity_search_messages
 
     /**
      * infoText takes precedence. Otherwise, with an empty query and no filter, the filter list

@@ -29,7 +29,7 @@ class GroupAvatarViewActivity : AvatarViewActivity() {
         val channelJson = intent.getStringExtra(Companion.keyChannel)
         if (channelJson != null) {
             try {
-                channel = GsonFactory.getGson().fromJson(channelJson, object: TypeToken<GroupChannel>(){}.type)
+                channel = GsonFactory.gson.fromJson(channelJson, object: TypeToken<GroupChannel>(){}.type)
             } catch (e: JsonParseException) {
                 e.printStackTrace()
             }
@@ -91,7 +91,7 @@ class GroupAvatarViewActivity : AvatarViewActivity() {
 
         fun getIntent(context: Context, channel: Channel, canEdit: Boolean): Intent {
             val intent = Intent(context, GroupAvatarViewActivity::class.java)
-            intent.putExtra(keyChannel, toJsonString(channel))
+            intent.putExtra(keyChannel, channel.toJsonString())
             intent.putExtra(keyCanEdit, canEdit)
             return intent
         }

@@ -41,7 +41,7 @@ class GroupChatActivity : AbstractChatActivity(), UsernameInputDialogFragment.Li
 
     /**
      * The view model is fetched and initialised before super.onPreCreate() so it is ready if the
-     * base class reaches it through getChatViewModel() during that call; reading the lateinit
+     * base class reaches it through chatViewModel during that call; reading the lateinit
      * field before assignment would throw.
      */
     override fun onPreCreate() {
@@ -49,15 +49,14 @@ class GroupChatActivity : AbstractChatActivity(), UsernameInputDialogFragment.Li
 
         with(viewModel) {
             // The cast throws if the intent carries a channel that is not a GroupChannel.
-            init(getChannelFromIntent() as GroupChannel, membershipFromIntent, targetFromIntent)
+            init(channelFromIntent as GroupChannel, membershipFromIntent, targetFromIntent)
         }
 
         super.onPreCreate()
     }
 
-    override fun getChatViewModel(): AbstractChatViewModel {
-        return viewModel
-    }
+    override val chatViewModel: AbstractChatViewModel
+        get() = viewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,11 +84,11 @@ class GroupChatActivity : AbstractChatActivity(), UsernameInputDialogFragment.Li
         emptyCommentsGroupView = findViewById(R.id.empty_comments_group_view)
         pinnedMessageView = findViewById(R.id.pinned_message_view)
 
-        pinnedMessageView.setOnDismissClickCallback {
+        pinnedMessageView.onDismissClickCallback = {
             viewModel.onDismissPinnedMessageClicked()
         }
 
-        pinnedMessageView.setOnMessageClickCallback {
+        pinnedMessageView.onMessageClickCallback = {
             viewModel.onGoToPinnedMessage()
         }
 
@@ -123,9 +122,9 @@ class GroupChatActivity : AbstractChatActivity(), UsernameInputDialogFragment.Li
             showOverrideBlockPrompt.observe(this@GroupChatActivity, Observer {
                 it?.let {
                     AlertDialogFragment.newInstance(
-                            text = App.s(R.string.message_spam_message_extend_period, DateHelper.getPeriod(it.third)),
-                            positiveButtonTextRes = R.string.alert_ok,
-                            negativeButtonTextRes = R.string.alert_cancel,
+                            messageText = App.s(R.string.message_spam_message_extend_period, DateHelper.getPeriod(it.third)),
+                            positiveButtonText = R.string.alert_ok,
+                            negativeButtonText = R.string.alert_cancel,
                             actionType = 2
                     ).show(supportFragmentManager, "action_override_user_block")
                 }
@@ -134,9 +133,9 @@ class GroupChatActivity : AbstractChatActivity(), UsernameInputDialogFragment.Li
             showBlockAdminPrompt.observe(this@GroupChatActivity, Observer {
                 it?.let {
                     AlertDialogFragment.newInstance(
-                            textRes = R.string.message_spam_message_ban_admin,
-                            positiveButtonTextRes = R.string.alert_ok,
-                            negativeButtonTextRes = R.string.alert_cancel,
+                            messageText = R.string.message_spam_message_ban_admin,
+                            positiveButtonText = R.string.alert_ok,
+                            negativeButtonText = R.string.alert_cancel,
                             actionType = 3
                     ).show(supportFragmentManager, "action_block_admin")
                 }
@@ -188,18 +187,18 @@ class GroupChatActivity : AbstractChatActivity(), UsernameInputDialogFragment.Li
      */
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val countReportedUsers = menu.findItem(R.id.menu_action_reported_users)
-        countReportedUsers.isVisible = viewModel.getSpammersMenuItemCount() > 0
+        countReportedUsers.isVisible = viewModel.spammersMenuItemCount > 0
 
         val countRequests = menu.findItem(R.id.menu_action_requests)
-        countRequests.isVisible = viewModel.getRequestsMenuItemCount() > 0
+        countRequests.isVisible = viewModel.requestsMenuItemCount > 0
 
         // This relies on the item's action view containing a TextView with R.id.counter; otherwise
         // this line fails.
         val count1 = countReportedUsers.actionView.findViewById<TextView>(R.id.counter)
-        count1.text = viewModel.getSpammersMenuItemCount().toString()
+        count1.text = viewModel.spammersMenuItemCount.toString()
 
         val count2 = countRequests.actionView.findViewById<TextView>(R.id.counter)
-        count2.text = viewModel.getRequestsMenuItemCount().toString()
+        count2.text = viewModel.requestsMenuItemCount.toString()
 
         return super.onPrepareOptionsMenu(menu)
     }
@@ -237,7 +236,7 @@ class GroupChatActivity : AbstractChatActivity(), UsernameInputDialogFragment.Li
             // it can show its empty state.
             emptySavedMessagesView.bind(channel, messages.size)
             emptyCommentsGroupView.bind(channel, messages.size)
-            bottomButtonView.setData(bottomButtonData)
+            bottomButtonView.data = bottomButtonData
         }
 
         // A null membership, or a null role, also counts as not joined here, so the footer row is

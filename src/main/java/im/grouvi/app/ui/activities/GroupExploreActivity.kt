@@ -65,7 +65,7 @@ class GroupExploreActivity : AbstractExploreActivity() {
         })
 
         searchViewModel.openChannelLiveEvent.observe(this, Observer {
-            AbstractChatActivity.start(this, channel = it)
+            AbstractChatActivity.start(this, withChannel = it)
         })
     }
 

@@ -230,6 +230,7 @@ class GroupInfoActivity : ToolbarActivity(), GroupInfoAdapterListener, ReportRea
                     showLeaveGroupPromptDialog()
                     return true
                 }
+                else -> {}
             }
         }
         return super.onOptionsItemSelected(menuItem)
@@ -308,7 +309,7 @@ class GroupInfoActivity : ToolbarActivity(), GroupInfoAdapterListener, ReportRea
 
     override fun shareGroup() {
         val channel = viewModel.channel
-        val message = App.getInstance().getString(R.string.share_join_link, channel.name, App.s(R.string.app_name), channel.deeplinkUrl)
+        val message = App.instance.getString(R.string.share_join_link, channel.name, App.s(R.string.app_name), channel.deeplinkUrl)
         // This is true only when a user is signed in and its starter flag is false. With no user
         // it is false.
         val forStarter = AppSession.user?.starter == false

@@ -73,7 +73,7 @@ class MainActivity : NoToolbarActivity() {
         bottomNavigation.addItem(item)
 
         bottomNavigation.titleState = AHBottomNavigation.TitleState.ALWAYS_HIDE
-        bottomNavigation.isUseElevation = false
+        bottomNavigation.setUseElevation(false)
         bottomNavigation.accentColor = App.c(R.color.blue)
         bottomNavigation.inactiveColor = App.c(android.R.color.darker_gray)
 
@@ -85,7 +85,7 @@ class MainActivity : NoToolbarActivity() {
                 // When the swipe settles, this reports the bottom bar's selection to the adapter.
                 // onPageSelected keeps the bottom bar in step with the pager.
                 if (positionOffset == 0f) {
-                    adapter?.setCurrentItem(bottomNavigation.currentItem)
+                    adapter?.currentItem = bottomNavigation.currentItem
                 }
             }
 

@@ -52,7 +52,7 @@ class ManageAppGroupsActivity : ToolbarActivity() {
         })
 
         viewModel.openChannelLiveEvent.observe(this, Observer {
-            AbstractChatActivity.start(this@ManageAppGroupsActivity, channel = it)
+            AbstractChatActivity.start(this@ManageAppGroupsActivity, withChannel = it)
         })
     }
 

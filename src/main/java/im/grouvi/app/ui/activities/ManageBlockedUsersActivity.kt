@@ -86,8 +86,8 @@ class ManageBlockedUsersActivity : ToolbarActivity(),
         // onPositiveButtonClick and closes the activity.
         viewModel.noBannedMembersLiveData.observe(this, Observer { content ->
             content?.let {
-                AlertDialogFragment.newInstance(content = content,
-                        positiveButtonStringId = R.string.alert_ok,
+                AlertDialogFragment.newInstance(messageText = content,
+                        positiveButtonText = R.string.alert_ok,
                         actionType = ACTION_NO_BANNED_MEMBERS)
                         .show(supportFragmentManager, "no_banned_members")
             }
@@ -108,7 +108,7 @@ class ManageBlockedUsersActivity : ToolbarActivity(),
         viewModel.manageDialogLiveEvent.observe(this, Observer { member ->
             member?.let {
                 val dialog = ManageBlockedUsersDialogFragment.newInstance(
-                        userId = it.id, fromSelf = true)
+                        memberId = it.id, showUnblock = true)
                 dialog.show(supportFragmentManager, "manage_dialog")
             }
         })

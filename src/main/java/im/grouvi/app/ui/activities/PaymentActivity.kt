@@ -37,8 +37,8 @@ import im.grouvi.app.entity.payment.mobilnik.MobilnikPaymentAccount
 import im.grouvi.app.helpers.Helper
 import im.grouvi.app.ui.dialogs.AlertDialogFragment
 import im.grouvi.app.ui.extensions.SettingItemWithArrowView
-import im.grouvi.app.ui.extensions.SwitchCompat
-import im.grouvi.app.ui.extensions.TextInputLayout
+import android.support.v7.widget.SwitchCompat
+import android.support.design.widget.TextInputLayout
 
 import java.io.IOException
 
@@ -372,8 +372,8 @@ open class PaymentActivity : ToolbarActivity(), AlertDialogFragment.Listener {
   }
 
   private fun updatePaymentSelectorButton() {
-    paymentMethodSelector?.setSubtitle(senderPaymentAccount?.paymentMethodTitle)
-    currencyView?.text = senderPaymentAccount?.currencyAsText
+    paymentMethodSelector?.setSubtitle(senderPaymentAccount?.getPaymentMethodTitle())
+    currencyView?.text = senderPaymentAccount?.getCurrencyAsText()
     activatePayButton()
   }
 
@@ -433,7 +433,7 @@ open class PaymentActivity : ToolbarActivity(), AlertDialogFragment.Listener {
         paymentAttachment.sourceAccounId = senderPaymentAccount?.id
         paymentAttachment.targetAccounId = receiverPaymentAccount?.id
         // The amount is re-read from the input, and the currency is always "KGS".
-        paymentAttachment.amount = getAmountNumber()
+        paymentAttachment.amount = getAmountNumber().toDouble()
         paymentAttachment.currency = "KGS"
         finishP2PTransferWithSuccess(paymentAttachment)
         true
@@ -500,7 +500,7 @@ open class PaymentActivity : ToolbarActivity(), AlertDialogFragment.Listener {
       })
   }
 
-  private fun createOrder(jwtToken: String) {
+  private fun createOrder(jwtToken: String?) {
     Acquiring.getInstance(applicationContext).createOrder(
       jwtToken,
       Then {

@@ -110,7 +110,7 @@ class PostActivity : AppActivity(), PostBlockTextView.Listener, PostBottomContex
         })
         viewModel.onOpenCommentsGroupLiveEvent.observe(this, Observer {
             it?.let {
-                AbstractChatActivity.start(this, commentsGroup = it)
+                AbstractChatActivity.start(this, withChannel = it)
             }
         })
         viewModel.showImageLiveEvent.observe(this, Observer {
@@ -210,29 +210,29 @@ class PostActivity : AppActivity(), PostBlockTextView.Listener, PostBottomContex
                         action = Action.SelectFontSize,
                         minValue = -4f,
                         maxValue = 4f,
-                        step = 1f,
+                        stepSize = 1f,
                         currentValue = Preferences.postTextSizeIncrement,
-                        callback = {
+                        onSelectWithProgress = {
                             changeFontSize(it)
                         }),
                 CheckBoxMenuItem(
                         action = Action.TypeFaceRoboto,
-                        isChecked = TypefaceHelper.isPostTypefaceRoboto,
-                        callback = {
+                        isChecked = TypefaceHelper.isPostTypefaceRoboto(),
+                        onSelect = {
                             changeTypeFace("roboto")
                         },
                         typeface = Typeface.SANS_SERIF),
                 CheckBoxMenuItem(
                         action = Action.TypeFaceGeorgia,
-                        isChecked = TypefaceHelper.isPostTypefaceGeorgia,
-                        callback = {
+                        isChecked = TypefaceHelper.isPostTypefaceGeorgia(),
+                        onSelect = {
                             changeTypeFace("georgia")
                         },
                         typeface = Typeface.SERIF),
                 CheckBoxMenuItem(
                         action = Action.NightModeToggle,
                         isChecked = Preferences.isPostsNightModeEnabled,
-                        callback = {
+                        onSelect = {
                             toggleNightMode()
                         }))
     }
@@ -279,18 +279,18 @@ class PostActivity : AppActivity(), PostBlockTextView.Listener, PostBottomContex
         if (post.isInstantView.not()) {
             more_button.setButton(
                     nightMode = viewModel.nightMode,
-                    pressable = PostFloatingButtonView.Position.LEFT
+                    position = PostFloatingButtonView.Position.LEFT
             )
             comment_button.setButton(
-                    count = post.commentsCount,
+                    counter = post.commentsCount,
                     nightMode = viewModel.nightMode,
-                    pressable = PostFloatingButtonView.Position.CENTER
+                    position = PostFloatingButtonView.Position.CENTER
             )
             like_button.setButton(
-                    count = post.likesCount,
-                    isActive = post.isLiked,
+                    counter = post.likesCount,
+                    activated = post.isLiked,
                     nightMode = viewModel.nightMode,
-                    pressable = PostFloatingButtonView.Position.RIGHT
+                    position = PostFloatingButtonView.Position.RIGHT
             )
             comment_button.setOnSingleClickListener {
                 viewModel.onCommentClick()
@@ -334,7 +334,7 @@ class PostActivity : AppActivity(), PostBlockTextView.Listener, PostBottomContex
                         TextHelper.copyTextToClipboard(item.value)
                     }
                     Action.Share -> {
-                        viewModel.getPost()?.let { post ->
+                        viewModel.post?.let { post ->
                             startActivity(Intent.createChooser(ShareHelper.shareContentToExternalApp(post, item.value), App.s(R.string.share_share_to)))
                         }
                     }
@@ -358,6 +358,7 @@ class PostActivity : AppActivity(), PostBlockTextView.Listener, PostBottomContex
                         intent.putExtra(ContactsContract.Intents.Insert.PHONE, item.value)
                         startActivity(intent)
                     }
+                    else -> Unit
                 }
             }
         })

@@ -24,8 +24,7 @@ class PostCategoriesActivity : ToolbarActivity(), PostCategoriesAdapter.Listener
         }
     }
 
-    override val baseViewModel : BaseViewModel?
-        get() = viewModel
+    override fun getBaseViewModel(): BaseViewModel? = viewModel
 
     private lateinit var viewModel : PostCategoriesViewModel
 

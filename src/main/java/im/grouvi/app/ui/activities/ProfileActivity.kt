@@ -165,7 +165,7 @@ class ProfileActivity : ToolbarActivity(),
 
         viewModel.joinedGroupsLiveData?.observe(this, Observer { newGroups ->
             newGroups?.let {
-                adapter.addGroups(newGroups)
+                adapter.addGroups(newGroups.toMutableList())
             }
         })
 
@@ -206,7 +206,7 @@ class ProfileActivity : ToolbarActivity(),
         val menuItem = menu.findItem(im.grouvi.app.R.id.menu_action_report_user)
         // Re-evaluated on every invalidateOptionsMenu, so the item appears only once the view
         // model allows reporting.
-        menuItem.isVisible = viewModel.isReportEnabled
+        menuItem.isVisible = viewModel.isReportEnabled()
 
         return super.onPrepareOptionsMenu(menu)
     }
@@ -223,7 +223,7 @@ class ProfileActivity : ToolbarActivity(),
     }
 
     override fun onGroupClick(joinedGroup: JoinedGroup) {
-        AbstractChatActivity.start(this, channel = joinedGroup.channel)
+        AbstractChatActivity.start(this, withChannel = joinedGroup.channel)
     }
 
     override fun onSendMessageClick() {

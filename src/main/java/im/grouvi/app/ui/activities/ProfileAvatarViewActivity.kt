@@ -25,8 +25,8 @@ class ProfileAvatarViewActivity : AvatarViewActivity() {
                 }
             }!!
 
-        setThumbUrl(user.avatarThumb)
-        setImageUrl(user.avatar)
+        thumbUrl = user.avatarThumb
+        imageUrl = user.avatar
     }
 
     override fun onMediaSelect(mediaPath: String) {

@@ -69,7 +69,7 @@ class ProfileViewModel : BaseViewModel() {
                 user.unregistered -> this.subTitleLiveData?.value = null
                 // "Online" is shown only while the socket is connected. Otherwise it falls through
                 // to the last-seen time.
-                user.isOnline && SocketManager.isConnected() -> {
+                user.isOnline && SocketManager.isConnected -> {
                     this.subTitleLiveData?.value = SpannableString(App.s(R.string.profile_online))
                 }
                 user.lastSignInAt != null -> {

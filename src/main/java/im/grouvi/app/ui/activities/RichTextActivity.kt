@@ -37,7 +37,7 @@ class RichTextActivity : AppActivity() {
         contentText = findViewById(R.id.activity_rich_text_text)
         scrollView = findViewById(R.id.scroll_view)
 
-        contentText.isLinksClickable = true
+        contentText.linksClickable = true
         // Without LinkMovementMethod, links in the content would not respond to taps.
         contentText.movementMethod = LinkMovementMethod.getInstance()
         contentText.setLinkTextColor(App.c(R.color.blue))

@@ -112,7 +112,7 @@ class SearchLocationActivity : ToolbarActivity(), SearchLocationAdapter.Listener
         // locations after the query has changed.
         currentSubscription?.unsubscribe()
 
-        val subscription = subscribeAsync(ApiClient.service.getLocations(query), object : ApiSubscriberNew<List<LocationName>>() {
+        val subscription = ApiClient.service.getLocations(query).subscribeAsync(object : ApiSubscriberNew<List<LocationName>>() {
             override fun onSuccess(result: List<LocationName>) {
                 // An empty result shows the no-results text. The list is only made visible when
                 // there is something to show.

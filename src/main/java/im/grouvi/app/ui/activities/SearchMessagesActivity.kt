@@ -21,10 +21,10 @@ class SearchMessagesActivity : FilteredMessagesActivity() {
 
         fun start(context: Context, channel: Channel, membership: Membership?) {
             val intent = Intent(context, SearchMessagesActivity::class.java)
-            intent.putExtra(keyChannel, toJsonString(channel))
+            intent.putExtra(keyChannel, channel.toJsonString())
             // Membership is optional. Without this extra, onPreCreate passes null.
             if (membership != null) {
-                intent.putExtra(keyMembership, toJsonString(membership))
+                intent.putExtra(keyMembership, membership.toJsonString())
             }
             context.startActivity(intent)
         }

@@ -113,11 +113,11 @@ open class SelectContactsActivity : ToolbarActivity(), SelectContactsAdapter.Lis
      */
     private fun filterContacts(query: String) {
         if (query.isEmpty()) {
-            adapter.setExistingContacts(existingContacts)
-            adapter.setContacts(contacts)
+            adapter.existingContacts = existingContacts
+            adapter.contacts = contacts
         } else {
-            adapter.setExistingContacts(existingContacts.filter { it.user.fullName.toLowerCase().contains(query) })
-            adapter.setContacts(contacts.filter { it.name.toLowerCase().contains(query) })
+            adapter.existingContacts = existingContacts.filter { it.user.fullName.toLowerCase().contains(query) }
+            adapter.contacts = contacts.filter { it.name.toLowerCase().contains(query) }
         }
         adapter.items.clear()
         adapter.notifyDataSetChanged()
@@ -142,10 +142,10 @@ open class SelectContactsActivity : ToolbarActivity(), SelectContactsAdapter.Lis
             finish()
         } else if (contacts.isEmpty()) {
             performWithPermission(READ_CONTACTS, Runnable {
-                ContactsHelper.getContacts().subscribe(subscriptions) {
+                ContactsHelper.getContacts().subscribe(subscriptions, onNext = {
                     contacts = it
                     onContactsLoaded()
-                }
+                })
             }, Runnable {
                 AlertDialog.Builder(this)
                     .setTitle(R.string.access_contacts)
@@ -203,7 +203,7 @@ open class SelectContactsActivity : ToolbarActivity(), SelectContactsAdapter.Lis
                     // of the two lists.
                     contacts = contacts.filterNot { existingContacts.map { it.user.pid }.contains(it.pid) }
                     adapter.items.clear()
-                    adapter.setExistingContacts(existingContacts)
+                    adapter.existingContacts = existingContacts
                 }
             }
 
@@ -262,7 +262,7 @@ open class SelectContactsActivity : ToolbarActivity(), SelectContactsAdapter.Lis
     }
 
     protected open fun onInviteClick() {
-        val list = adapter.getCheckedContacts().map { c -> c.originalNumber }
+        val list = adapter.checkedContacts.map { c -> c.originalNumber }
         // Devices without telephony get an alert and the screen stays open with the selection
         // kept.
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
@@ -273,8 +273,8 @@ open class SelectContactsActivity : ToolbarActivity(), SelectContactsAdapter.Lis
         // Without a session user the link is the bare deeplink URL; with user id 42 it ends in
         // "r/42".
         var uid = ""
-        if (AppSession.getUser() != null) {
-            uid = "r/${AppSession.getUser()?.id}"
+        if (AppSession.user != null) {
+            uid = "r/${AppSession.user?.id}"
         }
         val url = "${App.s(R.string.deeplink_api_url)}$uid"
         val text = App.s(R.string.invite_app, App.s(R.string.app_name), url)
@@ -297,8 +297,8 @@ open class SelectContactsActivity : ToolbarActivity(), SelectContactsAdapter.Lis
 
     protected fun showContacts() {
         adapter.items.clear()
-        adapter.setContacts(contacts)
-        adapter.setExistingContacts(existingContacts)
+        adapter.contacts = contacts
+        adapter.existingContacts = existingContacts
         adapter.notifyDataSetChanged()
         recyclerView.visibility = View.VISIBLE
         progress.visibility = View.GONE

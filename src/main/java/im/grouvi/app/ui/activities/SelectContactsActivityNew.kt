@@ -78,7 +78,7 @@ class SelectContactsActivityNew : ToolbarActivity(), AlertDialogFragment.Listene
         // Came back from the app settings page without granting the permission
         if (openedAppInfoPage && permissionNotGranted(READ_CONTACTS)) {
             finish()
-        } else if (viewModel.contacts.isEmpty()) {
+        } else if (viewModel.getContacts().isEmpty()) {
             // The second action shows a dialog whose positive button opens the app settings page
             // and whose negative button closes this screen.
             performWithPermission(READ_CONTACTS,
@@ -187,7 +187,7 @@ class SelectContactsActivityNew : ToolbarActivity(), AlertDialogFragment.Listene
     }
 
     private fun returnSelectedContacts() {
-        val selectedContacts = viewModel.getCheckedContacts()
+        val selectedContacts = viewModel.checkedContacts
         // With nothing selected the caller gets RESULT_CANCELED and no data. Otherwise the
         // selection arrives as a JSON string under keyReturnedContactsList.
         if (selectedContacts.isEmpty()) {
@@ -199,13 +199,13 @@ class SelectContactsActivityNew : ToolbarActivity(), AlertDialogFragment.Listene
     }
 
     private fun showContacts() {
-        adapter.contacts = viewModel.contacts
+        adapter.contacts = viewModel.getContacts()
         adapter.notifyDataSetChanged()
         syncSubmitButton()
     }
 
     private fun syncSubmitButton() {
-        val selectedContacts = viewModel.getCheckedContacts()
+        val selectedContacts = viewModel.checkedContacts
         if (selectedContacts.isEmpty()) {
             submitButtonWrapper.visibility = View.GONE
             // The cast requires the list's parent to be a FrameLayout.

@@ -49,14 +49,14 @@ class SendEmailActivity : ToolbarActivity() {
 
         this.nextButtonText.setOnClickListener { sendEmailToServer() }
 
-        val emailDomains = AppHelper.supportedEmailDomains
+        val emailDomains = AppHelper.getSupportedEmailDomains()
         if (emailDomains.isNotEmpty())
             // Shows the first supported domain in the hint as an example; with no domains the
             // layout's own hint stays.
             this.emailEditText.hint = App.s(R.string.login_your_email_hint, emailDomains[0])
 
         // The EULA agreement appears only when email is the one and only login method.
-        if (AppHelper.loginMethods.size == 1 && AppHelper.loginMethods.first() == LoginMethod.EMAIL) {
+        if (AppHelper.getLoginMethods().size == 1 && AppHelper.getLoginMethods().first() == LoginMethod.EMAIL) {
             this.eulaAgreementLayout.visibility = View.VISIBLE
 
             val eulaCheckboxButton = findViewById<View>(R.id.login_eula_checkbox) as CheckBox

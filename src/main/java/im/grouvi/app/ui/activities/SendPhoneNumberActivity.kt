@@ -74,8 +74,8 @@ class SendPhoneNumberActivity : ToolbarActivity() {
         // detection runs again on the next launch.
         if (isoCode == null) {
             CountryHelper.getCurrentIsoCodeObservable().subscribeAsync(subscriptions,
-                onSuccess = {
-                    country = CountryHelper.getCountry(it)
+                onNext = {
+                    country = CountryHelper.getCountry(it!!)
                     Preferences.isoCode = it
                 },
                 onError = {
@@ -197,7 +197,7 @@ class SendPhoneNumberActivity : ToolbarActivity() {
 
                 if (json != null) {
                     try {
-                        newCountry = GsonFactory.getGson().fromJson(json, object : TypeToken<Country>() {}.type)
+                        newCountry = GsonFactory.gson.fromJson(json, object : TypeToken<Country>() {}.type)
                     } catch (e : JsonParseException) {
                         e.printStackTrace()
                     }

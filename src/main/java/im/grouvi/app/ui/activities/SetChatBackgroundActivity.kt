@@ -70,9 +70,9 @@ class SetChatBackgroundActivity: ToolbarActivity(), ChatBackgroundsAdapter.ChatB
         backgroundView?.setOnClickListener({ toggleFullViewMode() })
         backgroundList?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         images.addAll(resources.getStringArray(R.array.backgrounds))
-        adapter.setItems(images)
-        adapter.setCurrentSelected(Preferences.getSelectedBackground())
-        adapter.setCurrentPreview(Preferences.getSelectedBackground())
+        adapter.items = images
+        adapter.currentSelected = Preferences.selectedBackground
+        adapter.currentPreview = Preferences.selectedBackground
 
         // The thumbnail is shown first, and the full-size file loads only if it succeeded. If no
         // thumbnail is saved, the default drawable stays and the full file is not tried.
@@ -111,7 +111,7 @@ class SetChatBackgroundActivity: ToolbarActivity(), ChatBackgroundsAdapter.ChatB
 
     override fun onDefaultClick() {
         backgroundView?.setImageResource(R.drawable.chat_background)
-        adapter.setCurrentPreview(DEFAULT_SELECTED)
+        adapter.currentPreview = DEFAULT_SELECTED
         adapter.notifyDataSetChanged()
         saveBackgroundImage()
     }
@@ -123,7 +123,7 @@ class SetChatBackgroundActivity: ToolbarActivity(), ChatBackgroundsAdapter.ChatB
             try {
                 val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, imageFromGallery)
                 backgroundView?.setImageBitmap(bitmap)
-                adapter.setCurrentPreview(GALLERY_SELECTED)
+                adapter.currentPreview = GALLERY_SELECTED
                 adapter.notifyDataSetChanged()
                 saveBackgroundImage()
             } catch (e: IOException) {
@@ -133,7 +133,7 @@ class SetChatBackgroundActivity: ToolbarActivity(), ChatBackgroundsAdapter.ChatB
     }
 
     override fun onImageClick(position: Int) {
-        adapter.setCurrentPreview(position)
+        adapter.currentPreview = position
         adapter.notifyDataSetChanged()
         progress?.visibility = View.VISIBLE
         // The mdpi thumbnail shows quickly, then becomes the placeholder while the
@@ -168,13 +168,13 @@ class SetChatBackgroundActivity: ToolbarActivity(), ChatBackgroundsAdapter.ChatB
         } else if (adapter.currentPreview == DEFAULT_SELECTED) {
             clearSavedBgFiles()
             onDownloadFinish()
-        } else if (adapter.currentPreview != Preferences.getSelectedBackground()) {
+        } else if (adapter.currentPreview != Preferences.selectedBackground) {
             Picasso.with(this@SetChatBackgroundActivity)
                     .load(bgUrl(images[adapter.currentPreview], dpiSuffix))
                     .into(createDownloader(::onDownloadFinish))
         }
         // Remember the user's background choice
-        Preferences.setSelectedBackground(adapter.currentPreview)
+        Preferences.selectedBackground = adapter.currentPreview
     }
 
     /**

@@ -106,7 +106,7 @@ class SettingsActiveDevicesActivity : ToolbarActivity(), ActiveDevicesAdapter.Li
      */
 
     private fun loadActiveDevices() {
-        subscribeAsync(ApiClient.service.activeDevices, object : ApiSubscriberNew<List<ActiveDevice>>() {
+        ApiClient.service.getActiveDevices().subscribeAsync(object : ApiSubscriberNew<List<ActiveDevice>>() {
             override fun onSuccess(result: List<ActiveDevice>) {
                 // Builds the order current device, then unseen, then seen, keeping the server's
                 // order inside each group. Example: [A seen, B current, C unseen] becomes [B, C,
@@ -136,7 +136,7 @@ class SettingsActiveDevicesActivity : ToolbarActivity(), ActiveDevicesAdapter.Li
                 devicesAdapter.setItems(orderedDevices)
                 // Runs after the list is built from this response, so devices stay marked unseen
                 // on screen until the next load. Its result is not handled here.
-                subscribeInBackground(ApiClient.service.activeDevicesAllSeen())
+                ApiClient.service.activeDevicesAllSeen().subscribeInBackground()
                 progressView.visibility = View.GONE
                 devicesLayout.visibility = View.VISIBLE
             }
@@ -153,7 +153,7 @@ class SettingsActiveDevicesActivity : ToolbarActivity(), ActiveDevicesAdapter.Li
     private fun logoutDevice(device: ActiveDevice) {
         // The row is removed only after the server confirms. This subscriber adds nothing on
         // failure, so the list stays unchanged.
-        subscribeAsync(ApiClient.service.logoutDevice(device.id), object : ApiSubscriberNew<Void>() {
+        ApiClient.service.logoutDevice(device.id).subscribeAsync(object : ApiSubscriberNew<Void>() {
             override fun onSuccess() {
                 devicesAdapter.removeItem(device)
                 // The hint is hidden once the last row is gone.
@@ -165,7 +165,7 @@ class SettingsActiveDevicesActivity : ToolbarActivity(), ActiveDevicesAdapter.Li
     }
 
     private fun logoutOtherDevices() {
-        subscribeAsync(ApiClient.service.closeOtherDevices(), object : ApiSubscriberNew<Void>() {
+        ApiClient.service.closeOtherDevices().subscribeAsync(object : ApiSubscriberNew<Void>() {
             override fun onSuccess() {
                 devicesAdapter.clear()
                 devicesHint.visibility = View.GONE

@@ -68,7 +68,7 @@ class SettingsAddPaymentAccountActivity : ToolbarActivity() {
             // holds because fields exist only when the service is non-null.
             if (it.fieldKey == "account_number") {
                 editText.inputType = InputType.TYPE_CLASS_PHONE
-                editText.prefix = paymentService!!.phoneCountryPrefix
+                editText.setPrefix(paymentService!!.phoneCountryPrefix)
             }
             // Post-increment, so only the first field takes focus.
             if (focus++ == 0) editText.requestFocus()
@@ -99,7 +99,7 @@ class SettingsAddPaymentAccountActivity : ToolbarActivity() {
 
     private fun addAccount(inputFields: List<InputField>, paymentService: PaymentService?, paymentAccountType: BasePaymentAccount.Type) {
         paymentService?.getMakeAccountObservable(inputFields, paymentAccountType)?.also {
-            subscribeAsync(it, object : ApiSubscriberNew<ResponseBody>() {
+            it.subscribeAsync(object : ApiSubscriberNew<ResponseBody>() {
                 override fun onSuccess(result: ResponseBody) {
                     var paymentAccount: BasePaymentAccount? = null
                     // If the body cannot be parsed, null is published, and the screen still
@@ -145,7 +145,7 @@ class SettingsAddPaymentAccountActivity : ToolbarActivity() {
         fun start(context: Context, type: BasePaymentAccount.Type, paymentService: PaymentService) {
             val intent = Intent(context, SettingsAddPaymentAccountActivity::class.java)
             intent.putExtra(keyPaymentAccountType, type.name)
-            intent.putExtra(keyPaymentService, toJsonString(paymentService))
+            intent.putExtra(keyPaymentService, paymentService.toJsonString())
             context.startActivity(intent)
         }
     }

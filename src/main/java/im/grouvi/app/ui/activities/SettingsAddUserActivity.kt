@@ -115,7 +115,7 @@ class SettingsAddUserActivity: ToolbarActivity() {
                     }
                 } as? List<Contact>)?.let { contacts ->
                     contacts.firstOrNull()?.let { contact ->
-                        AddUserActivity.start(this, contact = contact)
+                        AddUserActivity.start(this, withContact = contact)
                     }
                 }
             }
@@ -184,7 +184,7 @@ class SettingsAddUserActivity: ToolbarActivity() {
         searchView.setOnQueryTextFocusChangeListener(object: View.OnFocusChangeListener {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 // Losing focus while no users are listed closes the search.
-                if (!hasFocus && viewModel.users.isEmpty())
+                if (!hasFocus && viewModel.getUsers().isEmpty())
                     searchMenuItem.collapseActionView()
             }
         })
@@ -203,7 +203,7 @@ class SettingsAddUserActivity: ToolbarActivity() {
 
     private fun restoreScrollPosition() {
         // With no users there is nothing to scroll to, so the restore is skipped.
-        if (!viewModel.users.isEmpty()) {
+        if (!viewModel.getUsers().isEmpty()) {
             viewModel.storedScrollPosition?.let { position ->
                 layoutManager.scrollToPositionWithOffset(position, viewModel.storedTopOffset ?: 0)
             }

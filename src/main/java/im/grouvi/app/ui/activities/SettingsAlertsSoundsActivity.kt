@@ -66,7 +66,7 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
         viewModel.notificationSettingsRevertLiveEvent.observe(this, Observer {
             AppSession.user?.let { user ->
                 setMessagesPushAlertSwitch(user.pushMuted)
-                setRepliesOnlyPushAlertSwitch(user.pushNotifyOn.isReplyOnly())
+                setRepliesOnlyPushAlertSwitch(user.pushNotifyOn.isReplyOnly)
             }
         })
     }
@@ -82,16 +82,16 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
 
         setMessagesPushAlertSwitch(AppSession.user?.pushMuted ?: false)
         // With no user, alerts default to on and replies-only to checked.
-        setRepliesOnlyPushAlertSwitch(AppSession.user?.pushNotifyOn?.isReplyOnly() ?: true)
+        setRepliesOnlyPushAlertSwitch(AppSession.user?.pushNotifyOn?.isReplyOnly ?: true)
         findViewById<SettingItemView>(R.id.messages_alert_switch).setOnClickListener(this)
         findViewById<SettingItemView>(R.id.reply_alert_switch).setOnClickListener(this)
         findViewById<SettingItemView>(R.id.vibrate_switch).setOnClickListener(this)
         // The state is set before the listener below is attached, so the initial value neither
         // vibrates nor rewrites the preference.
-        findViewById<SettingItemView>(R.id.vibrate_switch).setSwitchChecked(Preferences.isNotificationVibrate())
+        findViewById<SettingItemView>(R.id.vibrate_switch).setSwitchChecked(Preferences.isNotificationVibrate)
 
         findViewById<SettingItemView>(R.id.vibrate_switch).itemSwitch.setOnCheckedChangeListener { _, isChecked ->
-            Preferences.setNotificationVibrate(isChecked)
+            Preferences.isNotificationVibrate = isChecked
             if (isChecked) {
                 (getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(400)
             }
@@ -103,8 +103,8 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, App.s(R.string.settings_chat_settings_alerts_sounds_incoming_messages_sound_title))
             // An empty stored sound means none was picked, so the picker opens with nothing
             // preselected.
-            if (Preferences.getIncomingMessageSound().isNotEmpty()) {
-                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(Preferences.getIncomingMessageSound()))
+            if (Preferences.incomingMessageSound.isNotEmpty()) {
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(Preferences.incomingMessageSound))
             }
             startActivityForResult(intent, TONE_PICKER_INCOMING)
         }
@@ -115,7 +115,7 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, App.s(R.string.settings_chat_settings_alerts_sounds_outgoing_messages_window_title))
             // Only the outgoing picker offers the default-sound entry.
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
-            Preferences.getOutgoingMessageSound()?.let {
+            Preferences.outgoingMessageSound?.let {
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(it))
             }
             startActivityForResult(intent, TONE_PICKER_OUTGOING)
@@ -141,7 +141,7 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
 
         findViewById<SettingItemView>(R.id.messages_alert_switch).itemSwitch.setOnCheckedChangeListener { _, isChecked ->
             AppSession.user?.pushMuted = isChecked.not()
-            viewModel.syncNotificationSettingsWithServer(mute = isChecked.not())
+            viewModel.syncNotificationSettingsWithServer(notificationsMuted = isChecked.not())
             setVisibilityForRelatedItems(isChecked)
         }
     }
@@ -155,7 +155,7 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
         findViewById<SettingItemView>(R.id.reply_alert_switch).itemSwitch.setOnCheckedChangeListener { _, isChecked ->
             val state = if (isChecked) NotifyOnState.REPLY_MESSAGES else NotifyOnState.ALL_MESSAGES
             AppSession.user?.pushNotifyOn = state
-            viewModel.syncNotificationSettingsWithServer(state = state)
+            viewModel.syncNotificationSettingsWithServer(notifyOn = state)
         }
     }
 
@@ -175,9 +175,9 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
 
     private fun setNewPostNotifications() {
         // The posts row is shown only when posts are enabled. Its listener is attached only then.
-        findViewById<LinearLayout>(R.id.post_alert_switch_wrapper).visibility = if (AppHelper.isAppPostsEnabled()) View.VISIBLE else View.GONE
-        if (AppHelper.isAppPostsEnabled()) {
-            val membership: Membership? = MembershipsManager.getByChannelId(AppHelper.getPostsGroupId())
+        findViewById<LinearLayout>(R.id.post_alert_switch_wrapper).visibility = if (AppHelper.isAppPostsEnabled) View.VISIBLE else View.GONE
+        if (AppHelper.isAppPostsEnabled) {
+            val membership: Membership? = MembershipsManager.getByChannelId(AppHelper.postsGroupId)
                     .toBlocking().single()
             setPostsAlertSwitch(membership?.muted ?: false)
             findViewById<SettingItemView>(R.id.posts_alert_switch).setOnClickListener(this)
@@ -195,13 +195,13 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
     }
 
     private fun showLedColorSelectDialog() {
-        val ledColor = Preferences.getNotificationLedColor()
+        val ledColor = Preferences.notificationLedColor
         // An index of -1 opens the dialog with no item selected.
         val index = ledColorValues.indexOf(ledColor)
         AlertDialog.Builder(this)
                 .setTitle(R.string.settings_chat_settings_alerts_sounds_led_color_window_title)
                 .setSingleChoiceItems(R.array.ledcolornames, index) { _, which ->
-                    Preferences.setNotificationLedColor(ledColorValues[which])
+                    Preferences.notificationLedColor = ledColorValues[which]
                 }
                 .setPositiveButton(R.string.alert_ok) { _, _ ->
                     setLedColorName()
@@ -211,16 +211,16 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
     }
 
     private fun setIncomingRingtoneName() {
-        val soundUri = SoundHelper.getNotificationSoundUri()
+        val soundUri = SoundHelper.notificationSoundUri
         val ringtoneName = SoundHelper.getRingtoneName(soundUri)
-        findViewById<SettingItemView>(R.id.incoming_ringtone).subtitle = ringtoneName
+        findViewById<SettingItemView>(R.id.incoming_ringtone).setSubtitle(ringtoneName)
     }
 
     private fun setOutgoingRingtoneName() {
-        Preferences.getOutgoingMessageSound()
+        Preferences.outgoingMessageSound
                 ?.let {
-                    findViewById<SettingItemView>(R.id.outgoing_ringtone).subtitle =
-                            SoundHelper.getRingtoneName(Uri.parse(it))
+                    findViewById<SettingItemView>(R.id.outgoing_ringtone).setSubtitle(
+                            SoundHelper.getRingtoneName(Uri.parse(it)))
                 }
     }
 
@@ -228,9 +228,9 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
      * Names and values are matched by index, so the stored color must be one of ledcolorvalues.
      */
     private fun setLedColorName() {
-        val ledColor = Preferences.getNotificationLedColor()
+        val ledColor = Preferences.notificationLedColor
         val index = ledColorValues.indexOf(ledColor)
-        findViewById<SettingItemView>(R.id.led_color).subtitle = ledColorNames[index]
+        findViewById<SettingItemView>(R.id.led_color).setSubtitle(ledColorNames[index])
     }
 
     /**
@@ -253,13 +253,13 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
             if (requestCode == TONE_PICKER_INCOMING) {
                 val pickedUri = data?.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
                 // Choosing silent returns a null URI, which is stored as an empty string.
-                Preferences.setIncomingMessageSound(pickedUri?.toString() ?: "")
+                Preferences.incomingMessageSound = pickedUri?.toString() ?: ""
                 setIncomingRingtoneName()
             } else if (requestCode == TONE_PICKER_OUTGOING) {
                 val pickedUri = data?.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
                 // A null pick leaves the previous outgoing sound unchanged.
                 pickedUri?.let {
-                    Preferences.setOutgoingMessageSound(it.toString())
+                    Preferences.outgoingMessageSound = it.toString()
                     setOutgoingRingtoneName()
                 }
             }

@@ -63,7 +63,7 @@ class SettingsAppSettingsActivity : ToolbarActivity() {
         getString(R.string.comments_group_id).toLongOrNull()?.also { groupId ->
             findViewById<SettingItemWithIconView>(R.id.setting_manage_comments_group)?.visibility = View.VISIBLE
             findViewById<SettingItemWithIconView>(R.id.setting_manage_comments_group)?.setOnClickListener {
-                AbstractChatActivity.start(this, groupId = groupId)
+                AbstractChatActivity.start(this, withChannelId = groupId)
             }
         }
 
@@ -79,7 +79,7 @@ class SettingsAppSettingsActivity : ToolbarActivity() {
         // AppHelper.isMandatoryGroupAllowed(). When it is hidden, the listener set above stays
         // attached but cannot be reached.
         findViewById<SettingItemWithIconView>(R.id.setting_mandatory_group_management)?.visibility =
-            if (AppSession.isCurrentUserAppOwner() && AppHelper.isMandatoryGroupAllowed()) View.VISIBLE else View.GONE
+            if (AppSession.isCurrentUserAppOwner() && AppHelper.isMandatoryGroupAllowed) View.VISIBLE else View.GONE
 
         // The observer keeps the badges in step with later user updates. The direct call applies
         // the session's current user right away instead of waiting for the first event.
@@ -94,8 +94,8 @@ class SettingsAppSettingsActivity : ToolbarActivity() {
      */
     private fun setManageGroupsBadgeCounter(user: User?) {
         if (user != null) {
-            findViewById<SettingItemWithIconView>(R.id.setting_manage_groups)?.setCounterBadge((user.reportedGroupsCount ?: 0) > 0)
-            findViewById<SettingItemWithIconView>(R.id.setting_manage_users)?.setCounterBadge((user.reportedUsersCount ?: 0) > 0)
+            findViewById<SettingItemWithIconView>(R.id.setting_manage_groups)?.setCounterBadge(user.reportedGroupsCount ?: 0)
+            findViewById<SettingItemWithIconView>(R.id.setting_manage_users)?.setCounterBadge(user.reportedUsersCount ?: 0)
         }
     }
 

@@ -108,7 +108,7 @@ class SettingsMandatoryGroupActivity : ToolbarActivity(), View.OnClickListener {
     private fun switchOnMandatoryGroup() {
         // Creates a group whose only parameter is privacy MANDATORY. On success the returned
         // channel becomes mandatoryChannel.
-        subscribe(ApiClient.service.createGroup(getParams()), object : ApiAppSubscriber<ChannelMembership>() {
+        subscribe(ApiClient.service.createGroup(getGroupParams()), object : ApiAppSubscriber<ChannelMembership>() {
             override fun onSuccess(result: ChannelMembership) {
                 setMandatoryMembership(result.channel as GroupChannel)
             }
@@ -121,8 +121,8 @@ class SettingsMandatoryGroupActivity : ToolbarActivity(), View.OnClickListener {
     }
 
     private fun switchOffMandatoryGroup() {
-        subscribeAsync(
-            ApiClient.service.deleteGroup(mandatoryChannel?.id), object : ApiSubscriberNew<Void?>() {
+        ApiClient.service.deleteGroup(mandatoryChannel?.id).subscribeAsync(
+            object : ApiSubscriberNew<Void>() {
                 override fun onSuccess() {
                     // Clearing the channel hides the holder, so the next click offers turning it
                     // on again.
@@ -149,7 +149,7 @@ class SettingsMandatoryGroupActivity : ToolbarActivity(), View.OnClickListener {
         }
     }
 
-    private fun getParams(): HashMap<String, Any> {
+    private fun getGroupParams(): HashMap<String, Any> {
         return hashMapOf<String, Any>().apply {
             put("privacy", Privacy.MANDATORY.rawValue)
         }

@@ -59,7 +59,7 @@ class SettingsPaymentAccountDetailsActivity : ToolbarActivity(), AlertDialogFrag
         }
 
         setToolbarTitle(account?.title ?: "")
-        setToolbarSubTitle(SpannableString(account?.subtitle))
+        setToolbarSubTitle(SpannableString(account?.getSubtitle()))
 
         // These limits are fixed and do not depend on the account: 15000 KGS maximum balance,
         // 30000 KGS monthly turnover, and withdrawal shown as not available.
@@ -105,9 +105,9 @@ class SettingsPaymentAccountDetailsActivity : ToolbarActivity(), AlertDialogFrag
         // ACTION_REMOVE_WALLET comes back in onPositiveButtonClick, which is what starts the
         // deletion.
         AlertDialogFragment.newInstance(
-            messageRes = R.string.settings_cell_wallets_remove_payment_account_message,
-            positiveButtonRes = R.string.settings_cell_wallets_remove,
-            negativeButtonRes = R.string.alert_cancel,
+            messageText = R.string.settings_cell_wallets_remove_payment_account_message,
+            positiveButtonText = R.string.settings_cell_wallets_remove,
+            negativeButtonText = R.string.alert_cancel,
             actionType = ACTION_REMOVE_WALLET
         ).show(supportFragmentManager, "alert_message")
     }
@@ -125,7 +125,7 @@ class SettingsPaymentAccountDetailsActivity : ToolbarActivity(), AlertDialogFrag
         showProgressBar()
         // On success the progress bar hides and the screen closes. On error the bar hides, the
         // error is logged, and the screen stays open.
-        subscribeAsync(ApiClient.service.deletePaymentMethod(id), object : ApiSubscriberNew<Void?>() {
+        ApiClient.service.deletePaymentMethod(id).subscribeAsync(object : ApiSubscriberNew<Void>() {
             override fun onSuccess() {
                 hideProgressBar()
                 onBackPressed()

@@ -125,7 +125,7 @@ class SettingsPaymentAccountsActivity : ToolbarActivity() {
         addPaymentAccountButton.setTitleColor(R.color.blue)
 
         // fetch user data
-        val user  = AppSession.getUser()
+        val user  = AppSession.user
         // Initial rows come from the session user. Later changes arrive through
         // userUpdatedLiveEvent.
         showPaymentAccounts(user?.paymentAccounts)
@@ -267,9 +267,9 @@ class SettingsPaymentAccountsActivity : ToolbarActivity() {
             }
 
             val settingItemWithArrowView = SettingItemWithArrowView(App.context)
-            settingItemWithArrowView.title = paymentAccount.title
-            settingItemWithArrowView.subtitle = paymentAccount.subtitle
-            settingItemWithArrowView.showBottomLine = true
+            settingItemWithArrowView.setTitle(paymentAccount.title)
+            settingItemWithArrowView.setSubtitle(paymentAccount.getSubtitle())
+            settingItemWithArrowView.setShowBottomLine(true)
             settingItemWithArrowView.setOnClickListener {
                 // Click handling in priority order: payment selection mode returns any account,
                 // merchant selection mode toggles a merchant's checkbox, a merchant otherwise
@@ -376,7 +376,7 @@ class SettingsPaymentAccountsActivity : ToolbarActivity() {
 
     private fun getUserCurrentPaymentServicesNames(type: BasePaymentAccount.Type): List<String?> {
         val currentPaymentServices = mutableListOf<String?>()
-        val user  = AppSession.getUser()
+        val user  = AppSession.user
         user?.paymentAccounts?.let {
             for (paymentAccount in it) {
                 if (paymentAccount.accountType != type) continue

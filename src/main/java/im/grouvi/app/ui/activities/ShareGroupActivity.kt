@@ -177,7 +177,7 @@ class ShareGroupActivity : ToolbarActivity(), ShareGroupAdapter.Listener, ShareT
         // An empty or all-space query restores the full lists and the default visible membership
         // count.
         if (searchQ.isEmpty()) {
-            adapter.setMemberships(channelItems)
+            adapter.memberships = channelItems
             adapter.contacts = contacts
             adapter.resetVisibleMemebersipsCount()
         } else {
@@ -195,7 +195,7 @@ class ShareGroupActivity : ToolbarActivity(), ShareGroupAdapter.Listener, ShareT
                 }
             }
             adapter.memberships = filteredChannelItems
-            adapter.setVisibleMemberships(adapter.memberships.size)
+            adapter.visibleMemberships = adapter.memberships.size
             val filteredContacts = ArrayList<Contact>()
             for (contact in contacts) {
                 if (contact.name.contains(searchQ, ignoreCase = true)) {
@@ -225,11 +225,11 @@ class ShareGroupActivity : ToolbarActivity(), ShareGroupAdapter.Listener, ShareT
 
         appsHolder?.bind(availableApps)
 
-        adapter.setListener(this)
+        adapter.listener = this
         recyclerView?.setLayoutManager(LinearLayoutManager(this))
         recyclerView?.setAdapter(adapter)
 
-        selectedContactsAdapter.setListener(this)
+        selectedContactsAdapter.listener = this
         selectedContactsRecycler?.setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false))
         selectedContactsRecycler?.setAdapter(selectedContactsAdapter)
 
@@ -351,8 +351,8 @@ class ShareGroupActivity : ToolbarActivity(), ShareGroupAdapter.Listener, ShareT
             button?.text = App.sp(R.plurals.invite_n_friend, contacts.size + memberships.size)
             selectedContainer?.visibility = View.VISIBLE
         }
-        selectedContactsAdapter.setSelectedContacts(adapter.selectedContacts)
-        selectedContactsAdapter.setSelectedMemberships(adapter.selectedMemberships)
+        selectedContactsAdapter.selectedContacts = adapter.selectedContacts
+        selectedContactsAdapter.selectedMemberships = adapter.selectedMemberships
         selectedContactsAdapter.notifyDataSetChanged()
     }
 
@@ -467,12 +467,12 @@ class ShareGroupActivity : ToolbarActivity(), ShareGroupAdapter.Listener, ShareT
     }
 
     /**
-     * Returns the first span that Helper.getUrlPattern() matches, or null for empty text or no
+     * Returns the first span that Helper.urlPattern matches, or null for empty text or no
      * match.
      */
     private fun getUrl(text: String): String? {
         if (!TextUtils.isEmpty(text)) {
-            val matcher = Helper.getUrlPattern().matcher(text)
+            val matcher = Helper.urlPattern.matcher(text)
             if (matcher.find()) {
                 return text.subSequence(matcher.start(), matcher.end()).toString()
             }

@@ -125,7 +125,7 @@ class ShareOnGrouviReceiverActivity : ChannelPickerActivity(), ShareBaseFragment
     }
 
     private fun checkForAuthorzation() {
-        if (!AppSession.isLoggedIn) {
+        if (!AppSession.isLoggedIn()) {
             MainActivity.startAsNewTask(this, R.string.login_you_need_to_login)
             finish()
         }
@@ -202,7 +202,7 @@ class ShareOnGrouviReceiverActivity : ChannelPickerActivity(), ShareBaseFragment
         for (media in imageUris) {
             var success = false
 
-            val mediaType = MediaHelper.extractMediaType(media)
+            val mediaType = MediaHelper.extractMediaType(media!!)
 
             if (mediaType != MediaHelper.MediaType.NOT_SUPPORTED) {
                 try {

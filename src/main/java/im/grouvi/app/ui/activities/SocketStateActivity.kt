@@ -27,7 +27,7 @@ abstract class SocketStateActivity : ToolbarActivity() {
     private fun syncToolbarState() {
         // The waiting-for-network notice overrides currentSubtitle only while logged in and
         // disconnected; currentSubtitle is kept and shown again once connected.
-        if (AppSession.isLoggedIn && !SocketManager.isConnected) {
+        if (AppSession.isLoggedIn() && !SocketManager.isConnected) {
             setToolbarSubtitle(SpannableString(getString(R.string.main_waiting_for_network)), true)
         } else {
             setToolbarSubtitle(currentSubtitle)

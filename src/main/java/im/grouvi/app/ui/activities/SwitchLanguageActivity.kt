@@ -48,14 +48,14 @@ class SwitchLanguageActivity : ToolbarActivity(), LanguagesAdapter.SelectLanguag
         // to any row.
         viewModel.currentLocaleLiveData.observe(this, Observer { locale ->
             if (locale != null) {
-                languagesAdapter.setCurrentLocale(locale)
+                languagesAdapter.currentLocale = locale
                 languagesAdapter.notifyDataSetChanged()
             }
         })
         // A null list is ignored and the current rows stay.
         viewModel.localesLiveData.observe(this, Observer { languages ->
             if (languages != null) {
-                languagesAdapter.setLanguages(languages)
+                languagesAdapter.languages = languages
                 languagesAdapter.notifyDataSetChanged()
             }
         })
@@ -63,11 +63,11 @@ class SwitchLanguageActivity : ToolbarActivity(), LanguagesAdapter.SelectLanguag
         viewModel.finishLiveEvent.observe(this, Observer {
             // The application context is used so the start does not depend on this activity, which
             // the new task replaces.
-            MainActivity.startAsNewTask(App.context, tab = AppTabItem.SettingsTab())
+            MainActivity.startAsNewTask(App.context, activeTab = AppTabItem.SettingsTab())
         })
     }
 
     override fun onLanguageSelected(locale: Locale) {
-        viewModel.currentLocale = locale
+        viewModel.setCurrentLocale(locale)
     }
 }

@@ -401,11 +401,11 @@ public abstract class ToolbarActivityOld extends AppActivity implements SwipeBac
      */
     public void loginWithMobile() {
         Intent sendPhoneNumberActivity = new Intent(this, SendPhoneNumberActivity.class);
-        startActivityForResult(sendPhoneNumberActivity, Constants.Companion_2.getLOGIN());
+        startActivityForResult(sendPhoneNumberActivity, Constants.Companion.getLOGIN());
     }
 
     public void loginWithEmail() {
         Intent sendEmailActivity = new Intent(this, SendEmailActivity.class);
-        startActivityForResult(sendEmailActivity, Constants.Companion_2.getLOGIN());
+        startActivityForResult(sendEmailActivity, Constants.Companion.getLOGIN());
     }
 }

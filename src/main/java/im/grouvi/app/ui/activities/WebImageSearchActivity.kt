@@ -88,8 +88,8 @@ class WebImageSearchActivity : ToolbarActivity() {
                 // Only one full-size download runs at a time, and taps made while it runs are
                 // ignored. Every outcome clears the flag.
                 downloadingFullSizeImage = true
-                val progressBar = view.findViewById(kg.jia.R.id.progress_bar)
-                val imageShade = view.findViewById(R.id.image_shade)
+                val progressBar = view.findViewById<View>(kg.jia.R.id.progress_bar)
+                val imageShade = view.findViewById<View>(R.id.image_shade)
                 progressBar.visibility = View.VISIBLE
                 imageShade.visibility = View.VISIBLE
                 val result = imageResults[position]

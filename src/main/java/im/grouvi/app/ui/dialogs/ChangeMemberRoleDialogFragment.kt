@@ -23,7 +23,7 @@ class ChangeMemberRoleDialogFragment : DialogFragment() {
         super.onSaveInstanceState(outState)
         // Nothing is written when member is null, so a restored fragment then also ends up with a
         // null member.
-        member?.apply { outState.putString(memberKey, toJsonString(this)) }
+        member?.apply { outState.putString(memberKey, toJsonString()) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -76,7 +76,7 @@ class ChangeMemberRoleDialogFragment : DialogFragment() {
         fun newInstance(member: GroupMember): ChangeMemberRoleDialogFragment {
             val fragment = ChangeMemberRoleDialogFragment()
             val args = Bundle()
-            args.putString(memberKey, toJsonString(member))
+            args.putString(memberKey, member.toJsonString())
             fragment.arguments = args
             return fragment
         }

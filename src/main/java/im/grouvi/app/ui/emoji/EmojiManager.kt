@@ -31,7 +31,7 @@ object EmojiManager {
      */
     init {
         // Persist recents and skin tones on background state changes
-        subscribeInBackground(BackgroundManager.subject, Action1 {
+        BackgroundManager.subject.subscribeInBackground(Action1 {
             // Reading recentEmojis here runs its lazy initializer if nothing touched it yet, so
             // getDefaultRecent() is what gets written in that case.
             saveRecentEmojisToPrefs()
@@ -78,7 +78,7 @@ object EmojiManager {
      * Seeded from getDefaultRecent() on first access. It must stay mutable, because addRecentEmoji
      * inserts at index 0 and removes from it.
      */
-    private val recentEmojis: MutableList<Emoji> by lazy { getDefaultRecent() }
+    internal val recentEmojis: MutableList<Emoji> by lazy { getDefaultRecent() }
 
     /**
      * Starts empty on first access. Keys are the strings passed to addEmojiSkinTone, and each key
@@ -386,7 +386,7 @@ object EmojiManager {
      * sequences built from 0x200D joiners, 0xFE0F selectors and the 0x2640, 0x2642 and 0x2695
      * signs, the same elements replaceEmoji collects into one span.
      */
-    private fun getPeople(): List<Emoji> {
+    internal fun getPeople(): List<Emoji> {
         // Each call builds new Emoji objects; categories calls this once through its lazy
         // initializer.
         val people = listOf(
@@ -725,7 +725,7 @@ object EmojiManager {
     }
 
     /**
-     * internal, unlike getPeople and getFlags. Each call builds a fresh list in picker order.
+     * Each call builds a fresh list in picker order.
      */
     internal fun getNature(): List<Emoji> {
         val pig = listOf(
@@ -1703,7 +1703,7 @@ object EmojiManager {
      * of regional indicators in 0x1F1E6..0x1F1FF. Each pair spans four UTF-16 chars, and
      * replaceEmoji's regional-indicator clause joins them.
      */
-    private fun getFlags(): List<Emoji> {
+    internal fun getFlags(): List<Emoji> {
         val flags = listOf(
                 Emoji(0x1F3F3),
                 Emoji(0x1F3F4),

@@ -9,14 +9,14 @@ internal object EmojiManagerCategories : () -> ArrayList<List<Emoji>> {
     override fun invoke(): ArrayList<List<Emoji>> {
         val categories = ArrayList<List<Emoji>>()
         categories.add(EmojiManager.recentEmojis)
-        categories.add(EmojiManager.people)
-        categories.add(EmojiManager.nature)
-        categories.add(EmojiManager.food)
-        categories.add(EmojiManager.sport)
-        categories.add(EmojiManager.cars)
-        categories.add(EmojiManager.electronics)
-        categories.add(EmojiManager.symbols)
-        categories.add(EmojiManager.flags)
+        categories.add(EmojiManager.getPeople())
+        categories.add(EmojiManager.getNature())
+        categories.add(EmojiManager.getFood())
+        categories.add(EmojiManager.getSport())
+        categories.add(EmojiManager.getCars())
+        categories.add(EmojiManager.getElectronics())
+        categories.add(EmojiManager.getSymbols())
+        categories.add(EmojiManager.getFlags())
         return categories
     }
 }

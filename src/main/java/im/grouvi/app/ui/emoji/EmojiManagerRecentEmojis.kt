@@ -24,6 +24,6 @@ internal object EmojiManagerRecentEmojis : Function0<List<Emoji>> {
                 return emojis
             }
         }
-        return EmojiManager.defaultRecent
+        return EmojiManager.getDefaultRecent()
     }
 }

@@ -21,7 +21,7 @@ class EmojiRepeatListener
 
     // Repeats are posted with the pressed view as their token, so removeCallbacksAndMessages(view)
     // cancels the pending repeat for that view.
-    private val handler: Handler
+    private val handler: Handler = Handler()
     private var downView: View? = null
     private val handlerRunnable: Runnable = object : Runnable {
         override fun run() {
@@ -46,10 +46,6 @@ class EmojiRepeatListener
          * 1000 / 2 = 500 ms before the first repeat.
          */
         private val INITIAL_INTERVAL = TimeUnit.SECONDS.toMillis(1) / 2
-    }
-
-    init {
-        handler = Handler()
     }
 
     override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {

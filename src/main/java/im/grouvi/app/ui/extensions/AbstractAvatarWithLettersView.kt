@@ -19,7 +19,7 @@ abstract class AbstractAvatarWithLettersView : AbstractAvatarView {
     lateinit var lettersTextView: TextView
 
     private var name = ""
-    private var color = ColorHelper.getUnregisteredUserColor()
+    private var color = ColorHelper.unregisteredUserColor
 
     constructor(context: Context) : super(context)
 
@@ -46,7 +46,7 @@ abstract class AbstractAvatarWithLettersView : AbstractAvatarView {
         // The image loads only when a path is present, text-only mode is off, and either
         // thumbnails may be downloaded or the file is already in the Fresco cache. Otherwise the
         // initials are shown.
-        if (!TextUtils.isEmpty(avatarPath) && !Preferences.isTextOnlyModeEnabled() && (Helper.isThumbnailDownloadAllowed() || MediaHelper.existsInFrescoCache(avatarPath ?: ""))) {
+        if (!TextUtils.isEmpty(avatarPath) && !Preferences.isTextOnlyModeEnabled && (Helper.isThumbnailDownloadAllowed() || MediaHelper.existsInFrescoCache(avatarPath ?: ""))) {
             lettersTextView.visibility = View.GONE
             loadImage(avatarPath)
         } else {

@@ -65,7 +65,7 @@ class AttachmentSubView(private val parent : View, private val context : Context
 
         this.cache = cache
 
-        contentWidth = cache.width
+        contentWidth = cache.getWidth()
 
         // The cache is looked up by the attachment's hashCode and may be null. Every height and
         // layout below then falls back to 0 or is skipped.
@@ -77,7 +77,7 @@ class AttachmentSubView(private val parent : View, private val context : Context
         draweeHolder = DraweeHolder.create(GenericDraweeHierarchyBuilder(parent.resources).build(), context)
 
         val topLevelDrawable = draweeHolder.topLevelDrawable
-        topLevelDrawable.callback = parent
+        topLevelDrawable?.callback = parent
 
         arrowRight = Theme.ATTACHMENT_ARROW_RIGHT
         arrowRight?.setBounds(0, 0, arrowRight?.intrinsicWidth ?: 0, arrowRight?.intrinsicHeight ?: 0)
@@ -86,7 +86,7 @@ class AttachmentSubView(private val parent : View, private val context : Context
         mediaHolder = BaseMediaHolder(draweeHolder)
 
         this.attachment = attachment
-        contentWidth = cache.width
+        contentWidth = cache.getWidth()
 
         // Each bind branch sets the height (and sometimes width) that click testing and drawing
         // rely on. drawInternal must map types to the same branches.
@@ -129,7 +129,7 @@ class AttachmentSubView(private val parent : View, private val context : Context
                 // button drift apart. With a button text height of 40, PADDING_ATTACHMENT_OUTSIDE
                 // 8, height 300 and ATTACHMENT_BUTTON_PADDING_BOTTOM 12, buttonHeight is 56 and
                 // buttonY is y + 232.
-                val buttonHeight = (attachmentCache?.buttonLayout?.height ?: 0) + Theme.PADDING_ATTACHMENT_OUTSIDE * 2
+                val buttonHeight = (attachmentCache?.getButtonLayout()?.height ?: 0) + Theme.PADDING_ATTACHMENT_OUTSIDE * 2
                 val buttonY = this.y + height - buttonHeight - Theme.ATTACHMENT_BUTTON_PADDING_BOTTOM
 
                 return x > this.x && x < contentWidth && y > buttonY && y < buttonY + buttonHeight
@@ -202,11 +202,11 @@ class AttachmentSubView(private val parent : View, private val context : Context
     }
 
     private fun bindGroupLink() {
-        val textHeight = (attachmentCache?.titleLayout?.height ?: 0) + (attachmentCache?.subTitleLayout?.height
+        val textHeight = (attachmentCache?.getTitleLayout()?.height ?: 0) + (attachmentCache?.getSubTitleLayout()?.height
                 ?: 0)
 
         groupAvatarSubView = GroupAvatarSubView(parent, context)
-        groupAvatarSubView?.bind(attachmentCache?.groupAvatarLettersLayout,
+        groupAvatarSubView?.bind(attachmentCache?.getGroupAvatarLettersLayout(),
                 (attachment as GroupAttachment).group)
 
         // Centres the title and subtitle block against the avatar. With an avatar of 48 and text
@@ -220,11 +220,11 @@ class AttachmentSubView(private val parent : View, private val context : Context
     }
 
     private fun bindUserLink() {
-        val textHeight = (attachmentCache?.titleLayout?.height ?: 0) + (attachmentCache?.subTitleLayout?.height
+        val textHeight = (attachmentCache?.getTitleLayout()?.height ?: 0) + (attachmentCache?.getSubTitleLayout()?.height
                 ?: 0)
 
         userAvatarSubView = UserAvatarSubView(parent, context)
-        userAvatarSubView?.bind(attachmentCache?.userAvatarLettersLayout,
+        userAvatarSubView?.bind(attachmentCache?.getUserAvatarLettersLayout(),
                 (attachment as UserAttachment).user, 0)
 
         topPartMargin = (Theme.USER_AVATAR_SIZE - textHeight) / 2
@@ -243,7 +243,7 @@ class AttachmentSubView(private val parent : View, private val context : Context
         phoneIcon = Theme.ATTACHMENT_PHONE_ICON
         phoneIcon?.setBounds(0, 0, phoneIcon?.intrinsicWidth ?: 0, phoneIcon?.intrinsicHeight ?: 0)
 
-        val textHeight = (attachmentCache?.titleLayout?.height ?: 0) + (attachmentCache?.subTitleLayout?.height
+        val textHeight = (attachmentCache?.getTitleLayout()?.height ?: 0) + (attachmentCache?.getSubTitleLayout()?.height
                 ?: 0)
 
         topPartMargin = (Theme.GROUP_AVATAR_SIZE - textHeight) / 2
@@ -264,7 +264,7 @@ class AttachmentSubView(private val parent : View, private val context : Context
 
         mediaHolder.bindMedia(imageUrl, previewUrl, false,
                 cache.scaledWidth, cache.scaledHeight,
-                false, extraIcon = attachmentCache?.gifTextLayout)
+                false, gifMetaLayout = attachmentCache?.getGifTextLayout())
     }
 
     private fun bindVideoLink() {
@@ -273,11 +273,11 @@ class AttachmentSubView(private val parent : View, private val context : Context
         // title top margin, title, one description margin, then the optional description plus
         // another margin, then the image band. The image band is always counted, whether or not
         // imageUrl is set.
-        height += (attachmentCache?.siteNameLayout?.height ?: 0) +
-                (attachmentCache?.titleLayout?.height ?: 0)
+        height += (attachmentCache?.getSiteNameLayout()?.height ?: 0) +
+                (attachmentCache?.getTitleLayout()?.height ?: 0)
         height += Theme.LINK_ATTACHMENT_TITLE_TOP_MARGIN +
                 Theme.LINK_ATTACHMENT_DESCRIPTION_TOP_MARGIN
-        attachmentCache?.linkDescriptionLayout?.let {
+        attachmentCache?.getLinkDescriptionLayout()?.let {
             height += it.height + Theme.LINK_ATTACHMENT_DESCRIPTION_TOP_MARGIN
         }
         height += Theme.HEIGHT_LINK_PREVIEW_VIDEO_IMAGE
@@ -290,19 +290,19 @@ class AttachmentSubView(private val parent : View, private val context : Context
         val imageUrl = (attachment as VideoPreviewAttachment).imageUrl
         if (imageUrl != null) {
             mediaHolder.bindMedia(imageUrl, null, false, videoImageWidth,
-                    Theme.HEIGHT_LINK_PREVIEW_VIDEO_IMAGE, false, true, extraIconBottom = attachmentCache?.videoLinkDurationLayout,
-                    placeHolder = R.drawable.image_video_placeholder)
+                    Theme.HEIGHT_LINK_PREVIEW_VIDEO_IMAGE, false, true, videoDurationLayout = attachmentCache?.getVideoLinkDurationLayout(),
+                    placeholder = R.drawable.image_video_placeholder)
         }
     }
 
     private fun bindAsStandardLink() {
-        height = attachmentCache?.siteNameLayout?.height ?: 0
-        height += attachmentCache?.titleLayout?.height ?: 0
+        height = attachmentCache?.getSiteNameLayout()?.height ?: 0
+        height += attachmentCache?.getTitleLayout()?.height ?: 0
 
         val linkPreviewImageUrl = (attachment as? LinkPreviewAttachment)?.imageUrl
         if (linkPreviewImageUrl != null) {
             mediaHolder.bindMedia(linkPreviewImageUrl, null, false, Theme.GROUP_AVATAR_SIZE, Theme.GROUP_AVATAR_SIZE,
-                    false, placeHolder = R.drawable.
+                    false, placeholder = R.drawable.
                     link_preview_image_placeholder)
 
             // This vertically centres the site name and title against the square image. With text
@@ -318,18 +318,18 @@ class AttachmentSubView(private val parent : View, private val context : Context
         height += Theme.LINK_ATTACHMENT_TOP_MARGIN
         height += Theme.MARGIN_TEXT_SIDE * 2
 
-        attachmentCache?.linkDescriptionLayout?.let {
+        attachmentCache?.getLinkDescriptionLayout()?.let {
             height += it.height + Theme.LINK_ATTACHMENT_DESCRIPTION_TOP_MARGIN
         }
     }
 
     private fun bindPaymentRequest() {
-        height = Theme.PADDING_ATTACHMENT_OUTSIDE * 2 + (attachmentCache?.titleLayout?.height ?: 0)
+        height = Theme.PADDING_ATTACHMENT_OUTSIDE * 2 + (attachmentCache?.getTitleLayout()?.height ?: 0)
     }
 
     private fun bindPayment() {
-        stateText = attachmentCache?.statusSentLayout
-        height = Theme.PAYMENT_ATTACHMENT_PADDING * 2 + (attachmentCache?.titleLayout?.height ?: 0) +
+        stateText = attachmentCache?.getStatusSentLayout()
+        height = Theme.PAYMENT_ATTACHMENT_PADDING * 2 + (attachmentCache?.getTitleLayout()?.height ?: 0) +
                 (stateText?.height ?: 0)
     }
 
@@ -350,9 +350,9 @@ class AttachmentSubView(private val parent : View, private val context : Context
                         height, false)
             }
 
-            height += (attachmentCache?.titleLayout?.height ?: 0) + Theme.ARTICLE_TITLE_TOP_MARGIN
+            height += (attachmentCache?.getTitleLayout()?.height ?: 0) + Theme.ARTICLE_TITLE_TOP_MARGIN
 
-            attachmentCache?.linkDescriptionLayout?.let {
+            attachmentCache?.getLinkDescriptionLayout()?.let {
                 height += it.height + Theme.ARTICLE_DESCRIPTION_TOP_MARGIN
             }
         }
@@ -364,7 +364,7 @@ class AttachmentSubView(private val parent : View, private val context : Context
         // Reserves one ATTACHMENT_BUTTON_PADDING_BOTTOM above the button and one below it. The
         // button's y is derived from this total in both drawArticleReadMore and
         // checkClickedInternal.
-        height += Theme.PADDING_ATTACHMENT_OUTSIDE * 2 + (attachmentCache?.buttonLayout?.height
+        height += Theme.PADDING_ATTACHMENT_OUTSIDE * 2 + (attachmentCache?.getButtonLayout()?.height
                 ?: 0) + Theme.ATTACHMENT_BUTTON_PADDING_BOTTOM * 2
 
         articleIcon = Theme.ATTACHMENT_ARTICLE_ICON
@@ -410,10 +410,10 @@ class AttachmentSubView(private val parent : View, private val context : Context
 
         canvas.translate((Theme.GROUP_AVATAR_SIZE + Theme.ATTACHMENT_AVATAR_RIGHT_PADDING).toFloat(), topPartMargin.toFloat())
 
-        attachmentCache?.titleLayout?.draw(canvas)
+        attachmentCache?.getTitleLayout()?.draw(canvas)
 
-        canvas.translate(0f, (attachmentCache?.titleLayout?.height ?: 0).toFloat())
-        attachmentCache?.subTitleLayout?.draw(canvas)
+        canvas.translate(0f, (attachmentCache?.getTitleLayout()?.height ?: 0).toFloat())
+        attachmentCache?.getSubTitleLayout()?.draw(canvas)
 
         canvas.restore()
 
@@ -440,10 +440,10 @@ class AttachmentSubView(private val parent : View, private val context : Context
 
         canvas.translate((Theme.USER_AVATAR_SIZE + Theme.ATTACHMENT_AVATAR_RIGHT_PADDING).toFloat(), topPartMargin.toFloat())
 
-        attachmentCache?.titleLayout?.draw(canvas)
+        attachmentCache?.getTitleLayout()?.draw(canvas)
 
-        canvas.translate(0f, (attachmentCache?.titleLayout?.height ?: 0).toFloat())
-        attachmentCache?.subTitleLayout?.draw(canvas)
+        canvas.translate(0f, (attachmentCache?.getTitleLayout()?.height ?: 0).toFloat())
+        attachmentCache?.getSubTitleLayout()?.draw(canvas)
 
         canvas.restore()
 
@@ -473,10 +473,10 @@ class AttachmentSubView(private val parent : View, private val context : Context
         // title moves up, opening a 2dp gap between the two lines.
         canvas.translate((Theme.GROUP_AVATAR_SIZE + Theme.ATTACHMENT_AVATAR_RIGHT_PADDING).toFloat(), (topPartMargin - LayoutHelper.dp(2f)).toFloat())
 
-        attachmentCache?.titleLayout?.draw(canvas)
+        attachmentCache?.getTitleLayout()?.draw(canvas)
 
-        canvas.translate(0f, ((attachmentCache?.titleLayout?.height ?: 0) + LayoutHelper.dp(2f)).toFloat())
-        attachmentCache?.subTitleLayout?.draw(canvas)
+        canvas.translate(0f, ((attachmentCache?.getTitleLayout()?.height ?: 0) + LayoutHelper.dp(2f)).toFloat())
+        attachmentCache?.getSubTitleLayout()?.draw(canvas)
 
         canvas.restore()
 
@@ -515,13 +515,13 @@ class AttachmentSubView(private val parent : View, private val context : Context
 
         canvas.translate(Theme.MARGIN_TEXT_SIDE.toFloat(), Theme.ATTACHMENT_PADDING_TOP.toFloat())
 
-        attachmentCache?.siteNameLayout?.draw(canvas)
+        attachmentCache?.getSiteNameLayout()?.draw(canvas)
 
-        canvas.translate(0f, ((attachmentCache?.siteNameLayout?.height ?: 0) + Theme.LINK_ATTACHMENT_TITLE_TOP_MARGIN).toFloat())
-        attachmentCache?.titleLayout?.draw(canvas)
+        canvas.translate(0f, ((attachmentCache?.getSiteNameLayout()?.height ?: 0) + Theme.LINK_ATTACHMENT_TITLE_TOP_MARGIN).toFloat())
+        attachmentCache?.getTitleLayout()?.draw(canvas)
 
-        canvas.translate(0f, ((attachmentCache?.titleLayout?.height ?: 0) + Theme.LINK_ATTACHMENT_DESCRIPTION_TOP_MARGIN).toFloat())
-        attachmentCache?.linkDescriptionLayout?.let {
+        canvas.translate(0f, ((attachmentCache?.getTitleLayout()?.height ?: 0) + Theme.LINK_ATTACHMENT_DESCRIPTION_TOP_MARGIN).toFloat())
+        attachmentCache?.getLinkDescriptionLayout()?.let {
             it.draw(canvas)
 
             canvas.translate(0f, (it.height
@@ -568,19 +568,19 @@ class AttachmentSubView(private val parent : View, private val context : Context
             canvas.translate(Theme.LINK_ATTACHMENT_IMAGE_SEPARATOR_LINE_RIGHT_PADDING.toFloat(), topPartMargin.toFloat())
         }
 
-        attachmentCache?.siteNameLayout?.draw(canvas)
+        attachmentCache?.getSiteNameLayout()?.draw(canvas)
 
-        canvas.translate(0f, ((attachmentCache?.siteNameLayout?.height ?: 0) + Theme.LINK_ATTACHMENT_TITLE_TOP_MARGIN).toFloat())
-        attachmentCache?.titleLayout?.draw(canvas)
+        canvas.translate(0f, ((attachmentCache?.getSiteNameLayout()?.height ?: 0) + Theme.LINK_ATTACHMENT_TITLE_TOP_MARGIN).toFloat())
+        attachmentCache?.getTitleLayout()?.draw(canvas)
 
-        attachmentCache?.linkDescriptionLayout?.let {
+        attachmentCache?.getLinkDescriptionLayout()?.let {
             if (linkPreviewImageUrl != null) {
                 canvas.restore()
                 canvas.translate(0f, Theme.GROUP_AVATAR_SIZE.toFloat())
             } else {
                 // The site name and title top margin were already applied above, so only the title
                 // height remains to reach the description.
-                canvas.translate(0f, (attachmentCache?.titleLayout?.height ?: 0).toFloat())
+                canvas.translate(0f, (attachmentCache?.getTitleLayout()?.height ?: 0).toFloat())
             }
 
             canvas.translate(0f, Theme.LINK_ATTACHMENT_DESCRIPTION_TOP_MARGIN.toFloat())
@@ -620,9 +620,9 @@ class AttachmentSubView(private val parent : View, private val context : Context
 
         // Centres the text by its first line only. With contentWidth 300 and a line width of 120,
         // the offset is 90.
-        val requestTextPadding = contentWidth / 2 - (attachmentCache?.titleLayout?.getLineWidth(0)?.div(2) ?: 0f)
+        val requestTextPadding = contentWidth / 2 - (attachmentCache?.getTitleLayout()?.getLineWidth(0)?.div(2) ?: 0f)
         canvas.translate(requestTextPadding, Theme.ATTACHMENT_BUTTON_PADDING.toFloat())
-        attachmentCache?.titleLayout?.draw(canvas)
+        attachmentCache?.getTitleLayout()?.draw(canvas)
 
         canvas.restore()
     }
@@ -636,16 +636,16 @@ class AttachmentSubView(private val parent : View, private val context : Context
 
         canvas.save()
 
-        val titleTextPadding = contentWidth / 2 - (attachmentCache?.titleLayout?.getLineWidth(0)?.div(2) ?: 0f)
+        val titleTextPadding = contentWidth / 2 - (attachmentCache?.getTitleLayout()?.getLineWidth(0)?.div(2) ?: 0f)
         canvas.translate(titleTextPadding, Theme.PAYMENT_ATTACHMENT_PADDING.toFloat())
-        attachmentCache?.titleLayout?.draw(canvas)
+        attachmentCache?.getTitleLayout()?.draw(canvas)
 
         canvas.restore()
 
         // The state text is centred the same way and is drawn after the restore, so its offset is
         // measured from the top of the payment block.
         val stateTextPadding = contentWidth / 2 - (stateText?.getLineWidth(0) ?: 0f) / 2
-        canvas.translate(stateTextPadding, ((attachmentCache?.titleLayout?.height ?: 0) + Theme.PAYMENT_STATE_TEXT_PADDING_PADDING).toFloat())
+        canvas.translate(stateTextPadding, ((attachmentCache?.getTitleLayout()?.height ?: 0) + Theme.PAYMENT_STATE_TEXT_PADDING_PADDING).toFloat())
         stateText?.draw(canvas)
 
         canvas.restore()
@@ -689,10 +689,10 @@ class AttachmentSubView(private val parent : View, private val context : Context
         }
 
         canvas.translate(Theme.MARGIN_TEXT_SIDE.toFloat(), Theme.ARTICLE_TITLE_TOP_MARGIN.toFloat())
-        attachmentCache?.titleLayout?.draw(canvas)
+        attachmentCache?.getTitleLayout()?.draw(canvas)
 
-        attachmentCache?.linkDescriptionLayout?.let {
-            canvas.translate(0f, (attachmentCache?.titleLayout?.height ?: 0).toFloat())
+        attachmentCache?.getLinkDescriptionLayout()?.let {
+            canvas.translate(0f, (attachmentCache?.getTitleLayout()?.height ?: 0).toFloat())
             canvas.translate(0f, Theme.ARTICLE_DESCRIPTION_TOP_MARGIN.toFloat())
             it.draw(canvas)
         }
@@ -707,7 +707,7 @@ class AttachmentSubView(private val parent : View, private val context : Context
     private fun drawArticleReadMore(canvas: Canvas) {
         canvas.save()
 
-        val buttonHeight = (attachmentCache?.buttonLayout?.height ?: 0) + Theme.PADDING_ATTACHMENT_OUTSIDE * 2
+        val buttonHeight = (attachmentCache?.getButtonLayout()?.height ?: 0) + Theme.PADDING_ATTACHMENT_OUTSIDE * 2
         val buttonY = height - buttonHeight - Theme.ATTACHMENT_BUTTON_PADDING_BOTTOM
         canvas.translate(x.toFloat(), y + buttonY.toFloat())
 
@@ -731,7 +731,7 @@ class AttachmentSubView(private val parent : View, private val context : Context
         // The icon, the gap and the first text line are centred as one unit. For an icon of 24, a
         // gap of 8 and text 80 wide, the unit is 112, so with contentWidth 300 it starts at 94.
         val buttonTextWidth = (articleIcon?.intrinsicWidth ?: 0) +
-                (attachmentCache?.buttonLayout?.getLineWidth(0) ?: 0f) + Theme.ATTACHMENT_BUTTON_ICON_PADDING_RIGHT
+                (attachmentCache?.getButtonLayout()?.getLineWidth(0) ?: 0f) + Theme.ATTACHMENT_BUTTON_ICON_PADDING_RIGHT
         val requestTextPadding = contentWidth / 2 - buttonTextWidth / 2
         canvas.translate(requestTextPadding, Theme.ATTACHMENT_BUTTON_PADDING.toFloat())
 
@@ -740,7 +740,7 @@ class AttachmentSubView(private val parent : View, private val context : Context
         canvas.translate((articleIcon?.intrinsicWidth?.toFloat() ?: 0f)
                 + Theme.ATTACHMENT_BUTTON_ICON_PADDING_RIGHT, 0f)
 
-        attachmentCache?.buttonLayout?.draw(canvas)
+        attachmentCache?.getButtonLayout()?.draw(canvas)
 
         canvas.restore()
     }

@@ -230,7 +230,7 @@ open class BaseMediaHolder(protected val draweeHolder: DraweeHolder<GenericDrawe
 
 
     open fun draw(canvas: Canvas) {
-        draweeHolder.topLevelDrawable.run {
+        draweeHolder.topLevelDrawable?.run {
             setBounds(x, y, x + width, y + height)
             draw(canvas)
         }
@@ -388,7 +388,7 @@ open class BaseMediaHolder(protected val draweeHolder: DraweeHolder<GenericDrawe
      */
     private fun drawButton(canvas: Canvas, drawable: Drawable) {
         canvas.drawCircle(
-                (x + width / 2).toFloat(), (y + height / 2).toFloat(), Theme.RADIUS_MEDIA_BUTTON,
+                (x + width / 2).toFloat(), (y + height / 2).toFloat(), Theme.RADIUS_MEDIA_BUTTON.toFloat(),
                 Theme.mediaButtonPaint
         )
 

@@ -21,10 +21,10 @@ class BottomSubView : SubView() {
 
     fun bind(cache: ContentMessageCache, yValue: Int) {
         var y = yValue
-        contentWidth = cache.width
+        contentWidth = cache.getWidth()
         incrementHeight = false
-        bottomTimeLayout = cache.bottomTimeLayout
-        bottomTimeStatusIcon = cache.bottomTimeStatusIcon
+        bottomTimeLayout = cache.getBottomTimeLayout()
+        bottomTimeStatusIcon = cache.getBottomTimeStatusIcon()
         height = 0
 
         // Right-aligning width: the width of the time text, plus the status icon only for own

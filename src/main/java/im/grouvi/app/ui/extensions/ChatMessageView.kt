@@ -21,8 +21,8 @@ open class ChatMessageView(context: Context) : MessageView(context) {
      * leaves room for the error icon at the right edge. Other messages start after the avatar when
      * it is shown.
      */
-    override fun getContentXPos(): Int {
-        return if (getMessage().isMine) {
+    override val contentXPos: Int
+        get() = if (message.isMine) {
             var pos = layoutWidth - contentWidth - Theme.OUTER_MARGIN_NO_AVATAR - Theme.PADDING_BUBBLE_HOOK_SIDE
             if (message.status.isFailed) {
                 pos -= Theme.TRANSLATION_FAILED_MESSAGE
@@ -34,14 +34,13 @@ open class ChatMessageView(context: Context) : MessageView(context) {
             else
                 Theme.OUTER_MARGIN_NO_AVATAR + Theme.PADDING_BUBBLE_HOOK_SIDE
         }
-    }
 
     fun bind(chatItem: ChatItem, listener: ChatItem.Listener, viewListener: ChatItem.ViewListener,
              userInfoHidden: Boolean, highlight: Boolean, smallMargin: Boolean) {
         this.userInfoHidden = userInfoHidden
-        isHighlight = highlight
-        setHighlightAlpha(if (highlight) 255 else 0)
-        isSmallMargin = smallMargin
+        this.highlight = highlight
+        highlightAlpha = if (highlight) 255 else 0
+        this.smallMargin = smallMargin
 
         super.bind(chatItem, listener, viewListener)
     }
@@ -54,12 +53,12 @@ open class ChatMessageView(context: Context) : MessageView(context) {
     override fun bindViews() {
         super.bindViews()
 
-        if (userInfoHidden || getMessage().isMine || getMessage().isAnonymous) {
+        if (userInfoHidden || message.isMine || message.isAnonymous) {
             userAvatarSubView.hide()
         } else {
             // Bottom-aligns the avatar with the content.
             val y = contentHeight - Theme.USER_AVATAR_SIZE
-            userAvatarSubView.bind(cache.avatarLettersLayout, message.user, y)
+            userAvatarSubView.bind(cache.getAvatarLettersLayout(), message.user, y)
         }
     }
 
@@ -92,7 +91,7 @@ open class ChatMessageView(context: Context) : MessageView(context) {
                 cancelDrawable?.run {
                     // The cancel icon sits left of the bubble, SPAM_LIKE_MARGIN from the top and
                     // from the bubble padding.
-                    val x = getContentXPos() - Theme.PADDING_BUBBLE_SIDE - Theme.SPAM_LIKE_MARGIN - intrinsicWidth
+                    val x = contentXPos - Theme.PADDING_BUBBLE_SIDE - Theme.SPAM_LIKE_MARGIN - intrinsicWidth
                     val y = Theme.SPAM_LIKE_MARGIN
                     LayoutHelper.setDrawableBounds(this, x, y)
                 }
@@ -102,7 +101,7 @@ open class ChatMessageView(context: Context) : MessageView(context) {
         } else {
             if (userAvatarSubView.isVisible) {
                 canvas.save()
-                canvas.translate(Theme.AVATAR_LEFT_MARGIN.toFloat(), getContentYPos().toFloat())
+                canvas.translate(Theme.AVATAR_LEFT_MARGIN.toFloat(), contentYPos.toFloat())
                 userAvatarSubView.draw(canvas)
                 canvas.restore()
             }
@@ -140,7 +139,7 @@ open class ChatMessageView(context: Context) : MessageView(context) {
         // The hit box pads the icon by SPAM_LIKE_MARGIN on each side. It is a square of side
         // iconWidth measured from the view top, ending at the bubble padding.
         val iconWidth = Theme.SPAM_LIKE_MARGIN * 2 + (cancelDrawable?.intrinsicWidth ?: 0)
-        val iconX = getContentXPos() - Theme.PADDING_BUBBLE_SIDE - iconWidth
+        val iconX = contentXPos - Theme.PADDING_BUBBLE_SIDE - iconWidth
 
         return x > iconX && x < iconX + iconWidth && y < iconWidth
     }

@@ -122,7 +122,7 @@ class ComponentMediaHolder(private val parent: View, invalidater: CircularProgre
         // full image request.
         if ((localMediaPath != null) && (File(localMediaPath).exists())) {
             downloaded = true
-            val controllerBuilder = this.controllerBuilder
+            val controllerBuilder = getControllerBuilder()
             loadThumb(controllerBuilder)
             controllerBuilder?.setImageRequest(MediaHelper.getImageRequestWithResize(localMediaPath!!))
             draweeHolder.controller = controllerBuilder?.build() as DraweeController?
@@ -271,52 +271,52 @@ class ComponentMediaHolder(private val parent: View, invalidater: CircularProgre
         when (multimediaCount) {
             1 -> {
                 val rounding = RoundingParams.fromCornersRadius(Theme.MEDIA_CORNER_RADIUS).setBorder(Theme.COLOR_MEDIA_BORDER, 1f)
-                setRoundingParams(rounding)
+                roundingParams = rounding
 
             }
             2 -> when (mediaPosition) {
                 0 -> {
                     val leftRounding = RoundingParams.fromCornersRadii(Theme.MEDIA_CORNER_RADIUS, 0f, 0f, Theme.MEDIA_CORNER_RADIUS)
-                    setRoundingParams(leftRounding)
+                    roundingParams = leftRounding
 
                 }
                 1 -> {
                     val rightRounding = RoundingParams.fromCornersRadii(0f, Theme.MEDIA_CORNER_RADIUS, Theme.MEDIA_CORNER_RADIUS, 0f)
-                    setRoundingParams(rightRounding)
+                    roundingParams = rightRounding
 
                 }
             }
             3 -> when (mediaPosition) {
                 0 -> {
                     val cornersOneRounding = RoundingParams.fromCornersRadii(Theme.MEDIA_CORNER_RADIUS, 0f, 0f, 0f)
-                    setRoundingParams(cornersOneRounding)
+                    roundingParams = cornersOneRounding
 
                 }
                 1 -> {
                     val cornersTwoRounding = RoundingParams.fromCornersRadii(0f, Theme.MEDIA_CORNER_RADIUS, 0f, 0f)
-                    setRoundingParams(cornersTwoRounding)
+                    roundingParams = cornersTwoRounding
                 }
                 2 -> {
                     val cornersFourRounding = RoundingParams.fromCornersRadii(0f, 0f, Theme.MEDIA_CORNER_RADIUS, Theme.MEDIA_CORNER_RADIUS)
-                    setRoundingParams(cornersFourRounding)
+                    roundingParams = cornersFourRounding
                 }
             }
             4 -> when (mediaPosition) {
                 0 -> {
                     val topLeft = RoundingParams.fromCornersRadii(Theme.MEDIA_CORNER_RADIUS, 0f, 0f, 0f)
-                    setRoundingParams(topLeft)
+                    roundingParams = topLeft
                 }
                 1 -> {
                     val topRight = RoundingParams.fromCornersRadii(0f, Theme.MEDIA_CORNER_RADIUS, 0f, 0f)
-                    setRoundingParams(topRight)
+                    roundingParams = topRight
                 }
                 2 -> {
                     val bottomLeft = RoundingParams.fromCornersRadii(0f, 0f, 0f, Theme.MEDIA_CORNER_RADIUS)
-                    setRoundingParams(bottomLeft)
+                    roundingParams = bottomLeft
                 }
                 3 -> {
                     val bottomRight = RoundingParams.fromCornersRadii(0f, 0f, Theme.MEDIA_CORNER_RADIUS, 0f)
-                    setRoundingParams(bottomRight)
+                    roundingParams = bottomRight
                 }
             }
         }

@@ -51,7 +51,7 @@ class ComponentsSubView(private val parent: View,
     private fun createComponentHolder(parent: View, context: Context?): DraweeHolder<GenericDraweeHierarchy> {
         val holder = DraweeHolder.create(GenericDraweeHierarchyBuilder(parent.resources).build(), context)
         // The parent view has no child view per image, so image invalidations go to the parent.
-        holder.topLevelDrawable.callback = parent
+        holder.topLevelDrawable?.callback = parent
         holder.hierarchy.fadeDuration = 300
         return holder
     }
@@ -78,7 +78,7 @@ class ComponentsSubView(private val parent: View,
         count = message.mediaAttachments().count()
         // The side margin comes off both edges. drawInternal shifts right by one margin, so the
         // grid sits centred.
-        width = cache.width - Theme.MEDIA_COMPONENT_SIDE_MARGIN * 2
+        width = cache.getWidth() - Theme.MEDIA_COMPONENT_SIDE_MARGIN * 2
         if (count == 1) {
             val ratio = (message.mediaAttachments()[0] as MediaAttachment).ratio
             // A single item keeps the attachment's aspect ratio. For example, a width of 400 and a
@@ -104,9 +104,9 @@ class ComponentsSubView(private val parent: View,
             val attachmentCache = cache.getAttachmentCache(message.mediaAttachments()[index].hashCode())
             val params = if (cache.singleMediaMessage())
                 SingleMediaParams(
-                        cache.width,
-                        cache.bottomTimeLayout,
-                        cache.bottomTimeStatusIcon,
+                        cache.getWidth(),
+                        cache.getBottomTimeLayout(),
+                        cache.getBottomTimeStatusIcon(),
                         cache.contentMessage.isMine
                 ) else null
             holders[index].bindCompMedia(
@@ -118,9 +118,9 @@ class ComponentsSubView(private val parent: View,
                     mediaHeight,
                     mediaAttachment.isMediaUploaded,
                     message.status.isUploading,
-                    attachmentCache?.videoDurationMetaLayout,
-                    attachmentCache?.videoSizeMetaLayout,
-                    params, count = count, position = index
+                    attachmentCache?.getVideoDurationMetaLayout(),
+                    attachmentCache?.getVideoSizeMetaLayout(),
+                    params, multimediaCount = count, mediaPosition = index
             )
         }
     }
@@ -164,12 +164,12 @@ class ComponentsSubView(private val parent: View,
         contentMessage?.let { message ->
             if (!message.isMine) {
                 cache?.let { cache ->
-                    if (cache.isUsernameOnMedia) {
+                    if (cache.isUsernameOnMedia()) {
                         val xUsername = Theme.LEFT_MARGIN_USERNAME_ON_MEDIA.toFloat()
                         val yUsername = Theme.TOP_MARGIN_USERNAME_ON_MEDIA.toFloat()
                         canvas.translate(xUsername, yUsername)
-                        cache.usernameBackground?.draw(canvas)
-                        cache.componentUsernameLayout?.draw(canvas)
+                        cache.getUsernameBackground()?.draw(canvas)
+                        cache.getComponentUsernameLayout()?.draw(canvas)
                     }
                 }
             }

@@ -44,9 +44,9 @@ class EventMessageView(context: Context) : View(context) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
 
         // This centres the text, e.g. width 1080 and text layout 600 gives leftPos 240.
-        leftPos = (width - eventCache!!.textLayout.width) / 2
+        leftPos = (width - eventCache!!.getTextLayout().width) / 2
 
-        setMeasuredDimension(width, eventCache!!.layoutHeight + Theme.MARGIN_EVENT_BOTTOM + topMargin + Theme.PADDING_EVENT * 2)
+        setMeasuredDimension(width, eventCache!!.getLayoutHeight() + Theme.MARGIN_EVENT_BOTTOM + topMargin + Theme.PADDING_EVENT * 2)
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -56,12 +56,12 @@ class EventMessageView(context: Context) : View(context) {
         canvas.save()
         // The background is centred on layoutWidth inside the text layout's width and grows by
         // PADDING_EVENT_SIDE on each side.
-        canvas.translate((leftPos + (eventCache!!.textLayout.width - eventCache!!.layoutWidth) / 2 - Theme.PADDING_EVENT_SIDE).toFloat(), topMargin.toFloat())
-        drawable?.setBounds(0, 0, eventCache!!.layoutWidth + Theme.PADDING_EVENT_SIDE * 2, eventCache!!.layoutHeight + Theme.PADDING_EVENT * 2)
+        canvas.translate((leftPos + (eventCache!!.getTextLayout().width - eventCache!!.getLayoutWidth()) / 2 - Theme.PADDING_EVENT_SIDE).toFloat(), topMargin.toFloat())
+        drawable?.setBounds(0, 0, eventCache!!.getLayoutWidth() + Theme.PADDING_EVENT_SIDE * 2, eventCache!!.getLayoutHeight() + Theme.PADDING_EVENT * 2)
         drawable?.draw(canvas)
         canvas.restore()
 
         canvas.translate(leftPos.toFloat(), (Theme.PADDING_EVENT + topMargin).toFloat())
-        eventCache!!.textLayout.draw(canvas)
+        eventCache!!.getTextLayout().draw(canvas)
     }
 }

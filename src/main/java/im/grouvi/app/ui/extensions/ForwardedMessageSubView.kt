@@ -18,9 +18,9 @@ class ForwardedMessageSubView(parent: View, context: Context) : ImageSubView(par
      */
     fun bind(cache: ContentMessageCache, y: Int) {
         super.bind(y)
-        contentWidth = cache.width
-        forwardTextLayout = cache.forwardTextLayout
-        forwardFromTextLayout = cache.forwardFromTextLayout
+        contentWidth = cache.getWidth()
+        forwardTextLayout = cache.getForwardTextLayout()
+        forwardFromTextLayout = cache.getForwardFromTextLayout()
 
         width = if (forwardTextLayout != null) forwardTextLayout!!.getLineWidth(0).toInt() else 0
         height = (if (forwardTextLayout != null) forwardTextLayout!!.height else 0) + Theme.FORWARDED_MESSAGE_TOP_MARGIN + Theme.FORWARDED_MESSAGE_LINE_MARGIN

@@ -66,7 +66,7 @@ class GroupAvatarSubView(parent: View, context: Context) : ImageSubView(parent, 
                 it.draw(canvas)
             }
         } else {
-            holder.topLevelDrawable.draw(canvas)
+            holder.topLevelDrawable?.draw(canvas)
         }
         canvas.restore()
     }
@@ -86,6 +86,6 @@ class GroupAvatarSubView(parent: View, context: Context) : ImageSubView(parent, 
             .setOldController(holder.controller)
 
     init {
-        holder.topLevelDrawable.setBounds(0, 0, Theme.GROUP_AVATAR_SIZE, Theme.GROUP_AVATAR_SIZE)
+        holder.topLevelDrawable?.setBounds(0, 0, Theme.GROUP_AVATAR_SIZE, Theme.GROUP_AVATAR_SIZE)
     }
 }

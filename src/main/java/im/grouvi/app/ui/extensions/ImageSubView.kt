@@ -20,7 +20,7 @@ open class ImageSubView(parent: View, context: Context) : SubView() {
         this.holder = DraweeHolder.create(GenericDraweeHierarchyBuilder(parent.resources)
                 .setRoundingParams(getImageRoundingParams()).build(), context)
         // Lets the holder's drawable invalidate the parent view.
-        holder.topLevelDrawable.callback = parent
+        holder.topLevelDrawable?.callback = parent
     }
 
     protected open fun getImageRoundingParams(): RoundingParams? {

@@ -21,7 +21,7 @@ class LikesSubView : SubView() {
     fun bind(cache: ContentMessageCache, yVal: Int) {
         super.bind(yVal)
 
-        likeLayout = cache.likesCountText
+        likeLayout = cache.getLikesCountText()
         likeDrawable = if (cache.contentMessage.isLiked) Theme.LIKE_ICON_SELECTED else Theme.LIKE_ICON
         if (likeDrawable != null) {
             // The icon is drawn square at the text's height; without text it gets zero size.
@@ -30,7 +30,7 @@ class LikesSubView : SubView() {
         // Example: a 24px icon, a 30px count and padding 8 give 24 + 30 + 16 = 70.
         width = (likeDrawable?.intrinsicWidth ?: 0) + (likeLayout?.getLineWidth(0)?.toInt() ?: 0) + Theme.LIKE_SPAM_PADDING * 2
         // Own messages put the counter left of the bubble, others right of cache.width.
-        xPosition = if (cache.contentMessage.isMine) -width - Theme.SPAM_LIKE_MARGIN else cache.width + Theme.SPAM_LIKE_MARGIN
+        xPosition = if (cache.contentMessage.isMine) -width - Theme.SPAM_LIKE_MARGIN else cache.getWidth() + Theme.SPAM_LIKE_MARGIN
         yPosition = Theme.LIKES_SPAM_TOP_MARGIN
         height = (likeDrawable?.intrinsicHeight ?: 0) + Theme.LIKES_TOP_PADDING * 2
     }

@@ -129,7 +129,7 @@ abstract class MessageView(context: Context) : AbstractView(context) {
      * order on screen.
      */
     protected open fun bindViews() {
-        contentWidth = cache.width
+        contentWidth = cache.getWidth()
         contentHeight = topMargin
 
         if (!message.isMine) {
@@ -147,7 +147,7 @@ abstract class MessageView(context: Context) : AbstractView(context) {
         }
 
         if (!message.isHidden) {
-            if (!cache.isUsernameOnMedia && showUsername) {
+            if (!cache.isUsernameOnMedia() && showUsername) {
                 usernameSubView.bind(cache, contentHeight)
                 contentHeight += usernameSubView.height
             } else {
@@ -195,11 +195,11 @@ abstract class MessageView(context: Context) : AbstractView(context) {
         }
 
 
-        if ((cache.textLayout == null || (cache.textLayout?.height != 0)) && textShouldBeShown()) {
+        if ((cache.getTextLayout() == null || (cache.getTextLayout()?.height != 0)) && textShouldBeShown()) {
             contentHeight += incrementTopMargin(contentHeight)
 
-            val bubbleSpannable = cache.bubbleSpannable
-            val textLayout = cache.textLayout
+            val bubbleSpannable = cache.getBubbleSpannable()
+            val textLayout = cache.getTextLayout()
             if (bubbleSpannable != null && textLayout != null) {
                 textSubView.bind(bubbleSpannable, textLayout, contentHeight)
                 contentHeight += textSubView.height
@@ -208,7 +208,7 @@ abstract class MessageView(context: Context) : AbstractView(context) {
             textSubView.hide()
         }
 
-        if (cache.isTooLong) {
+        if (cache.isTooLong()) {
             if (!message.isHidden) {
                 readMoreSubView.bind(cache, contentHeight)
                 contentHeight += readMoreSubView.height

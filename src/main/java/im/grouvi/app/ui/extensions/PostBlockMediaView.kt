@@ -33,7 +33,7 @@ abstract class PostBlockMediaView(context: Context, val parent: View, val listen
     protected fun init(currentView: View) {
         // Without this callback, drawee redraws would not reach the view. Subclasses call this
         // from their own init.
-        draweeHolder.topLevelDrawable.callback = currentView
+        draweeHolder.topLevelDrawable?.callback = currentView
         initMediaHolder(this, draweeHolder)
     }
 

@@ -37,7 +37,7 @@ class PostBlockPreviewImageView(context: Context, parent: View, listener: PostBl
         drawer?.let {
             mediaHolder.bindMedia(it.attachment.mediaUrl, it.attachment.thumbUrl,
                 width = it.width, height = it.height,
-                gifTextLayout = AttachmentCache(it.attachment as Attachment).getGifTextLayout(),
+                gifMetaLayout = AttachmentCache(it.attachment as Attachment).getGifTextLayout(),
                 placeholder = R.drawable.image_placeholder)
         }
     }

@@ -31,7 +31,7 @@ class PostBlockVideoView(context: Context, parent: View, listener: PostBlockMedi
         drawer = mediaAttachmentDrawer as PostBlockVideoPreviewAttachmentDrawer
         with(mediaHolder) {
             bindMedia(drawer.attachment.imageUrl, width = drawer.width, height = drawer.height,
-                    showProgress = true, durationLayout = drawer.attachmentCache?.videoLinkDurationLayout, isProgressVisible = false)
+                    isImage = false, isVideoLinkPreview = true, videoDurationLayout = drawer.attachmentCache?.getVideoLinkDurationLayout())
         }
     }
 

@@ -26,9 +26,8 @@ open class PostSearchAvatarView : AbstractAvatarView {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
-    override fun getRoundingParams(): RoundingParams? {
-        return RoundingParams.fromCornersRadius(Theme.GROUP_AVATAR_CORNER_RADIUS)
-    }
+    override val roundingParams: RoundingParams?
+        get() = RoundingParams.fromCornersRadius(Theme.GROUP_AVATAR_CORNER_RADIUS.toFloat())
 
     private var horizontalPadding: Int = 0
     private var verticalPadding: Int = 0
@@ -46,7 +45,7 @@ open class PostSearchAvatarView : AbstractAvatarView {
     }
 
     private fun loadControlledThumb(thumbUrl: String?, postId: Long) {
-        if (Helper.isThumbnailDownloadAllowed) {
+        if (Helper.isThumbnailDownloadAllowed()) {
             // Falls back to the placeholder when thumbnails are not allowed or the URL is null or
             // empty.
             if (!thumbUrl.isNullOrEmpty()) {
@@ -64,7 +63,7 @@ open class PostSearchAvatarView : AbstractAvatarView {
 
     private fun showPostAvatarPlaceholder(itemId: Long = 0) {
         val placeholderBackgroundDrawable = ColorHelper.gradientDrawable(itemId)
-        val cornerRadius = Theme.GROUP_AVATAR_CORNER_RADIUS
+        val cornerRadius = Theme.GROUP_AVATAR_CORNER_RADIUS.toFloat()
         // Eight values give an x and a y radius for each of the four corners, so the placeholder
         // matches the corners from getRoundingParams.
         placeholderBackgroundDrawable.cornerRadii = floatArrayOf(cornerRadius,
@@ -90,7 +89,7 @@ open class PostSearchAvatarView : AbstractAvatarView {
     }
 
     private fun setPlaceholderIconPaddings(avatarWidth: Int) {
-        val avatarWidthPx: Int = LayoutHelper.dp(avatarWidth)
+        val avatarWidthPx: Int = LayoutHelper.dp(avatarWidth.toFloat())
         horizontalPadding = avatarWidthPx * 20 / 100
         // Integer division truncates. For example, a 40 dp avatar at density 2 is 80 px, giving a
         // horizontal padding of 16 and a vertical padding of 19.

@@ -401,7 +401,7 @@ class RadialActionView @JvmOverloads constructor(
             text.visibility = View.VISIBLE
             text.translationY = -r / sr * 20
             val button = buttons[tempNum]
-            text.text = button.item.action.text
+            text.text = button.item.action.getText()
         } else {
             text.visibility = View.GONE
         }

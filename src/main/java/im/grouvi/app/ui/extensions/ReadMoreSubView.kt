@@ -32,8 +32,8 @@ class ReadMoreSubView : SubView() {
 
     fun bind(cache: ContentMessageCache, y: Int) {
         super.bind(y)
-        textStaticLayout = cache.readMoreText
-        width = cache.width
+        textStaticLayout = cache.getReadMoreText()
+        width = cache.getWidth()
         // Edited messages get an extra bottom margin.
         height = Theme.HEIGHT_READMORE + Theme.MARGIN_TOP_READMORE
         if (cache.contentMessage.editedAt != null) {

@@ -63,25 +63,25 @@ class ReplySubView(
         canvas.translate(x.toFloat(), (y + Theme.REPLY_MARGIN_TOP).toFloat())
 
         val rect = RectF(
-            Theme.REPLY_BOX_SIDE_MARGIN, 0f, (contentWidth - Theme.REPLY_BOX_SIDE_MARGIN).toFloat(),
+            Theme.REPLY_BOX_SIDE_MARGIN.toFloat(), 0f, (contentWidth - Theme.REPLY_BOX_SIDE_MARGIN).toFloat(),
             Theme.REPLY_MEDIA_SIZE.toFloat()
         )
 
         // The stroke is drawn first, then the fill paint for the current state, on the same
         // rounded box.
         canvas.drawRoundRect(
-            rect, Theme.REPLY_CORNER_RADIUS, Theme.REPLY_CORNER_RADIUS,
+            rect, Theme.REPLY_CORNER_RADIUS.toFloat(), Theme.REPLY_CORNER_RADIUS.toFloat(),
             if (outgoingMessage) Theme.replyOutgoingStrokePaint else Theme.replyStrokePaint
         )
 
-        canvas.drawRoundRect(rect, Theme.REPLY_CORNER_RADIUS, Theme.REPLY_CORNER_RADIUS, paint)
+        canvas.drawRoundRect(rect, Theme.REPLY_CORNER_RADIUS.toFloat(), Theme.REPLY_CORNER_RADIUS.toFloat(), paint)
 
         // Later offsets are relative to the box's left edge.
-        canvas.translate(Theme.REPLY_BOX_SIDE_MARGIN, 0f)
+        canvas.translate(Theme.REPLY_BOX_SIDE_MARGIN.toFloat(), 0f)
 
         // Draw only if media url exists
         if (replyMediaPreviewUrl != null) {
-            holder.topLevelDrawable.draw(canvas)
+            holder.topLevelDrawable?.draw(canvas)
             // Text starts past the media square and its margin; without media it starts after the
             // side padding.
             canvas.translate(
@@ -118,15 +118,15 @@ class ReplySubView(
         super.bind(y)
 
         outgoingMessage = cache.contentMessage.isMine
-        contentWidth = cache.width
+        contentWidth = cache.getWidth()
         drawable = holder.topLevelDrawable
         if (drawable != null) {
             drawable!!.setBounds(0, 0, Theme.REPLY_MEDIA_SIZE, Theme.REPLY_MEDIA_SIZE)
         }
         replyMediaPreviewUrl =
                 if (cache.contentMessage.reply != null) cache.contentMessage.reply!!.mediaPreviewUrl else null
-        replyUsernameLayout = cache.replyUsernameLayout
-        replyTextLayout = cache.replyTextLayout
+        replyUsernameLayout = cache.getReplyUsernameLayout()
+        replyTextLayout = cache.getReplyTextLayout()
         if (replyMediaPreviewUrl != null) {
             // In text-only mode no URI is set, so the built controller shows only the rounded
             // placeholder.
@@ -137,7 +137,7 @@ class ReplySubView(
             (holder.hierarchy as GenericDraweeHierarchy).setRoundingParams(Theme.replyCornerRadius)
             (holder.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(R.drawable.image_placeholder_rounded_courners_for_reply)
         }
-        width = cache.width
+        width = cache.getWidth()
         // Matches drawInternal: top margin plus a box as tall as the media square, with or without
         // media.
         height = Theme.REPLY_MEDIA_SIZE + Theme.REPLY_MARGIN_TOP

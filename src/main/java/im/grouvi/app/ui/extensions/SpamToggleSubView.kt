@@ -25,7 +25,7 @@ class SpamToggleSubView : SubView() {
         // Room taken by the spam counter: icon + first-line text width + padding on both sides +
         // margin, e.g. 24 + 30 + 2·4 + 6 = 68.
         val spamCountWidth: Int = if (cache.contentMessage.spamReportsCount > 0) {
-            (Theme.SPAM_ICON?.intrinsicWidth ?: 0) + (cache.spamsCountText?.getLineWidth(0)?.toInt() ?: 0) +
+            (Theme.SPAM_ICON?.intrinsicWidth ?: 0) + (cache.getSpamsCountText()?.getLineWidth(0)?.toInt() ?: 0) +
                     (Theme.LIKE_SPAM_PADDING * 2) + Theme.SPAM_LIKE_MARGIN
         } else {
             0
@@ -34,7 +34,7 @@ class SpamToggleSubView : SubView() {
         width = spamToggleDrawable?.intrinsicWidth ?: 0
         // When collapsed, no counter width is reserved, so the toggle sits right after the
         // content.
-        xPosition = cache.width + Theme.SPAM_LIKE_MARGIN + (if (cache.contentMessage.isSpamCollapsed) 0 else spamCountWidth)
+        xPosition = cache.getWidth() + Theme.SPAM_LIKE_MARGIN + (if (cache.contentMessage.isSpamCollapsed) 0 else spamCountWidth)
         height = spamToggleDrawable?.intrinsicHeight ?: 0
 
     }

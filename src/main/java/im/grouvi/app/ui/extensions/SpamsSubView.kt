@@ -22,7 +22,7 @@ class SpamsSubView: SubView() {
     // Places the badge left of own messages and right of others, below the likes badge when there are likes.
     fun bind(cache: ContentMessageCache, yVal: Int) {
         super.bind(yVal)
-        this.counterLayout = cache.spamsCountText
+        this.counterLayout = cache.getSpamsCountText()
         iconDrawable = if (cache.contentMessage.isSpamReported) Theme.SPAM_ICON_SELECTED else Theme.SPAM_ICON
         val width = if (iconDrawable != null) iconDrawable!!.intrinsicWidth else 0
         val height = if (iconDrawable != null) iconDrawable!!.intrinsicHeight else 0
@@ -31,7 +31,7 @@ class SpamsSubView: SubView() {
         iconDrawable?.setBounds(0, 0, counterLayout?.height ?:0, counterLayout?.height ?: 0)
         // Example: a 24px icon, 30px of text and a padding of 8 give 24 + 30 + 16 = 70.
         super.width = width + (counterLayout?.getLineWidth(0)?.toInt() ?: 0) + Theme.LIKE_SPAM_PADDING*2
-        xPosition = if (cache.contentMessage.isMine) -super.width - Theme.SPAM_LIKE_MARGIN else cache.width + Theme.SPAM_LIKE_MARGIN
+        xPosition = if (cache.contentMessage.isMine) -super.width - Theme.SPAM_LIKE_MARGIN else cache.getWidth() + Theme.SPAM_LIKE_MARGIN
         super.height = height + Theme.LIKES_TOP_PADDING*2
         // With likes, this badge moves down by its own height plus margin to sit below the likes
         // badge.
@@ -41,8 +41,8 @@ class SpamsSubView: SubView() {
     override fun drawInternal(canvas: Canvas) {
         canvas.save()
         canvas.translate((x+xPosition).toFloat(), (y+yPosition).toFloat())
-        canvas.drawRoundRect(RectF(0.toFloat(), 0.toFloat(), width.toFloat(), height.toFloat()), Theme.LIKE_SPAM_CORNER_RADIUS, Theme.LIKE_SPAM_CORNER_RADIUS, if (isClicked) Theme.likesSelectedPaint else Theme.likesPaint)
-        canvas.drawRoundRect(RectF(0.toFloat(), 0.toFloat(), width.toFloat(), height.toFloat()), Theme.LIKE_SPAM_CORNER_RADIUS, Theme.LIKE_SPAM_CORNER_RADIUS, Theme.likesBorderPaint)
+        canvas.drawRoundRect(RectF(0.toFloat(), 0.toFloat(), width.toFloat(), height.toFloat()), Theme.LIKE_SPAM_CORNER_RADIUS.toFloat(), Theme.LIKE_SPAM_CORNER_RADIUS.toFloat(), if (isClicked) Theme.likesSelectedPaint else Theme.likesPaint)
+        canvas.drawRoundRect(RectF(0.toFloat(), 0.toFloat(), width.toFloat(), height.toFloat()), Theme.LIKE_SPAM_CORNER_RADIUS.toFloat(), Theme.LIKE_SPAM_CORNER_RADIUS.toFloat(), Theme.likesBorderPaint)
         canvas.translate(Theme.LIKE_SPAM_PADDING.toFloat(), Theme.LIKES_TOP_PADDING.toFloat())
         // The 1dp shift lowers icon and text together; restore() resets every translation.
         canvas.translate(0f, LayoutHelper.dp(1f).toFloat())

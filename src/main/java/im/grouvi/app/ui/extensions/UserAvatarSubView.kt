@@ -79,7 +79,7 @@ class UserAvatarSubView(parent: View, context: Context) : ImageSubView(parent, c
                 lettersTextLayout!!.draw(canvas)
             }
         } else {
-            holder.topLevelDrawable.draw(canvas)
+            holder.topLevelDrawable?.draw(canvas)
             shadow?.draw(canvas)
         }
         canvas.restore()
@@ -108,7 +108,7 @@ class UserAvatarSubView(parent: View, context: Context) : ImageSubView(parent, c
 
     init {
         // Bounds are set once from USER_AVATAR_SIZE, the same size bind gives width and height.
-        holder.topLevelDrawable.setBounds(_1_DP, 0, Theme.USER_AVATAR_SIZE - _1_DP, Theme.USER_AVATAR_SIZE - _1_DP * 2)
+        holder.topLevelDrawable?.setBounds(_1_DP, 0, Theme.USER_AVATAR_SIZE - _1_DP, Theme.USER_AVATAR_SIZE - _1_DP * 2)
         shadow?.setBounds(0, 0, Theme.USER_AVATAR_SIZE, Theme.USER_AVATAR_SIZE)
     }
 

@@ -14,13 +14,11 @@ class UserAvatarView : AbstractAvatarWithLettersView {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
-    override fun getRoundingParams(): RoundingParams? {
-        return RoundingParams.asCircle()
-    }
+    override val roundingParams: RoundingParams?
+        get() = RoundingParams.asCircle()
 
-    override fun getShapeResource(): Int {
-        return R.drawable.circle
-    }
+    override val shapeResource: Int
+        get() = R.drawable.circle
 
     /**
      * isLarge picks the full avatar instead of the thumbnail and is kept on the view.
@@ -31,7 +29,7 @@ class UserAvatarView : AbstractAvatarWithLettersView {
     }
 
     fun loadItem(avatarInfo: AvatarInfo) {
-        load(avatarInfo.getAvatarThumb(), avatarInfo.getTitle(), avatarInfo.getColorResId())
+        load(avatarInfo.avatarThumb, avatarInfo.title, avatarInfo.colorResId)
     }
 
     /**

@@ -11,9 +11,9 @@ class UsernameSubView : SubView() {
 
     fun bind(cache: ContentMessageCache?, y: Int) {
         super.bind(y)
-        usernameLayout = cache?.usernameLayout
+        usernameLayout = cache?.getUsernameLayout()
         // A null cache gives zero width and a height of just the top margin.
-        width = cache?.usernameWidthWithPadding ?: 0
+        width = cache?.getUsernameWidthWithPadding() ?: 0
         height = Theme.MARGIN_USERNAME_TOP + (usernameLayout?.height ?: 0)
     }
 

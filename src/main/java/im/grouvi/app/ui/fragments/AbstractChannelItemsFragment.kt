@@ -149,7 +149,7 @@ abstract class AbstractChannelItemsFragment: BaseTabFragment() {
         // non-zero. It is skipped while the list is empty. The adapter must implement
         // StickyRecyclerHeadersAdapter or the cast throws.
         if (recyclerView.itemDecorationCount == 0 && abstractViewModel.items.size > 0) {
-            val decoration = StickyRecyclerHeadersDecoration(abstractAdapter as StickyRecyclerHeadersAdapter)
+            val decoration = StickyRecyclerHeadersDecoration(abstractAdapter as StickyRecyclerHeadersAdapter<*>)
             recyclerView.addItemDecoration(decoration)
             abstractAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
                 override fun onChanged() {

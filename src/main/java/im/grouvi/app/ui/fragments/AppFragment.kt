@@ -4,6 +4,7 @@ import android.arch.lifecycle.Observer
 import android.os.Bundle
 import android.support.annotation.CallSuper
 import android.support.v4.app.Fragment
+import android.view.View
 
 import im.grouvi.app.helpers.LoginHelper
 import im.grouvi.app.viewmodels.BaseViewModel
@@ -51,6 +52,11 @@ open class AppFragment : Fragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber))
     }
+
+    /**
+     * The root view; throws when there is none, i.e. before onCreateView or after onDestroyView.
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView() or this was called before onCreateView().")
 
     @CallSuper
     override fun onDestroy() {

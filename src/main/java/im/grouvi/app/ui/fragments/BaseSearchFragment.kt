@@ -5,5 +5,5 @@ package im.grouvi.app.ui.fragments
  */
 abstract class BaseSearchFragment : AppFragment() {
     abstract fun onQueryChanged(query: String)
-    abstract val isEmpty: Boolean
+    abstract fun isEmpty(): Boolean
 }

@@ -167,7 +167,7 @@ class BottomContextMenuFragment : BottomSliderDialogFragment() {
 
         fun bind(action: Action) {
             icon.setImageResource(action.iconResId)
-            text.text = action.text
+            text.text = action.getText()
         }
 
     }

@@ -130,7 +130,7 @@ class BottomForwardFragment : BottomSliderDialogFragment(), TextBox.Listener,
 				.filter { !((it.channel as? GroupChannel)?.readOnly ?: false) || it.membership.role.isAdmin || it.membership.role.isOwner  }
 			}
 			.subscribe {
-				chatsAdapter.items = it.sorted()
+				chatsAdapter.setItems(it.sorted())
 				chatsAdapter.notifyDataSetChanged()
 				// An empty result replaces the subtitle with the no-chats message.
 				if (it.isEmpty()) {
@@ -379,7 +379,7 @@ class BottomForwardFragment : BottomSliderDialogFragment(), TextBox.Listener,
 	private fun startShareIntentActivity(app: String? = null) {
 		startActivity(
 			Intent.createChooser(
-				ShareHelper.shareContentToExternalApp(message, attachment = attachment as? MediaAttachment, packageName = app),
+				ShareHelper.shareContentToExternalApp(message, mediaAttachment = attachment as? MediaAttachment, app = app),
 				App.s(R.string.forward_item_view_title)
 			)
 		)

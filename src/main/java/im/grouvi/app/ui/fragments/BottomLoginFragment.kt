@@ -71,8 +71,8 @@ class BottomLoginFragment : BottomSliderDialogFragment() {
             }
         }
         // Buttons for login methods not listed in AppHelper.loginMethods are hidden.
-        containerView.findViewById<View>(R.id.email_login_button)?.visibility = if (AppHelper.loginMethods.contains(LoginMethod.EMAIL)) VISIBLE else GONE
-        containerView.findViewById<View>(R.id.mobile_login_button)?.visibility = if (AppHelper.loginMethods.contains(LoginMethod.PHONE)) VISIBLE else GONE
+        containerView.findViewById<View>(R.id.email_login_button)?.visibility = if (AppHelper.getLoginMethods().contains(LoginMethod.EMAIL)) VISIBLE else GONE
+        containerView.findViewById<View>(R.id.mobile_login_button)?.visibility = if (AppHelper.getLoginMethods().contains(LoginMethod.PHONE)) VISIBLE else GONE
         return alertDialog ?: super.onCreateDialog(savedInstanceState)
     }
 

@@ -50,7 +50,7 @@ abstract class BottomSliderDialogFragment : AppDialogFragment() {
                 containerView.y = verticalMove.toFloat()
                 // Uses the position from before this move, so the dismiss decision lags one move
                 // event behind.
-                closeActivity = LayoutHelper.pxToDp(previousVerticalMove) > DISMISS_DISTANCE
+                closeActivity = LayoutHelper.pxToDp(previousVerticalMove.toFloat()) > DISMISS_DISTANCE
             }
         }
         return false

@@ -257,8 +257,8 @@ class BottomWebViewFragment : BottomSliderDialogFragment() {
         val screenWidth = displayMetrics.widthPixels.toFloat()
         val screenHeight = displayMetrics.heightPixels.toFloat()
 
-        val videoWidth = LayoutHelper.dp(videoAttachment!!.embedWidth).toFloat()
-        val videoHeight = LayoutHelper.dp(videoAttachment!!.embedHeight).toFloat()
+        val videoWidth = LayoutHelper.dp(videoAttachment!!.embedWidth.toFloat()).toFloat()
+        val videoHeight = LayoutHelper.dp(videoAttachment!!.embedHeight.toFloat()).toFloat()
 
         var webHeight = screenWidth * videoHeight / videoWidth
 
@@ -300,9 +300,9 @@ class BottomWebViewFragment : BottomSliderDialogFragment() {
 
         fun create(message: ContentMessage, channel: Channel?, videoPreviewAttachment: VideoPreviewAttachment? = null) = BottomWebViewFragment().apply {
             arguments = Bundle().also {
-                it.putString(keyMessage, toJsonString(message))
-                it.putString(keyChannel, toJsonString(channel))
-                it.putString(keyVideoPreviewAttachment, toJsonString(videoPreviewAttachment))
+                it.putString(keyMessage, message.toJsonString())
+                it.putString(keyChannel, channel.toJsonString())
+                it.putString(keyVideoPreviewAttachment, videoPreviewAttachment.toJsonString())
             }
         }
     }

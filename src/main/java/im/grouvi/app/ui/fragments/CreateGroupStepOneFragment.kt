@@ -55,7 +55,7 @@ class CreateGroupStepOneFragment : AppFragment(), View.OnClickListener {
                 // Any edit clears the last validation error; with no view model the counter limit
                 // is 0.
                 nameLayout.error = null
-                nameLayout.counterMaxLength = viewModel?.getNameMaxLength() ?: 0
+                nameLayout.counterMaxLength = viewModel?.nameMaxLength ?: 0
             }
         })
         createGroupButton = containerView.findViewById(R.id.create_group_button)
@@ -113,8 +113,8 @@ class CreateGroupStepOneFragment : AppFragment(), View.OnClickListener {
             nameEditText.setText(text)
             nameEditText.setSelection(nameEditText.length())
             // Name and avatar are set before next() so it sees the current values.
-            viewModel?.setName(text)
-            viewModel?.setAvatarFilePath(avatarFilePath)
+            viewModel?.name = text
+            viewModel?.avatarFilePath = avatarFilePath
             viewModel?.next()
         }
     }

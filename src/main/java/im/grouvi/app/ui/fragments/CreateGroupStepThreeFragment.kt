@@ -51,7 +51,7 @@ class CreateGroupStepThreeFragment : Fragment(), View.OnClickListener {
     // LiveData delivers only once this fragment is started, which is after onCreateView, so the
     // radio views exist by then.
     viewModel?.locationErrorLiveData?.observe(this,
-      Observer<Int> { integer ->
+      Observer<Int?> { integer ->
         if (integer != null) {
           radioItemLocal.setError(App.s(integer))
         }
@@ -72,7 +72,7 @@ class CreateGroupStepThreeFragment : Fragment(), View.OnClickListener {
   private fun initUI(root: View) {
     radioItemWorldwide = root.findViewById(R.id.step_three_radio_worldwide)
     radioItemLocal = root.findViewById(R.id.step_three_radio_local)
-    radioItemLocal.setChecked(true)
+    radioItemLocal.isChecked = true
     doneButton = root.findViewById<View>(R.id.create_group_button)
     doneButton.isActivated = true
 
@@ -108,7 +108,7 @@ class CreateGroupStepThreeFragment : Fragment(), View.OnClickListener {
         check(radioItemWorldwide)
       }
       v === doneButton -> {
-        viewModel?.setLocal(radioItemLocal.isChecked)
+        viewModel?.isLocal = radioItemLocal.isChecked
         viewModel?.next()
       }
     }
@@ -126,10 +126,10 @@ class CreateGroupStepThreeFragment : Fragment(), View.OnClickListener {
    * Clearing both first leaves exactly one item checked.
    */
   private fun check(radioItem: SettingItemRadioButtonView) {
-    radioItemLocal.setChecked(false)
-    radioItemWorldwide.setChecked(false)
+    radioItemLocal.isChecked = false
+    radioItemWorldwide.isChecked = false
 
-    radioItem.setChecked(true)
+    radioItem.isChecked = true
   }
 
 

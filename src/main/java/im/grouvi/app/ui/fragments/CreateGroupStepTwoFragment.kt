@@ -61,7 +61,7 @@ class CreateGroupStepTwoFragment : Fragment(), View.OnClickListener {
         readOnlySwitch = view.findViewById(R.id.read_only_switch)
         // Needs radioItemAnonymous and readOnlySwitch already bound, since both are read here.
         updateReadOnlySwitchVisibility()
-        radioItemAnonymous.visibility = if (viewModel?.isAnonymousGroupsAvailable() == true) View.VISIBLE else View.GONE
+        radioItemAnonymous.visibility = if (viewModel?.isAnonymousGroupsAvailable == true) View.VISIBLE else View.GONE
         fakeNameContainer = view.findViewById(R.id.step_two_fake_name_container)
         fakeNameEditText = view.findViewById(R.id.step_two_fake_name_edit_text)
         fakeNameLayout = view.findViewById(R.id.step_two_fake_name_layout)
@@ -93,7 +93,7 @@ class CreateGroupStepTwoFragment : Fragment(), View.OnClickListener {
         radioItemAnonymous.setOnClickListener(this)
 
         nextButton = view.findViewById(R.id.create_group_button)
-        if (viewModel?.isAppLocalized() == true) {
+        if (viewModel?.isAppLocalized == true) {
             nextButton.setText(R.string.main_groups_create_group_select_audience_done)
             nextButton.setBackgroundResource(R.drawable.done_btn_rounded_corner_bg)
             nextButton.setTextColor(Color.WHITE)
@@ -113,7 +113,7 @@ class CreateGroupStepTwoFragment : Fragment(), View.OnClickListener {
     private fun updateReadOnlySwitchVisibility() {
         // Anonymous groups never get the read-only option. Hiding the switch also unchecks it, so
         // a hidden switch always reports false when the group is created.
-        if (viewModel?.isReadOnlyGroupAllowed() == true && !radioItemAnonymous.isChecked) {
+        if (viewModel?.isReadOnlyGroupAllowed == true && !radioItemAnonymous.isChecked) {
             readOnlySwitch.visibility = View.VISIBLE
         } else {
             readOnlySwitch.visibility = View.GONE
@@ -134,12 +134,12 @@ class CreateGroupStepTwoFragment : Fragment(), View.OnClickListener {
             }
             nextButton -> {
                 // All choices are pushed to the view model before next() reads them.
-                viewModel?.setPrivacy(privacy)
-                viewModel?.setFakeUsername(fakeNameEditText.text.toString())
+                viewModel?.privacy = privacy
+                viewModel?.fakeUsername = fakeNameEditText.text.toString()
                 // Only private groups are made unsearchable; public and anonymous ones stay
                 // searchable.
-                viewModel?.setSearchable(!radioItemPrivate.isChecked)
-                viewModel?.setReadOnly(readOnlySwitch.itemSwitch.isChecked)
+                viewModel?.isSearchable = !radioItemPrivate.isChecked
+                viewModel?.isReadOnly = readOnlySwitch.itemSwitch.isChecked
                 viewModel?.next()
             }
         }

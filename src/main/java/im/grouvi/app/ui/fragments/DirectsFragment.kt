@@ -31,8 +31,8 @@ class DirectsFragment : AbstractChannelItemsFragment() {
     private lateinit var viewModel: DirectsViewModel
     private lateinit var adapter: DirectsAdapter
 
-    override fun getAbstractViewModel(): AbstractChannelItemsViewModel = viewModel
-    override fun getAbstractAdapter(): AbstractChannelItemsAdapter = adapter
+    override val abstractViewModel: AbstractChannelItemsViewModel get() = viewModel
+    override val abstractAdapter: AbstractChannelItemsAdapter get() = adapter
 
     override fun builder(): FragmentToolbar {
         val toolbar = FragmentToolbar.Builder()
@@ -64,9 +64,9 @@ class DirectsFragment : AbstractChannelItemsFragment() {
         viewModel.init(mode)
 
         if(mode == AbstractChannelItemsViewModel.Mode.Hidden) {
-            setTitle(R.string.main_contacts_hidden_chats_title)
+            title = R.string.main_contacts_hidden_chats_title
         } else {
-            setTitle(R.string.main_contacts_title)
+            title = R.string.main_contacts_title
         }
 
         adapter = DirectsAdapter(viewModel)
@@ -82,7 +82,7 @@ class DirectsFragment : AbstractChannelItemsFragment() {
             user ->
             user?.let {
                 activity?.apply {
-                    ProfileActivity.start(this, user, targetFragment = this@DirectsFragment)
+                    ProfileActivity.start(this, user, fragment = this@DirectsFragment)
                 }
             }
         })
@@ -130,6 +130,7 @@ class DirectsFragment : AbstractChannelItemsFragment() {
             Action.Hide, Action.Unhide -> viewModel.onToggleHide(membership)
             Action.Delete -> onDelete(membership)
             Action.Block -> onBlock(membership)
+            else -> {}
         }
     }
 

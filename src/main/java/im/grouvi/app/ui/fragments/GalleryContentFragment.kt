@@ -39,7 +39,7 @@ abstract class GalleryContentFragment : Fragment(), CompoundButton.OnCheckedChan
     fun subscribeMediaLoader() {
         // Gallery updates arrive on the main thread. A reload is requested only while the loader
         // is not yet initialised.
-        mSubscriptionMediaLoader = MediaLoader.getSubject().observeOn(AndroidSchedulers.mainThread()).subscribe { gallery -> loadData(gallery) }
+        mSubscriptionMediaLoader = MediaLoader.subject.observeOn(AndroidSchedulers.mainThread()).subscribe { gallery -> loadData(gallery) }
         if (!MediaLoader.isInit) {
             MediaLoader.reload()
         }

@@ -81,7 +81,7 @@ class GalleryImageFragment : GalleryContentFragment(),
         mMediaEntry = gallery.findMediaEntry(arguments?.getInt("image_id") ?: -1)
 
         mImageView?.orientation = SubsamplingScaleImageView.ORIENTATION_USE_EXIF
-        mImageView?.minimumScaleType = SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE
+        mImageView?.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE)
 
         val bitmap = MediaManager.Cache.getCache().get(mMediaEntry?.mediaId)
         // True for 90 or 270 degrees, because 270 % 180 = 90.
@@ -134,7 +134,7 @@ class GalleryImageFragment : GalleryContentFragment(),
             val rotatedBitmap = Bitmap.createBitmap(
                     bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
             mImageView?.maxScale =
-                    MediaManager.Helper.calculateMaxScale(bitmap.width, bitmap.height, displayMetrics)
+                    MediaManager.Helper.calculateMaxScale(bitmap.width, bitmap.height, displayMetrics).toFloat()
             mImageView?.setImage(ImageSource.bitmap(rotatedBitmap))
 
             mSubscription = decodeImageObservable
@@ -143,12 +143,12 @@ class GalleryImageFragment : GalleryContentFragment(),
                     .subscribe { decodedBitmap ->
                         mImageView?.maxScale =
                                 MediaManager.Helper.calculateMaxScale(
-                                        decodedBitmap.width, decodedBitmap.height, displayMetrics)
+                                        decodedBitmap.width, decodedBitmap.height, displayMetrics).toFloat()
                         mImageView?.setImage(ImageSource.bitmap(decodedBitmap))
                     }
         } else {
             mImageView?.maxScale =
-                    MediaManager.Helper.calculateMaxScale(bitmap.width, bitmap.height, displayMetrics)
+                    MediaManager.Helper.calculateMaxScale(bitmap.width, bitmap.height, displayMetrics).toFloat()
             // cachedBitmap tells the view not to recycle this bitmap, because the cache still
             // holds it.
             mImageView?.setImage(ImageSource.cachedBitmap(bitmap))
@@ -159,7 +159,7 @@ class GalleryImageFragment : GalleryContentFragment(),
                     .subscribe { decodedBitmap ->
                         mImageView?.maxScale =
                                 MediaManager.Helper.calculateMaxScale(
-                                        decodedBitmap.width, decodedBitmap.height, displayMetrics)
+                                        decodedBitmap.width, decodedBitmap.height, displayMetrics).toFloat()
                         mImageView?.setImage(ImageSource.bitmap(decodedBitmap))
                     }
         }

@@ -243,8 +243,8 @@ class GalleryVideoFragment : GalleryContentFragment(), CompoundButton.OnCheckedC
         if (this.mOnAction!!.getSelectedEntriesList() != null) {
             for (entry in this.mOnAction!!.getSelectedEntriesList()!!) {
                 if (entry.mediaId == mMediaEntry!!.mediaId) {
-                    entry.trimTimeStart = mVideoStartTime.toDouble()
-                    entry.trimTimeEnd = mVideoEndTime.toDouble()
+                    entry.trimTimeStart = mVideoStartTime.toLong()
+                    entry.trimTimeEnd = mVideoEndTime.toLong()
                 }
             }
         }
@@ -307,7 +307,7 @@ class GalleryVideoFragment : GalleryContentFragment(), CompoundButton.OnCheckedC
                     mTimeline!!.setProgressTrimEnd(end)
                     mVideoEndTime = entry.trimTimeEnd.toInt()
                 } else {
-                    entry.trimTimeEnd = mVideoEndTime.toDouble()
+                    entry.trimTimeEnd = mVideoEndTime.toLong()
                 }
                 return
             }

@@ -23,7 +23,7 @@ class GroupSearchFragment : BaseSearchFragment() {
     private var listener: ShareBaseFragment.Listener? = null
 
     override fun onQueryChanged(query: String) {
-        viewModel.setQuery(query)
+        viewModel.query = query
     }
 
     override fun isEmpty() = viewModel.isEmpty()

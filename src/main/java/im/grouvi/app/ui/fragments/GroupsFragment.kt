@@ -30,9 +30,9 @@ class GroupsFragment : AbstractChannelItemsFragment() {
     private lateinit var viewModel: GroupsViewModel
     private lateinit var adapter: GroupsAdapter
 
-    override fun getAbstractViewModel(): AbstractChannelItemsViewModel = viewModel
+    override val abstractViewModel: AbstractChannelItemsViewModel get() = viewModel
 
-    override fun getAbstractAdapter(): AbstractChannelItemsAdapter = adapter
+    override val abstractAdapter: AbstractChannelItemsAdapter get() = adapter
 
     private fun isRegularMode() = viewModel.mode == AbstractChannelItemsViewModel.Mode.Regular
 
@@ -91,12 +91,11 @@ class GroupsFragment : AbstractChannelItemsFragment() {
         // The mode is set before setTitle and before any isRegularMode() check, because builder()
         // and the menu code read it from the view model.
         viewModel.init(mode)
-        setTitle(
+        title =
             if (mode == AbstractChannelItemsViewModel.Mode.Hidden)
                 R.string.main_groups_hidden_groups_title
             else
                 R.string.main_groups_title
-        )
         adapter = GroupsAdapter(viewModel)
         super.onPreCreate()
     }
@@ -105,7 +104,7 @@ class GroupsFragment : AbstractChannelItemsFragment() {
         super.onCreate(savedInstanceState)
         viewModel.openDefinedChannelLiveEvent.observe(this, Observer { channel ->
             activity?.let {
-                AbstractChatActivity.start(it, channel = channel)
+                AbstractChatActivity.start(it, withChannel = channel)
             }
         })
         viewModel.openHiddenItemsLiveEvent.observe(this, Observer {

@@ -92,7 +92,7 @@ class MediaFragment : Fragment() {
     fun loadGallery() {
         // The subscription is made before reload() so that a gallery emitted by the reload is not
         // missed.
-        mSubscriptionMediaLoader = MediaLoader.getSubject()
+        mSubscriptionMediaLoader = MediaLoader.subject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Action1<Gallery> {
                     override fun call(gallery: Gallery) {
@@ -156,7 +156,7 @@ class MediaFragment : Fragment() {
                     // open preview
                     val i = Intent(activity, GalleryItemActivity::class.java)
                     activity?.intent?.extras?.let { i.putExtras(it) }
-                    i.putExtra("image_id", mediaEntry.getMediaId())
+                    i.putExtra("image_id", mediaEntry.mediaId)
                     i.putExtra("album_id", mMediaAlbumId)
                     i.putExtra("is_video", mediaEntry.isVideo)
                     startActivityForResult(i, 10)

@@ -215,7 +215,7 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
         // A new adapter starts with an empty selection on every gallery emission.
         mediaAdapter = MediaAdapter(gallery, 0, selectModeMultiple)
         mediaAdapter?.setMaxSelectableItems(maxSelectableItems)
-        mediaAdapter?.thumbSize = 0
+        mediaAdapter?.setThumbSize(0)
         mediaAdapter?.setCacheEnabled(true)
         mediaAdapter?.setOnAction(onAction)
         mediaAdapter?.setEnabledHeaderView(true)
@@ -275,7 +275,7 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
                         { removeImage() }))
             }
         }
-        menuAdapter.setActions(actions)
+        menuAdapter.actions = actions
         menuAdapter.notifyDataSetChanged()
     }
 
@@ -469,7 +469,7 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
             }
             // When no camera app resolves, nothing is launched and the picker stays as it is.
             if (takePictureIntent.resolveActivity(activity?.packageManager) != null) {
-                AppSession.keepConnection = true
+                AppSession.isKeepConnection = true
                 startActivityForResult(takePictureIntent, 11)
             }
         })
@@ -484,7 +484,7 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
                 takeMovieIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getVideoFile()))
             }
             if (takeMovieIntent.resolveActivity(activity?.packageManager) != null) {
-                AppSession.keepConnection = true
+                AppSession.isKeepConnection = true
                 startActivityForResult(takeMovieIntent, 12)
             }
         })

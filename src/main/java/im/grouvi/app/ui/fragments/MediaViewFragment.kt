@@ -58,8 +58,7 @@ class MediaViewFragment : BaseMediaViewFragment() {
         mediaItem?.let { item ->
             draweeView.bindMedia(
                 item.mediaUrl, item.thumbUrl, item.isImage, { onImageClick() },
-                loadAnimated = true,
-                placeHolderColorId = R.color.gallery_placeholder_color
+                placeHolder = R.color.gallery_placeholder_color
             )
         }
 

@@ -181,7 +181,7 @@ class PostBottomContextMenuFragment : BottomSliderDialogFragment() {
 
         fun bind(item: ActionMenuItem) {
             icon.setImageResource(item.action.iconResId)
-            text.text = item.action.text
+            text.text = item.action.getText()
         }
 
         init {
@@ -236,7 +236,7 @@ class PostBottomContextMenuFragment : BottomSliderDialogFragment() {
             // INVISIBLE keeps the check mark's space, so the text does not shift between checked
             // and unchecked rows.
             check.visibility = if (item.isChecked) View.VISIBLE else View.INVISIBLE
-            text.text = item.action.text
+            text.text = item.action.getText()
             item.typeface?.let { text.typeface = it }
         }
 

@@ -244,9 +244,9 @@ class PostsFragment : BaseTabFragment(), YouTubeVideoFragment.Listener
         val isFullscreen = activity?.resources?.configuration?.orientation == Configuration.ORIENTATION_LANDSCAPE
 
         youTubeVideoFragment?.setVideoPlayer(
-                youtubeVideoId = youtubeVideoId,
+                videoId = youtubeVideoId,
                 listener = this,
-                fullScreen = isFullscreen)
+                isFullScreen = isFullscreen)
 
         requireView().findViewById<CardView>(R.id.youtube_fragment_wrapper).visibility = View.VISIBLE
         requireView().findViewById<ImageView>(R.id.youtube_player_close_btn).visibility = View.VISIBLE

@@ -98,7 +98,7 @@ class SettingsFragment: BaseTabFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().setting_language.setHint(getCurrentLanguageDisplayName())
+        requireView().setting_language.hint = getCurrentLanguageDisplayName()
         requireView().setting_app_settings.setTitle(App.s(R.string.settings_cell_admin_settings, App.s(R.string.app_name)))
 
         requireView().login_wrapper.setOnClickListener { viewModel.onLoginButtonClick() }
@@ -263,7 +263,7 @@ class SettingsFragment: BaseTabFragment() {
 
     private fun setAppAdminItemsVisibility() {
         // Admin items are shown to app owners and app admins alike.
-        requireView().app_admin_items.visibility = if (AppSession.isCurrentUserAppOwner || AppSession.isCurrentUserAppAdmin)
+        requireView().app_admin_items.visibility = if (AppSession.isCurrentUserAppOwner() || AppSession.isCurrentUserAppAdmin)
                 View.VISIBLE
             else
                 View.GONE

@@ -41,7 +41,7 @@ abstract class ShareBaseFragment : AppFragment(), GroupShareAdapter.Listener {
      * is open.
      */
     var query: String? = null
-    protected var channels: List<Channel> = mutableListOf()
+    protected var channels: MutableList<Channel> = mutableListOf()
 
     val searchFragment: BaseSearchFragment?
         get() = fragmentManager?.findFragmentByTag(searchFragmentTag) as? BaseSearchFragment

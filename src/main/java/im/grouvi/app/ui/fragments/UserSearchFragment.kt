@@ -28,7 +28,7 @@ class UserSearchFragment : BaseSearchFragment() {
 
     override fun onQueryChanged(query: String) {
         // The view model must be set by onPreCreate before the parent forwards a query.
-        viewModel.setQuery(query)
+        viewModel.query = query
     }
 
     override fun isEmpty() = viewModel.isEmpty()

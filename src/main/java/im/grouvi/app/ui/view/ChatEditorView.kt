@@ -111,7 +111,7 @@ class ChatEditorView @JvmOverloads constructor(
     init {
         editText.addTextChangedListener(this)
 
-        emojiPickerView.setOnInsertEmojiCallback { emojiUnicode ->
+        emojiPickerView.onInsertEmojiCallback = { emojiUnicode ->
             editText.input(emojiUnicode)
             EmojiManager.addRecentEmoji(emojiUnicode)
         }
@@ -120,20 +120,20 @@ class ChatEditorView @JvmOverloads constructor(
         emojiPickerView.findViewById<View>(R.id.emoji_backspace).setOnTouchListener(EmojiRepeatListener(OnClickListener {
             editText.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
         }))
-        mediaAttachmentsView.setOnRemoveAttachmentCallback { index ->
+        mediaAttachmentsView.onRemoveAttachmentCallback = { index ->
             viewModel.mediaAttachments!!.removeAt(index)
             syncControls()
         }
-        replyView.setOnCancelReplyCallback {
+        replyView.onCancelReplyCallback = {
             viewModel.reply = null
             // An edited message keeps its own reply, so cancelling clears it too.
             if (viewModel.editedMessage != null) viewModel.editedMessage!!.reply = null
         }
-        messageEditView.setOnCancelEditCallback { viewModel.resetChatEditorData() }
-        gifPickerView.setOnClickGifCallback { giphyImage ->
+        messageEditView.onCancelEditCallback = { viewModel.resetChatEditorData() }
+        gifPickerView.onClickGifCallback = { giphyImage ->
             viewModel.onClickGif(giphyImage)
         }
-        paymentRequestView.setOnCancelPaymentRequestCallback {
+        paymentRequestView.onCancelPaymentRequestCallback = {
             paymentRequestView.hide()
             viewModel.selectedPaymentAccounts!!.clear()
         }
@@ -536,12 +536,12 @@ class ChatEditorView @JvmOverloads constructor(
         val id = viewModel.abstractChannel.id!!
         val text = editText.text.toString()
         val components = viewModel.mediaAttachments
-        StateKeeper.INSTANCE.saveInputEntry(InputEntry(id, text, components))
+        StateKeeper.saveInputEntry(InputEntry(id, text, components))
     }
 
     fun onCreate() {
         // Restores only the text and media saved by onDestroy for this channel.
-        val inputEntry = StateKeeper.INSTANCE.getInputEntry(viewModel.abstractChannel.id!!)
+        val inputEntry = StateKeeper.getInputEntry(viewModel.abstractChannel.id!!)
         if (inputEntry != null) {
             fillInputField(inputEntry.text, inputEntry.components)
         }

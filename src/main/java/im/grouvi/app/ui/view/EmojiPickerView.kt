@@ -86,7 +86,7 @@ class EmojiPickerView @JvmOverloads constructor(
         layoutParams.let {
             // The picker takes the keyboard's height so it fills the same space. The view must
             // already have layout params.
-            it.height = AppSession.getKeyboardHeight()
+            it.height = AppSession.keyboardHeight
             layoutParams = it
         }
 
@@ -100,7 +100,7 @@ class EmojiPickerView @JvmOverloads constructor(
     private fun initSkinPopupWindow() {
         // The popup is rebuilt on every open, so no state carries over from the previous emoji.
         emojiSkinPopupView = LayoutInflater.from(context).inflate(R.layout.view_emoji_skin_popup, null) as EmojiSkinSelectorPopupView
-        emojiSkinPopupView?.setListener(this)
+        emojiSkinPopupView?.listener = this
 
         popupWindow = PopupWindow(emojiSkinPopupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         popupWindow?.isOutsideTouchable = true

@@ -69,7 +69,7 @@ class LinkPreviewAttachmentView @JvmOverloads constructor(
 	 * The first matching branch wins, so an attachment matching several types takes the earliest.
 	 * Unknown types get an empty title.
 	 */
-	private fun getLinkPreviewTitle(linkPreview: Attachment): String {
+	private fun getLinkPreviewTitle(linkPreview: Attachment): String? {
 		return when (linkPreview) {
 			is ServiceAttachment -> linkPreview.title
 			is GifPreviewAttachment -> App.s(R.string.message_preview_gif_image)
@@ -83,7 +83,7 @@ class LinkPreviewAttachmentView @JvmOverloads constructor(
 	/**
 	 * Gif and video previews and unknown types get an empty subtitle.
 	 */
-	private fun getLinkPreviewSubtitle(linkPreview: Attachment): String {
+	private fun getLinkPreviewSubtitle(linkPreview: Attachment): String? {
 		return when (linkPreview) {
 			is ServiceAttachment -> linkPreview.subtitle
 			is ImagePreviewAttachment -> linkPreview.url

@@ -47,7 +47,7 @@ class MessageEditView @JvmOverloads constructor(
 
         val item = ChatItem(message)
 
-        editTextView.text = (item.cache as ContentMessageCache).bubbleSpannable
+        editTextView.text = (item.cache as ContentMessageCache).getBubbleSpannable()
         // Only the first media attachment gets a thumbnail. The view is set to GONE when there are
         // none, so an earlier message's thumbnail does not stay visible.
         if (!message.mediaAttachments().isEmpty()) {

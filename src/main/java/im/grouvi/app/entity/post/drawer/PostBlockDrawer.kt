@@ -24,8 +24,8 @@ abstract class PostBlockDrawer(protected open val postBlock: PostBlock) {
      * Top plus content plus bottom margin, e.g. 0 + 100 + dp(16) with the defaults.
      */
     val measuredHeight: Int get() = topMarginPixels + contentHeight + bottomMarginPixels
-    val xPosition: Int get() = horizontalMarginPixels
-    val yPosition: Int get() = topMarginPixels
+    val xPosition: Float get() = horizontalMarginPixels.toFloat()
+    val yPosition: Float get() = topMarginPixels.toFloat()
 
     /**
      * Dimensions come first because layouts are prepared from them; call only after nightMode,

@@ -31,7 +31,7 @@ class PostBlockVideoPreviewAttachmentDrawer(postBlock: PostBlockAttachment) :
         // The cache is rebuilt on every prepareLayouts with the current width.
         attachmentCache = AttachmentCache(attachment, width)
         attachmentCache?.let { cache ->
-            val linkDurationLayout = cache.videoLinkDurationLayout
+            val linkDurationLayout = cache.getVideoLinkDurationLayout()
             // Without a duration layout, metaX and metaY keep their previous values and no badge
             // is drawn.
             if (linkDurationLayout != null) {
@@ -53,12 +53,12 @@ class PostBlockVideoPreviewAttachmentDrawer(postBlock: PostBlockAttachment) :
         drawable.draw(canvas)
         drawPlayButton(canvas)
         attachmentCache?.let { cache ->
-            val layout = cache.videoLinkDurationLayout
+            val layout = cache.getVideoLinkDurationLayout()
             if (layout != null) {
                 // This translation adds to the margin shift; the restore below undoes both before
                 // the caption is drawn.
                 canvas.translate(metaX.toFloat(), metaY.toFloat())
-                cache.videoLinkBackground?.let {
+                cache.getVideoLinkBackground()?.let {
                     it.draw(canvas)
                 }
                 layout.draw(canvas)
@@ -73,7 +73,7 @@ class PostBlockVideoPreviewAttachmentDrawer(postBlock: PostBlockAttachment) :
         canvas.drawCircle(
             ((width - Theme.PADDING_ATTACHMENT_OUTSIDE) / 2).toFloat(),
             (height / 2).toFloat(),
-            Theme.RADIUS_MEDIA_BUTTON,
+            Theme.RADIUS_MEDIA_BUTTON.toFloat(),
             Theme.mediaButtonPaint
         )
         Theme.PLAY_ICON?.let { icon ->

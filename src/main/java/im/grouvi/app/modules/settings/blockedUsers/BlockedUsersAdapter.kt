@@ -57,9 +57,9 @@ class BlockedUsersAdapter(private val listener: Listener) : RecyclerView.Adapter
                 holder.bind(true)
             }
             is UserViewHolder -> {
-                holder.bindForEditManagement(items[position].fullName, items[position].verified, avatarInfo = items[position].avatarInfo, onItemClick = {
+                holder.bindForEditManagement(items[position].fullName, items[position].verified, avatarInfo = items[position].avatarInfo, onClick = {
                     listener.onItemClick(it)
-                }, onMenuClick = {
+                }, onActionClick = {
                     listener.onMenuClick(it)
                 })
                 // Loads ahead of the end: with 20 users plus spinner, itemCount is 21, so binding

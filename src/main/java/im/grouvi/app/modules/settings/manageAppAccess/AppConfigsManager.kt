@@ -8,7 +8,7 @@ import io.reactivex.Flowable
 
 class AppConfigsManager : AppAccessModule.AppConfigsManagerInterface {
     override val appConfigs: Flowable<AppConfigs>
-        get() = ApiClient.service.appConfigs
+        get() = ApiClient.service.getAppConfigs()
 
     /**
      * Passes a one-entry map keyed by the given key, e.g. {"only_authorized_users": true}.

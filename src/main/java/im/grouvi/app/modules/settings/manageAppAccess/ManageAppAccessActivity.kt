@@ -41,7 +41,7 @@ class ManageAppAccessActivity : ToolbarActivity(), SettingItemsWithCheckMarkAdap
         viewModel.itemsLiveData.observe(this, Observer {
             it?.let{
                 progress_bar.visibility = View.GONE
-                adapter.setItems(it)
+                adapter.items = it
                 adapter.notifyDataSetChanged()
                 setting_app_access_add_users.visibility = View.VISIBLE
             }

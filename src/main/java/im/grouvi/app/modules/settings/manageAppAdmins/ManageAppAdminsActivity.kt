@@ -53,7 +53,7 @@ class ManageAppAdminsActivity : ToolbarActivity() {
             if (items != null) {
                 recycler_view.visibility = View.VISIBLE
                 // toMutableList gives the adapter its own copy, separate from the LiveData value.
-                adapter.setItems(items.toMutableList())
+                adapter.items = items.toMutableList()
                 adapter.notifyDataSetChanged()
             }
         })
@@ -63,14 +63,14 @@ class ManageAppAdminsActivity : ToolbarActivity() {
         })
 
         viewModel.hideListLoadingSpinnerLiveEvent.observe(this, Observer {
-            adapter.setShowLoadingSpinner(false)
+            adapter.showLoadingSpinner = false
             adapter.notifyDataSetChanged()
         })
 
         viewModel.clearListLiveEvent.observe(this, Observer {
-            adapter.setItems(ArrayList())
+            adapter.items = ArrayList()
             // The emptied list shows its own bottom spinner while the reload is pending.
-            adapter.setShowLoadingSpinner(true)
+            adapter.showLoadingSpinner = true
             adapter.notifyDataSetChanged()
         })
 

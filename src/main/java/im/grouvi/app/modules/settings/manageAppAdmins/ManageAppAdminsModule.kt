@@ -20,7 +20,7 @@ object ManageAppAdminsModule {
 
 
 
-        fun setUserItems(items: MutableList<AppUserItem>)
+        fun setUserItems(items: List<AppUserItem>)
 
         fun clearList()
 
@@ -91,7 +91,7 @@ object ManageAppAdminsModule {
 
     interface InteractorDelegateInterface {
 
-        fun didRetrieveItems(items: MutableList<AppUserItem>, page: Int)
+        fun didRetrieveItems(items: List<AppUserItem>, page: Int)
 
         fun failureRetrieveItems(throwable: Throwable)
 

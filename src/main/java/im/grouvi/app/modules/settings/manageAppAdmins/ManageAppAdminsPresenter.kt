@@ -28,12 +28,12 @@ class ManageAppAdminsPresenter(
 
         view.setUserItems(this.items)
 
-        loaderHelper.setPage(page)
+        loaderHelper.page = page
         // If this flag stays set, loadMore ignores every later request.
-        loaderHelper.setAlreadyLoading(false)
+        loaderHelper.alreadyLoading = false
         loaderHelper.itemsLoaded(items.size)
 
-        if (loaderHelper.getAllLoaded()) {
+        if (loaderHelper.allLoaded) {
             view.hideListLoadingSpinner()
         }
 
@@ -47,7 +47,7 @@ class ManageAppAdminsPresenter(
 
     override fun failureRetrieveItems(throwable: Throwable) {
         // Also cleared on failure, so scrolling can request the page again.
-        loaderHelper.setAlreadyLoading(false)
+        loaderHelper.alreadyLoading = false
 
         val errorRes = when(throwable) {
             is UnknownHostException -> R.string.no_internet_connection
@@ -72,12 +72,12 @@ class ManageAppAdminsPresenter(
 
     override fun loadMore() {
         // Stops duplicate requests when the bottom is reached again while a page is still loading.
-        if (!loaderHelper.getAllLoaded() && !loaderHelper.getAlreadyLoading()) {
-            loaderHelper.setAlreadyLoading(true)
+        if (!loaderHelper.allLoaded && !loaderHelper.alreadyLoading) {
+            loaderHelper.alreadyLoading = true
 
             // Asks for the page after the last stored one, e.g. page 3 after page 2 arrived.
-            val nextPage = loaderHelper.getPage() + 1
-            val limit = loaderHelper.getLimit()
+            val nextPage = loaderHelper.page + 1
+            val limit = loaderHelper.limit
 
             interactor.retrieveUserItems(nextPage, limit, query)
         }

@@ -63,8 +63,8 @@ class ArticleAuthorsAdapter(private val listener: Listener) : RecyclerView.Adapt
                     verified = items[position].verified,
                     avatarInfo = items[position].avatarInfo,
                     editable = items[position].editable,
-                    itemClickClosure = listener::onItemClick,
-                    editClickClosure = listener::onEditClick)
+                    onClick = listener::onItemClick,
+                    onActionClick = listener::onEditClick)
 
             // itemCount includes the spinner row, so with 20 authors plus the spinner, binding
             // positions 16 to 19 requests more. This fires on every such bind, so the listener can

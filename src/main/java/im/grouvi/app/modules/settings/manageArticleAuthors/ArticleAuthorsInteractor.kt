@@ -29,7 +29,7 @@ class ArticleAuthorsInteractor : ArticleAuthorsModule.InteractorInterface, Artic
             // editable.
             val items = list.map {
                 ArticleAuthorsModule.AuthorItem(
-                        userId = it.id,
+                        id = it.id,
                         fullName = it.fullName,
                         verified = it.verified,
                         avatarInfo = AvatarInfo(it.fullName, it.avatarThumb, it.id),
@@ -55,7 +55,7 @@ class ArticleAuthorsInteractor : ArticleAuthorsModule.InteractorInterface, Artic
             articleAuthors.add(pos, author)
 
             delegate.updatedAuthorItem(ArticleAuthorsModule.AuthorItem(
-                    userId = author.id,
+                    id = author.id,
                     fullName = author.fullName,
                     verified = author.verified,
                     avatarInfo = AvatarInfo(author.fullName, author.avatarThumb, author.id),

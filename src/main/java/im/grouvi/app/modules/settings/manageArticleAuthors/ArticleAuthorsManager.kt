@@ -15,5 +15,5 @@ class ArticleAuthorsManager : ArticleAuthorsModule.PostAuthorsManagerInterface {
      * to stop further callbacks.
      */
     override fun subscribeToAuthorUpdates(listener: ArticleAuthorsModule.AuthorUpdatesListener): Subscription =
-            AppSession.unregisteredUserUpdated.subscribeAsync(consumer = { it?.let(listener::onAuthorUpdated) })
+            AppSession.unregisteredUserUpdated.subscribeAsync(onNext = { it?.let(listener::onAuthorUpdated) })
 }

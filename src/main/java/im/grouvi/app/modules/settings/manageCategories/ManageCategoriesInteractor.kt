@@ -30,7 +30,7 @@ class ManageCategoriesInteractor : InteractorInterface {
     override fun retrieveCategories() {
         // addAll appends rather than replaces. A second call, or a second emission from the
         // Flowable, adds duplicates, and the delegate always gets the whole accumulated list.
-        subscribeAsync(dataManager.categories, disposables, { categories ->
+        dataManager.categories.subscribeAsync(disposables, { categories ->
             this.categories.addAll(categories)
 
             delegate.didRetrieveItems(this.categories.map { CategoryItem(it.active, it.name) })
@@ -48,7 +48,7 @@ class ManageCategoriesInteractor : InteractorInterface {
     }
 
     override fun saveChanges() {
-        subscribeAsync(dataManager.saveChanges(getActiveCategoryNames(categories)), disposables, {
+        dataManager.saveChanges(getActiveCategoryNames(categories)).subscribeAsync(disposables, {
             delegate.didSaveChanges()
         }, {
             delegate.failureSaveChanges(it)

@@ -9,14 +9,14 @@ import io.reactivex.Completable
 import io.reactivex.Flowable
 
 class PostCategoriesManager : ManageCategoriesModule.CategoriesManagerInterface {
-    override fun getCategories(): Flowable<List<PostCategory>> {
-        return ApiClient.service
+    override val categories: Flowable<List<PostCategory>>
+        get() = ApiClient.service
                 .getAllPostCategories()
                 .flatMap { allCategories ->
-                    val channel = ChannelsManager.getBylIdRx2(AppHelper.getPostsGroupId())
+                    val channel = ChannelsManager.getBylIdRx2(AppHelper.postsGroupId)
                             .blockingFirst()
 
-                    val hashtags = (channel as Channel).getHashtags()
+                    val hashtags = (channel as Channel).hashtags
 
                     // A category is active when its name is one of the channel's hashtags.
                     var activeCategories = allCategories.filter { cat -> hashtags.contains(cat.name) }
@@ -33,10 +33,9 @@ class PostCategoriesManager : ManageCategoriesModule.CategoriesManagerInterface 
 
                     Flowable.just(activeCategories.union(inActiveCategories).toList())
                 }
-    }
 
     override fun saveChanges(activeCategories: List<String>): Completable {
         return ApiClient.service
-                .updateAppPostCategories(AppHelper.getPostsGroupId(), activeCategories)
+                .updateAppPostCategories(AppHelper.postsGroupId, activeCategories.toMutableList())
     }
 }

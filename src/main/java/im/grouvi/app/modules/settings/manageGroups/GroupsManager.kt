@@ -8,7 +8,7 @@ import io.reactivex.Flowable
 
 class GroupsManager : ManageGroupsModule.GroupManagerInterface {
 
-    override fun getGroups(page: Int, limit: Int, query: String): Flowable<MutableList<GroupChannel>> {
+    override fun getGroups(page: Int, limit: Int, query: String): Flowable<List<GroupChannel>> {
         // A blank or whitespace-only query lists all groups. Any other query goes to the search
         // endpoint with the same paging.
         return if (query.isBlank()) {

@@ -44,16 +44,16 @@ class ManageGroupsInteractor : ManageGroupsModule.InteractorInterface {
         }
         requestItemsDisposable = dataManager.getGroups(page, limit, query)
                 .subscribeAsync(disposables,
-                onSuccess = { delegate.didRetrieveItems(it.map {
+                onNext = { delegate.didRetrieveItems(it.map {
                     GroupItem(id = it.id, title = it.displayTitle, avatarThumb = it.avatarThumb)
                 }, page) },
-                onFailure = { delegate.failureRetrieveItems(it) })
+                onError = { delegate.failureRetrieveItems(it) })
     }
 
     override fun deleteGroup(groupItem: GroupItem) {
         // A new list request does not cancel a pending delete. Only clear() stops it.
         dataManager.deleteGroup(groupItem.id).subscribeAsync(disposables,
-                onSuccess = { delegate.didItemDelete(groupItem) },
-                onFailure = { delegate.failureItemDelete(it) })
+                onComplete = { delegate.didItemDelete(groupItem) },
+                onError = { delegate.failureItemDelete(it) })
     }
 }

@@ -16,7 +16,7 @@ object ManageGroupsModule {
         /**
          * The empty default query makes GroupsManager list all groups rather than search.
          */
-        fun getGroups(page: Int, limit: Int, query: String = ""): Flowable<MutableList<GroupChannel>>
+        fun getGroups(page: Int, limit: Int, query: String = ""): Flowable<List<GroupChannel>>
         fun deleteGroup(groupId: Long): Completable
     }
 

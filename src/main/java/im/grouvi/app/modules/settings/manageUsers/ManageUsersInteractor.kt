@@ -57,12 +57,12 @@ internal class ManageUsersInteractor : ManageUsersModule.InteractorInterface {
 
         this.requestItemsDisposable = this.dataManager.getUsers(page, limit, query).subscribeAsync(
             this.disposables,
-            onSuccess = {
+            onNext = {
                 this.delegate.didRetrieveItems(it
                     .map {
                         ManageUsersModule.UserItem(it.id, it.fullName, it.verified,
                             AvatarInfo(it.fullName, it.avatarThumb, it.id),
-                            it.status.isBlockedByAdmin())
+                            it.status.isBlockedByAdmin)
                     }, page)
             },
             onError = {

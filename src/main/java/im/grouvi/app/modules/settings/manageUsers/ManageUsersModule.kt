@@ -14,7 +14,7 @@ import io.reactivex.Flowable
  *
  * It is also used for users search
  */
-internal object ManageUsersModule {
+object ManageUsersModule {
 
     /** This method is in charge of building the ManageUsers MVP Module */
     fun initModule(view: ViewInterface, router: RouterInterface, searchModeEnabled: Boolean) {

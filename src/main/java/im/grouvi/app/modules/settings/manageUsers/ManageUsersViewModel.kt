@@ -89,7 +89,7 @@ class ManageUsersViewModel() : BaseViewModel(),
     userItem?.apply {
       menuItems += OnlyTextMenuItem(
         title = App.s(R.string.settings_admin_users_manage_users_bottom_sheet_view),
-        onClick = { openProfile(userItem.id) }
+        onSelect = { openProfile(userItem.id) }
       )
 
       // Block and verify titles follow the item's current state, so each entry offers the opposite
@@ -99,7 +99,7 @@ class ManageUsersViewModel() : BaseViewModel(),
           App.s(R.string.settings_admin_users_manage_users_bottom_sheet_unblock)
         } else {
           App.s(R.string.settings_admin_users_manage_users_bottom_sheet_block)
-        }, onClick = { toggleBlock(userItem) }
+        }, onSelect = { toggleBlock(userItem) }
       )
 
       menuItems += OnlyTextMenuItem(
@@ -107,7 +107,7 @@ class ManageUsersViewModel() : BaseViewModel(),
           App.s(R.string.settings_admin_users_manage_users_bottom_sheet_unverify)
         } else {
           App.s(R.string.settings_admin_users_manage_users_bottom_sheet_verify)
-        }, onClick = { toggleVerify(userItem) }
+        }, onSelect = { toggleVerify(userItem) }
       )
     }
     return menuItems

@@ -54,35 +54,35 @@ class SearchUsersActivity : ToolbarActivity()
 
         // Each update replaces the whole adapter list with a copy and redraws every row. The list
         // is shown again even if an error had hidden it.
-        viewModel.getItemsLiveData().observe(this,
+        viewModel.itemsLiveData.observe(this,
             Observer<List<ManageUsersModule.UserItem>> {
                 it?.let {
                     recycler_view.visibility = View.VISIBLE
-                    adapter.setItems(it.toMutableList())
+                    adapter.items = it.toMutableList()
                     adapter.notifyDataSetChanged()
                 }
             })
 
-        viewModel.getOpenProfileLiveEvent().observe(this, Observer { userId ->
+        viewModel.openProfileLiveEvent.observe(this, Observer { userId ->
             ProfileActivity.start(this@SearchUsersActivity, userId = userId)
         })
 
-        viewModel.getHideListLoadingSpinnerLiveEvent().observe(this, Observer {
-            adapter.setShowLoadingSpinner(false)
+        viewModel.hideListLoadingSpinnerLiveEvent.observe(this, Observer {
+            adapter.showLoadingSpinner = false
             adapter.notifyDataSetChanged()
         })
 
         // Starts a fresh load: the list empties and the spinner stays on until the hide-spinner
         // event arrives.
-        viewModel.getClearListLiveEvent().observe(this, Observer {
-            adapter.setItems(mutableListOf())
-            adapter.setShowLoadingSpinner(true)
+        viewModel.clearListLiveEvent.observe(this, Observer {
+            adapter.items = mutableListOf()
+            adapter.showLoadingSpinner = true
             adapter.notifyDataSetChanged()
         })
 
         // A null payload leaves the screen as it is. Otherwise the message replaces the list until
         // the hide-error event.
-        viewModel.getShowErrorLiveEvent().observe(this, Observer {
+        viewModel.showErrorLiveEvent.observe(this, Observer {
             it?.let { stringRes ->
                 recycler_view.visibility = View.GONE
                 info_text.text = getString(stringRes)
@@ -90,7 +90,7 @@ class SearchUsersActivity : ToolbarActivity()
             }
         })
 
-        viewModel.getHideErrorLiveEvent().observe(this, Observer {
+        viewModel.hideErrorLiveEvent.observe(this, Observer {
             info_text.visibility = View.GONE
             recycler_view.visibility = View.VISIBLE
         })

@@ -69,7 +69,7 @@ class DeleteWithReasonDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         activity?.run {
             arguments?.let { position = it.getInt(KEY_POSITION) }
-            return AlertDialog.Builder(this)
+            AlertDialog.Builder(this)
                     .setTitle(R.string.main_contacts_contact_info_report_user_select_reason)
                     .setSingleChoiceItems(itemTitles, selectedIndex) { _, which ->
                         selectedIndex = which

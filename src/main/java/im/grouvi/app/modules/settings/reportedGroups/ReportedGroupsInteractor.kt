@@ -33,11 +33,11 @@ class ReportedGroupsInteractor : ReportedGroupsModule.InteractorInterface {
                     this.reportedGroups.addAll(reportedGroups)
 
                     delegate.didRetrieveItems(
-                            groups = reportedGroups.map {
+                            items = reportedGroups.map {
                                 ReportedGroupsModule.ReportedGroupItem(
                                         id = it.id,
                                         title = it.displayTitle,
-                                        avatarLink = it.avatarThumb
+                                        pictureThumb = it.avatarThumb
                                 )
                             },
                             page = page

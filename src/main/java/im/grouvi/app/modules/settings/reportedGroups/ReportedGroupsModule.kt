@@ -76,7 +76,7 @@ object ReportedGroupsModule {
          * page is the page number that was requested; the presenter stores it as the last page
          * loaded.
          */
-        fun didRetrieveItems(items: MutableList<ReportedGroupItem>, page: Int)
+        fun didRetrieveItems(items: List<ReportedGroupItem>, page: Int)
 
         fun failureRetrieveItems(throwable: Throwable)
 

@@ -32,7 +32,7 @@ class ReportedGroupsPresenter(override val interactor: ReportedGroupsModule.Inte
         }
     }
 
-    override fun didRetrieveItems(items: MutableList<ReportedGroupsModule.ReportedGroupItem>, page: Int) {
+    override fun didRetrieveItems(items: List<ReportedGroupsModule.ReportedGroupItem>, page: Int) {
         // Appends the new page and hands the view the whole accumulated list, not just this page.
         this.items.addAll(items)
         view.setReportedGroupItems(this.items)

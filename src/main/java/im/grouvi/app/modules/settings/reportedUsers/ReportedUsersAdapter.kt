@@ -41,7 +41,7 @@ class ReportedUsersAdapter(private val listener: Listener): RecyclerView.Adapter
                 holder.bind(true)
             }
             is UserViewHolder -> {
-                holder.bindForEditManagement(items[position].fullName,items[position].verified, avatarInfo = items[position].avatarInfo, onItemClick = { listener.onItemClick(it) }) { listener.onMenuClick(it) }
+                holder.bindForEditManagement(items[position].fullName,items[position].verified, avatarInfo = items[position].avatarInfo, onClick = { listener.onItemClick(it) }) { listener.onMenuClick(it) }
                 // itemCount includes the spinner row, so with 20 items rows 16 to 19 call
                 // onBottomReached. It fires on every such bind, so the listener may get repeated
                 // calls for the same page.

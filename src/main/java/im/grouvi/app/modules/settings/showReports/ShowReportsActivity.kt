@@ -90,7 +90,7 @@ class ShowReportsActivity : ToolbarActivity() {
         viewModel.openProfileLiveEvent.observe(this, Observer {
             it?.run {
                 // The emitted value is used directly as the profile id to open.
-                ProfileActivity.start(this@ShowReportsActivity, profileId = this)
+                ProfileActivity.start(this@ShowReportsActivity, userId = this)
             }
         })
     }

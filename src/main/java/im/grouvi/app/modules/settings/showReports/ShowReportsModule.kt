@@ -53,10 +53,8 @@ object ShowReportsModule {
     }
 
     interface InteractorInterface {
-        fun getDelegate(): InteractorDelegateInterface
-        fun setDelegate(delegate: InteractorDelegateInterface)
-        fun getDataManager(): ShowReportsManagerInterface
-        fun setDataManager(dataManager: ShowReportsManagerInterface)
+        var delegate: InteractorDelegateInterface
+        var dataManager: ShowReportsManagerInterface
         fun retrieveReports()
         fun clear()
     }
@@ -67,7 +65,7 @@ object ShowReportsModule {
     }
 
     interface ShowReportsManagerInterface {
-        fun getReports(): Flowable<List<Report>>
+        val reports: Flowable<List<Report>>
     }
 
     /**
@@ -82,9 +80,9 @@ object ShowReportsModule {
         view.setPresenter(presenter = presenter)
         presenter.setView(view = view)
 
-        interactor.setDelegate(presenter)
+        interactor.delegate = presenter
         // The reports passed to initModule reach the interactor only through this manager.
-        interactor.setDataManager(ShowReportsManager(reports))
+        interactor.dataManager = ShowReportsManager(reports)
     }
 
     /**
