@@ -18,7 +18,9 @@ for aar in $T/aars/*.aar; do
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && { unzip -qq -o "$jar" -x "META-INF/*" -d "$CLASSES" >/dev/null || [ $? = 11 ]; }
     done
-    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    # AndroidX (which Play services and Firebase bring) repeats the support library's resources: its R
+    # is made from those.
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [[ $name != androidx.* ]]; then
         res_args+=(-S "$dir/res")
     fi
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)

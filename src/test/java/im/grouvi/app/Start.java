@@ -1,0 +1,38 @@
+package im.grouvi.app;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The program's start under Robolectric, its host: the real App and LauncherActivity, then the
+ * screen they reach, whose texts are printed and whose picture is left in target/start-screen.png.
+ * Run by the README's start command, not by the test suite.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start extends AppTest {
+
+    @Test
+    public void start() throws IOException {
+        Activity screen = Screens.launch();
+        View root = screen.getWindow().getDecorView();
+        System.out.println("Screen: " + screen.getClass().getSimpleName());
+        for (String text : Screens.texts(root)) {
+            System.out.println("  " + text);
+        }
+
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Picture: target/start-screen.png");
+    }
+}
