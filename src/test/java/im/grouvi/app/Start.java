@@ -5,22 +5,25 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import grouvi.standin.StandInServer;
+
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * The program's start under Robolectric, its host: the real App and LauncherActivity, then the
- * screen they reach, whose texts are printed and whose picture is left in target/start-screen.png.
+ * screen they reach, whose texts are printed and whose picture is left in target/start-screen.png. The
+ * stand-in server starts with them.
  * Run by the README's start command, not by the test suite.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTest {
 
     @Test
-    public void start() throws IOException {
+    public void start() throws Exception {
+        StandInServer.start();
         Activity screen = Screens.launch();
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getClass().getSimpleName());
