@@ -127,7 +127,7 @@ class ManageBlockedUsersAdapter(
         // which is why getHeaderId returns -1 for the progress row.
         holder.bindView(
             if (viewModel.bannedMembers[position].banType.isSpamBanned) R.string
-                    .group_group_info_pending_request_title
+                    .group_group_info_reported_users_title
             else R.string.group_chat_blocked_users_title
         )
     }

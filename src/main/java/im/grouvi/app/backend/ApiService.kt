@@ -580,11 +580,7 @@ interface ApiService {
             @Query("limit") limit: Int
     ): Flowable<List<ReportedGroup>>
 
-    /**
-     * The leading slash makes Retrofit resolve this against the host root, dropping any path
-     * segment of the base URL. Every other endpoint here is relative and keeps that segment.
-     */
-    @GET("/admin/users/article_authors")
+    @GET("admin/users/article_authors")
     fun articleAuthors(
             @Query("page") page: Int,
             @Query("limit") limit: Int

@@ -14,8 +14,8 @@ class AppConfigs {
     var url: String? = null
 
     @SerializedName("app_name")
-    var appName = false
-    var organization = false
+    var appName: String? = null
+    var organization: String? = null
 
     @SerializedName("only_authorized_users")
     var onlyAuthorizedUsers = false

@@ -33,11 +33,11 @@ class Article() : Model() {
     val blocks: MutableList<PostBlock> = mutableListOf()
 
     /**
-     * A missing or null column leaves the field at its default. url is never read here and never
-     * written in bindUpdate, so it is lost on a round trip through the table.
+     * A missing or null column leaves the field at its default.
      */
     constructor(cursor: Cursor) : this() {
         cursor.getLong("id")?.let { id = it }
+        cursor.getString("url")?.let { url = it }
         cursor.getString("author")?.let { author = it }
         cursor.getString("title")?.let { title = it }
         cursor.getString("description")?.let { description = it }
@@ -66,6 +66,7 @@ class Article() : Model() {
         values.put("description", description)
         values.put("thumb_url", thumbUrl)
         values.put("image_url", imageUrl)
+        values.put("url", url)
         values.put("blocks", blocks.toJsonString())
     }
 

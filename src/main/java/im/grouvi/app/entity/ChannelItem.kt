@@ -47,7 +47,7 @@ class ChannelItem(
         if (!membership.open) {
             when (channel) {
                 is GroupChannel -> {
-                    if (membership.lastSeenTitle != channel.name)
+                    if (!membership.lastSeenTitle.isNullOrEmpty() && membership.lastSeenTitle != channel.name)
                         texts.add(s(R.string.event_message_group_name_changed))
                     if (membership.lastSeenPrivacy != null && membership.lastSeenPrivacy != channel.privacy.rawValue) {
                         val become = if (channel.isPrivate) R.string.event_message_private else R.string.event_message_public
@@ -59,7 +59,7 @@ class ChannelItem(
                     }
                 }
                 is DirectChannel -> {
-                    if (membership.lastSeenFullName != channel.user.fullName)
+                    if (membership.lastSeenFullName.isNotEmpty() && membership.lastSeenFullName != channel.user.fullName)
                         texts.add(s(R.string.event_message_changed_name, membership.lastSeenFullName, channel.user.fullName))
                 }
             }

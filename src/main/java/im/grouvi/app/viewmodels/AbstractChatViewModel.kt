@@ -56,7 +56,6 @@ import io.reactivex.disposables.Disposable
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 import rx.Observable
-import rx.Subscriber
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
@@ -168,11 +167,13 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
                 })
 
         SocketDispatcher.groupPresenceDataSubject
+                .filter { it.channelId == abstractChannel.id }
                 .subscribeAsync(subscriptions, {
                     onPresenceChanged(it)
                 })
 
         SocketDispatcher.typingSubject
+                .filter { it.channelId == abstractChannel.id }
                 .subscribeAsync(subscriptions, {
                     onTypingChanged(it)
                 })
@@ -929,22 +930,11 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
             SyncData.subject
                     .onNext(SyncData(messages = listOf(it)))
 
-            // mergeDelayError lets every upload run. Any error is reported after all finish, and
-            // the message is marked failed only if it has a server id.
+            // mergeDelayError lets every upload run. Any error is reported after all finish; once
+            // all are done, UpdateMessageSubscriber sends the edit (PUT messages/{id}).
             Observable.mergeDelayError(MessageSender(it).uploadMediaAttachments(it.mediaAttachments()))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(object : Subscriber<Any?>() {
-                        override fun onNext(t: Any?) {
-                        }
-
-                        override fun onError(e: Throwable) {
-                            LogHelper.e(e)
-                            it.serverId?.let { serverId -> resetFailedMessage(serverId) }
-                        }
-
-                        override fun onCompleted() {
-                        }
-                    })
+                    .subscribe(UpdateMessageSubscriber(this, it))
 
             // The editor is reset right away. The upload callbacks keep their own reference to the
             // message.

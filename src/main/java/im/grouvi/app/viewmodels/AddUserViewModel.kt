@@ -119,7 +119,6 @@ class AddUserViewModel : BaseViewModel() {
                 }
 
                 override fun onError(e: Throwable) {
-                    initFieldsLiveEvent.call()
                     // On failure the region falls back to the device's primary locale and is not
                     // saved to Preferences.
                     countryIsoCode = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -127,6 +126,7 @@ class AddUserViewModel : BaseViewModel() {
                     else
                         App.context.resources.configuration.locale
                             ).country
+                    initFieldsLiveEvent.call()
                 }
 
                 override fun onCompleted() {
@@ -267,7 +267,7 @@ class AddUserViewModel : BaseViewModel() {
         // for characters.
         if (lastName != null) {
             if (lastName.length > MAX_NAME_LENGTH) {
-                lastNameErrorLiveEvent.value = R.string.profile_edit_profile_first_name_is_too_long
+                lastNameErrorLiveEvent.value = R.string.profile_edit_profile_surname_too_long
                 valid = false
             } else if (!lastName.isEmpty() && !ValidationHelper.isValidUserName(lastName)) {
                 lastNameErrorLiveEvent.value = R.string.profile_edit_profile_contains_invalid_characters

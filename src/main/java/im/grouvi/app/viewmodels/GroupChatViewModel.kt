@@ -398,6 +398,7 @@ class GroupChatViewModel : AbstractChatViewModel() {
                 }) {
                     // called once the request has finished
                     requestInProgress = false
+                    syncControlsLiveEvent.call()
                 }
     }
 
@@ -426,6 +427,7 @@ class GroupChatViewModel : AbstractChatViewModel() {
             override fun onFinish() {
                 super.onFinish()
                 requestInProgress = false
+                syncControlsLiveEvent.call()
             }
         })
     }

@@ -128,7 +128,7 @@ class GroupInfoViewModel : BaseViewModel() {
         // shows progress.
         progressBarLiveEvent.value = true
         if (transferSubscriptions.containsKey(UPLOAD_SUBSCRIPTION)) return
-        subscribe(uploader.observable!!, object : Subscriber<String>() {
+        transferSubscriptions[UPLOAD_SUBSCRIPTION] = subscribe(uploader.observable!!, object : Subscriber<String>() {
             override fun onCompleted() {
             }
 

@@ -187,7 +187,7 @@ class ManageAppContactsViewModel : BaseViewModel() {
                     searchAllLoaded = true
 
                     if (searchUsers.isEmpty()) {
-                        infoText = R.string.settings_admin_add_user_search_not_enough
+                        infoText = R.string.main_contacts_search_not_found
                     }
 
                     usersLiveEvent.call()

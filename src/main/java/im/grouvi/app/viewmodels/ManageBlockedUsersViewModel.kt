@@ -98,8 +98,7 @@ class ManageBlockedUsersViewModel : BaseViewModel() {
 
     /**
      * The id stays in processingMemberIds until a matching ban or unban event arrives through
-     * sync; the request's own result never clears it, and a repeat toggle for that id is ignored
-     * meanwhile.
+     * sync, or the request fails; a repeat toggle for that id is ignored meanwhile.
      */
     private fun toggleBlockUser(memberId: Long, apiClientRequest: Observable<Void>) {
         if (processingMemberIds.contains(memberId))
@@ -109,6 +108,8 @@ class ManageBlockedUsersViewModel : BaseViewModel() {
         bannedMembersLiveEvent.call()
         subscribe(apiClientRequest, object: ViewModelApiSubscriber<Void>() {
             override fun onFailure() {
+                processingMemberIds.remove(memberId)
+                bannedMembersLiveEvent.call()
                 errorLiveEvent.value = R.string.group_chat_blocked_users_user_failed_to_block
             }
         })

@@ -11,6 +11,8 @@ class PostCategoryViewModel : PostSearchViewModel() {
     private lateinit var category: PostCategory
 
     fun init(category: PostCategory) {
+        if (inited) return
+        inited = true
         this.category = category
 
         loadMore()
@@ -23,9 +25,9 @@ class PostCategoryViewModel : PostSearchViewModel() {
     override val postSearchResults: Flowable<List<Post>>
         get() {
 
-            // Paging goes by serial, not page. The next request starts one below the last shown
-            // post's serial, so that post is not returned again. It is null on the first load.
-            val lastSerial = posts.lastOrNull()?.serial?.let{ (it - 1) }
+            // Paging goes by counted serial, not page. The next request starts one below the last
+            // shown post's, so that post is not returned again. It is null on the first load.
+            val lastSerial = posts.lastOrNull()?.countedSerial?.let{ (it - 1) }
 
             return PostsManager.getPostMessagesWithHashtags(
                     lastSerial,

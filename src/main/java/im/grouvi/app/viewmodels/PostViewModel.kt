@@ -203,7 +203,7 @@ class PostViewModel : BaseViewModel(), PostBlockMediaViewListener {
                 instantAction.run()
                 request.subscribeAsync(onError = {
                     instantAction.rollback()
-                }, onComplete = { PostsManager.updatePostMessages(this.serial) })
+                }, onComplete = { PostsManager.updatePostMessages(this.countedSerial) })
             }
         }
     }
@@ -247,7 +247,7 @@ class PostViewModel : BaseViewModel(), PostBlockMediaViewListener {
                     }
 
                     override fun onComplete() {
-                        PostsManager.updatePostMessages(this@apply.serial)
+                        PostsManager.updatePostMessages(this@apply.countedSerial)
                     }
                 })
             }

@@ -316,6 +316,7 @@ object DB {
         const val THUMB_URL = "thumb_url"
         const val AUTHOR = "author"
         const val BLOCKS = "blocks"
+        const val URL = "url"
 
         const val createSql = "CREATE TABLE $TABLE_NAME (" +
                 "$ID INTEGER PRIMARY KEY," +
@@ -324,7 +325,8 @@ object DB {
                 "$TITLE TEXT," +
                 "$DESCRIPTION TEXT," +
                 "$THUMB_URL TEXT," +
-                "$IMAGE_URL TEXT);"
+                "$IMAGE_URL TEXT," +
+                "$URL TEXT);"
 
         val deleteSql = "DROP TABLE IF EXISTS $TABLE_NAME"
     }

@@ -9,13 +9,13 @@ import im.grouvi.app.core.Preferences
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * Any change to 217, up or down, drops every table and clears Preferences.user.
+ * Any change to 218, up or down, drops every table and clears Preferences.user.
  */
 object DatabaseHelper : SQLiteOpenHelper(
     App.context,
     "Grouvi.db",
     null,
-    217
+    218
 ) {
 
     private var database: SQLiteDatabase? = null
@@ -56,7 +56,8 @@ object DatabaseHelper : SQLiteOpenHelper(
         db.execSQL(DB.Settings.createSql)
         db.execSQL(DB.Membership.createSql)
         db.execSQL(DB.Channel.createSql)
-        db.execSQL(DB.Message.createSql)
+        // execSQL runs one statement: the table and its two indexes go one by one.
+        DB.Message.createSql.split(";").filter { it.isNotBlank() }.forEach { db.execSQL(it) }
         db.execSQL(DB.Attachment.createSql)
         db.execSQL(DB.Article.createSql)
     }

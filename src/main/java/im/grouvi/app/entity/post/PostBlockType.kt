@@ -2,8 +2,6 @@ package im.grouvi.app.entity.post
 
 import com.google.gson.annotations.SerializedName
 
-import im.grouvi.app.entity.EventType
-
 /**
  * Each SerializedName must equal its rawValue so Gson parsing and rawValue lookups agree on the
  * same tags.
@@ -41,7 +39,7 @@ enum class PostBlockType(val rawValue: String) {
     ATTACHMENT("attachment");
 
     companion object {
-        private val map = EventType.values().associateBy(EventType::rawValue)
+        private val map = values().associateBy(PostBlockType::rawValue)
 
         fun fromRawValue(rawValue: String) = map[rawValue]
     }

@@ -152,7 +152,7 @@ abstract class AbstractChatActivity : AbstractMessagesActivity(),
         chatViewModel.topInsertedLiveEvent.observe(this, Observer {count ->
             count?.let { adapter.notifyItemRangeInserted(0, it) } })
         chatViewModel.bottomInsertedLiveEvent.observe(this, Observer {count ->
-            count?.let { adapter.notifyItemRangeInserted(chatViewModel.items.size, it) } })
+            count?.let { adapter.notifyItemRangeInserted(chatViewModel.items.size - it, it) } })
         chatViewModel.targetInsertedLiveEvent.observe(this, Observer {pair ->
             pair?.let { (count, chatTarget) ->
                 adapter.notifyItemRangeInserted(0, count)
@@ -179,9 +179,9 @@ abstract class AbstractChatActivity : AbstractMessagesActivity(),
                 // Unlike the other insert events, this observer appends the incoming items to the
                 // view model list itself.
                 chatViewModel.items.addAll(l)
-                adapter.notifyItemRangeInserted(chatViewModel.items.size, l.size)
+                adapter.notifyItemRangeInserted(chatViewModel.items.size - l.size, l.size)
                 if (scrollDown) {
-                    recyclerView.smoothScrollToPosition(chatViewModel.items.size)
+                    recyclerView.smoothScrollToPosition(chatViewModel.items.size - 1)
                 }
             }
         })

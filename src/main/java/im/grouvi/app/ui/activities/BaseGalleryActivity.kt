@@ -120,9 +120,9 @@ abstract class BaseGalleryActivity : im.grouvi.app.ui.activities.ToolbarActivity
                         val path = MediaHelper.getPath(uri)
 
                         if (path != null) {
-                            // Clearing first makes the returned result hold exactly the one picked
-                            // entry.
-                            selectedEntries!!.clear()
+                            // A fresh list makes the returned result hold exactly the one picked
+                            // entry, also when no selection was passed in.
+                            selectedEntries = ArrayList()
 
                             try {
                                 val selectedEntry = im.grouvi.app.entity.MediaEntry(mediaType, path)

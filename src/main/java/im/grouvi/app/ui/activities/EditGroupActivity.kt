@@ -106,7 +106,7 @@ class EditGroupActivity : ToolbarActivity(), MediaPickerFragment.PhotoListener, 
         } else if (name.length < Constants.GROUP_NAME_MIN_LENGTH) {
             isValid = false
 
-            nameLayout.error = App.s(R.string.main_groups_create_group_max_name_length, Constants.GROUP_NAME_MIN_LENGTH)
+            nameLayout.error = App.s(R.string.main_groups_create_group_empty_name_warning, Constants.GROUP_NAME_MIN_LENGTH)
             nameLayout.isCounterEnabled = false
         }
         if (description.length > DESCRIPTION_MAX) {

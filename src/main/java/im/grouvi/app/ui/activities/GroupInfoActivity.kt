@@ -166,14 +166,16 @@ class GroupInfoActivity : ToolbarActivity(), GroupInfoAdapterListener, ReportRea
         val membership = viewModel.membership
 
         val channel = viewModel.channel
-        // With no membership, or one that is not joined, the edit, admin, report and leave items
-        // are hidden. The items below are set only for joined members.
+        // With no membership, or one that is not joined, every member action is hidden;
+        // the items below are set only for joined members.
         if (membership == null || !membership.role.isJoined) {
             menu.findItem(R.id.menu_action_edit).isVisible = false
             menu.findItem(R.id.menu_action_add_admin).isVisible = false
             menu.findItem(R.id.menu_action_drop_admin_rights).isVisible = false
             menu.findItem(R.id.menu_action_report_group).isVisible = false
             menu.findItem(R.id.menu_action_leave).isVisible = false
+            menu.findItem(R.id.menu_action_blocked_users).isVisible = false
+            menu.findItem(R.id.menu_action_change_fake_name).isVisible = false
         } else {
             // An owner of a deleted channel is not treated as owner. For that owner, edit and add
             // admin are hidden and leave becomes available, unless the channel is mandatory.

@@ -233,7 +233,7 @@ public class MediaViewActivity extends BaseMediaViewActivity {
 
     /**
      * Refreshes the current item, the header and the "n of total" title. Channel mode reads the
-     * message for each page from the cursor. Message mode indexes the message's own attachments.
+     * message for each page from the cursor. Message mode reads the item the pager shows.
      * Post mode leaves the item and header untouched. Example: position 0 of 12 gives "1 of 12".
      */
     private void syncMetadata(int position) {
@@ -243,7 +243,7 @@ public class MediaViewActivity extends BaseMediaViewActivity {
                 item = adapter.getMediaItem(viewPager.getCurrentItem());
                 break;
             case MESSAGE_MEDIA:
-                item = contentMessage.mediaAttachments().get(position);
+                item = adapter.getMediaItem(position);
         }
 
 

@@ -3,6 +3,7 @@ package im.grouvi.app.ui.activities
 import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 
+import im.grouvi.app.AppSession
 import im.grouvi.app.Constants
 import im.grouvi.app.GsonFactory
 import im.grouvi.app.entity.User
@@ -27,6 +28,7 @@ class ProfileAvatarViewActivity : AvatarViewActivity() {
 
         thumbUrl = user.avatarThumb
         imageUrl = user.avatar
+        showEditAvatarButton = user.id == AppSession.user?.id
     }
 
     override fun onMediaSelect(mediaPath: String) {

@@ -50,7 +50,7 @@ open class SingleImageViewActivity : BaseMediaViewActivity() {
         // Must run before setItem, because it fills imageUrl from the intent, and subclasses
         // override it to supply their own URLs.
         setImageUrls()
-        adapter.setItem(imageUrl, imageUrl)
+        adapter.setItem(thumbUrl, imageUrl)
     }
 
     protected open fun setImageUrls() {

@@ -57,6 +57,7 @@ class BottomForwardFragment : BottomSliderDialogFragment(), TextBox.Listener,
 	private var mDialog: Dialog? = null
 
 	private var message: ContentMessage? = null
+	private var forwardedMessageInfo: ForwardedMessageInfo? = null
 	private var attachment: Attachment? = null
 	private var messageLink: String? = null
 	private var searchBox: TextBox? = null
@@ -242,7 +243,7 @@ class BottomForwardFragment : BottomSliderDialogFragment(), TextBox.Listener,
 			// With neither set, nothing is sent, but the sheet still closes.
 			when {
 				message != null ->
-					share(it.channel, it.membership, message?.forwardedMessageInfo, message?.text, message?.attachments)
+					share(it.channel, it.membership, forwardedMessageInfo, message?.text, message?.attachments)
 				attachment != null ->
 					share(it.channel, it.membership, attachments = listOf(attachment!!))
 			}
@@ -413,20 +414,10 @@ class BottomForwardFragment : BottomSliderDialogFragment(), TextBox.Listener,
 		private fun show(message: ContentMessage?, attachment: Attachment?, channel: Channel?, activity: AppCompatActivity): BottomForwardFragment {
 			return BottomForwardFragment()
 			.also {
-				message
-				?.let {
-					// Mutates the caller's message, and only when it has no forward info yet, so a
-					// message that was already forwarded keeps its first source instead of
-					// pointing at this channel.
-					if (it.forwardedMessageInfo == null) {
-						it.forwardedMessageInfo = ForwardedMessageInfo(it, channel)
-					}
-
-					it
-				}
-				?.let { fwMsg ->
-					it.message = fwMsg
-				}
+				// A message that was already forwarded keeps its first source instead of pointing at
+				// this channel. The caller's message is left as it is.
+				it.message = message
+				it.forwardedMessageInfo = message?.let { m -> m.forwardedMessageInfo ?: ForwardedMessageInfo(m, channel) }
 
 				it.attachment = attachment
 

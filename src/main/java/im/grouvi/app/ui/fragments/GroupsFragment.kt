@@ -69,7 +69,7 @@ class GroupsFragment : AbstractChannelItemsFragment() {
             val fragmentToolbar = view?.findViewById<View>(R.id.toolbar) as Toolbar
             fragmentToolbar
                 .menu
-                .findItem(R.id.create_group).isVisible = AppSession.isLoggedIn()
+                .findItem(R.id.create_group).isVisible = viewModel.isGroupCreationAllowed
         }
     }
 

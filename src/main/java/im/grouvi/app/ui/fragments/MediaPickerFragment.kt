@@ -252,6 +252,17 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
                 actions.add(DynamicActionMenuItem(
                         DynamicAction("video", R.drawable.ic_videocam_black_24dp, App.s(R.string.chat_attachment_video)),
                         { loadVideoFromCamera() }))
+                actions.add(DynamicActionMenuItem(
+                        DynamicAction("gif", R.drawable.ic_insert_emoticon_white_24dp, App.s(R.string.chat_attachment_gif)),
+                        { onGifPickerClick() }))
+                if (showPaymentAttachButton) {
+                    actions.add(DynamicActionMenuItem(
+                            DynamicAction("payment", R.drawable.ic_monetization_on_white_18dp, App.s(R.string.message_preview_payment)),
+                            {
+                                chatListener?.onPaymentAttach()
+                                dismiss()
+                            }))
+                }
                 if (showGroupShareButton) {
                     actions.add(DynamicActionMenuItem(
                             DynamicAction("group_profile", R.drawable.ic_link_black_24dp, App.s(R.string.chat_attachment_group_profile)),

@@ -106,6 +106,7 @@ class SettingsFragment: BaseTabFragment() {
         requireView().view_profile_wrapper.setOnClickListener { openPublicProfile() }
         requireView().edit_profile_wrapper.setOnClickListener { openEditProfile() }
         requireView().setting_my_saves.setOnClickListener { viewModel.onMySavesClick() }
+        requireView().setting_wallet.setOnClickListener { viewModel.onWalletItemClick() }
 
         requireView().setting_update_available.setOnClickListener { openUpdateLink() }
         requireView().setting_language.setOnClickListener { activity?.let { SwitchLanguageActivity.start(it) } }

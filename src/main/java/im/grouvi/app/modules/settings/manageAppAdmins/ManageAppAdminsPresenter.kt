@@ -60,6 +60,7 @@ class ManageAppAdminsPresenter(
 
     override fun didItemUpdate(appUserItem: ManageAppAdminsModule.AppUserItem) {
         val index = items.indexOfFirst { it.id == appUserItem.id }
+        if (index == -1) return
 
         items[index] = appUserItem
 

@@ -65,6 +65,7 @@ class ManagePostsPresenter(
 
     override fun didItemDelete(item: PostItem) {
         val pos = this.items.indexOfFirst { it.id == item.id }
+        if (pos == -1) return
         this.items.removeAt(pos)
         view.setItems(this.items)
     }

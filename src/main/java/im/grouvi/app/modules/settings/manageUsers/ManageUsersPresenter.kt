@@ -54,8 +54,9 @@ class ManageUsersPresenter(
   }
 
   override fun didItemUpdate(userItem: ManageUsersModule.UserItem) {
-    // The item must already be in the list. It is replaced by id, keeping its position.
+    // It is replaced by id, keeping its position; an item no longer listed is skipped.
     val index = items.indexOfFirst { it.id == userItem.id }
+    if (index == -1) return
     items[index] = userItem
     view.setItems(items)
   }

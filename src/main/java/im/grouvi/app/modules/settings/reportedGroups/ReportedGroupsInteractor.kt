@@ -55,6 +55,7 @@ class ReportedGroupsInteractor : ReportedGroupsModule.InteractorInterface {
                 .deleteReportedGroup(reportedGroupItem.id, reason)
                 .subscribeAsync(disposables, {
                     // The same item is handed back so the delegate can find and remove its row.
+                    reportedGroups.removeAll { it.id == reportedGroupItem.id }
                     delegate.didDeleteGroup(reportedGroupItem)
                 }, {
                     delegate.failureDeleteGroup(it)
@@ -65,6 +66,7 @@ class ReportedGroupsInteractor : ReportedGroupsModule.InteractorInterface {
         dataManager
                 .deleteGroupReports(reportedGroupItem.id)
                 .subscribeAsync(disposables, {
+                    reportedGroups.removeAll { it.id == reportedGroupItem.id }
                     delegate.didDeleteGroupReports(reportedGroupItem)
                 }, {
                     delegate.failureDeleteGroupReports(it)

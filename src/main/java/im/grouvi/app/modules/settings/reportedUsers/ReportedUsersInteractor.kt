@@ -12,8 +12,8 @@ class ReportedUsersInteractor : ReportedUsersModule.InteractorInterface {
 
     private val disposables = CompositeDisposable()
     /**
-     * Every page is appended in arrival order and nothing here resets the list, so a row position
-     * maps to the same entry as the adapter row.
+     * Every page is appended in arrival order and a blocked or unblocked user leaves it, so a row
+     * position maps to the same entry as the adapter row.
      */
     private val reportedUsers = mutableListOf<ReportedUser>()
 
@@ -42,6 +42,7 @@ class ReportedUsersInteractor : ReportedUsersModule.InteractorInterface {
 
     override fun blockUser(reportedUserItem: ReportedUsersModule.ReportedUserItem) {
         dataManager.blockUser(reportedUserItem.id).subscribeAsync(disposables, {
+            reportedUsers.removeAll { it.id == reportedUserItem.id }
             delegate.didBlockUser(reportedUserItem)
         }, {
             delegate.failureBlockUser(it)
@@ -50,6 +51,7 @@ class ReportedUsersInteractor : ReportedUsersModule.InteractorInterface {
 
     override fun unblockUser(reportedUserItem: ReportedUsersModule.ReportedUserItem) {
         dataManager.unblockUser(reportedUserItem.id).subscribeAsync(disposables, {
+            reportedUsers.removeAll { it.id == reportedUserItem.id }
             delegate.didUnblockUser(reportedUserItem)
         }, {
             delegate.failureUnblockUser(it)
