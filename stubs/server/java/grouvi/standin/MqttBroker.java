@@ -76,10 +76,15 @@ public final class MqttBroker {
 
     /** Sends {key: kind, "data": data} to every connected device of the user, e.g. ("entity", "Message", row). */
     public void push(long userId, String key, String kind, Object data) {
+        push(userId, Store.row(key, kind, "data", data));
+    }
+
+    /** Sends the message as it is, e.g. {"type": "rate-app", "last_time": false}, to every connected device of the user. */
+    public void push(long userId, Map<String, Object> message) {
         for (Map<String, Object> device : server.store.where("devices", d -> d.get("user_id").equals(userId))) {
             Connection connection = connections.get((Long) device.get("id"));
             if (connection != null) {
-                connection.publish(Json.write(Store.row(key, kind, "data", data)));
+                connection.publish(Json.write(message));
             }
         }
     }
@@ -171,6 +176,12 @@ public final class MqttBroker {
                 at += 2 + username.getBytes(StandardCharsets.UTF_8).length;
             }
             String password = (flags & 0x40) != 0 ? readString(packet, at) : null;
+            String[] client = String.valueOf(username).split(":");
+            if (client.length > 1 && server.store.first("releases", v -> Boolean.TRUE.equals(v.get("required"))
+                    && v.get("platform").equals(client[0]) && ProfileRoutes.compareVersions((String) v.get("version"), client[1]) > 0) != null) {
+                send(0x20, new byte[] {0, 1}); // unacceptable version: a required release is newer than the app
+                return false;
+            }
             Map<String, Object> found = password == null ? null : server.store.deviceByToken(password);
             if (found == null || !String.valueOf(found.get("id")).equals(clientId)) {
                 send(0x20, new byte[] {0, 5}); // not authorized

@@ -1,10 +1,173 @@
-// Part of the stand-in server (see StandInServer): the calls of the profile jobs.
+// Part of the stand-in server (see StandInServer): the calls of the profile and settings jobs.
 package grouvi.standin;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 final class ProfileRoutes {
+    /** A user who has sent this many messages is asked to rate the app, at most twice, until rated. */
+    static final int RATE_AFTER_MESSAGES = 10;
+
     private ProfileRoutes() {
     }
 
     static void register(StandInServer server) {
+        Store store = server.store;
+        server.route("GET", "api/users/{id}", r -> store.find("users", r.pathId("id")));
+        server.route("GET", "api/users/{id}/memberships", r -> joinedGroups(r, r.pathId("id")));
+        server.route("POST", "api/users/{id}/report", r -> {
+            store.find("users", r.pathId("id"));
+            store.insert("user_reports", Store.row("user_id", r.pathId("id"), "reporter_id", r.user().get("id"),
+                    "reason", r.query("reason")));
+            return Response.empty();
+        });
+        server.route("POST", "api/users", r -> {
+            List<?> phones = (List<?>) r.json().getOrDefault("phones", List.of());
+            List<Map<String, Object>> users = new ArrayList<>();
+            for (Map<String, Object> user : store.where("users", u -> phones.contains(u.get("phone")) && !isDeleted(u))) {
+                Map<String, Object> found = new LinkedHashMap<>(user);
+                found.put("pid", user.get("phone"));
+                users.add(found);
+            }
+            return users;
+        });
+        server.route("DELETE", "api/user", r -> {
+            Map<String, Object> user = r.user();
+            user.put("is_deleted", true);
+            for (Map<String, Object> device : devices(store, user)) {
+                logOut(server, device);
+            }
+            return Response.empty();
+        });
+        server.route("GET", "api/user/devices", r -> {
+            List<Map<String, Object>> answer = new ArrayList<>();
+            for (Map<String, Object> device : devices(store, r.user())) {
+                Map<String, Object> row = new LinkedHashMap<>(device);
+                row.remove("access_token");
+                row.put("current_device", device.get("id").equals(r.device().get("id")));
+                row.put("online", server.broker.isConnected((Long) device.get("id")));
+                row.put("seen", Boolean.TRUE.equals(device.get("seen")));
+                answer.add(row);
+            }
+            return answer;
+        });
+        server.route("PUT", "api/user/devices/all_seen", r -> {
+            Map<String, Object> user = r.user();
+            user.put("new_device_ids", new ArrayList<>());
+            server.broker.push((Long) user.get("id"), "entity", "User", user);
+            return Response.empty();
+        });
+        server.route("DELETE", "api/user/devices/{id}/access_token", r -> {
+            Map<String, Object> device = store.find("devices", r.pathId("id"));
+            if (!device.get("user_id").equals(r.user().get("id"))) {
+                throw new StandInServer.HttpError(404, "not_found");
+            }
+            logOut(server, device);
+            return Response.empty();
+        });
+        server.route("DELETE", "api/user/devices/access_tokens", r -> {
+            Object current = r.device().get("id");
+            for (Map<String, Object> device : devices(store, r.user())) {
+                if (!device.get("id").equals(current)) {
+                    logOut(server, device);
+                }
+            }
+            return Response.empty();
+        });
+        server.route("GET", "api/apps", r -> page(store.all("similar_apps"), r));
+        server.route("GET", "api/stats/daily", r -> {
+            if (!"owner".equals(r.user().get("app_role"))) {
+                throw new StandInServer.HttpError(403, "forbidden");
+            }
+            return List.of(dailyStats(server, LocalDate.now(ZoneOffset.UTC)));
+        });
+
+        // When the app comes to the foreground: a release newer than the device's ("releases": platform,
+        // version) is announced, and a user who has written enough and not rated the app is asked to.
+        server.broker.on("user-in-foreground", (device, data) -> {
+            long userId = (Long) device.get("user_id");
+            for (Map<String, Object> release : store.where("releases", v -> v.get("platform").equals(device.get("platform")))) {
+                if (compareVersions((String) release.get("version"), (String) device.get("app_version")) > 0) {
+                    server.broker.push(userId, Store.row("type", "soft-update-needed", "newer_version", release.get("version")));
+                }
+            }
+            Map<String, Object> user = store.get("users", userId);
+            int asked = (Integer) user.getOrDefault("rate_app_asked", 0);
+            long written = store.where("messages", m -> m.get("user") == user).size();
+            if (!Boolean.TRUE.equals(user.get("app_rated")) && asked < 2 && written >= RATE_AFTER_MESSAGES) {
+                user.put("rate_app_asked", asked + 1);
+                server.broker.push(userId, Store.row("type", "rate-app", "last_time", asked == 1));
+            }
+        });
+        server.broker.on("app_rated", (device, data) -> store.get("users", (Long) device.get("user_id")).put("app_rated", true));
+    }
+
+    /** Compares dotted versions part by part, e.g. 3.22.10 after 3.22.3. */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b == null ? new String[0] : b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
+    private static boolean isDeleted(Map<String, Object> user) {
+        return Boolean.TRUE.equals(user.get("is_deleted"));
+    }
+
+    /** The user's signed-in devices. */
+    private static List<Map<String, Object>> devices(Store store, Map<String, Object> user) {
+        return store.where("devices", d -> d.get("user_id").equals(user.get("id")) && d.get("access_token") != null);
+    }
+
+    /** The device's token stops working and its socket closes; it is refused when it connects again. */
+    private static void logOut(StandInServer server, Map<String, Object> device) {
+        device.put("access_token", null);
+        device.put("logged_in", false);
+        server.broker.disconnect((Long) device.get("id"));
+    }
+
+    /** A page of rows by the page and limit query, the first page being 1. */
+    static List<Map<String, Object>> page(List<Map<String, Object>> rows, Request r) {
+        int limit = r.queryLong("limit") == null ? 20 : r.queryLong("limit").intValue();
+        int from = (r.queryLong("page") == null ? 0 : r.queryLong("page").intValue() - 1) * limit;
+        return rows.subList(Math.min(from, rows.size()), Math.min(from + limit, rows.size()));
+    }
+
+    /** The public groups the user is a member of, as {channel: ...}. */
+    private static List<Map<String, Object>> joinedGroups(Request r, long userId) throws StandInServer.HttpError {
+        Store store = r.server.store;
+        store.find("users", userId);
+        List<Map<String, Object>> groups = new ArrayList<>();
+        for (Map<String, Object> m : store.where("memberships", m -> m.get("user_id").equals(userId)
+                && List.of("owner", "admin", "member").contains(m.get("role")))) {
+            Map<String, Object> channel = store.get("channels", (Long) m.get("channel_id"));
+            if ("_public".equals(channel.get("privacy")) && !Boolean.TRUE.equals(channel.get("is_deleted"))) {
+                groups.add(Store.row("channel", channel));
+            }
+        }
+        return page(groups, r);
+    }
+
+    /** The day's counts from the store. */
+    private static Map<String, Object> dailyStats(StandInServer server, LocalDate day) {
+        List<Map<String, Object>> devices = server.store.all("devices");
+        Map<String, Object> stat = Store.row("generated_date", day.toString(),
+                "users_count", server.store.where("users", u -> !isDeleted(u)).size(),
+                "messages_count", server.store.all("messages").size());
+        for (String platform : List.of("android", "ios", "web")) {
+            stat.put(platform + "_devices_count", devices.stream().filter(d -> platform.equals(d.get("platform"))).count());
+            stat.put("online_" + platform + "_devices_count", devices.stream()
+                    .filter(d -> platform.equals(d.get("platform")) && server.broker.isConnected((Long) d.get("id"))).count());
+        }
+        return stat;
     }
 }

@@ -12,7 +12,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,7 +33,11 @@ public final class StandInServer {
         Object handle(Request request) throws Exception;
     }
 
+    /** A handler's answer that hands the call on to the next route that matches. */
+    public static final Object PASS = new Object();
+
     private static StandInServer running;
+    private static FileLock portsLock;
 
     public final Store store = new Store();
     public final SignInService signIn = new SignInService();
@@ -42,13 +50,13 @@ public final class StandInServer {
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::serve);
         broker = new MqttBroker(this);
+        PostRoutes.register(this);
         AuthRoutes.register(this);
         ProfileRoutes.register(this);
         ChatRoutes.register(this);
         MediaRoutes.register(this);
         GroupRoutes.register(this);
         ExploreRoutes.register(this);
-        PostRoutes.register(this);
         AdminRoutes.register(this);
         PaymentRoutes.register(this);
         http.start();
@@ -58,6 +66,9 @@ public final class StandInServer {
     /** Starts the server once for this process, or empties the running one's state. */
     public static synchronized StandInServer start() throws Exception {
         if (running == null) {
+            // The ports are fixed: a second process waits here until the first one's server is gone.
+            portsLock = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "grouvi-stand-in.lock"),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
             running = new StandInServer();
         } else {
             running.store.clear();
@@ -74,7 +85,8 @@ public final class StandInServer {
 
     /** Adds a call, e.g. route("GET", "api/users/{id}", handler); {name} parts are read with request.path(name). */
     public void route(String method, String pattern, Handler handler) {
-        routes.add(new Object[] {method, pattern.split("/"), handler});
+        // Calls without {name} parts are tried first, so that e.g. users/search wins over users/{id}.
+        routes.add(pattern.contains("{") ? routes.size() : 0, new Object[] {method, pattern.split("/"), handler});
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -83,11 +95,15 @@ public final class StandInServer {
             String path = exchange.getRequestURI().getRawPath().replaceAll("^/+|/+$", "");
             String[] parts = path.split("/");
             response = Response.of(404, error("not_found"));
+            byte[] body = readAll(exchange.getRequestBody());
             for (Object[] route : routes) {
                 Map<String, String> params = match((String[]) route[1], parts);
                 if (params != null && route[0].equals(exchange.getRequestMethod())) {
-                    Request request = new Request(this, exchange, params, readAll(exchange.getRequestBody()));
+                    Request request = new Request(this, exchange, params, body);
                     Object result = ((Handler) route[2]).handle(request);
+                    if (result == PASS) {
+                        continue;
+                    }
                     response = result instanceof Response ? (Response) result : Response.of(200, result);
                     break;
                 }

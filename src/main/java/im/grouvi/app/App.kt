@@ -99,10 +99,12 @@ class App : Application() {
                     .apply()
         }
 
+        // The old stored user moves once, like the keys above; with none, Preferences.user is
+        // left as it was.
         val user = SettingsManager.getUser()
-        // With no saved user, Preferences.user is left as it was.
         if (user != null) {
             Preferences.user = user
+            SettingsManager.removeUser()
         }
     }
 

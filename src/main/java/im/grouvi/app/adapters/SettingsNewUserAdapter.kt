@@ -71,7 +71,7 @@ class SettingsNewUserAdapter(private val viewModel: SettingsAddUserViewModel) : 
                 // subtract the same offset.
                 val user = viewModel.getUsers()[position - getTopOffset()]
                 viewHolder.bindForEditManagement(user.fullName, user.verified, viewModel.query,
-                        AvatarInfo(user.fullName, user.avatarThumb, user.id), false,
+                        AvatarInfo(user.fullName, user.avatarThumb, user.id), true,
                         {viewModel.openUser(it - getTopOffset())},
                         {viewModel.editUser(it - getTopOffset())})
             }

@@ -50,6 +50,7 @@ import retrofit2.http.Query
 
 import rx.Observable
 
+@JvmSuppressWildcards
 interface ApiService {
 
     @GET("upload/credentials")
@@ -128,7 +129,7 @@ interface ApiService {
     fun searchUsersGlobal(
             @Query("term") term: String,
             @Query("page") page: Int,
-            @Query("limit") limit: Int): Observable<List<User>>
+            @Query("limit") limit: Int): Flowable<List<User>>
 
     @GET("admin/users/search")
     fun searchAppUsers(

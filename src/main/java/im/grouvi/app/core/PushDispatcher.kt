@@ -18,7 +18,7 @@ object PushDispatcher {
 
   private val remoteMessages = Collections.synchronizedList(ArrayList<RemoteMessage>())
   private var flushSubject = PublishSubject.create<Boolean>()
-  private var silentSyncCompletedSubject = PublishSubject.create<Boolean>()
+  internal var silentSyncCompletedSubject = PublishSubject.create<Boolean>()
 
   init {
     // Pushes arriving less than two seconds apart are processed as one batch after the last of

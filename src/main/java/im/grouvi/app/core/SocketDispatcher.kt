@@ -59,7 +59,7 @@ object SocketDispatcher {
         flushSubject.debounce(2, TimeUnit.SECONDS)
             .doOnNext {
                 if (!synced) {
-                    synced = true
+                    syncCompleted()
                     flush()
                 }
             }.subscribe()
@@ -85,6 +85,7 @@ object SocketDispatcher {
     @Throws(IOException::class)
     fun dispatch(message: SocketIncomingMessage) {
         if (!synced) {
+            Syncer.syncerSubject.onNext(true)
             flushSubject.onNext(true)
         }
         // Unknown types are ignored, but they still re-arm the debounce and may trigger a flush.
@@ -150,11 +151,11 @@ object SocketDispatcher {
                 SyncData.listSubject.onNext(SyncData(memberships, channels, messages))
             }
             "sync-completed" -> {
-                synced = true
+                syncCompleted()
                 LogHelper.logWithTag("Sync Performance", "Sync completed")
             }
             "second-sync-step-completed" -> {
-                synced = true
+                syncCompleted()
                 LogHelper.logWithTag("Sync Performance", "Sync completed")
             }
             "push-state-illegal" -> {
@@ -166,6 +167,13 @@ object SocketDispatcher {
         // Once synced, every dispatched message flushes the buffers, so entities are handled one
         // message at a time.
         if(synced) { flush(message.type == "second-sync-step-completed") }
+    }
+
+    /** Ends the list's sync spinner, and lets the notifications of a silent (background) sync show. */
+    private fun syncCompleted() {
+        synced = true
+        Syncer.syncerSubject.onNext(false)
+        PushDispatcher.silentSyncCompletedSubject.onNext(true)
     }
 
     private fun flush(twoStepSync: Boolean = false) {

@@ -44,7 +44,7 @@ open class GroupMember {
     val lastSeenSpannable: Spannable?
         get() {
             val u = user ?: return null
-            val span = SpannableString(u.lastSeenString)
+            val span = SpannableString(u.lastSeenString ?: return null)
 
             val color = App.c(if (u.isOnline) R.color.dark_green else R.color.group_member_secondary_text)
             span.setSpan(ForegroundColorSpan(color), 0, span.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)

@@ -44,6 +44,8 @@ object LinkClickHelper {
     private val TAG = LinkClickHelper::class.java.simpleName
     private val skimlinksUrl = "https://go.redirectingat.com"
     private val skimlinksId = App.s(R.string.skimlink_domain_id)
+    /** The custom tab's items: each new tab replaces the last one's URL, and the tab fills in its page. */
+    private const val pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
 
 
     fun handleDeeplink(activity: AppActivity, data: Uri) {
@@ -197,9 +199,8 @@ object LinkClickHelper {
     }
 
     fun handleInternalLink(activity: AppActivity, link: String, freshInstall: Boolean = false) {
-        val path = link.toLowerCase()
-                .replace("http://", "")
-                .replace("https://", "")
+        // Only the scheme is matched without case: the ids keep theirs for decodeLinkId.
+        val path = link.replaceFirst(Regex("^https?://", RegexOption.IGNORE_CASE), "")
                 .split("/")
                 .dropLastWhile { it.isEmpty() }
                 .toTypedArray()
@@ -354,7 +355,7 @@ object LinkClickHelper {
                     App.context,
                     0,
                     ShareOnGrouviReceiverActivity.getIntent(url),
-                    PendingIntent.FLAG_ONE_SHOT
+                    pendingIntentFlags
             )
 
             builder.addMenuItem(title, pendingIntent)
@@ -373,7 +374,7 @@ object LinkClickHelper {
                     App.context,
                     0,
                     intent,
-                    PendingIntent.FLAG_ONE_SHOT
+                    pendingIntentFlags
             )
 
             builder.addMenuItem(title, pendingIntent)
@@ -389,7 +390,7 @@ object LinkClickHelper {
                     App.context,
                     0,
                     intent,
-                    PendingIntent.FLAG_ONE_SHOT
+                    pendingIntentFlags
             )
 
             builder.addMenuItem(title, pendingIntent)

@@ -79,8 +79,9 @@ object SoundHelper {
      */
     fun getRingtoneName(ringtoneUriString: Uri): String {
         if (ringtoneUriString.toString().isNotEmpty()) {
+            // A sound that can't be found (no ringtone) reads as none.
             val ringtone = RingtoneManager.getRingtone(context, ringtoneUriString)
-            return ringtone.getTitle(context)
+            return ringtone?.getTitle(context) ?: s(R.string.settings_chat_settings_alerts_sounds_none_sound)
         } else {
             return s(R.string.settings_chat_settings_alerts_sounds_none_sound)
         }

@@ -113,8 +113,9 @@ object Syncer {
     }
 
     fun sendInviterId(inviterId: Long) {
+        // The call has no body (a null Void), so the reset waits for its completion.
         ApiClient.service.sendInviterId(inviterId).subscribeAsync(
-                onNext = {
+                onCompleted = {
                     Preferences.inviterId = 0L
                 }
         )

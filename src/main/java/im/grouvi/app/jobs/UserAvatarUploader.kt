@@ -35,6 +35,11 @@ class UserAvatarUploader(private val user: User?): AvatarUploader() {
         return ApiClient.service.updateCurrentUser(null, null, user?.avatar, user?.avatarThumb, null, null)
     }
 
-    override fun onSuccess() { }
+    /**
+     * The uploaded URLs are stored once the server has them.
+     */
+    override fun onSuccess() {
+        user?.let { AppSession.user = it }
+    }
 
 }

@@ -57,8 +57,8 @@ class CreateProfileViewModel: im.grouvi.app.viewmodels.BaseViewModel() {
         loginPhoneNumber = intent?.getStringExtra(CreateProfileActivity.keyLoginPhoneNumber)
         shortCode = intent?.getStringExtra(CreateProfileActivity.keyShortCode)
         val stringUser = intent?.getStringExtra(CreateProfileActivity.keyUser)
-        // Malformed user JSON is logged and leaves user null; uploadAvatar then creates a blank
-        // User.
+        // Malformed user JSON is logged and leaves user null; uploadAvatar then takes the
+        // signed-in user.
         user = try {
             stringUser?.let { GsonFactory.gson.fromJson<User>(stringUser, object: TypeToken<User>()  {  }.type)}
         } catch(e: JsonParseException) {
@@ -176,9 +176,9 @@ class CreateProfileViewModel: im.grouvi.app.viewmodels.BaseViewModel() {
             finishLiveEvent.call()
             return
         }
-        // The uploader needs a non-null User, even when none came in the intent.
+        // Without a user in the intent, the avatar goes to the freshly synced signed-in user.
         if (user == null) {
-            user = User()
+            user = AppSession.user
         }
         UserAvatarUploader(user!!).upload(selectedFilePath)
         finishLiveEvent.call()

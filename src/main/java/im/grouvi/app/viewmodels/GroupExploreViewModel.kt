@@ -51,6 +51,14 @@ class GroupExploreViewModel: BaseViewModel() {
         }
         inited = true
 
+        // Subscribed once here; initialLoad runs again on each reconnect.
+        RemoteDataManager.exploreGroupCountsSubject.subscribeAsync(subscriptions, {
+            processCounts(it)
+        })
+        RemoteDataManager.exploreKeywordsSubject.subscribeAsync(subscriptions, {
+            processKeywords(it, false)
+        })
+
         initialLoad()
     }
 
@@ -62,17 +70,9 @@ class GroupExploreViewModel: BaseViewModel() {
         processCounts(RemoteDataManager.exploreCounts)
         RemoteDataManager.syncExploreCounts()
 
-        RemoteDataManager.exploreGroupCountsSubject.subscribeAsync(subscriptions, {
-            processCounts(it)
-        })
-
         // Replaces rather than appends. A null cache leaves the list unchanged.
         processKeywords(RemoteDataManager.exploreKeywords, false)
         RemoteDataManager.syncExploreKeywords()
-
-        RemoteDataManager.exploreKeywordsSubject.subscribeAsync(subscriptions, {
-            processKeywords(it, false)
-        })
 
         // Only from now on may loadMoreKeywords fetch further pages.
         initialLoadFinished = true

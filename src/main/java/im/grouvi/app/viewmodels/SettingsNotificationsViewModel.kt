@@ -42,13 +42,13 @@ class SettingsNotificationsViewModel : BaseViewModel() {
         // rolled back on failure.
         ApiClient.service.updateNotificationSettings(notificationsMuted, notifyOn?.rawValue).subscribeAsync(disposables, {}, {
             // Roll back the locally applied settings
-            if (notificationsMuted != null) {
-                AppSession.user?.pushMuted = !notificationsMuted
-            }
-
-            if (notifyOn != null) {
-                AppSession.user?.pushNotifyOn =
-                    if (notifyOn.isReplyOnly) NotifyOnState.ALL_MESSAGES else NotifyOnState.REPLY_MESSAGES
+            AppSession.user = AppSession.user?.apply {
+                if (notificationsMuted != null) {
+                    pushMuted = !notificationsMuted
+                }
+                if (notifyOn != null) {
+                    pushNotifyOn = if (notifyOn.isReplyOnly) NotifyOnState.ALL_MESSAGES else NotifyOnState.REPLY_MESSAGES
+                }
             }
 
             errorLiveEvent.value = R.string.general_error

@@ -199,7 +199,7 @@ class UserExploreViewModel : BaseViewModel() {
                 footerText = null
                 alreadyLoading = true
 
-                val call = ApiClient.getService().searchAppUsers(query.trim(), page, limit)
+                val call = ApiClient.getService().searchUsersGlobal(query.trim(), page, limit)
                 disposable = call.subscribeAsync(object : ApiSubscriberNewRx2<List<User>>() {
                     override fun onSuccess(result: List<User>) {
                         // The end-of-list test uses the unfiltered size, so hiding joined users

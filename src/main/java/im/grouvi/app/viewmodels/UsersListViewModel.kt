@@ -36,9 +36,10 @@ class UsersListViewModel : BaseViewModel() {
     private var isRecommendedList: Boolean? = null
 
 
-    fun init() {
+    fun init(isRecommendedList: Boolean) {
         if (!inited) {
             inited = true
+            loadUsers(isRecommendedList)
         }
     }
 

@@ -42,9 +42,11 @@ class ActiveDeviceViewHolder(convertView: View, private val listener: Listener) 
         }
 
         // Only other devices react to a tap on their info block. The current device's row offers
-        // the logout action instead.
+        // the logout action instead; a recycled row drops the listener of the device it showed.
         if (!device.isCurrentDevice) {
             deviceInfo.setOnClickListener { listener.onItemClick(adapterPosition) }
+        } else {
+            deviceInfo.setOnClickListener(null)
         }
 
         // An online device shows the online label instead of a relative last-connected date.

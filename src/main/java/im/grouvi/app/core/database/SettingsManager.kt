@@ -52,6 +52,8 @@ object SettingsManager {
      */
     fun setUser(user: User?) = set(KEY_USER, user.toJsonString() ?: "")
 
+    fun removeUser() = remove(KEY_USER)
+
     fun getNotificationsResetTime(): Long? {
         // A missing row reads as 0, so this never returns null. A stored non-numeric string makes
         // toLong throw.

@@ -148,8 +148,11 @@ object SocketManager : MqttCallbackExtended {
         } catch (e: MqttException) {
             LogHelper.e(e)
         }
-        // Clearing the cache makes the next getClient() build a new client.
+        // Clearing the cache makes the next getClient() build a new client, which the next
+        // connect() connects.
         App.instance.socketClient = null
+        shouldBeConnected = false
+        state = DISCONNECTED
     }
 
     /**
@@ -344,8 +347,8 @@ object SocketManager : MqttCallbackExtended {
                     val exception = asyncActionToken.exception
                     // The reason code of a refused connect is the MQTT 3.1.1 CONNACK return code.
                     // Credential refusals (4, 5) end the session, and a protocol refusal (1)
-                    // triggers the hard-update flow. Any other failure only sets DISCONNECTED, and
-                    // no retry is started from here.
+                    // triggers the hard-update flow. Any other failure is retried while the
+                    // connection is still wanted.
                     when (exception.reasonCode) {
                         BAD_USERNAME_OR_PASSWORD, NOT_AUTHORIZED -> {
                             AppSession.logout()
@@ -353,6 +356,7 @@ object SocketManager : MqttCallbackExtended {
                         UNACCEPTABLE_PROTOCOL_VERSION -> {
                             Helper.processHardUpdateError()
                         }
+                        else -> if (shouldBeConnected && reconnectSubscription == null) reconnect()
                     }
                 }
             })

@@ -65,6 +65,8 @@ class SimilarAppsListViewModel :
         initialLoadingLiveData.value = false
     }
 
-    override fun triggerBottomReachedIfRequired() {}
+    override fun triggerBottomReachedIfRequired() {
+        presenter.onBottomReached()
+    }
 
 }

@@ -1,13 +1,12 @@
 package im.grouvi.app.receivers.fcm;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import im.grouvi.app.AppSession;
 import im.grouvi.app.core.BackgroundManager;
 import im.grouvi.app.core.PushDispatcher;
 
-public class MyFirebaseMessagingService extends FirebaseMessagingService {
+public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
     private static final String TAG = "MyFirebaseMsgService";
 
     @Override

@@ -4,6 +4,7 @@ import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -36,7 +37,7 @@ class AppSyncActivity : AppActivity() {
         viewModel.controlsLiveEvent.observe(this, Observer { syncControls() })
         viewModel.openMainLiveEvent.observe(this, Observer {
             // Finishing removes this screen, so Back from main does not return to it.
-            MainActivity.start(this)
+            MainActivity.start(this, intent.data)
             finish()
         })
 
@@ -52,8 +53,9 @@ class AppSyncActivity : AppActivity() {
     }
 
     companion object {
-        fun start(context: Context) {
-            context.startActivity(Intent(context, AppSyncActivity::class.java))
+        /** The launch URI rides along to MainActivity once the sync is done. */
+        fun start(context: Context, uri: Uri? = null) {
+            context.startActivity(Intent(context, AppSyncActivity::class.java).setData(uri))
         }
     }
 }

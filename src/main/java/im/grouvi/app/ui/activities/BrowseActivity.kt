@@ -52,7 +52,7 @@ class BrowseActivity : ToolbarActivity() {
         // A missing or malformed extra yields null, and the !! then throws. Start this activity
         // only through getIntent.
         val browseData : BrowseViewModel.BrowseData = try {
-            GsonFactory.gson.fromJson(
+            GsonFactory.gson.fromJson<BrowseViewModel.BrowseData>(
                     intent.getStringExtra(keyBrowseData),
                     object : com.google.gson.reflect.TypeToken<BrowseViewModel.BrowseData>(){}.type
             )

@@ -16,10 +16,10 @@ class LauncherActivity : AppActivity() {
             return
         }
 
-        // Saved auth data without a live session is synced first; otherwise the launch URI goes to
-        // MainActivity.
+        // Saved auth data without a live session is synced first; the launch URI goes to MainActivity
+        // either way.
         if (!AppSession.isLoggedIn() && Preferences.authData != null) {
-            AppSyncActivity.start(this)
+            AppSyncActivity.start(this, intent.data)
         } else {
             MainActivity.start(this, intent.data)
         }

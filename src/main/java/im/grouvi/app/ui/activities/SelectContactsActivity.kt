@@ -186,8 +186,9 @@ open class SelectContactsActivity : ToolbarActivity(), SelectContactsAdapter.Lis
                 showContacts()
             }
 
-            // On error showContacts is not called here, so the list is not shown by this path.
+            // On error the contacts are shown without their app users.
             override fun onError(e: Throwable?) {
+                showContacts()
             }
 
             override fun onNext(users: List<User>?) {

@@ -73,8 +73,8 @@ class SendEmailActivity : ToolbarActivity() {
             AlertDialogFragment.newAlertMessage(R.string.login_invalid_email)
                     .show(supportFragmentManager, "warning_alert")
         } else {
-            // hideProgressBar is called in onActivityResult, once the code verification screen
-            // returns.
+            // hideProgressBar is called on failure, or in onActivityResult once the code
+            // verification screen returns.
             showProgressBar()
             ApiClient.service.authCodeByEmail(email).subscribeAsync(subscriptions,
                     object : AuthCodeSubscriber() {
@@ -89,6 +89,10 @@ class SendEmailActivity : ToolbarActivity() {
                         override fun onKnownError(message: String) {
                             AlertDialogFragment.newAlertMessage(message)
                                     .show(supportFragmentManager, "error_alert")
+                        }
+
+                        override fun onFailure() {
+                            hideProgressBar()
                         }
                     }
             )

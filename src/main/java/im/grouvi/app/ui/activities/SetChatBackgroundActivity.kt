@@ -55,6 +55,8 @@ class SetChatBackgroundActivity: ToolbarActivity(), ChatBackgroundsAdapter.ChatB
     private var dpiSuffix = "hdpi"
     private var images: MutableList<String> = ArrayList()
     private val adapter = ChatBackgroundsAdapter(images, -1, -1, this)
+    /** Picasso holds its Target weakly: this keeps the running download. */
+    private var downloader: Target? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -171,7 +173,7 @@ class SetChatBackgroundActivity: ToolbarActivity(), ChatBackgroundsAdapter.ChatB
         } else if (adapter.currentPreview != Preferences.selectedBackground) {
             Picasso.with(this@SetChatBackgroundActivity)
                     .load(bgUrl(images[adapter.currentPreview], dpiSuffix))
-                    .into(createDownloader(::onDownloadFinish))
+                    .into(createDownloader(::onDownloadFinish).also { downloader = it })
         }
         // Remember the user's background choice
         Preferences.selectedBackground = adapter.currentPreview
@@ -198,12 +200,11 @@ class SetChatBackgroundActivity: ToolbarActivity(), ChatBackgroundsAdapter.ChatB
                         LayoutHelper.getBgSizeForDpi(dpiSuffix))
             }
 
-            override fun onBitmapFailed(errorDrawable: Drawable) {
+            override fun onBitmapFailed(errorDrawable: Drawable?) {
                 onFinish()
             }
 
-            override fun onPrepareLoad(placeHolderDrawable: Drawable) {
-                onFinish()
+            override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
             }
         }
     }

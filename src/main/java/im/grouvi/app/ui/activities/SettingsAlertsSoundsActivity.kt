@@ -140,7 +140,7 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
         setVisibilityForRelatedItems(muted.not())
 
         findViewById<SettingItemView>(R.id.messages_alert_switch).itemSwitch.setOnCheckedChangeListener { _, isChecked ->
-            AppSession.user?.pushMuted = isChecked.not()
+            AppSession.user = AppSession.user?.apply { pushMuted = isChecked.not() }
             viewModel.syncNotificationSettingsWithServer(notificationsMuted = isChecked.not())
             setVisibilityForRelatedItems(isChecked)
         }
@@ -154,7 +154,7 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
 
         findViewById<SettingItemView>(R.id.reply_alert_switch).itemSwitch.setOnCheckedChangeListener { _, isChecked ->
             val state = if (isChecked) NotifyOnState.REPLY_MESSAGES else NotifyOnState.ALL_MESSAGES
-            AppSession.user?.pushNotifyOn = state
+            AppSession.user = AppSession.user?.apply { pushNotifyOn = state }
             viewModel.syncNotificationSettingsWithServer(notifyOn = state)
         }
     }
@@ -197,13 +197,12 @@ class SettingsAlertsSoundsActivity : ToolbarActivity(), View.OnClickListener {
     private fun showLedColorSelectDialog() {
         val ledColor = Preferences.notificationLedColor
         // An index of -1 opens the dialog with no item selected.
-        val index = ledColorValues.indexOf(ledColor)
+        var index = ledColorValues.indexOf(ledColor)
         AlertDialog.Builder(this)
                 .setTitle(R.string.settings_chat_settings_alerts_sounds_led_color_window_title)
-                .setSingleChoiceItems(R.array.ledcolornames, index) { _, which ->
-                    Preferences.notificationLedColor = ledColorValues[which]
-                }
+                .setSingleChoiceItems(R.array.ledcolornames, index) { _, which -> index = which }
                 .setPositiveButton(R.string.alert_ok) { _, _ ->
+                    if (index >= 0) Preferences.notificationLedColor = ledColorValues[index]
                     setLedColorName()
                 }
                 .setNegativeButton(R.string.alert_cancel, null)

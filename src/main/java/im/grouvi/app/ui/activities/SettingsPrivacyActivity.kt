@@ -42,8 +42,13 @@ class SettingsPrivacyActivity : ToolbarActivity() {
         findViewById<SettingItemView>(R.id.who_can_contact_you).setOnClickListener {
             showLedColorSelectDialog()
         }
+        setSubtitle()
+    }
+
+    /** A value this app doesn't know (index -1) shows no name. */
+    private fun setSubtitle() {
         findViewById<SettingItemView>(R.id.who_can_contact_you)
-                .setSubtitle(directPrivacyTypeNames[DirectPrivacy.values().asList().indexOf(currentDirectPrivacy)])
+                .setSubtitle(directPrivacyTypeNames.getOrElse(DirectPrivacy.values().indexOf(currentDirectPrivacy)) { "" })
     }
 
     private fun showLedColorSelectDialog() {
@@ -56,20 +61,22 @@ class SettingsPrivacyActivity : ToolbarActivity() {
     }
 
     private fun saveDirectPrivacyValue() {
-        findViewById<SettingItemView>(R.id.who_can_contact_you).setSubtitle(directPrivacyTypeNames[DirectPrivacy.values().asList().indexOf(currentDirectPrivacy)])
+        setSubtitle()
 
         val value = currentDirectPrivacy ?: return
 
         // The session is updated before the request, so the rest of the app sees the new value
         // immediately.
-        AppSession.user?.directPrivacy = value
+        AppSession.user = AppSession.user?.apply { directPrivacy = value }
 
         // Locale.ENGLISH keeps the lowercased enum name the same on every device locale.
         ApiClient.service.updateDirectPrivacy(value.toString().lowercase(Locale.ENGLISH)).subscribeAsync(subscriptions, object: ApiSubscriberNew<Void>() {
             override fun onError(throwable: Throwable) {
-                // On failure the session goes back to the value read when the screen opened.
+                // On failure the session and the subtitle go back to the value read when the screen opened.
                 val oldDirectPrivacy = oldDirectPrivacyValue ?: return
-                AppSession.user?.directPrivacy = oldDirectPrivacy
+                AppSession.user = AppSession.user?.apply { directPrivacy = oldDirectPrivacy }
+                currentDirectPrivacy = oldDirectPrivacy
+                setSubtitle()
             }
         })
     }

@@ -90,6 +90,7 @@ class ShareOnGrouviReceiverActivity : ChannelPickerActivity(), ShareBaseFragment
         checkForAuthorzation()
 
         super.onCreate(savedInstanceState)
+        if (isFinishing) return
 
         setActivityTitle()
 
@@ -101,13 +102,11 @@ class ShareOnGrouviReceiverActivity : ChannelPickerActivity(), ShareBaseFragment
         }
 
         if (sharingType === SharingType.MEDIA_SHARE) {
+            // Checked once the medias are read, which may wait for the permission's answer.
             performWithPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Runnable {
                 processMedias()
+                if (medias.size == 0) closeActivityWithMessage(R.string.chat_no_attachment)
             })
-            if (medias.size == 0) {
-                closeActivityWithMessage(R.string.chat_no_attachment)
-                return
-            }
         }
 
         bottomButton.setOnClickListener { share() }
@@ -370,9 +369,9 @@ class ShareOnGrouviReceiverActivity : ChannelPickerActivity(), ShareBaseFragment
 
                 // Each copy gets its own "local/" name from a fresh random UUID plus the extension
                 // taken from the media URL, dot included, so a file guessed as "clip.mp4" gives a
-                // name ending in ".mp4". The thumbnail reuses that extension.
+                // name ending in ".mp4". The thumbnail is an image, ".jpg".
                 this.mediaUrl = "local/" + UUID.randomUUID().toString().toLowerCase() + mediaExt
-                this.thumbUrl = "local/" + UUID.randomUUID().toString().toLowerCase() + mediaExt
+                this.thumbUrl = "local/" + UUID.randomUUID().toString().toLowerCase() + ".jpg"
             }
         }
 

@@ -47,7 +47,6 @@ class UsersListActivity: ToolbarActivity()
         viewModel = ViewModelProviders.of(this).get(UsersListViewModel::class.java)
 
         adapter = UsersListAdapter(viewModel)
-        viewModel.init()
         recyclerView = findViewById(kg.jia.R.id.recycler_view)
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(this)
@@ -60,9 +59,7 @@ class UsersListActivity: ToolbarActivity()
         }
 
         // Defaults to false, which loads the regular list.
-        intent.extras.getBoolean(keyIsRecommendedList, false).also {
-            viewModel.loadUsers(it)
-        }
+        viewModel.init(intent.extras.getBoolean(keyIsRecommendedList, false))
 
         viewModel.dataChangedLiveEvent.observe(this, Observer { adapter.notifyDataSetChanged() })
         viewModel.openUserProfileLiveEvent.observe(this, Observer {

@@ -1,0 +1,89 @@
+package im.grouvi.app.groups;
+
+import android.arch.lifecycle.ViewModelProviders;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+
+import grouvi.standin.StandInServer;
+
+import im.grouvi.app.AppTest;
+import im.grouvi.app.R;
+import im.grouvi.app.Screens;
+import im.grouvi.app.adapters.ManageBlockedUsersAdapter;
+import im.grouvi.app.adapters.holders.SectionHeaderViewHolder;
+import im.grouvi.app.ui.activities.JoinRequestsActivity;
+import im.grouvi.app.ui.activities.ManageAdminsActivity;
+import im.grouvi.app.ui.activities.ManageBlockedUsersActivity;
+import im.grouvi.app.viewmodels.ManageBlockedUsersViewModel;
+
+import java.util.List;
+import java.util.Map;
+
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/** The owner's management of the group's members: admins, join requests and bans. */
+public class ManageGroupMembersTest extends AppTest {
+
+    @Test
+    public void theOwnerMakesAMemberAdmin() throws Exception {
+        StandInServer server = StandInServer.start();
+        Map<String, Object> me = Groups.me(server);
+        Map<String, Object> group = Groups.create(server, me, "Hikers", "_public");
+        Map<String, Object> bob = Groups.member(server, group, Groups.user(server, "Bob"), "member");
+        ManageAdminsActivity screen = Screens.start(ManageAdminsActivity.class,
+                new Intent().putExtra("channel_id", (Long) group.get("id")));
+
+        Groups.row(screen.findViewById(R.id.recycler_view), "Bob").findViewById(R.id.action_button).performClick();
+        Groups.dialog(screen, "change_role_confirm").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.await(() -> "admin".equals(bob.get("role")));
+    }
+
+    @Test
+    public void acceptingTheLastRequestClosesTheScreen() throws Exception {
+        StandInServer server = StandInServer.start();
+        Map<String, Object> me = Groups.me(server);
+        Map<String, Object> group = Groups.create(server, me, "Hikers", "_private");
+        Map<String, Object> bob = Groups.member(server, group, Groups.user(server, "Bob"), "pending");
+        JoinRequestsActivity screen = Screens.start(JoinRequestsActivity.class,
+                JoinRequestsActivity.Companion.getIntent(Groups.context(), Groups.channel(group)));
+
+        Groups.row(screen.findViewById(R.id.recycler_view), "Bob").findViewById(R.id.accept_button).performClick();
+        Screens.await(screen::isFinishing);
+        assertEquals("member", bob.get("role"));
+        assertEquals(2, group.get("members_count"));
+    }
+
+    @Test
+    public void aSpamBannedMemberIsListedUnderReportedUsersAndAnAdminBanIsLifted() throws Exception {
+        StandInServer server = StandInServer.start();
+        Map<String, Object> me = Groups.me(server);
+        Map<String, Object> group = Groups.create(server, me, "Hikers", "_public");
+        Map<String, Object> bob = Groups.member(server, group, Groups.user(server, "Bob"), "member");
+        Groups.member(server, group, Groups.user(server, "Cleo"), "member").put("ban_type", "spam_banned");
+        Groups.call(server, me, "PUT", "memberships/" + bob.get("id") + "/ban?duration=7", null);
+        ManageBlockedUsersActivity screen = Screens.start(ManageBlockedUsersActivity.class,
+                ManageBlockedUsersActivity.Companion.getIntent(Groups.context(), Groups.channel(group)));
+
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        Groups.row(list, "Cleo");
+        ManageBlockedUsersAdapter adapter = (ManageBlockedUsersAdapter) list.getAdapter();
+        SectionHeaderViewHolder header = adapter.onCreateHeaderViewHolder(list);
+        adapter.onBindHeaderViewHolder(header, 0);
+        assertEquals(List.of(screen.getString(R.string.group_group_info_reported_users_title)), Screens.texts(header.itemView));
+        Groups.row(list, "Bob").findViewById(R.id.edit_icon).performClick();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        Groups.click(screen.getSupportFragmentManager().findFragmentByTag("manage_dialog").getView(),
+                screen.getString(R.string.message_reported_ban_controls_unblock));
+        Screens.await(() -> "no_ban".equals(bob.get("ban_type")));
+        ManageBlockedUsersViewModel model = ViewModelProviders.of(screen).get(ManageBlockedUsersViewModel.class);
+        Screens.await(() -> model.getBannedMembers().size() == 1);
+
+        // The owner can't be banned: the failed ban stops the row's spinner.
+        model.blockUser((Long) Groups.membership(server, group, me).get("id"), 1);
+        Screens.await(() -> model.getProcessingMemberIds().isEmpty());
+    }
+}

@@ -1,0 +1,199 @@
+package im.grouvi.app.media;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import grouvi.standin.ChatRoutes;
+import grouvi.standin.Rows;
+import grouvi.standin.StandInServer;
+import grouvi.standin.Store;
+
+import im.grouvi.app.R;
+import im.grouvi.app.Screens;
+import im.grouvi.app.SignIn;
+import im.grouvi.app.core.ChannelsManager;
+import im.grouvi.app.core.MembershipsManager;
+import im.grouvi.app.entity.Action;
+import im.grouvi.app.entity.ActionMenuItem;
+import im.grouvi.app.entity.Channel;
+import im.grouvi.app.entity.ChatItem;
+import im.grouvi.app.entity.ContentMessage;
+import im.grouvi.app.ui.activities.AbstractChatActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A signed-in user in a group with another user, the chat opened as the app opens it, and its message menu. */
+final class Chats {
+    static StandInServer server;
+    static Map<String, Object> me;
+    static Map<String, Object> other;
+    static Map<String, Object> group;
+
+    private Chats() {
+    }
+
+    /** Starts the stand-in; Ann, signed in, gets the role in the public group "Cats" of Bob (a member if she owns it). */
+    static void signedInto(String role) throws Exception {
+        server = StandInServer.start();
+        other = user("Bob", "996700000002");
+        group = Rows.group(server.store, id(other), "Cats", "_public");
+        me = Rows.user(server.store, "Ann", null, "996700000001", null);
+        Rows.membership(server.store, id(me), id(group), role);
+        if (role.equals("owner")) {
+            Rows.membershipOf(server.store, id(other), id(group)).put("role", "member");
+        }
+        SignIn.as(server, me);
+    }
+
+    static Map<String, Object> user(String name, String phone) {
+        Map<String, Object> user = Rows.user(server.store, name, null, phone, null);
+        Rows.device(server.store, id(user), null);
+        return user;
+    }
+
+    private static void await(java.util.function.BooleanSupplier condition, View root) {
+        try { Screens.await(condition); } catch (AssertionError e) { System.out.println("DEBUG texts " + Screens.texts(root)); throw e; }
+    }
+
+    /** Calls the stand-in's REST API as the user (through its first device), as the user's app would. */
+    static void call(Map<String, Object> user, String method, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(StandInServer.BASE_URL + "api/" + path).openConnection();
+        c.setRequestMethod(method);
+        Map<String, Object> device = server.store.first("devices", d -> d.get("user_id").equals(user.get("id")));
+        c.setRequestProperty("Authorization", "Bearer " + device.get("access_token"));
+        if (c.getResponseCode() >= 300) {
+            throw new AssertionError(method + " " + path + ": " + c.getResponseCode());
+        }
+    }
+
+    /** An image file on the stand-in, as an upload leaves it. */
+    static Map<String, Object> upload(String name) {
+        return server.store.insert("files", Store.row("key", name, "name", name, "content_type",
+                name.endsWith(".gif") ? "image/gif" : "image/jpeg", "url", StandInServer.BASE_URL + "media/" + name,
+                "size", 1000, "width", 100, "height", 100));
+    }
+
+    static long id(Map<String, Object> row) {
+        return ((Number) row.get("id")).longValue();
+    }
+
+    /** Opens the chat of the stored channel as AbstractChatActivity.start does. */
+    @SuppressWarnings("unchecked")
+    static <T extends AbstractChatActivity> T open(long channelId) {
+        Channel channel = ChannelsManager.INSTANCE.getBylId(channelId).toBlocking().single();
+        Intent intent = AbstractChatActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), channel,
+                MembershipsManager.INSTANCE.getByChannelId(channelId).toBlocking().single(), null);
+        try {
+            return Screens.start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Bob's message in the group, sent by the stand-in as it sends any message. */
+    @SafeVarargs
+    static Map<String, Object> fromOther(String text, Map<String, Object>... attachments) throws Exception {
+        return ChatRoutes.send(server, id(other), id(group), Store.row("data", Store.row("text", text,
+                "attachments", new ArrayList<>(List.of(attachments)))));
+    }
+
+    /** An image attachment of the uploaded file. */
+    static Map<String, Object> image(Map<String, Object> file) {
+        return Store.row("type", "image", "details", Store.row("url", file.get("url"), "thumb_url", file.get("url"),
+                "width", file.get("width"), "height", file.get("height"), "size", file.get("size")));
+    }
+
+    /** The chat's message with the text, once it shows. */
+    static ContentMessage shown(AbstractChatActivity chat, String text) {
+        ContentMessage[] found = new ContentMessage[1];
+        Screens.await(() -> {
+            for (ChatItem item : chat.getChatViewModel().getItems()) {
+                if (item.getMessage() instanceof ContentMessage && text.equals(((ContentMessage) item.getMessage()).getText())) {
+                    found[0] = (ContentMessage) item.getMessage();
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Types the text in the chat's editor and presses send; returns the message once the server has it. */
+    static ContentMessage send(AbstractChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.message)).setText(text);
+        click(chat.findViewById(R.id.send_button));
+        Screens.await(() -> shown(chat, text).getServerId() > 0);
+        return shown(chat, text);
+    }
+
+    /** Clicks the view after half a second, as the send button takes one click per half second. */
+    static void click(View view) {
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        view.performClick();
+    }
+
+    /** Clicks the view showing the text (or its clickable parent) in the root, once it shows. */
+    static void tap(View root, String text) {
+        View[] found = new View[1];
+        await(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            root.layout(0, 0, 1080, root.getMeasuredHeight());
+            return (found[0] = find(root, text)) != null;
+        }, root);
+        View view = found[0];
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        Screens.await(() -> true);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The latest dialog's content, once a dialog shows. */
+    static View dialog() {
+        Screens.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Chooses the action in the message's menu, as a long press offers it. */
+    static void choose(AbstractChatActivity chat, ContentMessage message, Action action) {
+        for (ActionMenuItem item : chat.getChatViewModel().getMenuItems(message)) {
+            if (item.getAction() == action) {
+                item.getOnSelect().invoke();
+                return;
+            }
+        }
+        throw new AssertionError(action + " not offered");
+    }
+
+    static boolean offered(AbstractChatActivity chat, ContentMessage message, Action action) {
+        return chat.getChatViewModel().getMenuItems(message).stream().anyMatch(i -> i.getAction() == action);
+    }
+}

@@ -1,0 +1,100 @@
+package im.grouvi.app.profile;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.TextView;
+
+import im.grouvi.app.Screens;
+import im.grouvi.app.entity.AppTabItem;
+import im.grouvi.app.ui.activities.MainActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Settings tab, and the taps and dialog answers the profile and settings jobs take. */
+final class Settings {
+
+    private Settings() {
+    }
+
+    /** MainActivity on its Settings tab, as the app restarts it; screens started before are dropped. */
+    static MainActivity open() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            continue;
+        }
+        return Screens.start(MainActivity.class, MainActivity.Companion.getIntentAsNewTask(
+                RuntimeEnvironment.getApplication(), null, new AppTabItem.SettingsTab()));
+    }
+
+    /** Taps the view, then follows to the screen the tap opens (or stays). */
+    static Activity tap(Activity screen, int id) {
+        return tap(screen, screen.findViewById(id));
+    }
+
+    static Activity tap(Activity screen, View view) {
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+        return Screens.follow(screen);
+    }
+
+    /** The clickable view that shows the text, e.g. a list row. */
+    static View row(View root, String text) {
+        View found = find(root, text);
+        if (found == null) {
+            throw new AssertionError("no \"" + text + "\" in " + Screens.texts(root));
+        }
+        ViewParent parent = found.getParent();
+        while (!found.isClickable() && parent instanceof View) {
+            found = (View) parent;
+            parent = found.getParent();
+        }
+        return found;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Hands the finished screen's result back to the screen that started it for a result. */
+    static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    static AlertDialog dialog() {
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (AlertDialog) dialog;
+    }
+
+    /** Presses a button (e.g. DialogInterface.BUTTON_POSITIVE) of the dialog shown last. */
+    static void answer(int button) {
+        dialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks an item of the list of the dialog shown last. */
+    static void pick(int position) {
+        dialog().getListView().performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+}

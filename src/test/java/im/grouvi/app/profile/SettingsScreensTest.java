@@ -1,0 +1,150 @@
+package im.grouvi.app.profile;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import grouvi.standin.Rows;
+import grouvi.standin.StandInServer;
+import grouvi.standin.Store;
+
+import im.grouvi.app.AppTest;
+import im.grouvi.app.R;
+import im.grouvi.app.Screens;
+import im.grouvi.app.SignIn;
+import im.grouvi.app.core.Preferences;
+import im.grouvi.app.ui.activities.SettingsActiveDevicesActivity;
+import im.grouvi.app.ui.activities.SettingsAlertsSoundsActivity;
+import im.grouvi.app.ui.activities.SettingsChatMediaLinksActivity;
+import im.grouvi.app.ui.activities.SettingsPrivacyActivity;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class SettingsScreensTest extends AppTest {
+
+    private static boolean saved(String json) {
+        return Preferences.INSTANCE.getPreferences().getString("user", "").contains(json);
+    }
+
+    @Test
+    public void privacyChoiceReachesServerAndPreferences() throws Exception {
+        StandInServer server = StandInServer.start();
+        Map<String, Object> ann = SignIn.newUser(server, "Ann", "996700111111");
+
+        Activity screen = Settings.tap(Settings.open(), R.id.setting_privacy);
+        assertTrue(screen instanceof SettingsPrivacyActivity);
+        Settings.tap(screen, R.id.who_can_contact_you);
+        Settings.pick(2);
+        Settings.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.await(() -> "existing_contact".equals(ann.get("contactable_user_property")));
+        assertTrue(saved("\"contactable_user_property\": \"existing_contact\""));
+        assertTrue(Screens.texts(screen.findViewById(R.id.who_can_contact_you)).contains("Only my contacts"));
+    }
+
+    @Test
+    public void privacyValueTheAppDoesNotKnowOpensWithoutAName() throws Exception {
+        StandInServer server = StandInServer.start();
+        Map<String, Object> ann = Rows.user(server.store, "Ann", null, "996700111111", null);
+        ann.put("contactable_user_property", "friends_of_friends");
+        SignIn.as(server, ann);
+
+        Activity screen = Settings.tap(Settings.open(), R.id.setting_privacy);
+        assertEquals(1, Screens.texts(screen.findViewById(R.id.who_can_contact_you)).size());
+    }
+
+    @Test
+    public void devicesAreListedSeenAndLoggedOut() throws Exception {
+        StandInServer server = StandInServer.start();
+        Map<String, Object> ann = SignIn.newUser(server, "Ann", "996700111111");
+        long annId = (Long) ann.get("id");
+        Map<String, Object> phone = Rows.device(server.store, annId, Store.row("platform", "ios", "model", "iPhone", "os_version", "17"));
+        Map<String, Object> laptop = Rows.device(server.store, annId, Store.row("platform", "web", "model", "Linux", "os_version", "6"));
+
+        Activity security = Settings.tap(Settings.open(), R.id.setting_security);
+        Activity screen = Settings.tap(security, R.id.logged_in_devices);
+        assertTrue(screen instanceof SettingsActiveDevicesActivity);
+        View root = screen.getWindow().getDecorView();
+        Screens.await(() -> Screens.texts(root).contains("iPhone, 17") && Boolean.TRUE.equals(phone.get("seen")));
+
+        Settings.tap(screen, Settings.row(root, "iPhone, 17"));
+        Settings.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.await(() -> phone.get("access_token") == null && !Screens.texts(root).contains("iPhone, 17"));
+        Settings.tap(screen, R.id.log_out_other_devices);
+        Settings.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.await(() -> laptop.get("access_token") == null);
+        assertNotNull(server.store.all("devices").get(0).get("access_token"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void recycledDeviceRowOfTheCurrentDeviceDropsTheLogOutTap() throws Exception {
+        StandInServer server = StandInServer.start();
+        Map<String, Object> ann = SignIn.newUser(server, "Ann", "996700111111");
+        Rows.device(server.store, (Long) ann.get("id"), Store.row("platform", "ios", "model", "iPhone", "os_version", "17"));
+
+        Activity security = Settings.tap(Settings.open(), R.id.setting_security);
+        Activity screen = Settings.tap(security, R.id.logged_in_devices);
+        RecyclerView list = screen.findViewById(R.id.devices_recycler_view);
+        Screens.await(() -> list.getChildCount() == 2);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().onBindViewHolder(row, 0);
+        assertFalse(row.itemView.findViewById(R.id.device_info_layout).hasOnClickListeners());
+    }
+
+    @Test
+    public void alertsAndSoundsSaveOnServerAndInPreferences() throws Exception {
+        StandInServer server = StandInServer.start();
+        Map<String, Object> ann = SignIn.newUser(server, "Ann", "996700111111");
+
+        Activity screen = Settings.tap(Settings.open(), R.id.setting_notifications);
+        assertTrue(screen instanceof SettingsAlertsSoundsActivity);
+        Settings.tap(screen, R.id.reply_alert_switch);
+        Screens.await(() -> "all_messages".equals(ann.get("push_notify_on")));
+        Settings.tap(screen, R.id.messages_alert_switch);
+        Screens.await(() -> Boolean.TRUE.equals(ann.get("muted")));
+        assertTrue(saved("\"muted\": true") && saved("\"push_notify_on\": \"all_messages\""));
+        assertEquals(View.GONE, screen.findViewById(R.id.led_color).getVisibility());
+        Settings.tap(screen, R.id.messages_alert_switch);
+
+        Settings.tap(screen, R.id.led_color);
+        Settings.pick(1);
+        Settings.answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("2196F3", Preferences.INSTANCE.getNotificationLedColor());
+        Settings.tap(screen, R.id.led_color);
+        Settings.pick(1);
+        Settings.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("F44336", Preferences.INSTANCE.getNotificationLedColor());
+        assertTrue(Screens.texts(screen.findViewById(R.id.led_color)).contains("Red"));
+
+        Map<String, Object> posts = Rows.membershipOf(server.store, (Long) ann.get("id"), Rows.POSTS_GROUP_ID);
+        Settings.tap(screen, R.id.posts_alert_switch);
+        Screens.await(() -> Boolean.TRUE.equals(posts.get("muted")));
+    }
+
+    @Test
+    public void chatMediaLinksSetThePrefsTheChatReads() throws Exception {
+        StandInServer server = StandInServer.start();
+        SignIn.newUser(server, "Ann", "996700111111");
+
+        Activity screen = Settings.tap(Settings.open(), R.id.setting_chat_media_links);
+        assertTrue(screen instanceof SettingsChatMediaLinksActivity);
+        Settings.tap(screen, R.id.always_download_switch);
+        assertTrue(Preferences.INSTANCE.isAutoDownloadImagesAlways());
+        assertEquals(View.GONE, screen.findViewById(R.id.wifi_switch).getVisibility());
+        Settings.tap(screen, R.id.text_only_switch);
+        assertTrue(Preferences.INSTANCE.isTextOnlyModeEnabled());
+        assertEquals(View.GONE, screen.findViewById(R.id.always_download_switch).getVisibility());
+        boolean inApp = Preferences.INSTANCE.isUseInAppBrowser();
+        Settings.tap(screen, R.id.inapp_browser_switch);
+        assertEquals(!inApp, Preferences.INSTANCE.isUseInAppBrowser());
+    }
+}
