@@ -1,8 +1,10 @@
 package im.grouvi.app.backend
 
+import im.grouvi.app.App
 import im.grouvi.app.AppSession
 import im.grouvi.app.GiphyImageSearchResults
 import im.grouvi.app.GsonFactory
+import im.grouvi.app.R
 
 import okhttp3.logging.HttpLoggingInterceptor
 
@@ -21,8 +23,8 @@ object GiphyApiClient {
 
     interface Service {
         /**
-         * Resolved against the base URL; its trailing slash keeps "gifs/" in the path, giving
-         * .../v1/gifs/search.
+         * Resolved against the base URL (the giphy_api_url setting), whose trailing slash keeps
+         * its last path part: .../giphy/ gives .../giphy/search.
          */
         @GET("search")
         fun search(
@@ -48,7 +50,7 @@ object GiphyApiClient {
         httpBuilder.addInterceptor(loggingInterceptor)
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://api.giphy.com/v1/gifs/")
+            .baseUrl(App.s(R.string.giphy_api_url))
             .addConverterFactory(GsonConverterFactory.create(GsonFactory.gson))
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
             .client(httpBuilder.build())

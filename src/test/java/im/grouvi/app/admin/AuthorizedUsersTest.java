@@ -68,7 +68,9 @@ public class AuthorizedUsersTest extends AppTest {
         ((EditText) add.findViewById(R.id.first_name_edit_text)).setText(firstName);
         ((EditText) add.findViewById(R.id.last_name_edit_text)).setText(lastName.length > 0 ? lastName[0] : "");
         ((EditText) add.findViewById(R.id.description_edit_text)).setText("Writes for us");
-        Screens.await(() -> ((EditText) add.findViewById(R.id.dial_code_edit_text)).length() > 0);
+        EditText dialCode = add.findViewById(R.id.dial_code_edit_text);
+        Screens.await(() -> dialCode.length() > 0);
+        dialCode.setText("+996");
         ((EditText) add.findViewById(R.id.phone_number_edit_text)).setText(number);
         add.onOptionsItemSelected(new RoboMenuItem(R.id.ok_button));
         return add;

@@ -1,6 +1,5 @@
 package im.grouvi.app.auth;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
@@ -56,7 +55,7 @@ public class ChooseSignInTest extends AppTest {
 
         ((CheckBox) dialog.findViewById(R.id.login_eula_checkbox)).setChecked(true);
         dialog.findViewById(R.id.mobile_login_button).performClick();
+        // Ticked, a login button closes the sheet (the host has no Play services, so no login screen follows).
         Screens.await(() -> !dialog.isShowing());
-        System.out.println("T started " + shadowOf(app).peekNextStartedActivity());
     }
 }

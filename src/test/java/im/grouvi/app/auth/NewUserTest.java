@@ -26,14 +26,12 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: a number the server doesn't know leads to CreateProfileActivity; the profile is made with its avatar. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewUserTest extends AppTest {
 
     @Test

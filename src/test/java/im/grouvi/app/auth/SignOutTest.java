@@ -25,6 +25,8 @@ import im.grouvi.app.entity.AppTabItem;
 import im.grouvi.app.ui.activities.MainActivity;
 import im.grouvi.app.ui.fragments.SettingsFragment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 
 import org.junit.Test;
@@ -36,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: sign out from Settings, or by the server (force_logout on the socket); the app is left signed out. */
+/** Job 8: sign out from Settings, or by the server (force_logout, or CONNACK 5 on connect); the app is left signed out. */
 public class SignOutTest extends AppTest {
 
     @Test
@@ -65,6 +67,22 @@ public class SignOutTest extends AppTest {
         Map<String, Object> user = SignIn.newUser(server, "Aida", "12015550123");
         long deviceId = AppSession.INSTANCE.getDeviceId();
         server.broker.push((Long) user.get("id"), Store.row("type", "force_logout"));
+        Screens.await(() -> AppSession.INSTANCE.getUser() == null);
+        assertSignedOut(server, deviceId);
+    }
+
+    @Test
+    public void signsOutWhenItsSocketIsRefused() throws Exception {
+        StandInServer server = StandInServer.start();
+        Map<String, Object> user = SignIn.newUser(server, "Aida", "12015550123");
+        long deviceId = AppSession.INSTANCE.getDeviceId();
+        // Another device of the user signs this one out: the socket drops, and its reconnect gets CONNACK 5.
+        Map<String, Object> other = Rows.device(server.store, (Long) user.get("id"), null);
+        HttpURLConnection revoke = (HttpURLConnection) new URL(StandInServer.BASE_URL + "api/user/devices/" + deviceId
+                + "/access_token").openConnection();
+        revoke.setRequestMethod("DELETE");
+        revoke.setRequestProperty("Authorization", "Bearer " + other.get("access_token"));
+        assertEquals(200, revoke.getResponseCode());
         Screens.await(() -> AppSession.INSTANCE.getUser() == null);
         assertSignedOut(server, deviceId);
     }

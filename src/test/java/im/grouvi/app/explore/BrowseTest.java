@@ -52,7 +52,7 @@ public class BrowseTest extends AppTest {
         tap(list, "Jazz fans");
         Intent chat = next();
         assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertTrue(chat.getStringExtra("channel").contains("\"id\":" + fans.get("id")));
+        assertTrue(chat.getStringExtra("channel").replaceAll("\\s", "").contains("\"id\":" + fans.get("id")));
         keyword.pause().stop().destroy();
 
         tap(items, explore.getString(R.string.main_groups_search_new));

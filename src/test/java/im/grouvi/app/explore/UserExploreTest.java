@@ -52,7 +52,7 @@ public class UserExploreTest extends AppTest {
         tap(search, "Alice Smith");
         Intent profile = next();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertTrue(profile.getStringExtra("user").contains("\"id\":" + alice.get("id")));
+        assertTrue(profile.getStringExtra("user").replaceAll("\\s", "").contains("\"id\":" + alice.get("id")));
         tap(search, "Alice Smith", R.id.action_button);
         Intent dial = next();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

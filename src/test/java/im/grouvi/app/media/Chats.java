@@ -63,10 +63,6 @@ final class Chats {
         return user;
     }
 
-    private static void await(java.util.function.BooleanSupplier condition, View root) {
-        try { Screens.await(condition); } catch (AssertionError e) { System.out.println("DEBUG texts " + Screens.texts(root)); throw e; }
-    }
-
     /** Calls the stand-in's REST API as the user (through its first device), as the user's app would. */
     static void call(Map<String, Object> user, String method, String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(StandInServer.BASE_URL + "api/" + path).openConnection();
@@ -147,12 +143,12 @@ final class Chats {
     /** Clicks the view showing the text (or its clickable parent) in the root, once it shows. */
     static void tap(View root, String text) {
         View[] found = new View[1];
-        await(() -> {
+        Screens.await(() -> {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
             root.layout(0, 0, 1080, root.getMeasuredHeight());
             return (found[0] = find(root, text)) != null;
-        }, root);
+        });
         View view = found[0];
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
