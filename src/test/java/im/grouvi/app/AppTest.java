@@ -3,6 +3,8 @@ package im.grouvi.app;
 import com.facebook.soloader.SoLoader;
 import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
+import im.grouvi.app.core.Preferences;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -20,8 +22,12 @@ public abstract class AppTest {
         SoLoader.setInTestMode();
     }
 
+    /** The app's singletons outlive each test's App: a session left signed in is signed out as the app does it. */
     @After
-    public void forgetLeakCanary() {
+    public void signOutAndForgetLeakCanary() {
+        if (Preferences.INSTANCE.getAuthData() != null) {
+            AppSession.INSTANCE.logout();
+        }
         LeakCanaryInternals.installedRefWatcher = null;
     }
 }

@@ -3,7 +3,6 @@ package im.grouvi.app.auth;
 import android.app.Application;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,7 +15,6 @@ import im.grouvi.app.Screens;
 import im.grouvi.app.entity.AppTabItem;
 import im.grouvi.app.ui.activities.MainActivity;
 import im.grouvi.app.ui.activities.RichTextActivity;
-import im.grouvi.app.ui.fragments.SettingsFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -35,11 +33,7 @@ public class ChooseSignInTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         FragmentActivity main = (FragmentActivity) Screens.start(MainActivity.class,
                 MainActivity.Companion.getIntentAsNewTask(app, null, new AppTabItem.SettingsTab()));
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SettingsFragment) {
-                fragment.getView().findViewById(R.id.login_wrapper).performClick();
-            }
-        }
+        AuthScreens.settings(main).findViewById(R.id.login_wrapper).performClick();
         Screens.await(() -> main.getSupportFragmentManager().findFragmentByTag("open_bottom_login_sheet") != null);
         DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("open_bottom_login_sheet");
         Dialog dialog = sheet.getDialog();

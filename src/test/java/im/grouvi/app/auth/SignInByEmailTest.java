@@ -40,7 +40,7 @@ public class SignInByEmailTest extends AppTest {
         AuthRoutes.codesPerHour = 0;
         try {
             emailScreen.findViewById(R.id.next_btn).performClick();
-            assertTrue(Dialogs.texts(emailScreen, "error_alert").contains(emailScreen.getString(R.string.code_resend_blocked)));
+            assertTrue(AuthScreens.dialogTexts(emailScreen, "error_alert").contains(emailScreen.getString(R.string.code_resend_blocked)));
             assertEquals(View.GONE, progress.getVisibility());
         } finally {
             AuthRoutes.codesPerHour = 5;

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,14 +63,14 @@ public class SignInByPhoneTest extends AppTest {
         AuthRoutes.codeLifetimeMillis = -1;
         try {
             code.setText(sent);
-            assertTrue(Dialogs.texts(codeScreen, "error_alert")
+            assertTrue(AuthScreens.dialogTexts(codeScreen, "error_alert")
                     .contains(app.getString(R.string.login_mobile_code_verification_code_expired_warning)));
         } finally {
             AuthRoutes.codeLifetimeMillis = 10 * 60 * 1000;
         }
         codeScreen.findViewById(R.id.resend_button).performClick();
         Screens.await(() -> !sent.equals(server.signIn.code("12015550123")));
-        assertTrue(Dialogs.texts(codeScreen, "error_alert").contains(app.getString(R.string.login_mobile_resend_code_alert)));
+        assertTrue(AuthScreens.dialogTexts(codeScreen, "error_alert").contains(app.getString(R.string.login_mobile_resend_code_alert)));
         code.setText(server.signIn.code("12015550123"));
         Screens.await(() -> codeScreen.isFinishing() && SocketManager.INSTANCE.isConnected());
         assertEquals(user.get("id"), AppSession.INSTANCE.getUser().getId());

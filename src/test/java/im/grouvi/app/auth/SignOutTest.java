@@ -3,8 +3,6 @@ package im.grouvi.app.auth;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 
@@ -23,7 +21,6 @@ import im.grouvi.app.core.Preferences;
 import im.grouvi.app.core.mqtt.SocketManager;
 import im.grouvi.app.entity.AppTabItem;
 import im.grouvi.app.ui.activities.MainActivity;
-import im.grouvi.app.ui.fragments.SettingsFragment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -49,11 +46,7 @@ public class SignOutTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         Activity main = Screens.start(MainActivity.class,
                 MainActivity.Companion.getIntentAsNewTask(app, null, new AppTabItem.SettingsTab()));
-        for (Fragment fragment : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SettingsFragment) {
-                ((Toolbar) fragment.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.logout, 0);
-            }
-        }
+        ((Toolbar) AuthScreens.settings(main).findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.logout, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Screens.await(() -> AppSession.INSTANCE.getUser() == null);
