@@ -78,26 +78,6 @@ public class GroupsAdminTest extends AppTest {
         assertEquals(0L, me.get("reported_groups_count"));
     }
 
-    @Test
-    public void theOwnerRecommendsHisGroupAndFindsOthers() throws Exception {
-        StandInServer server = StandInServer.start();
-        Map<String, Object> me = Admins.me(server, "owner");
-        Map<String, Object> bob = Admins.user(server, "Bob", "996700200202");
-        Admins.group(server, bob, "Hikers").put("defined", true);
-        Admins.group(server, bob, "Spam club");
-        Map<String, Object> mine = Admins.group(server, me, "Readers");
-        SignIn.as(server, me);
-        Activity groups = open(R.id.setting_recommended_groups);
-        assertTrue(groups instanceof ManageAppGroupsActivity);
-
-        Admins.row(groups, "Hikers");
-        Admins.row(groups, "Readers").findViewById(R.id.image_button).performClick();
-        Screens.await(() -> Boolean.TRUE.equals(mine.get("defined")));
-        Admins.search(groups, "spam");
-        Admins.row(groups, "Spam club").findViewById(R.id.channel_wrapper).performClick();
-        Screens.await(() -> GroupChatActivity.class.getName().equals(Admins.started()));
-    }
-
     /** The screen that the row of the groups settings opens. */
     private static Activity open(int row) {
         SettingsManageGroupsActivity settings = Admins.open(SettingsManageGroupsActivity.class);

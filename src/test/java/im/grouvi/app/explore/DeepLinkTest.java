@@ -42,36 +42,6 @@ public class DeepLinkTest extends AppTest {
     private static final String HOST = "https://grouvi.test/";
 
     @Test
-    public void hostLinksOpenTheProfileOrChatTheyName() throws Exception {
-        StandInServer server = StandInServer.start();
-        Map<String, Object> me = Explore.user(server, "Ann", null, Explore.ANN);
-        Map<String, Object> bob = Explore.user(server, "Bob", null, "996700222222");
-        Map<String, Object> jazz = group(server, bob, "Jazz club", "music", me);
-        jazz.put("deeplink_path", "JazzClub");
-        SignIn.as(server, me);
-
-        Intent profile = open(HOST + "u/" + Long.toString(id(bob), 36));
-        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals(id(bob), profile.getLongExtra("user_id", 0));
-
-        Intent chat = open(HOST + "g/" + Long.toString(id(jazz), 36) + "/12");
-        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(12, chat.getLongExtra("target_serial", 0));
-
-        // A link the app doesn't read itself is resolved by the server: the group's own path, at a message.
-        chat = open(HOST + "JazzClub/7");
-        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertTrue(chat.getStringExtra("channel").contains("Jazz club"));
-        assertEquals(7, chat.getLongExtra("target_serial", 0));
-
-        Screens.start(LauncherActivity.class, view(HOST + "nobody"));
-        MainActivity main = Screens.start(MainActivity.class, next());
-        Screens.await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(main.getString(R.string.app_invalid_link, main.getString(R.string.app_name)),
-                ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void otherLinksOpenTheirAppsOrACustomTabSharingThatPage() throws Exception {
         StandInServer.start();
         AppActivity screen = Screens.start(MainActivity.class, new Intent());

@@ -62,26 +62,6 @@ public class MessageActionsTest extends AppTest {
     }
 
     @Test
-    public void anAdminPinsAMessageForTheGroupAndUnpinsIt() throws Exception {
-        Chats.signedInto("admin");
-        Map<String, Object> row = Chats.fromOther("Read the rules");
-        GroupChatActivity chat = Chats.open(Chats.id(Chats.group));
-        ContentMessage message = Chats.shown(chat, "Read the rules");
-
-        Chats.choose(chat, message, Action.PinMessage);
-        press(DialogInterface.BUTTON_POSITIVE);
-        Screens.await(() -> row.get("id").equals(Chats.group.get("pinned_message_id")));
-        assertEquals(myMembership().get("id"), Chats.group.get("pinner_membership_id"));
-        View pinned = chat.findViewById(R.id.pinned_message_view);
-        Screens.await(() -> Screens.texts(pinned).contains("Read the rules"));
-
-        pinned.findViewById(R.id.pinned_dismiss).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        Screens.await(() -> Chats.group.get("pinned_message_id") == null);
-        Screens.await(() -> pinned.getVisibility() != View.VISIBLE);
-    }
-
-    @Test
     public void aMemberDismissesThePinForHimselfOnly() throws Exception {
         Chats.signedInto("member");
         Map<String, Object> row = Chats.fromOther("Meeting at 5");

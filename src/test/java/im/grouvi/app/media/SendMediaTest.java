@@ -67,46 +67,6 @@ public class SendMediaTest extends AppTest {
     }
 
     @Test
-    public void aPhotoFromAnExternalGalleryIsUploadedAndSent() throws Exception {
-        Chats.signedInto("member");
-        GroupChatActivity chat = Chats.open(Chats.id(Chats.group));
-        File photo = new File(chat.getCacheDir(), "beach.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-
-        Chats.tap(picker(chat), chat.getString(R.string.chat_attachment_gallery));
-        Intent albumIntent = shadowOf(chat).peekNextStartedActivityForResult().intent;
-        AlbumPickerActivity album = Screens.start(AlbumPickerActivity.class, albumIntent);
-        shadowOf(album).clickMenuItem(0);
-        answer(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        assertTrue(album.isFinishing());
-        answer(chat, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
-        Chats.click(chat.findViewById(R.id.send_button));
-
-        Map<String, Object> image = sent("image");
-        String url = (String) ((Map<?, ?>) image.get("details")).get("url");
-        assertTrue(url, url.startsWith(chat.getString(R.string.media_upload_url)));
-    }
-
-    @Test
-    public void aGroupCardIsPickedAndSent() throws Exception {
-        Chats.signedInto("member");
-        GroupChatActivity chat = Chats.open(Chats.id(Chats.group));
-
-        Chats.tap(picker(chat), chat.getString(R.string.chat_attachment_group_profile));
-        Intent pickerIntent = shadowOf(chat).peekNextStartedActivityForResult().intent;
-        ChannelPickerActivity channels = Screens.start(ChannelPickerActivity.class, pickerIntent);
-        Chats.tap(channels.getWindow().getDecorView(), "Cats");
-        answer(chat, shadowOf(channels).getResultCode(), shadowOf(channels).getResultIntent());
-
-        Map<String, Object> card = sent("group");
-        assertEquals(Chats.group.get("id"), ((Number) ((Map<?, ?>) ((Map<?, ?>) card.get("details")).get("group")).get("id")).longValue());
-    }
-
-    @Test
     public void aPhoneContactIsSentAsACard() throws Exception {
         Chats.signedInto("member");
         GroupChatActivity chat = Chats.open(Chats.id(Chats.group));

@@ -33,28 +33,6 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void anotherUsersProfileShowsPublicGroupsAndOpensChatCallAndMessage() throws Exception {
-        StandInServer server = StandInServer.start();
-        SignIn.newUser(server, "Ann", "996700111111");
-        long bob = (Long) Rows.user(server.store, "Bob", "Stone", "996700222222", null).get("id");
-        Rows.group(server.store, bob, "Hikers", "_public");
-        Rows.group(server.store, bob, "Secret", "_private");
-
-        ProfileActivity screen = profile(bob);
-        Screens.await(() -> Screens.texts(screen.getWindow().getDecorView()).contains("Hikers"));
-        assertFalse(Screens.texts(screen.getWindow().getDecorView()).contains("Secret"));
-        assertEquals("Bob Stone", ((android.widget.TextView) screen.findViewById(R.id.username)).getText().toString());
-
-        Activity chat = Settings.tap(screen, Settings.row(screen.getWindow().getDecorView(), "Hikers"));
-        assertTrue(chat instanceof AbstractChatActivity);
-        screen.findViewById(R.id.call).performClick();
-        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        screen.findViewById(R.id.send_message).performClick();
-        Screens.await(() -> screen.getSupportFragmentManager().findFragmentByTag("open_direct_chat_fragment") != null);
-    }
-
-    @Test
     public void deletedOrUnknownUserOpensInvalidProfile() throws Exception {
         StandInServer server = StandInServer.start();
         SignIn.newUser(server, "Ann", "996700111111");

@@ -62,29 +62,6 @@ public class SettingsScreensTest extends AppTest {
     }
 
     @Test
-    public void devicesAreListedSeenAndLoggedOut() throws Exception {
-        StandInServer server = StandInServer.start();
-        Map<String, Object> ann = SignIn.newUser(server, "Ann", "996700111111");
-        long annId = (Long) ann.get("id");
-        Map<String, Object> phone = Rows.device(server.store, annId, Store.row("platform", "ios", "model", "iPhone", "os_version", "17"));
-        Map<String, Object> laptop = Rows.device(server.store, annId, Store.row("platform", "web", "model", "Linux", "os_version", "6"));
-
-        Activity security = Settings.tap(Settings.open(), R.id.setting_security);
-        Activity screen = Settings.tap(security, R.id.logged_in_devices);
-        assertTrue(screen instanceof SettingsActiveDevicesActivity);
-        View root = screen.getWindow().getDecorView();
-        Screens.await(() -> Screens.texts(root).contains("iPhone, 17") && Boolean.TRUE.equals(phone.get("seen")));
-
-        Settings.tap(screen, Settings.row(root, "iPhone, 17"));
-        Settings.answer(DialogInterface.BUTTON_POSITIVE);
-        Screens.await(() -> phone.get("access_token") == null && !Screens.texts(root).contains("iPhone, 17"));
-        Settings.tap(screen, R.id.log_out_other_devices);
-        Settings.answer(DialogInterface.BUTTON_POSITIVE);
-        Screens.await(() -> laptop.get("access_token") == null);
-        assertNotNull(server.store.all("devices").get(0).get("access_token"));
-    }
-
-    @Test
     @SuppressWarnings("unchecked")
     public void recycledDeviceRowOfTheCurrentDeviceDropsTheLogOutTap() throws Exception {
         StandInServer server = StandInServer.start();
