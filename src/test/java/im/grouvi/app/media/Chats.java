@@ -14,6 +14,7 @@ import grouvi.standin.Store;
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;
 import im.grouvi.app.SignIn;
+import im.grouvi.app.backend.ApiClient;
 import im.grouvi.app.core.ChannelsManager;
 import im.grouvi.app.core.MembershipsManager;
 import im.grouvi.app.entity.Action;
@@ -89,6 +90,9 @@ final class Chats {
     @SuppressWarnings("unchecked")
     static <T extends AbstractChatActivity> T open(long channelId) {
         Channel channel = ChannelsManager.INSTANCE.getBylId(channelId).toBlocking().single();
+        if (channel == null) {
+            channel = ApiClient.INSTANCE.getService().channel(channelId).toBlocking().single();
+        }
         Intent intent = AbstractChatActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), channel,
                 MembershipsManager.INSTANCE.getByChannelId(channelId).toBlocking().single(), null);
         try {
