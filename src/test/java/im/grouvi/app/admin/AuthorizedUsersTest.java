@@ -19,11 +19,38 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class AuthorizedUsersTest extends AppTest {
+
+    @Test
+    public void anAdminAddsAUserByHandEditsHimAndIsOfferedTheProfileOfATakenNumber() throws Exception {
+        StandInServer server = StandInServer.start();
+        Admins.signIn(server, "admin");
+        Admins.user(server, "Bob", "996700200202");
+        SettingsAddUserActivity list = Admins.open(SettingsAddUserActivity.class);
+
+        Activity add = addByHand(list, "Uma", "700300300");
+        Screens.await(add::isFinishing);
+        Map<String, Object> uma = server.store.first("users", u -> "Uma".equals(u.get("first_name")));
+        assertEquals(true, uma.get("unregistered"));
+        Admins.row(list, "Uma").findViewById(R.id.action_button).performClick();
+        Activity edit = Screens.follow(list);
+        ((EditText) edit.findViewById(R.id.last_name_edit_text)).setText("Umarova");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.ok_button));
+        Screens.await(() -> "Umarova".equals(uma.get("last_name")));
+
+        Object before = ShadowDialog.getLatestDialog();
+        Activity taken = addByHand(list, "Robert", "700200202");
+        Screens.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ProfileActivity.class.getName(), Admins.started());
+        assertTrue(!taken.isFinishing());
+    }
 
     @Test
     public void aTooLongLastNameIsCalledTooLong() throws Exception {

@@ -17,10 +17,12 @@ import im.grouvi.app.ui.activities.ProfileActivity;
 import im.grouvi.app.ui.activities.SettingsManageGroupsActivity;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -76,6 +78,28 @@ public class GroupsAdminTest extends AppTest {
         Screens.await(() -> "adult_content".equals(junk.get("delete_reason")));
         assertEquals(true, junk.get("is_deleted"));
         assertEquals(0L, me.get("reported_groups_count"));
+    }
+
+    @Test
+    public void theOwnerRecommendsHisGroupAndFindsOthers() throws Exception {
+        StandInServer server = StandInServer.start();
+        Map<String, Object> me = Admins.me(server, "owner");
+        Map<String, Object> bob = Admins.user(server, "Bob", "996700200202");
+        Admins.group(server, bob, "Hikers").put("defined", true);
+        Admins.group(server, bob, "Spam club");
+        Map<String, Object> mine = Admins.group(server, me, "Readers");
+        SignIn.as(server, me);
+        Activity groups = open(R.id.setting_recommended_groups);
+        assertTrue(groups instanceof ManageAppGroupsActivity);
+
+        Admins.row(groups, "Hikers");
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        Admins.row(groups, "Readers").findViewById(R.id.image_button).performClick();
+        Screens.await(() -> Boolean.TRUE.equals(mine.get("defined")));
+        Admins.search(groups, "spam");
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        Admins.row(groups, "Spam club").findViewById(R.id.channel_wrapper).performClick();
+        Screens.await(() -> GroupChatActivity.class.getName().equals(Admins.started()));
     }
 
     /** The screen that the row of the groups settings opens. */

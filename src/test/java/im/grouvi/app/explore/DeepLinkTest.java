@@ -26,7 +26,9 @@ import im.grouvi.app.ui.activities.ShareOnGrouviReceiverActivity;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,9 +39,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Links of the app's host opened from outside, and links of other kinds opened from the app. */
+/**
+ * Links of the app's host opened from outside, and links of other kinds opened from the app. The custom-tabs browser,
+ * once found, is kept by CustomTabsHelper for the process, so the test that adds one runs last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeepLinkTest extends AppTest {
     private static final String HOST = "https://grouvi.test/";
+
+    @Test
+    public void hostLinksOpenTheProfileOrChatTheyName() throws Exception {
+        StandInServer server = StandInServer.start();
+        Map<String, Object> me = Explore.user(server, "Ann", null, Explore.ANN);
+        Map<String, Object> bob = Explore.user(server, "Bob", null, "996700222222");
+        Map<String, Object> jazz = group(server, bob, "Jazz club", "music", me);
+        jazz.put("deeplink_path", "JazzClub");
+        SignIn.as(server, me);
+
+        Intent profile = open(HOST + "u/" + Long.toString(id(bob), 36));
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(id(bob), profile.getLongExtra("user_id", 0));
+
+        Intent chat = open(HOST + "g/" + Long.toString(id(jazz), 36) + "/12");
+        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(12, chat.getLongExtra("target_serial", 0));
+
+        // A link the app doesn't read itself is resolved by the server: the group's own path, at a message.
+        chat = open(HOST + "JazzClub/7");
+        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertTrue(chat.getStringExtra("channel").contains("Jazz club"));
+        assertEquals(7, chat.getLongExtra("target_serial", 0));
+
+        Screens.start(LauncherActivity.class, view(HOST + "nobody"));
+        MainActivity main = Screens.start(MainActivity.class, next());
+        Screens.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(main.getString(R.string.app_invalid_link, main.getString(R.string.app_name)),
+                ShadowToast.getTextOfLatestToast());
+    }
 
     @Test
     public void otherLinksOpenTheirAppsOrACustomTabSharingThatPage() throws Exception {
@@ -72,6 +108,8 @@ public class DeepLinkTest extends AppTest {
 
     /** The link opened from outside: the launcher, then MainActivity, then the screen it starts. */
     private static Intent open(String link) {
+        assertEquals(LauncherActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(view(link), 0).activityInfo.name);
         Screens.start(LauncherActivity.class, view(link));
         Screens.start(MainActivity.class, next());
         return next();
