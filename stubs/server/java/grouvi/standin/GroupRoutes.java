@@ -43,6 +43,7 @@ final class GroupRoutes {
             store.find("channels", r.pathId("id"));
             store.insert("group_reports", Store.row("channel_id", r.pathId("id"), "user_id", user.get("id"),
                     "reason", r.query("reason"), "created_at", Json.now()));
+            AdminRoutes.countReports(server);
             return Response.empty();
         });
         server.route("GET", "api/groups/locations", r -> {

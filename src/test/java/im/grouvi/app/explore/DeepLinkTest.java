@@ -26,9 +26,7 @@ import im.grouvi.app.ui.activities.ShareOnGrouviReceiverActivity;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,11 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Links of the app's host opened from outside, and links of other kinds opened from the app. The custom-tabs browser,
- * once found, is kept by CustomTabsHelper for the process, so the test that adds one runs last.
- */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+/** Links of the app's host opened from outside, and links of other kinds opened from the app. */
 public class DeepLinkTest extends AppTest {
     private static final String HOST = "https://grouvi.test/";
 
