@@ -23,6 +23,7 @@ final class AuthScreens {
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
         List<String> texts = Screens.texts(dialog.getDialog().getWindow().getDecorView());
         dialog.dismiss();
+        ((FragmentActivity) activity).getSupportFragmentManager().executePendingTransactions();
         return texts;
     }
 
