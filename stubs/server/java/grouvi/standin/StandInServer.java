@@ -58,6 +58,7 @@ public final class StandInServer {
         GroupRoutes.register(this);
         ExploreRoutes.register(this);
         AdminRoutes.register(this);
+        PaymentRoutes.register(this);
         http.start();
         broker.start();
     }

@@ -13,7 +13,8 @@ public class Acquiring {
     private Context context;
 
     public final static int MOBILNIK_SUCCESS = 1;
-    public final static int MOBILNIK_ERROR = -1;
+    // Not -1, which is Activity.RESULT_OK.
+    public final static int MOBILNIK_ERROR = 2;
     public final static int MOBILNIK_CANCELED = 0;
 
     /**

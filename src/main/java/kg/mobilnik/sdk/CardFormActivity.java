@@ -40,9 +40,8 @@ public class CardFormActivity extends AppCompatActivity implements D3SDialog.D3S
     private ConstraintLayout step1CardFormLayout;
     private ConstraintLayout step2CardPaymentLayout;
     /**
-     * Holds the full number from the scanner, while the input shows only the redacted one. It is
-     * set only by a scan result and otherwise stays "". submitCardDetails reads this field, not
-     * the input text.
+     * The digits of a typed number, or the full number from the scanner while the input shows only
+     * the redacted one. submitCardDetails reads this field, not the input text.
      */
     private String cardNumber = "";
 
@@ -305,6 +304,7 @@ public class CardFormActivity extends AppCompatActivity implements D3SDialog.D3S
             .error(new Then() {
                 @Override
                 public boolean run(JSONObject e) {
+                    goError(e);
                     return false;
                 }
             });
@@ -333,6 +333,8 @@ public class CardFormActivity extends AppCompatActivity implements D3SDialog.D3S
 
             @Override
             public void afterTextChanged(Editable s) {
+                // A scan sets cardNumber after it has set the text.
+                cardNumber = s.toString().replaceAll("\\D", "");
                 toggleDoneButton(isAllCardDetailsEntered());
             }
         });

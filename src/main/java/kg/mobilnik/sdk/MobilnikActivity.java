@@ -42,6 +42,13 @@ public class MobilnikActivity extends AppCompatActivity implements SMSReceiver.S
         }
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        SMSReceiver.bindListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        SMSReceiver.bindListener(null);
+        super.onDestroy();
     }
 
     private void createOrder(String jwt) {

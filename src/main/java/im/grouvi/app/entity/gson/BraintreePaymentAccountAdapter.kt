@@ -31,6 +31,8 @@ class BraintreePaymentAccountAdapter : JsonSerializer<BraintreePaymentAccount>,
         braintree.merchantId?.let { details.addProperty("merchant_id", it) }
         braintree.publicKey?.let { details.addProperty("public_key", it) }
         braintree.privateKey?.let { details.addProperty("private_key", it) }
+        braintree.cardNonce?.let { details.addProperty("card_nonce", it) }
+        braintree.paymentMethodName?.let { details.addProperty("payment_method_name", it) }
 
         obj.add("details", details)
 
@@ -66,6 +68,8 @@ class BraintreePaymentAccountAdapter : JsonSerializer<BraintreePaymentAccount>,
 
         val privateKey = details?.get("private_key")?.asString
         privateKey?.let { account.privateKey = it }
+        details?.get("card_nonce")?.asString?.let { account.cardNonce = it }
+        details?.get("payment_method_name")?.asString?.let { account.paymentMethodName = it }
 
         return account
     }

@@ -72,6 +72,7 @@ open class PaymentActivity : ToolbarActivity(), AlertDialogFragment.Listener {
 
   private var receiverPaymentAccount: BasePaymentAccount? = null
   val PAYMENT_METHOD = 3
+  val MOBILNIK_PAYMENT = 4
 
   private var requestAttachment: PaymentRequestAttachment? = null // for MODE_PAYMENT_REQUEST
   private var receiverUser: User? = null // for MODE_P2P_MONEY_TRANSFER
@@ -348,8 +349,8 @@ open class PaymentActivity : ToolbarActivity(), AlertDialogFragment.Listener {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     when (requestCode) {
       PAYMENT_METHOD -> {
-        // The PAYMENT_METHOD code is also used when launching MobilnikActivity. An OK result
-        // without KEY_PAYMENT_ACCOUNT keeps the current sender and just refreshes the selector.
+        // An OK result without KEY_PAYMENT_ACCOUNT keeps the current sender and just refreshes the
+        // selector.
         if (resultCode == Activity.RESULT_OK) {
           if (data != null) {
             val json: String? = data.getStringExtra(Constants.KEY_PAYMENT_ACCOUNT)
@@ -366,6 +367,16 @@ open class PaymentActivity : ToolbarActivity(), AlertDialogFragment.Listener {
           updatePaymentSelectorButton()
           return
         }
+      }
+      MOBILNIK_PAYMENT -> {
+        // MobilnikActivity ends with an Acquiring.MOBILNIK_* code and, after an error, its "error" text.
+        hideProgressBar()
+        payButtonClicked = false
+        when (resultCode) {
+          Acquiring.MOBILNIK_SUCCESS -> finish()
+          Acquiring.MOBILNIK_ERROR -> data?.getStringExtra("error")?.let { showAlert(it) }
+        }
+        return
       }
     }
     super.onActivityResult(requestCode, resultCode, data)
@@ -481,7 +492,7 @@ open class PaymentActivity : ToolbarActivity(), AlertDialogFragment.Listener {
             intent.putExtra("jwt", result.token)
             intent.putExtra("by_card", true)
             intent.putExtra("sum", paymentAmountInput?.text.toString())
-            startActivityForResult(intent, PAYMENT_METHOD)
+            startActivityForResult(intent, MOBILNIK_PAYMENT)
             return
           }
           createOrder(result.token)
@@ -672,6 +683,9 @@ open class PaymentActivity : ToolbarActivity(), AlertDialogFragment.Listener {
       // The message must hold a PAYMENT_REQUEST attachment, or this cast fails.
       val paymentRequest = contentMessage.getAttachment(AttachmentType.PAYMENT_REQUEST) as PaymentRequestAttachment
       intent.putExtra(keyPaymentRequestAttachment, paymentRequest.toJsonString())
+      // Without a Mobilnik wallet of one's own, a request to a Mobilnik merchant is paid by bank card through Mobilnik.
+      intent.putExtra(Constants.KEY_VIA_MOBILNIK_CREDIT_CARD, paymentRequest.merchantAccounts.any { it.paymentService == MobilnikPaymentAccount.type } &&
+        AppSession.user?.paymentAccounts?.any { it.accountType == BasePaymentAccount.Type.REGULAR && it.paymentService == MobilnikPaymentAccount.type } != true)
       // Started without a request code, so results set by this activity in request mode reach no
       // caller.
       context.startActivity(intent)

@@ -1,0 +1,76 @@
+package im.grouvi.app.payments;
+
+import android.app.Activity;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+
+import eu.livotov.labs.android.d3s.D3SDialog;
+
+import grouvi.standin.MobilnikRoutes;
+import grouvi.standin.Rows;
+import grouvi.standin.StandInServer;
+
+import im.grouvi.app.AppTest;
+import im.grouvi.app.R;
+import im.grouvi.app.Screens;
+import im.grouvi.app.ui.activities.PaymentActivity;
+
+import java.util.List;
+import java.util.Map;
+
+import kg.mobilnik.sdk.CardFormActivity;
+import kg.mobilnik.sdk.MobilnikActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class CardPaymentTest extends AppTest {
+    private StandInServer server;
+    private PaymentActivity payment;
+    private MobilnikActivity mobilnik;
+
+    /** Ann, who has no Mobilnik wallet, pays Bob's request of his Mobilnik merchant: 150 by a typed card (3-D Secure). */
+    private void payByTypedCard(boolean paid) throws Exception {
+        server = Payments.start();
+        MobilnikRoutes.paid = paid;
+        D3SDialog.approved = paid;
+        Rows.user(server.store, "Ann", null, Payments.ANN, null);
+        Map<String, Object> bob = Rows.user(server.store, "Bob", null, Payments.BOB, null);
+        Map<String, Object> merchant = Payments.merchant(server, bob, "mobilnik", "key-1");
+        payment = PayRequestTest.tapPay(PayRequestTest.requestOf(server, List.of(merchant)));
+        assertFalse(payment.findViewById(R.id.payment_method_view).isShown());
+        ((EditText) payment.findViewById(R.id.amount_text)).setText("150");
+        payment.findViewById(R.id.pay_button).performClick();
+        mobilnik = Payments.one();
+        Activity form = Payments.one();
+        assertTrue(form instanceof CardFormActivity);
+        ((EditText) form.findViewById(R.id.card_number_input)).setText("4111111111111111");
+        ((EditText) form.findViewById(R.id.expiration_input)).setText("12/30");
+        ((EditText) form.findViewById(R.id.cvv_input)).setText("123");
+        form.findViewById(R.id.done_button).performClick();
+        form.findViewById(R.id.pay_button).performClick();
+        Payments.returnResult(mobilnik, form);
+        Payments.returnResult(payment, mobilnik);
+    }
+
+    @Test
+    public void aTypedCardPaysTheRequest() throws Exception {
+        payByTypedCard(true);
+        assertTrue(payment.isFinishing());
+        assertEquals("paid", server.store.all("mobilnik_orders").get(0).get("status"));
+        assertEquals("paid", server.store.all("payments").get(0).get("status"));
+    }
+
+    @Test
+    public void aDeclinedCardEndsInAnAlertOnThePaymentScreen() throws Exception {
+        payByTypedCard(false);
+        Screens.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(payment.isFinishing());
+        assertEquals("declined", server.store.all("mobilnik_orders").get(0).get("status"));
+    }
+}
