@@ -6,6 +6,7 @@ import im.grouvi.app.entity.ExploreCounters
 import im.grouvi.app.entity.GroupChannel
 import im.grouvi.app.entity.User
 import org.jetbrains.anko.doAsync
+import rx.subjects.BehaviorSubject
 import rx.subjects.PublishSubject
 
 object RemoteDataManager {
@@ -70,10 +71,11 @@ object RemoteDataManager {
 
     /**
      * PublishSubject replays nothing, so a subscriber only sees later assignments and should read
-     * the property for the current value.
+     * the property for the current value. The recommended lists replay the last one: their
+     * subscribers subscribe on an io thread, after starting the request they wait for.
      */
-    val recommendedGroupsSubject: PublishSubject<List<GroupChannel>?> = PublishSubject.create()
-    val recommendedUsersSubject: PublishSubject<List<User>?> = PublishSubject.create()
+    val recommendedGroupsSubject: BehaviorSubject<List<GroupChannel>?> = BehaviorSubject.create()
+    val recommendedUsersSubject: BehaviorSubject<List<User>?> = BehaviorSubject.create()
     val exploreGroupCountsSubject: PublishSubject<ExploreCounters?> = PublishSubject.create()
     val exploreUserCountsSubject: PublishSubject<ExploreCounters?> = PublishSubject.create()
     val exploreKeywordsSubject: PublishSubject<List<ChannelKeyword>?> = PublishSubject.create()

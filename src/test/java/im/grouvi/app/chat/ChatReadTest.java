@@ -1,8 +1,15 @@
 package im.grouvi.app.chat;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import grouvi.standin.ChatRoutes;
+import grouvi.standin.Json;
 import grouvi.standin.Rows;
 import grouvi.standin.StandInServer;
 
@@ -11,6 +18,7 @@ import im.grouvi.app.R;
 import im.grouvi.app.Screens;
 import im.grouvi.app.SignIn;
 import im.grouvi.app.entity.AppTabItem;
+import im.grouvi.app.receivers.fcm.MyFirebaseMessagingService;
 import im.grouvi.app.ui.activities.AbstractChatActivity;
 import im.grouvi.app.ui.activities.DirectChatActivity;
 import im.grouvi.app.ui.activities.GroupChatActivity;
@@ -20,11 +28,15 @@ import im.grouvi.app.ui.fragments.DirectChatHelperFragment;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import static im.grouvi.app.chat.Chats.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ChatReadTest extends AppTest {
 
@@ -70,6 +82,22 @@ public class ChatReadTest extends AppTest {
     }
 
     @Test
+    public void joiningAPrivateGroupOnlyAsksToJoin() throws Exception {
+        StandInServer server = StandInServer.start();
+        Map<String, Object> ann = Chats.user(server, "Ann", Chats.ANN);
+        Map<String, Object> eta = Chats.group(server, Chats.user(server, "Bob", Chats.BOB), "Eta", "_private");
+        SignIn.as(server, ann);
+        MainActivity main = Chats.main(new AppTabItem.GroupsTab());
+
+        AbstractChatActivity chat = Chats.open(main, id(eta));
+        chat.findViewById(R.id.bottom_button_view).findViewById(R.id.button).performClick();
+        Screens.await(() -> Rows.membershipOf(server.store, id(ann), id(eta)) != null);
+        assertEquals("pending", Rows.membershipOf(server.store, id(ann), id(eta)).get("role"));
+        Screens.await(() -> chat.getChatViewModel().getAbstractMembership() != null);
+        assertEquals(View.GONE, chat.findViewById(R.id.chat_editor_view).getVisibility());
+    }
+
+    @Test
     public void startingADirectChatAsksFirstThenMakesIt() throws Exception {
         StandInServer server = StandInServer.start();
         Map<String, Object> ann = Chats.user(server, "Ann", Chats.ANN);
@@ -105,5 +133,29 @@ public class ChatReadTest extends AppTest {
         Chats.confirm();
         Screens.await(() -> Rows.membershipOf(server.store, id(ann), id(delta)) != null);
         assertEquals("Shadow", Rows.membershipOf(server.store, id(ann), id(delta)).get("username"));
+    }
+
+    @Test
+    public void aMessagePushedInTheBackgroundIsNotifiedUntilReadElsewhere() throws Exception {
+        StandInServer server = StandInServer.start();
+        Map<String, Object> ann = Chats.user(server, "Ann", Chats.ANN);
+        Map<String, Object> bob = Chats.user(server, "Bob", Chats.BOB);
+        Map<String, Object> alpha = Chats.group(server, bob, "Alpha", "_public", ann);
+        SignIn.as(server, ann);
+        Chats.inBackground();
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+
+        Map<String, Object> hello = Chats.say(server, bob, alpha, "hello");
+        service.onMessageReceived(new RemoteMessage.Builder("app").addData("message",
+                Json.write(ChatRoutes.message(server.store, hello, id(ann)))).build());
+        Screens.await(() -> notifications.size() == 1);
+        Notification shown = notifications.getAllNotifications().get(0);
+        assertEquals("Alpha", shadowOf(shown).getContentTitle().toString());
+        assertEquals("Bob: hello", shadowOf(shown).getContentText().toString());
+
+        service.onMessageReceived(new RemoteMessage.Builder("app").addData("open_channel_id", "" + id(alpha)).build());
+        Screens.await(() -> notifications.size() == 0);
     }
 }

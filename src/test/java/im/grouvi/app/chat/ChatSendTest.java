@@ -70,6 +70,27 @@ public class ChatSendTest extends AppTest {
     }
 
     @Test
+    public void aTypedMessageIsSentAndTurnsSent() throws Exception {
+        openAlpha();
+        type("hello bob");
+        Map<String, Object> row = stored("hello bob");
+        assertEquals(id(alpha), row.get("channel_id"));
+        assertEquals(row.get("uuid"), Chats.message(chat, "hello bob").getUuid());
+        Screens.await(() -> Chats.message(chat, "hello bob").getServerId() == id(row));
+        assertTrue(Chats.message(chat, "hello bob").getStatus().isSent());
+    }
+
+    @Test
+    public void aReplyCarriesTheRepliedMessage() throws Exception {
+        openAlpha();
+        Chats.act(chat, Chats.message(chat, "question"), Action.Reply);
+        type("answer");
+        assertEquals(id(stored("question")), stored("answer").get("replied_message_id"));
+        Screens.await(() -> Chats.message(chat, "answer").getReply() != null);
+        assertEquals("question", Chats.message(chat, "answer").getReply().getText());
+    }
+
+    @Test
     public void anEditReachesTheServer() throws Exception {
         openAlpha();
         type("helo");
@@ -117,5 +138,18 @@ public class ChatSendTest extends AppTest {
         Screens.await(() -> !chat.getChatViewModel().getTypingUsers().isEmpty());
         assertEquals(Map.of(id(Rows.membershipOf(server.store, id(bob), id(alpha))), "Bob"),
                 chat.getChatViewModel().getTypingUsers());
+    }
+
+    @Test
+    public void aMessageOverTheLimitFailsAndIsResent() throws Exception {
+        openAlpha();
+        ann.put("messages_limit", 0);
+        type("too many");
+        Screens.await(() -> Chats.message(chat, "too many").getStatus().isFailed());
+        ann.remove("messages_limit");
+        chat.getChatViewModel().onSendingErrorClick(Chats.message(chat, "too many"));
+        Chats.choose(chat, R.string.chat_context_menu_resend);
+        stored("too many");
+        Screens.await(() -> Chats.message(chat, "too many").getStatus().isSent());
     }
 }

@@ -19,6 +19,7 @@ import grouvi.standin.Store;
 
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;
+import im.grouvi.app.core.BackgroundManager;
 import im.grouvi.app.entity.Action;
 import im.grouvi.app.entity.ActionMenuItem;
 import im.grouvi.app.entity.AppTabItem;
@@ -27,6 +28,7 @@ import im.grouvi.app.entity.ContentMessage;
 import im.grouvi.app.ui.activities.AbstractChatActivity;
 import im.grouvi.app.ui.activities.MainActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -72,6 +74,13 @@ final class Chats {
                 "data", Store.row("text", text, "tags", List.of(), "attachments", List.of())));
     }
 
+    /** The app in the background: the activities that earlier tests in this process started were never stopped. */
+    static void inBackground() throws ReflectiveOperationException {
+        Field started = BackgroundManager.class.getDeclaredField("refs");
+        started.setAccessible(true);
+        started.setInt(null, 0);
+    }
+
     /** MainActivity on that tab, as the app opens it. */
     static MainActivity main(AppTabItem tab) {
         return Screens.start(MainActivity.class,
@@ -91,11 +100,15 @@ final class Chats {
     /** The texts of a list, once it shows the given text. */
     static List<String> listShowing(View root, String text) {
         RecyclerView list = root.findViewById(R.id.recycler_view);
-        Screens.await(() -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 1080, 5000);
-            return Screens.texts(list).contains(text);
-        });
+        try {
+            Screens.await(() -> {
+                list.measure(0, 0);
+                list.layout(0, 0, 1080, 5000);
+                return Screens.texts(list).contains(text);
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + text + " in " + Screens.texts(list), e);
+        }
         return Screens.texts(list);
     }
 
@@ -177,16 +190,18 @@ final class Chats {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The newest showing dialog fragment's window (a menu item may open a further menu). */
     private static View menu(FragmentActivity activity) {
+        View root = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
-                View root = ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) {
+                root = ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
                 root.measure(0, 0);
                 root.layout(0, 0, 1080, 2000);
-                return root;
             }
         }
-        return null;
+        return root;
     }
 
     /** The latest dialog's text, and presses its positive button. */
