@@ -220,7 +220,7 @@ final class GroupRoutes {
             errors.add("owner_not_allowed_to_create_group");
         }
         String lower = title == null ? "" : title.toLowerCase(Locale.ROOT);
-        if (store.first("channels", c -> "Group".equals(c.get("type")) && !Boolean.TRUE.equals(c.get("is_deleted"))
+        if (title != null && store.first("channels", c -> "Group".equals(c.get("type")) && !Boolean.TRUE.equals(c.get("is_deleted"))
                 && ((Number) c.get("id")).longValue() != exceptId && lower.equalsIgnoreCase((String) c.get("title"))) != null) {
             errors.add("title_has_already_been_taken");
         }

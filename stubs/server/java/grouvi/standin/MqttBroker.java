@@ -194,6 +194,8 @@ public final class MqttBroker {
                 old.close();
             }
             send(0x20, new byte[] {0, 0});
+            // The stand-in holds nothing back for a device, so the sync of a connect is complete at once.
+            publish(Json.write(Store.row("type", "sync-completed")));
             return true;
         }
 

@@ -1,12 +1,18 @@
 // Part of the stand-in server (see StandInServer): the calls of the profile and settings jobs.
 package grouvi.standin;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 final class ProfileRoutes {
     /** A user who has sent this many messages is asked to rate the app, at most twice, until rated. */
@@ -22,7 +28,8 @@ final class ProfileRoutes {
         server.route("POST", "api/users/{id}/report", r -> {
             store.find("users", r.pathId("id"));
             store.insert("user_reports", Store.row("user_id", r.pathId("id"), "reporter_id", r.user().get("id"),
-                    "reason", r.query("reason")));
+                    "reason", r.query("reason"), "created_at", Json.now()));
+            AdminRoutes.countReports(server);
             return Response.empty();
         });
         server.route("POST", "api/users", r -> {
@@ -57,6 +64,7 @@ final class ProfileRoutes {
         });
         server.route("PUT", "api/user/devices/all_seen", r -> {
             Map<String, Object> user = r.user();
+            devices(store, user).forEach(d -> d.put("seen", true));
             user.put("new_device_ids", new ArrayList<>());
             server.broker.push((Long) user.get("id"), "entity", "User", user);
             return Response.empty();
@@ -79,6 +87,8 @@ final class ProfileRoutes {
             return Response.empty();
         });
         server.route("GET", "api/apps", r -> page(store.all("similar_apps"), r));
+        // The chat backgrounds bgNN.jpg (res array backgrounds) at each density, as the media host serves them.
+        server.route("GET", "media/bg/{dpi}/{name}", r -> background(r.path("dpi"), r.path("name")));
         server.route("GET", "api/stats/daily", r -> {
             if (!"owner".equals(r.user().get("app_role"))) {
                 throw new StandInServer.HttpError(403, "forbidden");
@@ -133,6 +143,20 @@ final class ProfileRoutes {
         device.put("access_token", null);
         device.put("logged_in", false);
         server.broker.disconnect((Long) device.get("id"));
+    }
+
+    /** A plain picture of its own colour for each background, of the height the density asks for. */
+    private static Response background(String dpi, String name) throws Exception {
+        List<String> densities = List.of("mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi");
+        if (!densities.contains(dpi) || !name.matches("bg\\d\\d\\.jpg")) {
+            throw new StandInServer.HttpError(404, "not_found");
+        }
+        int height = 320 * (densities.indexOf(dpi) + 2) / 2;
+        BufferedImage image = new BufferedImage(height * 9 / 16, height, BufferedImage.TYPE_INT_RGB);
+        Arrays.fill(((DataBufferInt) image.getRaster().getDataBuffer()).getData(), name.hashCode() & 0xffffff);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return Response.bytes("image/jpeg", out.toByteArray());
     }
 
     /** A page of rows by the page and limit query, the first page being 1. */

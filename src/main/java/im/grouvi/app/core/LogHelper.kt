@@ -4,6 +4,7 @@ import android.util.Log
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 
 object LogHelper {
 
@@ -48,9 +49,13 @@ object LogHelper {
         lastLoggedTime = currentTime
     }
 
-    var items = ArrayList<LogItem>()
+    var items = CopyOnWriteArrayList<LogItem>()
 
+    /** Keeps the lines of the allowed tags for the dev-logs screen (DevLogsActivity). */
     fun logWithTag(logTag: String, logString: String, logObject: Any? = null) {
+        if (logTag in allowedLogs) {
+            items.add(LogItem(logTag, logObject?.let { "$logString $it" } ?: logString))
+        }
     }
 
     class LogItem(val logTag: String, val content: String) {

@@ -68,10 +68,7 @@ final class Groups {
 
     /** The app's user, Ann, signed in through the stand-in. */
     static Map<String, Object> me(StandInServer server) throws Exception {
-        Map<String, Object> me = SignIn.newUser(server, "Ann", "996700123456");
-        // What the server sends once a connect's sync is done, so that later pushes reach the screens one by one.
-        server.broker.push((Long) me.get("id"), "type", "sync-completed", null);
-        return me;
+        return SignIn.newUser(server, "Ann", "996700123456");
     }
 
     /** Another user of the app, with a device of its own for its calls. */

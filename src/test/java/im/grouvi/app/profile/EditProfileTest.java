@@ -57,6 +57,19 @@ public class EditProfileTest extends AppTest {
     }
 
     @Test
+    public void avatarAloneIsUploadedAndSaved() throws Exception {
+        StandInServer server = StandInServer.start();
+        Map<String, Object> ann = SignIn.newUser(server, "Ann", "996700111111");
+
+        EditProfileActivity screen = editProfile();
+        screen.onMediaSelect(Settings.picture());
+        shadowOf(screen).clickMenuItem(R.id.ok_button);
+        Screens.await(() -> String.valueOf(ann.get("avatar_thumb")).startsWith(StandInServer.BASE_URL + "media/")
+                && String.valueOf(ann.get("avatar")).startsWith(StandInServer.BASE_URL + "media/"));
+        assertEquals("Ann", ann.get("first_name"));
+    }
+
+    @Test
     public void deleteAccountDeletesTheUserAndLogsOut() throws Exception {
         StandInServer server = StandInServer.start();
         Map<String, Object> ann = SignIn.newUser(server, "Ann", "996700111111");

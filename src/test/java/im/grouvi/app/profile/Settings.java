@@ -2,6 +2,8 @@ package im.grouvi.app.profile;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,10 +13,19 @@ import android.widget.TextView;
 import im.grouvi.app.Screens;
 import im.grouvi.app.entity.AppTabItem;
 import im.grouvi.app.ui.activities.MainActivity;
+import im.grouvi.app.ui.view.SingleClickManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,9 +50,24 @@ final class Settings {
     }
 
     static Activity tap(Activity screen, View view) {
+        press(view);
+        return Screens.follow(screen);
+    }
+
+    /** Taps the view and returns what the tap started, e.g. another app's intent. */
+    static Intent opened(View view) {
+        press(view);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** A tap more than the app's double-tap guard (SingleClickManager) after the last one. */
+    private static void press(View view) {
+        while (!SingleClickManager.INSTANCE.canBeClicked()) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
         view.performClick();
         ShadowLooper.idleMainLooper();
-        return Screens.follow(screen);
     }
 
     /** The clickable view that shows the text, e.g. a list row. */
@@ -78,6 +104,23 @@ final class Settings {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Screens.await with the clock running, for work that waits a while, e.g. Picasso's 200 ms batches. */
+    static void awaitInTime(BooleanSupplier condition) {
+        Screens.await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** A picture file, as the media picker hands one over. */
+    static String picture() throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getPath();
     }
 
     static AlertDialog dialog() {

@@ -9,24 +9,23 @@ import grouvi.standin.Rows;
 import grouvi.standin.StandInServer;
 import grouvi.standin.Store;
 
+import im.grouvi.app.AppSession;
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;
 import im.grouvi.app.SignIn;
 import im.grouvi.app.core.Preferences;
-import im.grouvi.app.ui.activities.SettingsActiveDevicesActivity;
 import im.grouvi.app.ui.activities.SettingsAlertsSoundsActivity;
 import im.grouvi.app.ui.activities.SettingsChatMediaLinksActivity;
 import im.grouvi.app.ui.activities.SettingsPrivacyActivity;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class SettingsScreensTest extends AppTest {
@@ -59,6 +58,34 @@ public class SettingsScreensTest extends AppTest {
 
         Activity screen = Settings.tap(Settings.open(), R.id.setting_privacy);
         assertEquals(1, Screens.texts(screen.findViewById(R.id.who_can_contact_you)).size());
+    }
+
+    @Test
+    public void devicesAreListedSeenAndLoggedOutOneThenTheOthers() throws Exception {
+        StandInServer server = StandInServer.start();
+        Map<String, Object> ann = SignIn.newUser(server, "Ann", "996700111111");
+        long id = (Long) ann.get("id");
+        Map<String, Object> web = Rows.device(server.store, id, Store.row("platform", "web", "os_version", "Linux"));
+        web.put("seen", true);
+        Map<String, Object> phone = Rows.device(server.store, id, Store.row("platform", "ios", "model", "iPhone", "os_version", "17"));
+        ann.put("new_device_ids", List.of(phone.get("id")));
+
+        Activity security = Settings.tap(Settings.open(), R.id.setting_security);
+        Activity screen = Settings.tap(security, R.id.logged_in_devices);
+        RecyclerView list = screen.findViewById(R.id.devices_recycler_view);
+        Screens.await(() -> list.getAdapter().getItemCount() == 3 && ((List<?>) ann.get("new_device_ids")).isEmpty());
+        assertTrue(Screens.texts(list.getChildAt(1)).containsAll(
+                List.of(screen.getString(R.string.settings_privacy_devices_header_new_devices), "iPhone, 17")));
+
+        Settings.tap(screen, list.getChildAt(1).findViewById(R.id.device_info_layout));
+        Settings.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.await(() -> phone.get("access_token") == null && list.getAdapter().getItemCount() == 2);
+        Screens.await(() -> Screens.texts(list.getChildAt(1)).containsAll(
+                List.of(screen.getString(R.string.settings_privacy_devices_other_devices), "Linux")));
+        Settings.tap(screen, list.getChildAt(0).findViewById(R.id.log_out_other_devices));
+        Settings.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.await(() -> web.get("access_token") == null && list.getAdapter().getItemCount() == 1);
+        assertTrue(AppSession.INSTANCE.isLoggedIn());
     }
 
     @Test
