@@ -9,8 +9,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import grouvi.standin.ChatRoutes;
 import grouvi.standin.Rows;
@@ -150,26 +148,10 @@ final class Chats {
         throw new AssertionError("no " + action + " for " + message.getText());
     }
 
-    /** The view showing exactly that text, or null. */
-    static View withText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Clicks, or long-clicks, the nearest view around the text that listens for it. */
     static void click(View root, String text, boolean longClick) {
-        Screens.await(() -> withText(root, text) != null);
-        View view = withText(root, text);
+        Screens.await(() -> Screens.withText(root, text) != null);
+        View view = Screens.withText(root, text);
         while (!(longClick ? view.isLongClickable() : view.hasOnClickListeners())) {
             view = (View) view.getParent();
         }
@@ -185,7 +167,7 @@ final class Chats {
     /** Chooses the item of the open bottom menu. */
     static void choose(FragmentActivity activity, int label) {
         String text = activity.getString(label);
-        Screens.await(() -> menu(activity) != null && withText(menu(activity), text) != null);
+        Screens.await(() -> menu(activity) != null && Screens.withText(menu(activity), text) != null);
         click(menu(activity), text, false);
         ShadowLooper.idleMainLooper();
     }

@@ -6,8 +6,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import eu.livotov.labs.android.d3s.D3SDialog;
 
@@ -83,8 +81,8 @@ final class Payments {
 
     /** Clicks the nearest clickable view around the shown text. */
     static void click(View root, String text) {
-        Screens.await(() -> find(root, text) != null);
-        View view = find(root, text);
+        Screens.await(() -> Screens.withText(root, text) != null);
+        View view = Screens.withText(root, text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
@@ -126,20 +124,5 @@ final class Payments {
             }
         }
         throw new AssertionError("no " + name);
-    }
-
-    static View find(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

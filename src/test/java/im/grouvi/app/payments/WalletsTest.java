@@ -72,7 +72,7 @@ public class WalletsTest extends AppTest {
         // A merchant row offers Delete.
         Payments.click(wallets.getWindow().getDecorView(), "key-7");
         Payments.choose(wallets, wallets.getString(R.string.chat_context_menu_delete));
-        Screens.await(() -> account("key_id", "key-7") == null && Payments.find(wallets.getWindow().getDecorView(), "key-7") == null);
+        Screens.await(() -> account("key_id", "key-7") == null && Screens.withText(wallets.getWindow().getDecorView(), "key-7") == null);
 
         // A wallet row opens its details: the limits, and remove.
         Payments.click(wallets.getWindow().getDecorView(), "996700123456");

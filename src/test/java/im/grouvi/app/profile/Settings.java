@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.widget.TextView;
 
 import im.grouvi.app.Screens;
 import im.grouvi.app.entity.AppTabItem;
@@ -72,7 +70,7 @@ final class Settings {
 
     /** The clickable view that shows the text, e.g. a list row. */
     static View row(View root, String text) {
-        View found = find(root, text);
+        View found = Screens.withText(root, text);
         if (found == null) {
             throw new AssertionError("no \"" + text + "\" in " + Screens.texts(root));
         }
@@ -82,21 +80,6 @@ final class Settings {
             parent = found.getParent();
         }
         return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Hands the finished screen's result back to the screen that started it for a result. */
