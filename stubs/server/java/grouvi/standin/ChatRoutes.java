@@ -181,6 +181,7 @@ public final class ChatRoutes {
             m.put("liked", likers.contains(readerId));
             m.put("likes_count", likers.size());
         }
+        MediaRoutes.forReader(m, readerId);
         if (m.containsKey("membership")) {
             m.remove("user");
         }

@@ -1,6 +1,7 @@
 // Part of the stand-in server (see StandInServer): the calls of the media jobs and of the message menu (pin, delete,
 // spam, block, save, search). Per-reader flags are kept as id lists on the "messages" row (spam_reporter_ids,
-// pin_dismisser_ids); message() renders them for one reader. GIFs and web images are the uploaded image files.
+// pin_dismisser_ids); forReader() renders them for one reader, in every push of the message. GIFs and web images
+// are the uploaded image files.
 package grouvi.standin;
 
 import java.util.ArrayList;
@@ -83,15 +84,18 @@ final class MediaRoutes {
         }
     }
 
-    /** The message as the reader sees it: ChatRoutes' rendering plus "spam_reported" and "pin_dismissed". */
+    /** The message as the reader sees it (ChatRoutes' rendering, which calls forReader). */
     static Map<String, Object> message(Store store, Map<String, Object> row, long readerId) {
-        Map<String, Object> m = ChatRoutes.message(store, row, readerId);
+        return ChatRoutes.message(store, row, readerId);
+    }
+
+    /** Turns the rendered message's id lists into the reader's "spam_reported" and "pin_dismissed". */
+    static void forReader(Map<String, Object> m, long readerId) {
         List<?> reporters = (List<?>) m.remove("spam_reporter_ids");
         m.put("spam_reported", reporters != null && reporters.contains(readerId));
         m.put("spam_reports_count", reporters == null ? 0 : reporters.size());
         List<?> dismissers = (List<?>) m.remove("pin_dismisser_ids");
         m.put("pin_dismissed", dismissers != null && dismissers.contains(readerId));
-        return m;
     }
 
     private static void push(StandInServer server, Map<String, Object> m) {

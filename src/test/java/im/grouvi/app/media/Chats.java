@@ -1,6 +1,7 @@
 package im.grouvi.app.media;
 
 import android.content.Intent;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,13 +24,18 @@ import im.grouvi.app.entity.Channel;
 import im.grouvi.app.entity.ChatItem;
 import im.grouvi.app.entity.ContentMessage;
 import im.grouvi.app.ui.activities.AbstractChatActivity;
+import im.grouvi.app.ui.activities.WebImageSearchActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +47,7 @@ final class Chats {
     static Map<String, Object> me;
     static Map<String, Object> other;
     static Map<String, Object> group;
+    private static int tests;
 
     private Chats() {
     }
@@ -49,6 +56,8 @@ final class Chats {
     static void signedInto(String role) throws Exception {
         server = StandInServer.start();
         other = user("Bob", "996700000002");
+        // The app's singletons outlive a test and may write its chats back: each test's group gets a new id.
+        server.store.remove("channels", id(server.store.insert("channels", Store.row("id", 1000L * ++tests))));
         group = Rows.group(server.store, id(other), "Cats", "_public");
         me = Rows.user(server.store, "Ann", null, "996700000001", null);
         Rows.membership(server.store, id(me), id(group), role);
@@ -75,11 +84,14 @@ final class Chats {
         }
     }
 
-    /** An image file on the stand-in, as an upload leaves it. */
-    static Map<String, Object> upload(String name) {
-        return server.store.insert("files", Store.row("key", name, "name", name, "content_type",
-                name.endsWith(".gif") ? "image/gif" : "image/jpeg", "url", StandInServer.BASE_URL + "media/" + name,
-                "size", 1000, "width", 100, "height", 100));
+    /** A 100 x 100 image file on the stand-in, as an upload leaves it. */
+    static Map<String, Object> upload(String name) throws Exception {
+        String format = name.endsWith(".gif") ? "gif" : "jpeg";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), format, bytes);
+        return server.store.insert("files", Store.row("key", "test/" + name, "name", name, "content_type",
+                "image/" + format, "url", StandInServer.BASE_URL + "media/test/" + name,
+                "size", bytes.size(), "width", 100, "height", 100, "bytes", bytes.toByteArray()));
     }
 
     static long id(Map<String, Object> row) {
@@ -159,6 +171,31 @@ final class Chats {
         }
         view.performClick();
         Screens.await(() -> true);
+    }
+
+    /** Opens the web image search for the text, as a group's picture picker does, and submits the text. */
+    static WebImageSearchActivity searchWebImages(String text) {
+        WebImageSearchActivity search = Screens.start(WebImageSearchActivity.class, new Intent()
+                .putExtra("media_path", RuntimeEnvironment.getApplication().getCacheDir() + "/picked.jpg")
+                .putExtra("search_web_text", text));
+        SearchView field = find(search.getWindow().getDecorView(), SearchView.class);
+        field.setQuery(field.getQuery(), true);
+        return search;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {

@@ -12,6 +12,7 @@ import im.grouvi.app.Screens;
 import im.grouvi.app.entity.Action;
 import im.grouvi.app.entity.ContentMessage;
 import im.grouvi.app.ui.activities.GroupChatActivity;
+import im.grouvi.app.viewmodels.GroupChatViewModel;
 
 import java.util.List;
 import java.util.Map;
@@ -29,8 +30,9 @@ public class MessageActionsTest extends AppTest {
 
     private static void press(int button) {
         Chats.dialog();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        Screens.await(() -> true);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(button).performClick();
+        Screens.await(() -> !dialog.isShowing());
     }
 
     private static Map<String, Object> myMembership() {
@@ -59,6 +61,28 @@ public class MessageActionsTest extends AppTest {
         assertEquals("Lost a cat", ((Map<?, ?>) forwarded.get("data")).get("text"));
         assertEquals(original.get("id"), ((Map<?, ?>) forwarded.get("forwarded_message_data")).get("id"));
         assertNull(Chats.shown(chat, "Lost a cat").getForwardedMessageInfo());
+    }
+
+    @Test
+    public void anAdminPinsAMessageForTheGroupAndUnpinsIt() throws Exception {
+        Chats.signedInto("admin");
+        Map<String, Object> row = Chats.fromOther("Read the rules");
+        GroupChatActivity chat = Chats.open(Chats.id(Chats.group));
+        ContentMessage message = Chats.shown(chat, "Read the rules");
+
+        Chats.choose(chat, message, Action.PinMessage);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.await(() -> row.get("id").equals(Chats.group.get("pinned_message_id")));
+        assertEquals(myMembership().get("id"), Chats.group.get("pinner_membership_id"));
+        View pinned = chat.findViewById(R.id.pinned_message_view);
+        Screens.await(() -> Screens.texts(pinned).contains("Read the rules"));
+        GroupChatViewModel model = (GroupChatViewModel) chat.getChatViewModel();
+        Screens.await(() -> myMembership().get("id").equals(model.getChannel().getPinnerMembershipId()));
+
+        pinned.findViewById(R.id.pinned_dismiss).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.await(() -> Chats.group.get("pinned_message_id") == null);
+        Screens.await(() -> pinned.getVisibility() != View.VISIBLE);
     }
 
     @Test
@@ -114,6 +138,9 @@ public class MessageActionsTest extends AppTest {
         Chats.choose(chat, Chats.shown(chat, "Cheap pills"), Action.Spam);
         Screens.await(() -> ((List<?>) row.getOrDefault("spam_reporter_ids", List.of())).contains(Chats.me.get("id")));
         Screens.await(() -> Chats.offered(chat, Chats.shown(chat, "Cheap pills"), Action.Unspam));
+        Chats.call(Chats.other, "POST", "messages/" + row.get("id") + "/like");
+        Screens.await(() -> Chats.shown(chat, "Cheap pills").getLikesCount() == 1);
+        assertTrue(Chats.offered(chat, Chats.shown(chat, "Cheap pills"), Action.Unspam));
 
         Chats.choose(chat, Chats.shown(chat, "Cheap pills"), Action.Unspam);
         Screens.await(() -> ((List<?>) row.get("spam_reporter_ids")).isEmpty());
@@ -131,6 +158,22 @@ public class MessageActionsTest extends AppTest {
         View alert = Chats.dialog();
         assertTrue(Screens.texts(alert).contains(chat.getString(R.string.chat_group_spam_message_newly_joined_users)));
         Screens.await(() -> !Chats.shown(chat, "Cheap pills").isSpamReported());
+    }
+
+    @Test
+    public void theOwnerMarksSpamFromTheAdminMenuAndItsEntryTurnsToUnspam() throws Exception {
+        Chats.signedInto("owner");
+        Map<String, Object> row = Chats.fromOther("Cheap pills");
+        GroupChatActivity chat = Chats.open(Chats.id(Chats.group));
+
+        Chats.choose(chat, Chats.shown(chat, "Cheap pills"), Action.BlockSender);
+        Chats.tap(Chats.dialog(), chat.getString(R.string.chat_context_menu_spam));
+        Screens.await(() -> ((List<?>) row.getOrDefault("spam_reporter_ids", List.of())).contains(Chats.me.get("id")));
+        Screens.await(() -> Chats.shown(chat, "Cheap pills").isSpamReported());
+
+        Chats.choose(chat, Chats.shown(chat, "Cheap pills"), Action.Unspam);
+        Chats.tap(Chats.dialog(), chat.getString(R.string.chat_context_menu_unspam));
+        Screens.await(() -> ((List<?>) row.get("spam_reporter_ids")).isEmpty());
     }
 
     @Test

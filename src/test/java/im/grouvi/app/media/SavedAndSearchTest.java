@@ -41,6 +41,32 @@ public class SavedAndSearchTest extends AppTest {
     }
 
     @Test
+    public void aSavedMessageIsListedJumpsToTheOriginalAndIsDeleted() throws Exception {
+        Chats.signedInto("member");
+        Map<String, Object> original = Chats.fromOther("Pancake recipe");
+        GroupChatActivity chat = Chats.open(Chats.id(Chats.group));
+
+        Chats.choose(chat, Chats.shown(chat, "Pancake recipe"), Action.Bookmark);
+        Screens.await(() -> Chats.server.store.first("messages", m -> m.get("forwarded_message_data") != null) != null);
+
+        SavedMessagesActivity.Companion.start(chat);
+        SavedMessagesActivity saved = (SavedMessagesActivity) Screens.follow(chat);
+        saved.getViewModel().loadMessagesByFilter(saved.getViewModel().getFilterItems().indexOf(new ExploreItem.AllFilter(0)));
+        Screens.await(() -> texts(saved).contains("Pancake recipe"));
+        ContentMessage copy = (ContentMessage) saved.getViewModel().getItems().get(0).getMessage();
+
+        saved.getViewModel().onMessageClick(copy);
+        Intent jump = nextStarted();
+        assertEquals(GroupChatActivity.class.getName(), jump.getComponent().getClassName());
+        assertEquals(original.get("serial"), jump.getLongExtra("target_serial", -1));
+
+        saved.getViewModel().getMenuItems(copy).stream().filter(i -> i.getAction() == Action.Delete)
+                .findFirst().get().getOnSelect().invoke();
+        Screens.await(() -> Boolean.TRUE.equals(Chats.server.store.get("messages", copy.getServerId()).get("is_deleted")));
+        Screens.await(() -> saved.getViewModel().getItems().isEmpty());
+    }
+
+    @Test
     public void theChatSearchFindsByTextAndByFilterAndOpensTheChatAtTheMessage() throws Exception {
         Chats.signedInto("member");
         Chats.fromOther("The cat sleeps");

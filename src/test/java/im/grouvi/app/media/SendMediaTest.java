@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+
+import grouvi.standin.Store;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;
@@ -67,6 +70,65 @@ public class SendMediaTest extends AppTest {
     }
 
     @Test
+    public void aPhotoFromAnExternalGalleryIsUploadedAndSent() throws Exception {
+        Chats.signedInto("member");
+        GroupChatActivity chat = Chats.open(Chats.id(Chats.group));
+        File photo = new File(chat.getCacheDir(), "beach.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        Chats.tap(picker(chat), chat.getString(R.string.chat_attachment_gallery));
+        Intent albumIntent = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        AlbumPickerActivity album = Screens.start(AlbumPickerActivity.class, albumIntent);
+        shadowOf(album).clickMenuItem(0);
+        answer(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(album.isFinishing());
+        answer(chat, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        Chats.click(chat.findViewById(R.id.send_button));
+
+        Map<String, Object> image = sent("image");
+        String url = (String) ((Map<?, ?>) image.get("details")).get("url");
+        assertTrue(url, url.startsWith(chat.getString(R.string.media_upload_url)));
+    }
+
+    @Test
+    public void aGroupCardIsPickedAndSent() throws Exception {
+        Chats.signedInto("member");
+        GroupChatActivity chat = Chats.open(Chats.id(Chats.group));
+
+        ChannelPickerActivity channels = cardPicker(chat);
+        Chats.tap(channels.getWindow().getDecorView(), "Cats");
+        answer(chat, shadowOf(channels).getResultCode(), shadowOf(channels).getResultIntent());
+
+        Map<String, Object> card = sent("group");
+        assertEquals(Chats.group.get("id"), ((Number) ((Map<?, ?>) ((Map<?, ?>) card.get("details")).get("group")).get("id")).longValue());
+    }
+
+    @Test
+    public void aUserCardIsPickedFromTheDirectChatsTabAndSent() throws Exception {
+        Chats.signedInto("member");
+        Chats.call(Chats.me, "POST", "directs?user_id=" + Chats.other.get("id"));
+        GroupChatActivity chat = Chats.open(Chats.id(Chats.group));
+
+        ChannelPickerActivity channels = cardPicker(chat);
+        ((ViewPager) channels.findViewById(R.id.view_pager)).setCurrentItem(1);
+        Chats.tap(channels.getWindow().getDecorView(), "Bob");
+        answer(chat, shadowOf(channels).getResultCode(), shadowOf(channels).getResultIntent());
+
+        Map<String, Object> card = sent("user");
+        assertEquals(Chats.other.get("id"), ((Number) ((Map<?, ?>) ((Map<?, ?>) card.get("details")).get("user")).get("id")).longValue());
+    }
+
+    /** Opens the picker of the attach menu's group and user cards. */
+    private static ChannelPickerActivity cardPicker(GroupChatActivity chat) {
+        Chats.tap(picker(chat), chat.getString(R.string.chat_attachment_group_profile));
+        return Screens.start(ChannelPickerActivity.class, shadowOf(chat).peekNextStartedActivityForResult().intent);
+    }
+
+    @Test
     public void aPhoneContactIsSentAsACard() throws Exception {
         Chats.signedInto("member");
         GroupChatActivity chat = Chats.open(Chats.id(Chats.group));
@@ -76,6 +138,23 @@ public class SendMediaTest extends AppTest {
 
         Map<String, Object> contact = sent("contact");
         assertEquals("+996700000009", ((Map<?, ?>) contact.get("details")).get("number"));
+    }
+
+    @Test
+    public void aReceivedContactOffersCopyAddAndACallThroughTheDialer() throws Exception {
+        Chats.signedInto("member");
+        Chats.fromOther("Dina", Store.row("type", "contact", "details", Store.row("name", "Dina", "number", "+996700000009")));
+        GroupChatActivity chat = Chats.open(Chats.id(Chats.group));
+
+        chat.getChatViewModel().onClickAttachment(Chats.shown(chat, "Dina").getAttachments().get(0));
+        View menu = Chats.dialog();
+        assertTrue(Screens.texts(menu).containsAll(List.of(chat.getString(R.string.chat_context_menu_copy_number),
+                chat.getString(R.string.chat_context_menu_add_to_contacts))));
+        Chats.tap(menu, chat.getString(R.string.chat_context_menu_call));
+
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+996700000009", dial.getDataString());
     }
 
     @Test

@@ -74,7 +74,7 @@ open class GroupAttachment : ServiceAttachment {
             // loading from JSON. On parse failure the key holds null.
             details["group"] = try {
                 val token = object : TypeToken<MutableMap<String?, Any?>?>() {}
-                GsonFactory.gson.fromJson(group.toJsonString(), token.type)
+                GsonFactory.gson.fromJson<MutableMap<String?, Any?>>(group.toJsonString(), token.type)
             } catch (e: JsonParseException) {
                 e.printStackTrace()
                 null
