@@ -1,7 +1,9 @@
 package im.grouvi.app;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import im.grouvi.app.ui.activities.LauncherActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +68,19 @@ public final class Screens {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Puts a browser for web links on the device, as most devices have one. */
+    public static ComponentName browser() {
+        ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
+        ShadowPackageManager device = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        device.addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        device.addIntentFilterForActivity(browser, web);
+        return browser;
     }
 
     /** The visible view that shows exactly the text, or null. */

@@ -81,9 +81,7 @@ public class DeepLinkTest extends AppTest {
         assertEquals(Intent.ACTION_DIAL, next().getAction());
 
         // A browser with custom tabs; the in-app browser is on by default.
-        ComponentName browser = new ComponentName("org.browser", "org.browser.Tab");
-        shadowOf(screen.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(screen.getPackageManager()).addIntentFilterForActivity(browser, filter(Intent.ACTION_VIEW));
+        Screens.browser();
         ComponentName service = new ComponentName("org.browser", "org.browser.TabService");
         shadowOf(screen.getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(screen.getPackageManager()).addIntentFilterForService(service,
@@ -111,13 +109,5 @@ public class DeepLinkTest extends AppTest {
 
     private static Intent view(String link) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-    }
-
-    private static IntentFilter filter(String action) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        filter.addDataScheme("https");
-        return filter;
     }
 }

@@ -5,7 +5,6 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -51,12 +50,7 @@ public class PostContentTest extends Posts {
         PostActivity screen = openNewest();
 
         View link = block(screen, 2);
-        ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
-        shadowOf(screen.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        shadowOf(screen.getPackageManager()).addIntentFilterForActivity(browser, web);
+        ComponentName browser = Screens.browser();
         touch(link, MotionEvent.ACTION_DOWN);
         touch(link, MotionEvent.ACTION_UP);
         Screens.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);

@@ -2,12 +2,10 @@ package im.grouvi.app.profile;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -119,12 +117,7 @@ public class InviteAndSimilarAppsTest extends AppTest {
         list.scrollToPosition(20);
         Screens.await(() -> list.getAdapter().getItemCount() == 25);
         // The device has a browser for the apps' links.
-        ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
-        shadowOf(screen.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        shadowOf(screen.getPackageManager()).addIntentFilterForActivity(browser, web);
+        Screens.browser();
         assertEquals("https://apps.test/21", Settings.opened(Settings.row(list, "App 21")).getDataString());
     }
 }
