@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -69,23 +68,7 @@ final class Admins {
 
     /** The row of the screen's list that shows the text, once the list shows it. */
     static View row(Activity screen, String text) {
-        return row((RecyclerView) screen.findViewById(R.id.recycler_view), text);
-    }
-
-    static View row(RecyclerView list, String text) {
-        View[] found = new View[1];
-        Screens.await(() -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 1080, 1920);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (Screens.texts(list.getChildAt(i)).stream().anyMatch(t -> t.contains(text))) {
-                    found[0] = list.getChildAt(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        return Screens.row(screen.findViewById(R.id.recycler_view), text);
     }
 
     /** Picks the item with the text in the bottom menu that the screen shows. */
@@ -93,7 +76,7 @@ final class Admins {
         ShadowLooper.idleMainLooper();
         DialogFragment menu = (DialogFragment) ((AppCompatActivity) screen).getSupportFragmentManager()
                 .findFragmentByTag("open_bottom_context_menu");
-        row((RecyclerView) menu.getDialog().findViewById(R.id.bottom_sheet_action_recycler), text).performClick();
+        Screens.row(menu.getDialog().findViewById(R.id.bottom_sheet_action_recycler), text).performClick();
         ShadowLooper.idleMainLooper();
     }
 

@@ -38,9 +38,9 @@ public class GroupInfoTest extends AppTest {
         GroupInfoActivity screen = Groups.open(GroupInfoActivity.class, group, membership);
 
         RecyclerView list = screen.findViewById(R.id.recycler_view);
-        Groups.click(Groups.row(list, "Bob"), "Bob");
-        Groups.row(list, "Maps at https://example.com");
-        Groups.row(list, screen.getResources().getQuantityString(R.plurals.group_channel_n_members, 2, 2));
+        Groups.click(Screens.row(list, "Bob"), "Bob");
+        Screens.row(list, "Maps at https://example.com");
+        Screens.row(list, screen.getResources().getQuantityString(R.plurals.group_channel_n_members, 2, 2));
         assertEquals(ProfileActivity.class.getName(),
                 shadowOf(screen.getApplication()).getNextStartedActivity().getComponent().getClassName());
 

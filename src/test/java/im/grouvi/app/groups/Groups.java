@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import grouvi.standin.Json;
@@ -95,23 +94,6 @@ final class Groups {
             intent.putExtra("membership", Json.write(membership));
         }
         return Screens.start(screen, intent);
-    }
-
-    /** The list's row that shows the text, after the list has shown it. */
-    static View row(RecyclerView list, String text) {
-        View[] found = new View[1];
-        Screens.await(() -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 1080, 1920);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (Screens.texts(list.getChildAt(i)).stream().anyMatch(t -> t.contains(text))) {
-                    found[0] = list.getChildAt(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 
     /** The alert of the dialog fragment shown with the tag. */

@@ -37,7 +37,7 @@ public class ManageGroupMembersTest extends AppTest {
         ManageAdminsActivity screen = Screens.start(ManageAdminsActivity.class,
                 new Intent().putExtra("channel_id", (Long) group.get("id")));
 
-        Groups.row(screen.findViewById(R.id.recycler_view), "Bob").findViewById(R.id.action_button).performClick();
+        Screens.row(screen.findViewById(R.id.recycler_view), "Bob").findViewById(R.id.action_button).performClick();
         Groups.dialog(screen, "change_role_confirm").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.await(() -> "admin".equals(bob.get("role")));
     }
@@ -51,7 +51,7 @@ public class ManageGroupMembersTest extends AppTest {
         JoinRequestsActivity screen = Screens.start(JoinRequestsActivity.class,
                 JoinRequestsActivity.Companion.getIntent(Groups.context(), Groups.channel(group)));
 
-        Groups.row(screen.findViewById(R.id.recycler_view), "Bob").findViewById(R.id.accept_button).performClick();
+        Screens.row(screen.findViewById(R.id.recycler_view), "Bob").findViewById(R.id.accept_button).performClick();
         Screens.await(screen::isFinishing);
         assertEquals("member", bob.get("role"));
         assertEquals(2, group.get("members_count"));
@@ -69,12 +69,12 @@ public class ManageGroupMembersTest extends AppTest {
                 ManageBlockedUsersActivity.Companion.getIntent(Groups.context(), Groups.channel(group)));
 
         RecyclerView list = screen.findViewById(R.id.recycler_view);
-        Groups.row(list, "Cleo");
+        Screens.row(list, "Cleo");
         ManageBlockedUsersAdapter adapter = (ManageBlockedUsersAdapter) list.getAdapter();
         SectionHeaderViewHolder header = adapter.onCreateHeaderViewHolder(list);
         adapter.onBindHeaderViewHolder(header, 0);
         assertEquals(List.of(screen.getString(R.string.group_group_info_reported_users_title)), Screens.texts(header.itemView));
-        Groups.row(list, "Bob").findViewById(R.id.edit_icon).performClick();
+        Screens.row(list, "Bob").findViewById(R.id.edit_icon).performClick();
         screen.getSupportFragmentManager().executePendingTransactions();
         Groups.click(screen.getSupportFragmentManager().findFragmentByTag("manage_dialog").getView(),
                 screen.getString(R.string.message_reported_ban_controls_unblock));

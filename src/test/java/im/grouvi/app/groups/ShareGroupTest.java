@@ -33,7 +33,7 @@ public class ShareGroupTest extends AppTest {
         ShareGroupActivity screen = Screens.start(ShareGroupActivity.class,
                 ShareGroupActivity.Companion.getIntent(Groups.context(), "Join Hikers: " + link, null, link, true));
 
-        Groups.click(Groups.row(screen.findViewById(R.id.activity_contacts_list_recycler), "Bob"), "Bob");
+        Groups.click(Screens.row(screen.findViewById(R.id.activity_contacts_list_recycler), "Bob"), "Bob");
         screen.findViewById(R.id.activity_contacts_list_invite_button).performClick();
         AlertDialog comment = Groups.dialog(screen, "comment_input_dialog");
         ((EditText) comment.findViewById(R.id.comment_input_edit_text)).setText("Come walk with us");
