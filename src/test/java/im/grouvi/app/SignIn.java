@@ -3,8 +3,8 @@ package im.grouvi.app;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
+import standin.Rows;
+import standin.StandInServer;
 
 import im.grouvi.app.backend.ApiClient;
 import im.grouvi.app.core.mqtt.SocketManager;

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import grouvi.standin.StandInServer;
+import standin.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;

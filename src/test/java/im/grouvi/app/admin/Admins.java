@@ -10,11 +10,11 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import grouvi.standin.AdminRoutes;
-import grouvi.standin.Json;
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
-import grouvi.standin.Store;
+import standin.AdminRoutes;
+import standin.Json;
+import standin.Rows;
+import standin.StandInServer;
+import standin.Store;
 
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;

@@ -3,7 +3,7 @@ package im.grouvi.app.admin;
 import android.content.Intent;
 import android.view.View;
 
-import grouvi.standin.StandInServer;
+import standin.StandInServer;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.GsonFactory;

@@ -5,7 +5,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
-import grouvi.standin.StandInServer;
+import standin.StandInServer;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

@@ -3,7 +3,7 @@ package im.grouvi.app.admin;
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 
-import grouvi.standin.StandInServer;
+import standin.StandInServer;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

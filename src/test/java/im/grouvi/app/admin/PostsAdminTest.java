@@ -3,9 +3,9 @@ package im.grouvi.app.admin;
 import android.app.Activity;
 import android.widget.CheckBox;
 
-import grouvi.standin.PostRoutes;
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
+import standin.PostRoutes;
+import standin.Rows;
+import standin.StandInServer;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

@@ -3,8 +3,8 @@ package im.grouvi.app.admin;
 import android.app.Activity;
 import android.content.Intent;
 
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
+import standin.Rows;
+import standin.StandInServer;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

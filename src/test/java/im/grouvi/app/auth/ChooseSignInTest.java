@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 
-import grouvi.standin.StandInServer;
+import standin.StandInServer;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

@@ -1,7 +1,7 @@
 package im.grouvi.app.auth;
 
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
+import standin.Rows;
+import standin.StandInServer;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.Screens;

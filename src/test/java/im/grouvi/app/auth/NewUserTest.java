@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
+import standin.Rows;
+import standin.StandInServer;
 
 import im.grouvi.app.AppSession;
 import im.grouvi.app.AppTest;

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import grouvi.standin.AuthRoutes;
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
+import standin.AuthRoutes;
+import standin.Rows;
+import standin.StandInServer;
 
 import im.grouvi.app.AppSession;
 import im.grouvi.app.AppTest;

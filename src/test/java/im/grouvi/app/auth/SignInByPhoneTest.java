@@ -8,9 +8,9 @@ import android.telephony.TelephonyManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import grouvi.standin.AuthRoutes;
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
+import standin.AuthRoutes;
+import standin.Rows;
+import standin.StandInServer;
 
 import im.grouvi.app.AppSession;
 import im.grouvi.app.AppTest;

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
-import grouvi.standin.Store;
+import standin.Rows;
+import standin.StandInServer;
+import standin.Store;
 
 import im.grouvi.app.App;
 import im.grouvi.app.AppSession;

@@ -2,8 +2,8 @@ package im.grouvi.app.auth;
 
 import android.content.Intent;
 
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
+import standin.Rows;
+import standin.StandInServer;
 
 import im.grouvi.app.AppSession;
 import im.grouvi.app.AppTest;

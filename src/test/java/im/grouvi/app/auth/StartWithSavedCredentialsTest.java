@@ -6,9 +6,9 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import grouvi.standin.AuthRoutes;
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
+import standin.AuthRoutes;
+import standin.Rows;
+import standin.StandInServer;
 
 import im.grouvi.app.AppSession;
 import im.grouvi.app.AppTest;

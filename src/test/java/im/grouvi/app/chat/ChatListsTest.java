@@ -3,8 +3,8 @@ package im.grouvi.app.chat;
 import android.arch.lifecycle.ViewModelProviders;
 import android.support.v7.widget.Toolbar;
 
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
+import standin.Rows;
+import standin.StandInServer;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

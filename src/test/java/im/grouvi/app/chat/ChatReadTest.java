@@ -8,10 +8,10 @@ import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import grouvi.standin.ChatRoutes;
-import grouvi.standin.Json;
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
+import standin.ChatRoutes;
+import standin.Json;
+import standin.Rows;
+import standin.StandInServer;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

@@ -4,9 +4,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.widget.EditText;
 
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
-import grouvi.standin.Store;
+import standin.Rows;
+import standin.StandInServer;
+import standin.Store;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

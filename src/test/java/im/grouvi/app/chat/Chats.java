@@ -10,10 +10,10 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import grouvi.standin.ChatRoutes;
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
-import grouvi.standin.Store;
+import standin.ChatRoutes;
+import standin.Rows;
+import standin.StandInServer;
+import standin.Store;
 
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;

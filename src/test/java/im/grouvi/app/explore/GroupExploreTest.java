@@ -3,7 +3,7 @@ package im.grouvi.app.explore;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
-import grouvi.standin.StandInServer;
+import standin.StandInServer;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

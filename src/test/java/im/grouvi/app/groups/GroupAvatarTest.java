@@ -1,7 +1,7 @@
 package im.grouvi.app.groups;
 
-import grouvi.standin.StandInServer;
-import grouvi.standin.Store;
+import standin.StandInServer;
+import standin.Store;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.Screens;

@@ -5,8 +5,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.EditText;
 
-import grouvi.standin.StandInServer;
-import grouvi.standin.Store;
+import standin.StandInServer;
+import standin.Store;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

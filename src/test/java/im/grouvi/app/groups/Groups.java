@@ -7,10 +7,10 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
-import grouvi.standin.Json;
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
-import grouvi.standin.Store;
+import standin.Json;
+import standin.Rows;
+import standin.StandInServer;
+import standin.Store;
 
 import im.grouvi.app.GsonFactory;
 import im.grouvi.app.Screens;

@@ -12,7 +12,7 @@ import android.widget.GridView;
 
 import com.yalantis.ucrop.UCrop;
 
-import grouvi.standin.Store;
+import standin.Store;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.GsonFactory;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
-import grouvi.standin.Rows;
+import standin.Rows;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

@@ -2,7 +2,7 @@ package im.grouvi.app.media;
 
 import android.content.Intent;
 
-import grouvi.standin.Store;
+import standin.Store;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

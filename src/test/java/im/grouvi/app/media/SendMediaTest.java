@@ -11,7 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
-import grouvi.standin.Store;
+import standin.Store;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
+import standin.Rows;
+import standin.StandInServer;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

@@ -10,9 +10,9 @@ import com.braintreepayments.api.dropin.DropInResult;
 import com.braintreepayments.api.models.CardNonce;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 
-import grouvi.standin.PaymentRoutes;
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
+import standin.PaymentRoutes;
+import standin.Rows;
+import standin.StandInServer;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

@@ -7,9 +7,9 @@ import android.widget.EditText;
 
 import eu.livotov.labs.android.d3s.D3SDialog;
 
-import grouvi.standin.MobilnikRoutes;
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
+import standin.MobilnikRoutes;
+import standin.Rows;
+import standin.StandInServer;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

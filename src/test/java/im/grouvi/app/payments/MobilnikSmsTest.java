@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.provider.Telephony;
 import android.widget.EditText;
 
-import grouvi.standin.MobilnikRoutes;
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
-import grouvi.standin.Store;
+import standin.MobilnikRoutes;
+import standin.Rows;
+import standin.StandInServer;
+import standin.Store;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

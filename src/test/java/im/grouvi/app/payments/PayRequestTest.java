@@ -5,11 +5,11 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 
-import grouvi.standin.ChatRoutes;
-import grouvi.standin.MobilnikRoutes;
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
-import grouvi.standin.Store;
+import standin.ChatRoutes;
+import standin.MobilnikRoutes;
+import standin.Rows;
+import standin.StandInServer;
+import standin.Store;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

@@ -9,10 +9,10 @@ import android.view.View;
 
 import eu.livotov.labs.android.d3s.D3SDialog;
 
-import grouvi.standin.MobilnikRoutes;
-import grouvi.standin.PaymentRoutes;
-import grouvi.standin.StandInServer;
-import grouvi.standin.Store;
+import standin.MobilnikRoutes;
+import standin.PaymentRoutes;
+import standin.StandInServer;
+import standin.Store;
 
 import im.grouvi.app.Screens;
 

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
-import grouvi.standin.MobilnikRoutes;
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
+import standin.MobilnikRoutes;
+import standin.Rows;
+import standin.StandInServer;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.support.v7.widget.Toolbar;
 
-import grouvi.standin.Rows;
+import standin.Rows;
 
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;

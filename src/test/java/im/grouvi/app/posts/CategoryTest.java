@@ -3,8 +3,8 @@ package im.grouvi.app.posts;
 import android.arch.lifecycle.ViewModelProviders;
 import android.support.v7.widget.RecyclerView;
 
-import grouvi.standin.Rows;
-import grouvi.standin.Store;
+import standin.Rows;
+import standin.Store;
 
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;

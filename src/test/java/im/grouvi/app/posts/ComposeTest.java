@@ -4,7 +4,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
-import grouvi.standin.Rows;
+import standin.Rows;
 
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 
-import grouvi.standin.Rows;
+import standin.Rows;
 
 import im.grouvi.app.R;
 import im.grouvi.app.ui.fragments.BottomForwardFragment;

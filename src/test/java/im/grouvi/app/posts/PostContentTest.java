@@ -10,8 +10,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
-import grouvi.standin.PostRoutes;
-import grouvi.standin.Store;
+import standin.PostRoutes;
+import standin.Store;
 
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;

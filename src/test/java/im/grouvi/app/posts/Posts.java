@@ -8,9 +8,9 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-import grouvi.standin.PostRoutes;
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
+import standin.PostRoutes;
+import standin.Rows;
+import standin.StandInServer;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

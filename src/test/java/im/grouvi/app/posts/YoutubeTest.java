@@ -3,7 +3,7 @@ package im.grouvi.app.posts;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import grouvi.standin.PostRoutes;
+import standin.PostRoutes;
 
 import im.grouvi.app.R;
 import im.grouvi.app.SignIn;

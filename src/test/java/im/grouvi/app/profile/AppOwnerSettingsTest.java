@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 
-import grouvi.standin.Rows;
-import grouvi.standin.StandInServer;
+import standin.Rows;
+import standin.StandInServer;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;

@@ -2,7 +2,7 @@
 // ones; those made after the user's last look at the new ones (reset_new) count as new, those with more than one
 // member as popular, and their hashtags are the keywords. Users list and count the same way, the links of the app's
 // host are resolved by the deeplink_path of a group (with an optional message serial) or of a user.
-package grouvi.standin;
+package standin;
 
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -1,7 +1,7 @@
 // Part of the stand-in server (see StandInServer): the calls of the admin jobs. A user's app role is the "app_role"
 // of his "users" row (owner, admin or member); the app's settings are the one "apps" row; reports are the
 // "group_reports" rows (channel_id, reporter user_id) and "user_reports" rows (user_id, reporter_id).
-package grouvi.standin;
+package standin;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;

@@ -1,6 +1,6 @@
 // Part of the stand-in server (see StandInServer): its state in memory, as tables of rows keyed by id. A row is a
 // map with the snake_case keys the app's entities read, so it goes out as JSON as it is.
-package grouvi.standin;
+package standin;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -1,7 +1,7 @@
 // Part of the stand-in server (see StandInServer): the rows of users, devices, channels, memberships and messages,
 // with the snake_case keys the app's entities read, made the way the real server makes them. A row that shows
 // another row (a message's user, a direct channel's users) holds that same map, so it goes out as it is now.
-package grouvi.standin;
+package standin;
 
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -1,6 +1,6 @@
 // Part of the stand-in server (see StandInServer): the calls of the auth jobs — sign-in codes, devices and their
 // access tokens, the first sync, the current user, deferred deep links — and the app's socket mode events.
-package grouvi.standin;
+package standin;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;

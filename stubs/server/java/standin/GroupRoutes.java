@@ -1,7 +1,7 @@
 // Part of the stand-in server (see StandInServer): the calls of the group jobs. A group is a "channels" row of type
 // Group; each user's place in it is a "memberships" row (user_id, channel_id, role, ban_type…). After a change the
 // server pushes the changed rows to the users they concern, as the real one does.
-package grouvi.standin;
+package standin;
 
 import java.util.ArrayList;
 import java.util.Date;

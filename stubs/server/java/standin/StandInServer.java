@@ -1,7 +1,7 @@
 // Stand-in for the app's backend, which can't be had here: one small server on 127.0.0.1 that keeps its state in
 // memory and answers from it. HTTP on port 8480 (REST under /api/, and the other clients' paths), MQTT over TLS on
 // port 8883 (MqttBroker). Each area's calls are in its own *Routes class.
-package grouvi.standin;
+package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -67,7 +67,7 @@ public final class StandInServer {
     public static synchronized StandInServer start() throws Exception {
         if (running == null) {
             // The ports are fixed: a second process waits here until the first one's server is gone.
-            portsLock = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "grouvi-stand-in.lock"),
+            portsLock = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "stand-in-server.lock"),
                     StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
             running = new StandInServer();
         } else {

@@ -1,5 +1,5 @@
 // Stand-in for Mobilnik's API (a billing service, at mobilnik/): orders, SMS codes, wallet and card payments, transfers; it declines unless a test sets it paid.
-package grouvi.standin;
+package standin;
 
 import java.security.SecureRandom;
 import java.util.Map;

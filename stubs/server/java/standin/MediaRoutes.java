@@ -2,7 +2,7 @@
 // spam, block, save, search). Per-reader flags are kept as id lists on the "messages" row (spam_reporter_ids,
 // pin_dismisser_ids); forReader() renders them for one reader, in every push of the message. GIFs and web images
 // are the uploaded image files.
-package grouvi.standin;
+package standin;
 
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -1,5 +1,5 @@
 // Part of the stand-in server (see StandInServer): the calls of the profile and settings jobs.
-package grouvi.standin;
+package standin;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;

@@ -2,7 +2,7 @@
 // packets the app's client uses. Client id = device id, password = access token (CONNACK 5 for a bad one). The
 // app never subscribes: pushes go to each connected device of a user as gzip-compressed JSON; the app's events come
 // on topic grouvi_server as {"type": ..., "data": ...} and go to the listeners added with on().
-package grouvi.standin;
+package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

@@ -1,7 +1,7 @@
 // Part of the stand-in server (see StandInServer): the calls of the chat jobs. A message is a Rows.message row plus
 // user_id, replied_message_id and liker_ids; message() renders it for one reader. After a change the server pushes
 // the rows to the members they concern, as the real one does.
-package grouvi.standin;
+package standin;
 
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -1,5 +1,5 @@
 // Part of the stand-in server (see StandInServer): an answer with its status, type and bytes.
-package grouvi.standin;
+package standin;
 
 import java.nio.charset.StandardCharsets;
 

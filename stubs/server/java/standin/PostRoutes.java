@@ -2,7 +2,7 @@
 // channel (posts_group_id) with its "hashtags" and "viewer_ids"; an article post carries an article attachment whose
 // article is an "articles" row of the articles service (PostsApiClient). Calls that the chat and group routes answer
 // too hand the other channels on (StandInServer.PASS). Registered first for that.
-package grouvi.standin;
+package standin;
 
 import java.nio.charset.StandardCharsets;
 import java.net.URLDecoder;
@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import static grouvi.standin.StandInServer.PASS;
+import static standin.StandInServer.PASS;
 
 public final class PostRoutes {
     /** The posts channel, as the app's resource posts_group_id. */

@@ -1,6 +1,6 @@
 // Part of the stand-in server (see StandInServer): JSON as the app's GsonFactory reads it (snake_case keys are
 // written by the rows themselves; dates as DateHelper.serverDateFormat).
-package grouvi.standin;
+package standin;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;

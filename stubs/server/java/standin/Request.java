@@ -1,6 +1,6 @@
 // Part of the stand-in server (see StandInServer): one call, with its path and query parameters, its JSON body,
 // and the device and user that its access token names.
-package grouvi.standin;
+package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 

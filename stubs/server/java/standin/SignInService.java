@@ -1,6 +1,6 @@
 // Part of the stand-in server (see StandInServer): the sign-in service that sends codes by SMS or e-mail. Here it
 // makes a fresh code for each request and hands it to whoever runs it: its log, and code() for the tests.
-package grouvi.standin;
+package standin;
 
 import java.security.SecureRandom;
 import java.util.LinkedHashMap;

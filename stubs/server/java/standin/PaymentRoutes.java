@@ -1,5 +1,5 @@
 // Part of the stand-in server (see StandInServer): the calls of the payment jobs: wallets, Mobilnik orders and Braintree checkout.
-package grouvi.standin;
+package standin;
 
 import java.util.List;
 import java.util.Map;
