@@ -23,7 +23,7 @@ public final class AuthRoutes {
     public static volatile boolean syncDown;
     /** Constants.USERNAME_MAX: the longest first or last name; and the words no user name may hold. */
     static final int NAME_MAX = 20;
-    static final Pattern RESERVED = Pattern.compile("\\b(admin|administrator|moderator|grouvi|support)\\b", Pattern.CASE_INSENSITIVE);
+    static final Pattern RESERVED = Pattern.compile("\\b(admin|administrator|moderator|messenger|support)\\b", Pattern.CASE_INSENSITIVE);
 
     private AuthRoutes() {
     }
@@ -128,8 +128,8 @@ public final class AuthRoutes {
 
         // The deep-link page of a referral link, which remembers the click for the app that is installed after it.
         server.route("GET", "r/{id}", r -> {
-            store.insert("clicks", Store.row("address", address(r), "link", "https://grouvi.test/r/" + r.path("id")));
-            return Response.bytes("text/html", "<a href=\"grouvi://\">Grouvi</a>".getBytes());
+            store.insert("clicks", Store.row("address", address(r), "link", "https://messenger.test/r/" + r.path("id")));
+            return Response.bytes("text/html", "<a href=\"https://messenger.test/\">Open the app</a>".getBytes());
         });
 
         server.route("GET", "deeplink/clicked_link", r -> {

@@ -28,7 +28,7 @@ import javax.net.ssl.SSLServerSocket;
 
 public final class MqttBroker {
     public static final int PORT = 8883;
-    static final String PASSWORD = "grouvi-socket";
+    static final String PASSWORD = "socket-password";
 
     private final StandInServer server;
     private final Map<String, List<BiConsumer<Map<String, Object>, Object>>> listeners = new ConcurrentHashMap<>();

@@ -32,9 +32,9 @@ public class SignInByEmailTest extends AppTest {
     @Test
     public void signsInByEmail() throws Exception {
         StandInServer server = StandInServer.start();
-        Map<String, Object> user = Rows.user(server.store, "Aida", null, null, "aida@grouvi.test");
+        Map<String, Object> user = Rows.user(server.store, "Aida", null, null, "aida@messenger.test");
         Activity emailScreen = Screens.start(SendEmailActivity.class, new Intent());
-        ((EditText) emailScreen.findViewById(R.id.email_edit_text)).setText("aida@grouvi.test");
+        ((EditText) emailScreen.findViewById(R.id.email_edit_text)).setText("aida@messenger.test");
         View progress = emailScreen.findViewById(R.id.toolbar_progress_bar);
 
         AuthRoutes.codesPerHour = 0;
@@ -50,7 +50,7 @@ public class SignInByEmailTest extends AppTest {
         Screens.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Activity codeScreen = Screens.follow(emailScreen);
         assertTrue(codeScreen instanceof ShortCodeVerificationActivity);
-        ((EditText) codeScreen.findViewById(R.id.short_code_edit_text)).setText(server.signIn.code("aida@grouvi.test"));
+        ((EditText) codeScreen.findViewById(R.id.short_code_edit_text)).setText(server.signIn.code("aida@messenger.test"));
         Screens.await(() -> codeScreen.isFinishing() && SocketManager.INSTANCE.isConnected());
         assertEquals(user.get("id"), AppSession.INSTANCE.getUser().getId());
     }

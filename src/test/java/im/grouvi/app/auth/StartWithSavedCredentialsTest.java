@@ -44,7 +44,7 @@ public class StartWithSavedCredentialsTest extends AppTest {
         try {
             // The device is made, then the first sync fails: the credentials stay saved, the user doesn't.
             assertTrue(SignIn.login(server, user) instanceof Throwable);
-            String link = "https://grouvi.test/g/2";
+            String link = "https://messenger.test/g/2";
             Activity screen = Screens.follow(Screens.start(LauncherActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))));
             assertTrue(screen instanceof AppSyncActivity);
             View retry = screen.findViewById(R.id.retry_button);

@@ -120,7 +120,7 @@ public class ChatSendTest extends AppTest {
         Chats.act(chat, Chats.message(chat, "question"), Action.Copy);
         Chats.choose(chat, R.string.chat_context_menu_copy_message_link);
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("https://grouvi.test/" + alpha.get("deeplink_path") + "/" + stored("question").get("serial"),
+        assertEquals("https://messenger.test/" + alpha.get("deeplink_path") + "/" + stored("question").get("serial"),
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 

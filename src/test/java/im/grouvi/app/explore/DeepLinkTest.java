@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Links of the app's host opened from outside, and links of other kinds opened from the app. */
 public class DeepLinkTest extends AppTest {
-    private static final String HOST = "https://grouvi.test/";
+    private static final String HOST = "https://messenger.test/";
 
     @Test
     public void hostLinksOpenTheProfileOrChatTheyName() throws Exception {
