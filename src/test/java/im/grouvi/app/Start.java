@@ -8,6 +8,7 @@ import android.view.View;
 import standin.StandInServer;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -15,10 +16,12 @@ import java.io.FileOutputStream;
 /**
  * The program's start under Robolectric, its host: the real App and LauncherActivity, then the
  * screen they reach, whose texts are printed and whose picture is left in target/start-screen.png. The
- * stand-in server starts with them.
+ * stand-in server starts with them. The picture is taken at a phone's density (xxhdpi), where the words on
+ * the placeholder art can be read.
  * Run by the README's start command, not by the test suite.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xxhdpi")
 public class Start extends AppTest {
 
     @Test
