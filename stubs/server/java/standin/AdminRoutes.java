@@ -188,7 +188,7 @@ public final class AdminRoutes {
     }
 
     /** The caller, who must be the app's owner or one of its admins. */
-    private static Map<String, Object> admin(Request r) throws StandInServer.HttpError {
+    static Map<String, Object> admin(Request r) throws StandInServer.HttpError {
         Map<String, Object> user = r.user();
         if (!List.of("owner", "admin").contains(user.get("app_role"))) {
             throw new StandInServer.HttpError(403, "forbidden");
@@ -253,7 +253,7 @@ public final class AdminRoutes {
     }
 
     /** The app's settings, made on first use. */
-    private static synchronized Map<String, Object> app(Store store) {
+    static synchronized Map<String, Object> app(Store store) {
         Map<String, Object> app = store.get("apps", 1);
         return app != null ? app : store.insert("apps", Store.row("id", 1L, "name", "grouvi", "label", "Grouvi",
                 "app_name", "Grouvi", "only_authorized_users", false));

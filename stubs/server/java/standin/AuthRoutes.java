@@ -73,6 +73,8 @@ public final class AuthRoutes {
             }
             @SuppressWarnings("unchecked")
             Map<String, Object> device = Rows.device(store, (Long) user.get("id"), (Map<String, Object>) body.get("device"));
+            device.put("ip_address", address(r));
+            device.put("country", GroupRoutes.country());
             return Store.row("device_id", device.get("id"), "access_token", device.get("access_token"));
         });
 

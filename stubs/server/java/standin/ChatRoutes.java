@@ -26,9 +26,15 @@ public final class ChatRoutes {
             return store.where("channels", c -> Boolean.TRUE.equals(c.get("defined")) && !isDeleted(c));
         });
         server.route("GET", "api/admin/users", r -> {
-            r.user();
+            Object viewer = r.user().get("id");
             boolean defined = Boolean.parseBoolean(r.query("defined"));
-            return store.where("users", u -> !defined || Boolean.TRUE.equals(u.get("defined")));
+            // Everyone asks for the recommended (defined) users, other than himself; the whole list is the admins'.
+            if (!defined) {
+                AdminRoutes.admin(r);
+            }
+            return ProfileRoutes.page(store.where("users", u -> !Boolean.TRUE.equals(u.get("unregistered"))
+                    && !Boolean.TRUE.equals(u.get("is_deleted"))
+                    && (!defined || Boolean.TRUE.equals(u.get("defined")) && !viewer.equals(u.get("id")))), r);
         });
         server.route("GET", "api/channels/{id}", r -> {
             r.user();
@@ -44,8 +50,18 @@ public final class ChatRoutes {
             // Negative bounds count from the end: from=-20&to=-1 are the last 20.
             long lo = from == null ? Long.MIN_VALUE : from < 0 ? last + from + 1 : from;
             long hi = to == null ? Long.MAX_VALUE : to < 0 ? last + to + 1 : to;
-            return all.stream().filter(m -> serial(m, key) >= lo && serial(m, key) <= hi)
-                    .map(m -> message(store, m, viewer)).collect(Collectors.toList());
+            // A member's messages (by user, or by membership in an anonymous group); blocked_for_review asks for
+            // those blocked for an admin's review of a banned member. limit keeps the newest.
+            Long userId = r.queryLong("user_id");
+            Long membershipId = r.queryLong("membership_id");
+            Object author = membershipId == null ? userId : store.find("memberships", membershipId).get("user_id");
+            boolean blocked = Boolean.parseBoolean(r.query("blocked_for_review"));
+            List<Map<String, Object>> found = all.stream().filter(m -> serial(m, key) >= lo && serial(m, key) <= hi
+                    && (author == null || author.equals(MediaRoutes.authorId(m)))
+                    && (!blocked || Boolean.TRUE.equals(m.get("is_blocked")))).collect(Collectors.toList());
+            Long limit = r.queryLong("limit");
+            return found.subList(limit == null ? 0 : Math.max(0, found.size() - limit.intValue()), found.size())
+                    .stream().map(m -> message(store, m, viewer)).collect(Collectors.toList());
         });
         server.route("GET", "api/channels/{id}/messages/context", r -> {
             long viewer = (Long) r.user().get("id");
@@ -219,6 +235,7 @@ public final class ChatRoutes {
         if (like) {
             likers.add(userId);
         }
+        ProfileRoutes.action(server.store, "likes", m.get("id"), userId, like);
         pushMessage(server, m);
         return Response.empty();
     }

@@ -20,6 +20,8 @@ final class GroupRoutes {
         {"osh", "Osh", "KG", "Osh Region, Kyrgyzstan", 40.5283, 72.7985},
         {"almaty", "Almaty", "KZ", "Kazakhstan", 43.2220, 76.8512},
     };
+    /** Where the server's look-up of an address places its callers, all on this machine: a place id of PLACES. */
+    static String here = "bishkek";
 
     private GroupRoutes() {
     }
@@ -56,15 +58,8 @@ final class GroupRoutes {
             }
             return names;
         });
-        server.route("GET", "api/groups/place_details", r -> {
-            for (Object[] place : PLACES) {
-                if (place[0].equals(r.query("place_id"))) {
-                    return Store.row("name", place[1], "country_code", place[2], "latitude", place[4],
-                            "longitude", place[5]);
-                }
-            }
-            throw new StandInServer.HttpError(404, "not_found");
-        });
+        server.route("GET", "api/groups/place_details", r -> details(r.query("place_id")));
+        server.route("GET", "api/place", r -> details(here));
 
         server.route("GET", "api/groups/{id}/memberships", r -> page(r, members(store, visible(r),
                 m -> JOINED.contains(m.get("role")) && "no_ban".equals(m.get("ban_type")))));
@@ -167,6 +162,10 @@ final class GroupRoutes {
         String title = (String) body.get("title");
         String privacy = (String) body.get("privacy");
         checkTitle(store, user, title, -1);
+        if (title == null && "_mandatory".equals(privacy)) {
+            // The app's mandatory group is made without a title: it bears the app's name.
+            title = (String) AdminRoutes.app(store).get("app_name");
+        }
         Map<String, Object> channel = Rows.group(store, (Long) user.get("id"), title, privacy);
         channel.put("read_only", "owner".equals(user.get("app_role")) && Boolean.TRUE.equals(body.get("read_only")));
         for (String key : List.of("searchable", "age_restricted", "local", "location")) {
@@ -179,6 +178,21 @@ final class GroupRoutes {
         setRole(r.server, m, "owner");
         post(r, channel, Store.row("name", "channel_created"));
         return Store.row("membership", m, "channel", channel);
+    }
+
+    /** The place of PLACES as the app's LocationDetails reads it, or a 404 answer. */
+    private static Map<String, Object> details(String placeId) throws StandInServer.HttpError {
+        for (Object[] place : PLACES) {
+            if (place[0].equals(placeId)) {
+                return Store.row("name", place[1], "country_code", place[2], "latitude", place[4], "longitude", place[5]);
+            }
+        }
+        throw new StandInServer.HttpError(404, "not_found");
+    }
+
+    /** The country of the callers' place, by its English name. */
+    static String country() throws StandInServer.HttpError {
+        return new Locale("", (String) details(here).get("country_code")).getDisplayCountry(Locale.ENGLISH);
     }
 
     private static Object update(Request r) throws Exception {

@@ -126,7 +126,7 @@ final class MediaRoutes {
     }
 
     /** The id of the message's author (Rows keeps the author's row under "user"). */
-    private static Object authorId(Map<String, Object> m) {
+    static Object authorId(Map<String, Object> m) {
         return m.get("user") instanceof Map ? ((Map<?, ?>) m.get("user")).get("id") : m.get("user_id");
     }
 
@@ -180,6 +180,7 @@ final class MediaRoutes {
         if (report) {
             reporters.add((Long) user.get("id"));
         }
+        ProfileRoutes.action(server.store, "spams", m.get("id"), user.get("id"), report);
         push(server, m);
         return Response.empty();
     }
@@ -229,6 +230,7 @@ final class MediaRoutes {
         Map<String, Object> copy = ChatRoutes.send(server, (Long) user.get("id"), (Long) personal.get("id"),
                 Store.row("uuid", UUID.randomUUID().toString(), "data", m.get("data")));
         forwarded(server, copy, (Long) m.get("id"), (Long) user.get("id"));
+        ProfileRoutes.action(store, "bookmarks", m.get("id"), user.get("id"), true);
         return Response.empty();
     }
 

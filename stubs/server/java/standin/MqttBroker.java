@@ -194,6 +194,8 @@ public final class MqttBroker {
                 old.close();
             }
             send(0x20, new byte[] {0, 0});
+            server.store.insert("launches", Store.row("device_id", device.get("id"), "user_id", device.get("user_id"),
+                    "created_at", Json.now()));
             // The stand-in holds nothing back for a device, so the sync of a connect is complete at once.
             publish(Json.write(Store.row("type", "sync-completed")));
             return true;

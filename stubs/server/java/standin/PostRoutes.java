@@ -128,7 +128,9 @@ public final class PostRoutes {
             String image = "https://img.youtube.com/vi/" + youtube.group(1) + "/";
             details.putAll(Store.row("subtype", "video", "source", "youtube", "item_id", youtube.group(1),
                     "site_name", "YouTube", "image_url", image + "mqdefault.jpg", "hqimage_url", image + "hqdefault.jpg",
-                    "embed_src", "https://www.youtube.com/embed/" + youtube.group(1)));
+                    "embed_src", "https://www.youtube.com/embed/" + youtube.group(1),
+                    // The size of the player in YouTube's embed code.
+                    "embed_width", 560, "embed_height", 315));
         }
         return Store.row("type", "link_preview", "details", details);
     }
@@ -172,6 +174,7 @@ public final class PostRoutes {
         if (like) {
             likers.add(user);
         }
+        ProfileRoutes.action(server.store, "likes", m.get("id"), user, like);
         m.put("updated_at", Json.now());
         ChatRoutes.pushMessage(server, m);
         return Response.empty();

@@ -93,7 +93,16 @@ final class ProfileRoutes {
             if (!"owner".equals(r.user().get("app_role"))) {
                 throw new StandInServer.HttpError(403, "forbidden");
             }
-            return List.of(dailyStats(server, LocalDate.now(ZoneOffset.UTC)));
+            // Each day since the app's first user, the newest first, a month at most.
+            LocalDate today = LocalDate.now(ZoneOffset.UTC);
+            LocalDate first = store.all("users").stream()
+                    .map(u -> LocalDate.parse(((String) u.get("created_at")).substring(0, 10)))
+                    .min(LocalDate::compareTo).orElse(today);
+            List<Map<String, Object>> days = new ArrayList<>();
+            for (LocalDate day = today; !day.isBefore(first) && days.size() < 30; day = day.minusDays(1)) {
+                days.add(dailyStats(store, day));
+            }
+            return days;
         });
 
         // When the app comes to the foreground: a release newer than the device's ("releases": platform,
@@ -181,17 +190,54 @@ final class ProfileRoutes {
         return page(groups, r);
     }
 
-    /** The day's counts from the store. */
-    private static Map<String, Object> dailyStats(StandInServer server, LocalDate day) {
-        List<Map<String, Object>> devices = server.store.all("devices");
+    /**
+     * The day's counts from the store: the users, devices, messages, likes, bookmarks and spam reports made on it, and
+     * the users and devices that launched the app (connected its socket) on it and in the 10 days up to it.
+     */
+    private static Map<String, Object> dailyStats(Store store, LocalDate day) {
         Map<String, Object> stat = Store.row("generated_date", day.toString(),
-                "users_count", server.store.where("users", u -> !isDeleted(u)).size(),
-                "messages_count", server.store.all("messages").size());
+                "users_count", store.where("users", u -> on(u, day, day) && !isDeleted(u)
+                        && !Boolean.TRUE.equals(u.get("unregistered"))).size(),
+                "online_users_count", launched(store, day, day, null, "user_id"),
+                "active_users_count", launched(store, day.minusDays(9), day, null, "user_id"),
+                "messages_count", store.where("messages", m -> on(m, day, day)
+                        && "UserMessage".equals(m.get("type"))).size());
+        for (String table : List.of("likes", "bookmarks", "spams")) {
+            stat.put(table + "_count", store.where(table, x -> on(x, day, day)).size());
+        }
         for (String platform : List.of("android", "ios", "web")) {
-            stat.put(platform + "_devices_count", devices.stream().filter(d -> platform.equals(d.get("platform"))).count());
-            stat.put("online_" + platform + "_devices_count", devices.stream()
-                    .filter(d -> platform.equals(d.get("platform")) && server.broker.isConnected((Long) d.get("id"))).count());
+            stat.put(platform + "_devices_count", store.where("devices", d -> on(d, day, day)
+                    && platform.equals(d.get("platform"))).size());
+            stat.put("online_" + platform + "_devices_count", launched(store, day, day, platform, "device_id"));
+            stat.put("active_" + platform + "_devices_count", launched(store, day.minusDays(9), day, platform, "device_id"));
         }
         return stat;
+    }
+
+    /** Whether the row was made between the days (UTC), both included. */
+    private static boolean on(Map<String, Object> row, LocalDate from, LocalDate to) {
+        String at = (String) row.get("created_at");
+        return at != null && at.compareTo(from.toString()) >= 0 && at.compareTo(to.plusDays(1).toString()) < 0;
+    }
+
+    /** How many users or devices (key) launched the app between the days, on the platform (null: on any). */
+    private static long launched(Store store, LocalDate from, LocalDate to, String platform, String key) {
+        return store.where("launches", x -> on(x, from, to) && (platform == null
+                || platform.equals(store.get("devices", (Long) x.get("device_id")).get("platform"))))
+                .stream().map(x -> x.get(key)).distinct().count();
+    }
+
+    /**
+     * Keeps the user's like, bookmark or spam report of the message ("likes", "bookmarks", "spams") with its day, or
+     * drops it.
+     */
+    static void action(Store store, String table, Object messageId, Object userId, boolean done) {
+        for (Map<String, Object> x : store.where(table, x -> x.get("message_id").equals(messageId)
+                && x.get("user_id").equals(userId))) {
+            store.remove(table, (Long) x.get("id"));
+        }
+        if (done) {
+            store.insert(table, Store.row("message_id", messageId, "user_id", userId, "created_at", Json.now()));
+        }
     }
 }

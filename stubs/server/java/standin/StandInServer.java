@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.channels.FileChannel;
@@ -60,7 +61,12 @@ public final class StandInServer {
         AdminRoutes.register(this);
         PaymentRoutes.register(this);
         http.start();
-        broker.start();
+        try {
+            broker.start();
+        } catch (BindException e) {
+            http.stop(0);
+            throw e;
+        }
     }
 
     /** Starts the server once for this process, or empties the running one's state. */
@@ -69,7 +75,18 @@ public final class StandInServer {
             // The ports are fixed: a second process waits here until the first one's server is gone.
             portsLock = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "stand-in-server.lock"),
                     StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
-            running = new StandInServer();
+            // An exiting process lets go of the lock before its sockets are closed: wait while their address is in use.
+            long end = System.currentTimeMillis() + 30000;
+            while (running == null) {
+                try {
+                    running = new StandInServer();
+                } catch (BindException e) {
+                    if (System.currentTimeMillis() > end) {
+                        throw e;
+                    }
+                    Thread.sleep(100);
+                }
+            }
         } else {
             running.store.clear();
             running.signIn.clear();

@@ -2,6 +2,7 @@ package im.grouvi.app.admin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import standin.Rows;
 import standin.StandInServer;
@@ -12,19 +13,24 @@ import im.grouvi.app.Screens;
 import im.grouvi.app.SignIn;
 import im.grouvi.app.modules.settings.blockedUsers.BlockedUsersActivity;
 import im.grouvi.app.modules.settings.manageUsers.ManageUsersActivity;
+import im.grouvi.app.modules.settings.manageUsers.ManageUsersAdapter;
+import im.grouvi.app.modules.settings.manageUsers.ManageUsersModule;
 import im.grouvi.app.modules.settings.reportedUsers.ReportedUsersActivity;
 import im.grouvi.app.modules.settings.showReports.ShowReportsActivity;
 import im.grouvi.app.ui.activities.ManageAppContactsActivity;
 import im.grouvi.app.ui.activities.ProfileActivity;
 import im.grouvi.app.ui.activities.SettingsManageUsersActivity;
 
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +57,30 @@ public class UsersAdminTest extends AppTest {
         Admins.search(search, "bob");
         menu(search, "Bob", R.string.settings_admin_users_manage_users_bottom_sheet_unblock);
         Screens.await(() -> "active".equals(bob.get("status")));
+    }
+
+    @Test
+    public void theUsersListPagesThroughTheRegisteredUsersOnce() throws Exception {
+        StandInServer server = StandInServer.start();
+        Admins.signIn(server, "admin");
+        for (int i = 10; i < 32; i++) {
+            Admins.user(server, "User" + i, "9967002002" + i);
+        }
+        Admins.user(server, "Gone", "996700200300").put("is_deleted", true);
+        Admins.user(server, "Ghost", "996700200301").put("unregistered", true);
+        Activity users = open(R.id.setting_manage_users);
+
+        // The first page of 20 is laid out to its end, which asks for the second.
+        Admins.row(users, "User31");
+        RecyclerView rows = users.findViewById(R.id.recycler_view);
+        ManageUsersAdapter list = (ManageUsersAdapter) rows.getAdapter();
+        Screens.await(() -> !list.getShowLoadingSpinner());
+        // Olga and the 22 users, each once, without the deleted and the unregistered one.
+        List<String> names = list.getItems().stream().map(ManageUsersModule.UserItem::getFullName)
+                .collect(Collectors.toList());
+        assertEquals(23, names.stream().distinct().count());
+        assertEquals(23, names.size());
+        assertFalse(names.contains("Gone Doe") || names.contains("Ghost Doe"));
     }
 
     @Test

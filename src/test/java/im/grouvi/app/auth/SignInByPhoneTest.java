@@ -76,4 +76,12 @@ public class SignInByPhoneTest extends AppTest {
         assertEquals(user.get("id"), AppSession.INSTANCE.getUser().getId());
         assertTrue(server.broker.isConnected(AppSession.INSTANCE.getDeviceId()));
     }
+
+    @Test
+    public void withoutASimTheCountryIsTheOneTheServerPlacesTheCallerIn() throws Exception {
+        StandInServer.start();
+        EditText dialCode = Screens.start(SendPhoneNumberActivity.class, new Intent())
+                .findViewById(R.id.dial_code_edit_text);
+        Screens.await(() -> dialCode.getText().toString().equals("+996"));
+    }
 }

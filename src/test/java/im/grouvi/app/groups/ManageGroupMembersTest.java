@@ -5,25 +5,32 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
+import standin.ChatRoutes;
 import standin.StandInServer;
+import standin.Store;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;
 import im.grouvi.app.adapters.ManageBlockedUsersAdapter;
 import im.grouvi.app.adapters.holders.SectionHeaderViewHolder;
+import im.grouvi.app.entity.ContentMessage;
+import im.grouvi.app.ui.activities.BannedUserActivity;
 import im.grouvi.app.ui.activities.JoinRequestsActivity;
 import im.grouvi.app.ui.activities.ManageAdminsActivity;
 import im.grouvi.app.ui.activities.ManageBlockedUsersActivity;
+import im.grouvi.app.viewmodels.BannedUserViewModel;
 import im.grouvi.app.viewmodels.ManageBlockedUsersViewModel;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The owner's management of the group's members: admins, join requests and bans. */
 public class ManageGroupMembersTest extends AppTest {
@@ -85,5 +92,36 @@ public class ManageGroupMembersTest extends AppTest {
         // The owner can't be banned: the failed ban stops the row's spinner.
         model.blockUser((Long) Groups.membership(server, group, me).get("id"), 1);
         Screens.await(() -> model.getProcessingMemberIds().isEmpty());
+    }
+
+    @Test
+    public void aSpamBannedMembersReviewShowsHisBlockedMessagesOnly() throws Exception {
+        StandInServer server = StandInServer.start();
+        Map<String, Object> group = Groups.create(server, Groups.me(server), "Hikers", "_public");
+        Map<String, Object> bob = Groups.member(server, group, Groups.user(server, "Bob"), "member");
+        Map<String, Object> cleo = Groups.member(server, group, Groups.user(server, "Cleo"), "member");
+        // Blocked for review, as a spam ban blocks them; the group also has its event message.
+        say(server, bob, "Buy pills").put("is_blocked", true);
+        say(server, bob, "Hello all");
+        say(server, cleo, "Cheap pills").put("is_blocked", true);
+        bob.put("ban_type", "spam_banned");
+        ManageBlockedUsersActivity screen = Screens.start(ManageBlockedUsersActivity.class,
+                ManageBlockedUsersActivity.Companion.getIntent(Groups.context(), Groups.channel(group)));
+
+        Screens.row(screen.findViewById(R.id.recycler_view), "Bob").performClick();
+        Screens.await(() -> shadowOf(Groups.context()).peekNextStartedActivity() != null);
+        BannedUserActivity banned = (BannedUserActivity) Screens.follow(screen);
+        BannedUserViewModel review = ViewModelProviders.of(banned).get(BannedUserViewModel.class);
+        Screens.await(() -> !review.getItems().isEmpty());
+        assertEquals(List.of("Buy pills"), review.getItems().stream()
+                .filter(i -> i.getMessage() instanceof ContentMessage)
+                .map(i -> ((ContentMessage) i.getMessage()).getText()).collect(Collectors.toList()));
+    }
+
+    /** The member's message, sent as the app sends it. */
+    private static Map<String, Object> say(StandInServer server, Map<String, Object> member, String text)
+            throws Exception {
+        return ChatRoutes.send(server, (Long) member.get("user_id"), (Long) member.get("channel_id"),
+                Store.row("data", Store.row("text", text, "attachments", List.of(), "tags", List.of())));
     }
 }

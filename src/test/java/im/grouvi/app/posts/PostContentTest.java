@@ -16,6 +16,7 @@ import standin.Store;
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;
 import im.grouvi.app.SignIn;
+import im.grouvi.app.entity.post.drawer.PostBlockVideoPreviewAttachmentDrawer;
 import im.grouvi.app.ui.activities.PostActivity;
 import im.grouvi.app.ui.fragments.BottomContextMenuFragment;
 import im.grouvi.app.viewmodels.PostViewModel;
@@ -30,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A post's text: a tapped link opens, a long-pressed phone number can be copied. */
+/** A post's content: a tapped link opens, a long-pressed phone number can be copied, a video shows. */
 public class PostContentTest extends Posts {
 
     @Test
@@ -69,6 +70,25 @@ public class PostContentTest extends Posts {
         tap(rows.getChildAt(0));
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("+996700123456", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aVideoBlockIsDrawnAtItsLinksEmbedSize() throws Exception {
+        serve(0);
+        Map<String, Object> article = PostRoutes.article(server, "Clips", "Watch this");
+        ((List<Map<String, Object>>) ((Map<String, Object>) ((Map<String, Object>) article.get("details")).get("article"))
+                .get("blocks")).add(Store.row("type", "attachment", "caption", "",
+                        "attachment", PostRoutes.preview("https://youtu.be/dQw4w9WgXcQ")));
+        PostRoutes.publish(server, owner, article);
+        SignIn.newUser(server, "Reader", "996700000002");
+        PostActivity screen = openNewest();
+
+        View video = block(screen, 3);
+        PostBlockVideoPreviewAttachmentDrawer drawer = (PostBlockVideoPreviewAttachmentDrawer)
+                ViewModelProviders.of(screen).get(PostViewModel.class).getPostBlockDrawers().get(3);
+        assertTrue(video.isShown() && drawer.getHeight() > 0);
+        assertEquals(drawer.getWidth() * 9 / 16, drawer.getHeight());
     }
 
     /** The view of the post's block (after the title and the views line, the paragraphs), laid out in its list. */

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.TextView;
 
+import standin.Json;
 import standin.Rows;
 import standin.StandInServer;
 
@@ -15,11 +17,16 @@ import im.grouvi.app.SignIn;
 import im.grouvi.app.core.ChannelItemsManager;
 import im.grouvi.app.ui.activities.SettingsAppStatsActivity;
 import im.grouvi.app.ui.extensions.SettingItemView;
+import im.grouvi.app.ui.fragments.DailyAppStatsFragment;
 
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The app owner's rows of the app settings: daily statistics and the mandatory group. */
@@ -33,14 +40,25 @@ public class AppOwnerSettingsTest extends AppTest {
     }
 
     @Test
-    public void dailyStatsShowOneTabADay() throws Exception {
+    public void dailyStatsShowOneTabADayWithTheDaysCounts() throws Exception {
         StandInServer server = StandInServer.start();
+        Rows.user(server.store, "Bob", null, "996700222222", null)
+                .put("created_at", Json.date(new Date(System.currentTimeMillis() - 2 * 86400000L)));
         Activity screen = Settings.tap(appSettings(server), R.id.setting_app_stats);
         assertTrue(screen instanceof SettingsAppStatsActivity);
         TabLayout days = screen.findViewById(R.id.activity_app_stats_days_tabs);
-        Screens.await(() -> days.getTabCount() == 1
-                && Screens.texts(screen.findViewById(R.id.activity_app_stats_pager)).contains(
-                        screen.getString(R.string.settings_admin_stats_new_users_total)));
+        Screens.await(() -> days.getTabCount() == 3);
+
+        // Today, the first tab: Ann launched the app on her new Android phone; Bob came two days ago.
+        View today = ((SettingsAppStatsActivity) screen).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DailyAppStatsFragment).findFirst().get().getView();
+        View rows = today.findViewById(R.id.app_daily_stats_recycler);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 10000);
+        // Launches, new users (total, iOS, Android, web), group actions (messages, likes, saves, spams), 10-day
+        // active (total, iOS, Android, web).
+        assertEquals(List.of("1", "0", "1", "0", "1", "0", "1", "0", "0", "0", "0", "0", "1", "0", "1", "0"),
+                Screens.texts(rows).stream().filter(t -> t.matches("\\d+")).collect(Collectors.toList()));
     }
 
     @Test
@@ -52,6 +70,9 @@ public class AppOwnerSettingsTest extends AppTest {
         mandatory.itemSwitch.performClick();
         Settings.answer(DialogInterface.BUTTON_POSITIVE);
         Screens.await(() -> screen.findViewById(R.id.group_holder).getVisibility() == View.VISIBLE);
+        // It bears the app's name.
+        assertEquals(screen.getString(R.string.app_name),
+                ((TextView) screen.findViewById(R.id.group_holder).findViewById(R.id.title)).getText().toString());
         Map<String, Object> group = server.store.first("channels", c -> "_mandatory".equals(c.get("privacy")));
         Screens.await(() -> !ChannelItemsManager.INSTANCE.getActiveMandatoryGroup().toBlocking().single().isEmpty());
 

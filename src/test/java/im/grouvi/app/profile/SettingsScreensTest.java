@@ -74,6 +74,8 @@ public class SettingsScreensTest extends AppTest {
         Activity screen = Settings.tap(security, R.id.logged_in_devices);
         RecyclerView list = screen.findViewById(R.id.devices_recycler_view);
         Screens.await(() -> list.getAdapter().getItemCount() == 3 && ((List<?>) ann.get("new_device_ids")).isEmpty());
+        // This device, with the address and country it signed in from.
+        assertTrue(Screens.texts(list.getChildAt(0)).contains("127.0.0.1 - Kyrgyzstan"));
         assertTrue(Screens.texts(list.getChildAt(1)).containsAll(
                 List.of(screen.getString(R.string.settings_privacy_devices_header_new_devices), "iPhone, 17")));
 
