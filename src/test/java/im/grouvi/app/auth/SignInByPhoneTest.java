@@ -16,6 +16,7 @@ import im.grouvi.app.AppSession;
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;
+import im.grouvi.app.core.Preferences;
 import im.grouvi.app.core.mqtt.SocketManager;
 import im.grouvi.app.ui.activities.SendPhoneNumberActivity;
 import im.grouvi.app.ui.activities.ShortCodeVerificationActivity;
@@ -82,6 +83,11 @@ public class SignInByPhoneTest extends AppTest {
         StandInServer.start();
         EditText dialCode = Screens.start(SendPhoneNumberActivity.class, new Intent())
                 .findViewById(R.id.dial_code_edit_text);
-        Screens.await(() -> dialCode.getText().toString().equals("+996"));
+        try {
+            Screens.await(() -> dialCode.getText().toString().equals("+996"));
+        } finally {
+            // The app keeps the country it found in preferences that outlive this test's App.
+            Preferences.INSTANCE.setIsoCode(null);
+        }
     }
 }
