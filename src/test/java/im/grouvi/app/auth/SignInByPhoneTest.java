@@ -16,6 +16,7 @@ import im.grouvi.app.AppSession;
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;
+import im.grouvi.app.core.Preferences;
 import im.grouvi.app.core.mqtt.SocketManager;
 import im.grouvi.app.ui.activities.SendPhoneNumberActivity;
 import im.grouvi.app.ui.activities.ShortCodeVerificationActivity;
@@ -75,5 +76,18 @@ public class SignInByPhoneTest extends AppTest {
         Screens.await(() -> codeScreen.isFinishing() && SocketManager.INSTANCE.isConnected());
         assertEquals(user.get("id"), AppSession.INSTANCE.getUser().getId());
         assertTrue(server.broker.isConnected(AppSession.INSTANCE.getDeviceId()));
+    }
+
+    @Test
+    public void withoutASimTheCountryIsTheOneTheServerPlacesTheCallerIn() throws Exception {
+        StandInServer.start();
+        EditText dialCode = Screens.start(SendPhoneNumberActivity.class, new Intent())
+                .findViewById(R.id.dial_code_edit_text);
+        try {
+            Screens.await(() -> dialCode.getText().toString().equals("+996"));
+        } finally {
+            // The app keeps the country it found in preferences that outlive this test's App.
+            Preferences.INSTANCE.setIsoCode(null);
+        }
     }
 }
