@@ -15,7 +15,7 @@ object LocaleHelper {
     private const val SELECTED_LANGUAGE = "selected_language"
 
     /** Language codes offered on the language screen; the first is the fallback. */
-    val supportedLanguages = listOf("en", "ru", "ky")
+    val supportedLanguages = listOf("en", "ru")
 
     fun onAttach(context: Context): Context = applyLanguage(context, getLanguage(context))
 

@@ -63,10 +63,13 @@ public class SettingsAppTest extends AppTest {
         Activity screen = Settings.tap(Settings.open(), R.id.setting_language);
         assertTrue(screen instanceof SwitchLanguageActivity);
         RecyclerView list = screen.findViewById(R.id.languages);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(List.of("English", "Русский"), Screens.texts(list));
         Activity main = Settings.tap(screen, Settings.row(list, "Русский"));
         assertTrue(main instanceof MainActivity);
         assertTrue(Screens.texts(main.getWindow().getDecorView()).containsAll(List.of("Настройки", "Язык", "Русский")));
+        Activity privacy = Settings.tap(main, R.id.setting_privacy);
+        assertTrue(Screens.texts(privacy.getWindow().getDecorView())
+                .containsAll(List.of("Конфиденциальность", "Кто может вам писать", "Все")));
     }
 
     @Test
