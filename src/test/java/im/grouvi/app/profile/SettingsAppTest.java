@@ -66,7 +66,8 @@ public class SettingsAppTest extends AppTest {
         assertEquals(List.of("English", "Русский"), Screens.texts(list));
         Activity main = Settings.tap(screen, Settings.row(list, "Русский"));
         assertTrue(main instanceof MainActivity);
-        assertTrue(Screens.texts(main.getWindow().getDecorView()).containsAll(List.of("Настройки", "Язык", "Русский")));
+        assertTrue(Screens.texts(main.getWindow().getDecorView())
+                .containsAll(List.of("Настройки", "Язык", "Русский", "Журналы разработчика")));
         Activity privacy = Settings.tap(main, R.id.setting_privacy);
         assertTrue(Screens.texts(privacy.getWindow().getDecorView())
                 .containsAll(List.of("Конфиденциальность", "Кто может вам писать", "Все")));
