@@ -255,8 +255,8 @@ public final class AdminRoutes {
     /** The app's settings, made on first use. */
     static synchronized Map<String, Object> app(Store store) {
         Map<String, Object> app = store.get("apps", 1);
-        return app != null ? app : store.insert("apps", Store.row("id", 1L, "name", "messenger", "label", "Messenger",
-                "app_name", "Messenger", "only_authorized_users", false));
+        return app != null ? app : store.insert("apps", Store.row("id", 1L, "name", "groupchat", "label", "Group Chat",
+                "app_name", "Group Chat", "only_authorized_users", false));
     }
 
     private static Map<String, Object> unregistered(Store store, Request r) throws StandInServer.HttpError {

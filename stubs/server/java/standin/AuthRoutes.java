@@ -23,7 +23,7 @@ public final class AuthRoutes {
     public static volatile boolean syncDown;
     /** Constants.USERNAME_MAX: the longest first or last name; and the words no user name may hold. */
     static final int NAME_MAX = 20;
-    static final Pattern RESERVED = Pattern.compile("\\b(admin|administrator|moderator|messenger|support)\\b", Pattern.CASE_INSENSITIVE);
+    static final Pattern RESERVED = Pattern.compile("\\b(admin|administrator|moderator|groupchat|support)\\b", Pattern.CASE_INSENSITIVE);
 
     private AuthRoutes() {
     }

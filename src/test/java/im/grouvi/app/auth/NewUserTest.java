@@ -48,7 +48,7 @@ public class NewUserTest extends AppTest {
         TextInputLayout firstNameLayout = profile.findViewById(R.id.first_name_layout);
         shadowOf(profile).clickMenuItem(R.id.ok_button);
         assertEquals(app.getString(R.string.profile_edit_profile_first_name_empty_warning), firstNameLayout.getError().toString());
-        ((EditText) profile.findViewById(R.id.first_name_edit_text)).setText("Messenger");
+        ((EditText) profile.findViewById(R.id.first_name_edit_text)).setText("Groupchat");
         shadowOf(profile).clickMenuItem(R.id.ok_button);
         Screens.await(() -> firstNameLayout.getError() != null);
         assertEquals(app.getString(R.string.settings_admin_add_user_add_manually_first_name_reserved_words_warning),
