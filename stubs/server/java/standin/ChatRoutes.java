@@ -138,6 +138,10 @@ public final class ChatRoutes {
         Map<String, Object> channel = store.find("channels", channelId);
         Map<String, Object> own = store.first("memberships", m -> m.get("channel_id").equals(channelId)
                 && m.get("user_id").equals(userId));
+        // A post's comments group has no join: the app opens it without a membership, and a comment makes one.
+        if (own == null && "_post".equals(channel.get("privacy"))) {
+            own = Rows.membership(store, userId, channelId, "member");
+        }
         if (own == null || !JOINED.contains(own.get("role")) || !"no_ban".equals(own.getOrDefault("ban_type", "no_ban"))
                 || isDeleted(channel) || Boolean.TRUE.equals(channel.get("read_only")) && "member".equals(own.get("role"))) {
             throw new StandInServer.HttpError(403, "forbidden");

@@ -183,7 +183,8 @@ public final class PostRoutes {
             Map<String, Object> group = store.first("channels", c -> post.get("id").equals(c.get("message_id")));
             return group != null ? group : store.insert("channels", Store.row("type", "Group",
                     "title", title(store, post), "privacy", "_post", "message_id", post.get("id"), "read_only", false,
-                    "members_count", 0, "is_deleted", false, "hashtags", List.of(), "created_at", Json.now()));
+                    "members_count", 0, "is_deleted", false, "hashtags", List.of(), "created_at", Json.now(),
+                    "last_serial", 0L, "last_counted_serial", 0L));
         }
     }
 

@@ -2,10 +2,13 @@ package im.grouvi.app.posts;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;
+import im.grouvi.app.entity.ChatItem;
+import im.grouvi.app.ui.activities.AbstractChatActivity;
 import im.grouvi.app.ui.activities.PostActivity;
 
 import java.util.List;
@@ -53,6 +56,14 @@ public class LikeCommentsTest extends Posts {
         await(() -> org.robolectric.Shadows.shadowOf(screen.getApplication()).peekNextStartedActivity() != null);
         Activity chat = Screens.follow(screen);
         assertTrue(chat.findViewById(R.id.empty_comments_group_view).isShown());
+
+        // A typed comment reaches the server, and the comments chat shows it sent.
+        ((EditText) chat.findViewById(R.id.message)).setText("nice post");
+        tap(chat.findViewById(R.id.send_button));
+        List<ChatItem> comments = ((AbstractChatActivity) chat).getChatViewModel().getItems();
+        await(() -> comments.get(0).getMessage().getServerId() != 0);
+        Map<?, ?> comment = server.store.get("messages", comments.get(0).getMessage().getServerId());
+        assertEquals("nice post", ((Map<?, ?>) comment.get("data")).get("text"));
     }
 
     static String counter(View button) {
