@@ -440,10 +440,10 @@ public class CardFormActivity extends AppCompatActivity implements D3SDialog.D3S
     }
 
     /**
-     * data is not used. The caller only sees RESULT_CANCELED.
+     * The caller sees RESULT_CANCELED, with the message of data in the "message" extra.
      */
     private void goError(JSONObject data){
-        setResult(RESULT_CANCELED);
+        setResult(RESULT_CANCELED, new Intent().putExtra("message", data.optString("message")));
         finish();
     }
 

@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.util.Collections;
+
 import org.json.JSONObject;
 
 /**
@@ -203,7 +205,7 @@ public class MobilnikActivity extends AppCompatActivity implements SMSReceiver.S
 
             success.run(null);
         } else if (resultCode == RESULT_CANCELED) {
-            error.run(null);
+            error.run(data == null ? null : new JSONObject(Collections.singletonMap("message", data.getStringExtra("message"))));
         }
     }
 

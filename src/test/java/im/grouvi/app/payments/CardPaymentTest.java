@@ -70,6 +70,7 @@ public class CardPaymentTest extends AppTest {
     public void aDeclinedCardEndsInAnAlertOnThePaymentScreen() throws Exception {
         payByTypedCard(false);
         Screens.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(List.of("Отказ банка"), Screens.texts(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
         assertFalse(payment.isFinishing());
         assertEquals("declined", server.store.all("mobilnik_orders").get(0).get("status"));
     }
