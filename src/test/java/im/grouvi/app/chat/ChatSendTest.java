@@ -2,12 +2,16 @@ package im.grouvi.app.chat;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import standin.Rows;
 import standin.StandInServer;
 import standin.Store;
 
+import im.grouvi.app.AppSession;
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static im.grouvi.app.chat.Chats.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ChatSendTest extends AppTest {
     private StandInServer server;
@@ -138,6 +143,17 @@ public class ChatSendTest extends AppTest {
         Screens.await(() -> !chat.getChatViewModel().getTypingUsers().isEmpty());
         assertEquals(Map.of(id(Rows.membershipOf(server.store, id(bob), id(alpha))), "Bob"),
                 chat.getChatViewModel().getTypingUsers());
+    }
+
+    @Test
+    public void withTheNetworkDownTheSubtitleWaitsForIt() throws Exception {
+        openAlpha();
+        ConnectivityManager network = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        chat.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        server.broker.disconnect(AppSession.INSTANCE.getDeviceId());
+        TextView subtitle = chat.findViewById(R.id.toolbar_sub_title);
+        Screens.await(() -> chat.getString(R.string.main_waiting_for_network).equals(subtitle.getText().toString()));
     }
 
     @Test

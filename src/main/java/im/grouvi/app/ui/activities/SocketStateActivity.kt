@@ -19,9 +19,9 @@ abstract class SocketStateActivity : ToolbarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         syncToolbarState()
-        SocketManager.stateSubject.subscribeAsync(subscriptions) {
+        SocketManager.stateSubject.subscribeAsync(subscriptions, {
             syncToolbarState()
-        }
+        })
     }
 
     private fun syncToolbarState() {
