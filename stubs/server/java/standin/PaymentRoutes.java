@@ -1,6 +1,9 @@
-// Part of the stand-in server (see StandInServer): the calls of the payment jobs: wallets, Mobilnik orders and Braintree checkout.
+// Part of the stand-in server (see StandInServer): the calls of the payment jobs: wallets, Mobilnik orders, Braintree
+// checkout, and Braintree's client API (configuration, card tokenization) that its card form calls.
 package standin;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -8,6 +11,7 @@ import java.util.UUID;
 public final class PaymentRoutes {
     /** Braintree's processor declines every card unless a test sets this. */
     public static boolean braintreePaid;
+    private static final String BRAINTREE = StandInServer.BASE_URL + "braintree/client_api";
 
     private PaymentRoutes() {
     }
@@ -58,11 +62,40 @@ public final class PaymentRoutes {
         server.route("GET", "api/payments/braintree/token", r -> {
             r.user();
             merchant(store, r.queryLong("merchant_id"), "braintree");
+            // A client token as Braintree's SDK reads it: base64 JSON with a fingerprint and the configuration's URL.
+            String fingerprint = UUID.randomUUID().toString();
+            String token = Base64.getEncoder().encodeToString(Json.write(Store.row("version", 2,
+                    "authorizationFingerprint", fingerprint, "configUrl", BRAINTREE + "/v1/configuration"))
+                    .getBytes(StandardCharsets.UTF_8));
             return store.insert("braintree_tokens", Store.row("merchant_id", r.queryLong("merchant_id"),
-                    "token", UUID.randomUUID().toString()));
+                    "fingerprint", fingerprint, "token", token));
+        });
+        // Braintree's client API, as its card form calls it with a client token's fingerprint.
+        server.route("GET", "braintree/client_api/v1/configuration", r -> {
+            Map<String, Object> token = braintreeToken(store, r.query("authorizationFingerprint"));
+            Map<String, Object> merchant = merchant(store, (Long) token.get("merchant_id"), "braintree");
+            return Store.row("clientApiUrl", BRAINTREE, "environment", "development", "challenges", List.of(),
+                    "merchantId", map(merchant.get("details")).get("merchant_id"),
+                    "creditCards", Store.row("supportedCardTypes", List.of("Visa", "MasterCard")));
+        });
+        server.route("POST", "braintree/client_api/v1/payment_methods/credit_cards", r -> {
+            Map<String, Object> body = r.json();
+            braintreeToken(store, body.get("authorizationFingerprint"));
+            Map<String, Object> card = map(body.get("creditCard"));
+            String number = card == null ? "" : String.valueOf(card.get("number"));
+            if (!number.matches("\\d{13,19}")) {
+                throw new StandInServer.HttpError(422, "credit_card_number_is_invalid");
+            }
+            String lastTwo = number.substring(number.length() - 2);
+            Map<String, Object> nonce = store.insert("braintree_nonces", Store.row("nonce", UUID.randomUUID().toString(),
+                    "card_type", number.startsWith("4") ? "Visa" : number.startsWith("5") ? "MasterCard" : "Unknown"));
+            return Store.row("creditCards", List.of(Store.row("type", "CreditCard", "nonce", nonce.get("nonce"),
+                    "description", "ending in " + lastTwo, "details", Store.row("cardType", nonce.get("card_type"),
+                    "lastTwo", lastTwo))));
         });
         server.route("POST", "api/payments/braintree/checkout", r -> {
-            if (!(r.json().get("nonce") instanceof String)) {
+            Object nonce = r.json().get("nonce");
+            if (store.first("braintree_nonces", n -> n.get("nonce").equals(nonce)) == null) {
                 throw new StandInServer.HttpError(422, "nonce_required");
             }
             Map<String, Object> payment = payment(r, "braintree");
@@ -73,6 +106,15 @@ public final class PaymentRoutes {
             payment.put("status", "paid");
             return payment;
         });
+    }
+
+    /** The client token that the fingerprint belongs to; 401 when it is none. */
+    private static Map<String, Object> braintreeToken(Store store, Object fingerprint) throws StandInServer.HttpError {
+        Map<String, Object> token = store.first("braintree_tokens", t -> t.get("fingerprint").equals(fingerprint));
+        if (token == null) {
+            throw new StandInServer.HttpError(401, "authorization_fingerprint_invalid");
+        }
+        return token;
     }
 
     /** A payment account of the user, as adding it in the app makes it (for a test's set-up). */

@@ -1,14 +1,8 @@
 package im.grouvi.app.payments;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
-
-import com.braintreepayments.api.dropin.DropInActivity;
-import com.braintreepayments.api.dropin.DropInRequest;
-import com.braintreepayments.api.dropin.DropInResult;
-import com.braintreepayments.api.models.CardNonce;
-import com.braintreepayments.api.models.PaymentMethodNonce;
 
 import standin.PaymentRoutes;
 import standin.Rows;
@@ -19,26 +13,19 @@ import im.grouvi.app.R;
 import im.grouvi.app.Screens;
 import im.grouvi.app.ui.activities.PaymentActivity;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Paying Bob's request of his Braintree merchant by card. The drop-in form can't run on the host: the test takes the
- * form's launch (with the stand-in's client token) and hands back the result the form gives, a card nonce.
- */
+/** Paying Bob's request of his Braintree merchant by a card typed in the drop-in form, against the stand-in's Braintree. */
 public class BraintreeTest extends AppTest {
     private StandInServer server;
 
-    /** Ann picks "pay with card", the form gives a card nonce, and she pays 20: the payment screen after the tap. */
+    /** Ann picks "pay with card", types her card in the form, and pays 20: the payment screen after the tap. */
     private PaymentActivity payByCard(boolean paid) throws Exception {
         server = Payments.start();
         PaymentRoutes.braintreePaid = paid;
@@ -50,24 +37,20 @@ public class BraintreeTest extends AppTest {
         Activity methods = Payments.next(payment);
         methods.findViewById(R.id.pay_with_card_view).performClick();
 
-        Screens.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent form = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(DropInActivity.class.getName(), form.getComponent().getClassName());
-        assertTrue(form.hasExtra(DropInRequest.EXTRA_CHECKOUT_REQUEST));
+        // The drop-in form, with the stand-in's client token: its card row, then the card's number and its expiry.
+        Activity form = Payments.one();
         assertEquals(1, server.store.all("braintree_tokens").size());
-        // The form's result: a card's nonce (made by hand: the library's JSON parsing needs a class not served here).
-        CardNonce card = new CardNonce();
-        for (String[] field : new String[][] {{"mNonce", "fake-valid-nonce"}, {"mDescription", "ending in 11"}}) {
-            Field f = PaymentMethodNonce.class.getDeclaredField(field[0]);
-            f.setAccessible(true);
-            f.set(card, field[1]);
-        }
-        DropInResult result = new DropInResult();
-        Field nonce = DropInResult.class.getDeclaredField("mPaymentMethodNonce");
-        nonce.setAccessible(true);
-        nonce.set(result, card);
-        shadowOf(methods).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra(DropInResult.EXTRA_DROP_IN_RESULT, result));
-        ShadowLooper.idleMainLooper();
+        Payments.click(form.getWindow().getDecorView(), "Credit or Debit Card");
+        Activity card = Payments.one();
+        View number = card.findViewById(R.id.bt_add_card_view);
+        ((EditText) number.findViewById(R.id.bt_card_form_card_number)).setText("4111111111111111");
+        number.findViewById(R.id.bt_button).performClick();
+        View details = card.findViewById(R.id.bt_edit_card_view);
+        Screens.await(details::isShown);
+        ((EditText) details.findViewById(R.id.bt_card_form_expiration)).setText("1230");
+        details.findViewById(R.id.bt_button).performClick();
+        Payments.returnResult(form, card);
+        Payments.returnResult(methods, form);
         Payments.returnResult(payment, methods);
 
         ((EditText) payment.findViewById(R.id.amount_text)).setText("20");
@@ -80,7 +63,7 @@ public class BraintreeTest extends AppTest {
         PaymentActivity payment = payByCard(true);
         Screens.await(payment::isFinishing);
         Map<String, Object> paid = server.store.all("payments").get(0);
-        assertEquals("fake-valid-nonce", paid.get("nonce"));
+        assertEquals(server.store.all("braintree_nonces").get(0).get("nonce"), paid.get("nonce"));
         assertEquals("paid", paid.get("status"));
     }
 
