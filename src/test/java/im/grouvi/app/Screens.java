@@ -5,6 +5,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -82,6 +85,19 @@ public final class Screens {
         web.addDataScheme("https");
         device.addIntentFilterForActivity(browser, web);
         return browser;
+    }
+
+    /** Types the text into the search field of the screen's toolbar. */
+    public static void search(Activity screen, String text) {
+        ShadowLooper.idleMainLooper();
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getActionView() instanceof SearchView) {
+                menu.getItem(i).expandActionView();
+                ((SearchView) menu.getItem(i).getActionView()).setQuery(text, false);
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** The list's row that shows the text, after the list has shown it. */

@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -77,19 +74,6 @@ final class Admins {
         DialogFragment menu = (DialogFragment) ((AppCompatActivity) screen).getSupportFragmentManager()
                 .findFragmentByTag("open_bottom_context_menu");
         Screens.row(menu.getDialog().findViewById(R.id.bottom_sheet_action_recycler), text).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Types the text into the search field of the screen's toolbar. */
-    static void search(Activity screen, String text) {
-        ShadowLooper.idleMainLooper();
-        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getActionView() instanceof SearchView) {
-                menu.getItem(i).expandActionView();
-                ((SearchView) menu.getItem(i).getActionView()).setQuery(text, false);
-            }
-        }
         ShadowLooper.idleMainLooper();
     }
 

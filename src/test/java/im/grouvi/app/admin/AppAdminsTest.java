@@ -40,9 +40,9 @@ public class AppAdminsTest extends AppTest {
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.search_button));
         Activity search = Screens.follow(screen);
-        Admins.search(search, "Bo");
+        Screens.search(search, "Bo");
         assertEquals(search.getString(R.string.enter_more_symbols), Admins.text(search, R.id.info_text));
-        Admins.search(search, "Bob");
+        Screens.search(search, "Bob");
         Admins.row(search, "Bob").findViewById(R.id.action_button).performClick();
         Screens.await(() -> "admin".equals(bob.get("app_role")));
     }

@@ -48,7 +48,7 @@ public class GroupsAdminTest extends AppTest {
 
         groups.onOptionsItemSelected(new RoboMenuItem(R.id.search_button));
         Activity search = Screens.follow(groups);
-        Admins.search(search, "hik");
+        Screens.search(search, "hik");
         Admins.row(search, "Hikers");
     }
 
@@ -96,7 +96,7 @@ public class GroupsAdminTest extends AppTest {
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         Admins.row(groups, "Readers").findViewById(R.id.image_button).performClick();
         Screens.await(() -> Boolean.TRUE.equals(mine.get("defined")));
-        Admins.search(groups, "spam");
+        Screens.search(groups, "spam");
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         Admins.row(groups, "Spam club").findViewById(R.id.channel_wrapper).performClick();
         Screens.await(() -> GroupChatActivity.class.getName().equals(Admins.started()));

@@ -50,7 +50,7 @@ public class PostsAdminTest extends AppTest {
 
         posts.onOptionsItemSelected(new RoboMenuItem(R.id.search_button));
         Activity search = Screens.follow(posts);
-        Admins.search(search, "spring");
+        Screens.search(search, "spring");
         Admins.row(search, "Spring is here");
     }
 

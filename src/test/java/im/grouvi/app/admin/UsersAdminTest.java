@@ -48,7 +48,7 @@ public class UsersAdminTest extends AppTest {
 
         users.onOptionsItemSelected(new RoboMenuItem(R.id.search_button));
         Activity search = Screens.follow(users);
-        Admins.search(search, "bob");
+        Screens.search(search, "bob");
         menu(search, "Bob", R.string.settings_admin_users_manage_users_bottom_sheet_unblock);
         Screens.await(() -> "active".equals(bob.get("status")));
     }
@@ -107,7 +107,7 @@ public class UsersAdminTest extends AppTest {
         Admins.row(contacts, "Bob");
         Admins.row(contacts, "Carl").findViewById(R.id.action_button).performClick();
         Screens.await(() -> Boolean.TRUE.equals(carl.get("defined")));
-        Admins.search(contacts, "Nobody");
+        Screens.search(contacts, "Nobody");
         Screens.await(() -> contacts.getString(R.string.main_contacts_search_not_found).equals(Admins.text(contacts, R.id.info_text)));
     }
 
