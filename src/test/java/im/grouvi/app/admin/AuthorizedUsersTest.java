@@ -1,5 +1,6 @@
 package im.grouvi.app.admin;
 
+import android.Manifest;
 import android.app.Activity;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -10,6 +11,7 @@ import standin.StandInServer;
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;
+import im.grouvi.app.profile.InviteAndSimilarAppsTest;
 import im.grouvi.app.ui.activities.AddUserActivity;
 import im.grouvi.app.ui.activities.ProfileActivity;
 import im.grouvi.app.ui.activities.SettingsAddUserActivity;
@@ -17,12 +19,15 @@ import im.grouvi.app.ui.activities.SettingsAddUserActivity;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AuthorizedUsersTest extends AppTest {
 
@@ -50,6 +55,25 @@ public class AuthorizedUsersTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertEquals(ProfileActivity.class.getName(), Admins.started());
         assertTrue(!taken.isFinishing());
+    }
+
+    @Test
+    public void anAdminAddsAUserFromTheAddressBook() throws Exception {
+        StandInServer server = StandInServer.start();
+        Admins.signIn(server, "admin");
+        Robolectric.setupContentProvider(InviteAndSimilarAppsTest.AddressBook.class, "com.android.contacts");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        SettingsAddUserActivity list = Admins.open(SettingsAddUserActivity.class);
+
+        Admins.row(list, list.getString(R.string.settings_admin_add_user_add_from_phone_title))
+                .findViewById(R.id.setting_add_from_address_book).performClick();
+        Activity contacts = Screens.follow(list);
+        Screens.row(contacts.findViewById(R.id.recycle_view), "Carol").findViewById(R.id.item_wrapper).performClick();
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent,
+                shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        Activity add = Screens.follow(list);
+
+        assertEquals("Carol", ((EditText) add.findViewById(R.id.first_name_edit_text)).getText().toString());
     }
 
     @Test
