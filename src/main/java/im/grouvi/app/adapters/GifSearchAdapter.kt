@@ -21,12 +21,12 @@ class GifSearchAdapter(private val listener: Listener) : RecyclerView.Adapter<Gi
     private val items = mutableListOf<GiphyImage>()
 
     /**
-     * Appends after the items already shown.
+     * Shows the given list in place of the items shown before.
      */
     fun addItems(gifs: List<GiphyImage>) {
-        val start = items.size
+        items.clear()
         items.addAll(gifs)
-        notifyItemRangeInserted(start, gifs.size)
+        notifyDataSetChanged()
     }
 
     override fun getItemCount(): Int = items.size

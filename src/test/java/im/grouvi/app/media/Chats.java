@@ -156,7 +156,7 @@ final class Chats {
         view.performClick();
     }
 
-    /** Clicks the view showing the text (or its clickable parent) in the root, once it shows. */
+    /** Clicks the view showing the text (or its clickable parent) in the root once it shows, half a second on, as click does. */
     static void tap(View root, String text) {
         View[] found = new View[1];
         Screens.await(() -> {
@@ -169,7 +169,7 @@ final class Chats {
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        click(view);
         Screens.await(() -> true);
     }
 

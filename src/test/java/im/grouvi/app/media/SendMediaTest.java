@@ -2,30 +2,41 @@ package im.grouvi.app.media;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
+import standin.Rows;
 import standin.Store;
 
 import im.grouvi.app.AppTest;
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;
+import im.grouvi.app.profile.InviteAndSimilarAppsTest;
 import im.grouvi.app.ui.activities.AlbumPickerActivity;
 import im.grouvi.app.ui.activities.ChannelPickerActivity;
 import im.grouvi.app.ui.activities.GroupChatActivity;
+import im.grouvi.app.ui.activities.SelectContactsActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -95,6 +106,41 @@ public class SendMediaTest extends AppTest {
     }
 
     @Test
+    public void theCameraRecordsAVideoIntoTheAppsFolder() throws Exception {
+        Chats.signedInto("member");
+        GroupChatActivity chat = Chats.open(Chats.id(Chats.group));
+        // The device's camera app.
+        ComponentName camera = new ComponentName("org.camera", "org.camera.Camera");
+        shadowOf(chat.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(chat.getPackageManager()).addIntentFilterForActivity(camera, capture);
+
+        Chats.tap(picker(chat), chat.getString(R.string.chat_attachment_video));
+        Uri output = shadowOf(chat).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream video = chat.getContentResolver().openOutputStream(output)) {
+            video.write(new byte[1000]);
+        }
+        File[] saved = new File(Environment.getExternalStorageDirectory(), chat.getString(R.string.app_directory)).listFiles();
+        assertEquals(1000, saved[0].length());
+    }
+
+    @Test
+    public void aGroupCardIsFoundBySearchAndSent() throws Exception {
+        Chats.signedInto("member");
+        Rows.group(Chats.server.store, Chats.id(Chats.other), "Climbers", "_public").put("searchable", true);
+        GroupChatActivity chat = Chats.open(Chats.id(Chats.group));
+
+        ChannelPickerActivity channels = cardPicker(chat);
+        Screens.search(channels, "climb");
+        Chats.tap(channels.getWindow().getDecorView(), "Climbers");
+        answer(chat, shadowOf(channels).getResultCode(), shadowOf(channels).getResultIntent());
+
+        Map<String, Object> card = sent("group");
+        assertEquals("Climbers", ((Map<?, ?>) ((Map<?, ?>) card.get("details")).get("group")).get("title"));
+    }
+
+    @Test
     public void aGroupCardIsPickedAndSent() throws Exception {
         Chats.signedInto("member");
         GroupChatActivity chat = Chats.open(Chats.id(Chats.group));
@@ -129,15 +175,20 @@ public class SendMediaTest extends AppTest {
     }
 
     @Test
-    public void aPhoneContactIsSentAsACard() throws Exception {
+    public void aPhoneContactIsPickedAndSentAsACard() throws Exception {
         Chats.signedInto("member");
+        Robolectric.setupContentProvider(InviteAndSimilarAppsTest.AddressBook.class, "com.android.contacts");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         GroupChatActivity chat = Chats.open(Chats.id(Chats.group));
 
         Chats.tap(picker(chat), chat.getString(R.string.chat_attachment_contact));
-        answer(chat, Activity.RESULT_OK, new Intent().putExtra("name", "Dina").putExtra("number", "+996700000009"));
+        SelectContactsActivity contacts = Screens.start(SelectContactsActivity.class,
+                shadowOf(chat).peekNextStartedActivityForResult().intent);
+        Chats.tap(contacts.getWindow().getDecorView(), "Carol");
+        answer(chat, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
 
         Map<String, Object> contact = sent("contact");
-        assertEquals("+996700000009", ((Map<?, ?>) contact.get("details")).get("number"));
+        assertEquals("+996 700 333 333", ((Map<?, ?>) contact.get("details")).get("number"));
     }
 
     @Test
@@ -158,19 +209,25 @@ public class SendMediaTest extends AppTest {
     }
 
     @Test
-    public void aGifFromTheTrendingListIsConfirmedAndSent() throws Exception {
+    public void aGifFoundBySearchIsConfirmedAndSent() throws Exception {
         Chats.signedInto("member");
         Chats.upload("dancing-cat.gif");
+        Map<String, Object> goat = Chats.upload("goat.gif");
         GroupChatActivity chat = Chats.open(Chats.id(Chats.group));
 
         Chats.tap(picker(chat), chat.getString(R.string.chat_attachment_gif));
-        Screens.await(() -> chat.getChatViewModel().getGifList().size() == 1);
-        chat.getChatViewModel().onClickGif(chat.getChatViewModel().getGifList().get(0));
+        RecyclerView gifs = chat.findViewById(R.id.gif_recycler_view);
+        Screens.await(() -> gifs.getAdapter().getItemCount() == 2);
+        ((EditText) chat.findViewById(R.id.message)).setText("goat");
+        Screens.await(() -> gifs.getAdapter().getItemCount() == 1);
+        gifs.layout(0, 0, 1080, 300);
+        gifs.getChildAt(0).performClick();
         Chats.dialog();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Map<String, Object> gif = sent("link_preview");
         assertEquals("gif", ((Map<?, ?>) gif.get("details")).get("subtype"));
+        assertEquals(goat.get("url"), ((Map<?, ?>) gif.get("details")).get("url"));
     }
 
     @Test

@@ -174,8 +174,9 @@ abstract class ShareBaseFragment : AppFragment(), GroupShareAdapter.Listener {
 
                 if (searchFragment == null) {
                     val fragmentManager = fragmentManager
-                    // The tag is what the searchFragment getter finds it by.
-                    fragmentManager?.beginTransaction()?.replace(R.id.search_wrapper, getSearchFragmentInstance(), searchFragmentTag)?.commit()
+                    // The tag is what the searchFragment getter finds it by. Committed now, so that text
+                    // typed as soon as the search opens finds it and reaches its view model.
+                    fragmentManager?.beginTransaction()?.replace(R.id.search_wrapper, getSearchFragmentInstance(), searchFragmentTag)?.commitNow()
                     syncMenu(menu, true)
                 }
                 return true

@@ -58,7 +58,7 @@ class GifPickerView @JvmOverloads constructor(
 	/**
 	 * An empty query titles the list as trending, otherwise as search results. An empty list with
 	 * a non-empty query while this view is visible shows the nothing-found title and hides the
-	 * list. Items are always appended to the adapter, even an empty list.
+	 * list. The adapter always shows the given list, even an empty one.
 	 */
 	fun setGifs(gifList: List<GiphyImage>, queryText: String) {
 		if (queryText.isEmpty()) {
