@@ -270,7 +270,8 @@ object MessagesManager {
         DatabaseHelper.openDatabase()?.let { db ->
             val messages = rawGet(db, """ SELECT * FROM messages_new m INNER JOIN memberships_new g ON m.message_channel_id = g.membership_channel_id WHERE m.message_type = ? AND m.created_at > ? AND g.muted = 0 ORDER BY created_at DESC""", args)
             DatabaseHelper.closeDatabase()
-            subscriber.onNext(messages.toList())
+            // rawGet's join drops the subquery's ORDER BY, so the newest-first order is made here.
+            subscriber.onNext(messages.sortedByDescending { it.createdAt })
         }
         subscriber.onCompleted()
     }

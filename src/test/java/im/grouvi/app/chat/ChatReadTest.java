@@ -136,7 +136,7 @@ public class ChatReadTest extends AppTest {
     }
 
     @Test
-    public void aMessagePushedInTheBackgroundIsNotifiedUntilReadElsewhere() throws Exception {
+    public void messagesPushedInTheBackgroundAreNotifiedNewestFirstUntilReadElsewhere() throws Exception {
         StandInServer server = StandInServer.start();
         Map<String, Object> ann = Chats.user(server, "Ann", Chats.ANN);
         Map<String, Object> bob = Chats.user(server, "Bob", Chats.BOB);
@@ -154,6 +154,11 @@ public class ChatReadTest extends AppTest {
         Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("Alpha", shadowOf(shown).getContentTitle().toString());
         assertEquals("Bob: hello", shadowOf(shown).getContentText().toString());
+        Map<String, Object> howAreYou = Chats.say(server, bob, alpha, "how are you?");
+        service.onMessageReceived(new RemoteMessage.Builder("app").addData("message",
+                Json.write(ChatRoutes.message(server.store, howAreYou, id(ann)))).build());
+        Screens.await(() -> notifications.getAllNotifications().get(0).number == 2);
+        assertEquals("Bob: how are you?", shadowOf(notifications.getAllNotifications().get(0)).getContentText().toString());
 
         service.onMessageReceived(new RemoteMessage.Builder("app").addData("open_channel_id", "" + id(alpha)).build());
         Screens.await(() -> notifications.size() == 0);

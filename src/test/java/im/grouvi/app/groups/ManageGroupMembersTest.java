@@ -4,6 +4,7 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import standin.StandInServer;
 
@@ -29,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 public class ManageGroupMembersTest extends AppTest {
 
     @Test
-    public void theOwnerMakesAMemberAdmin() throws Exception {
+    public void theOwnerMakesAMemberAdminAndSearchesFromTwoCharacters() throws Exception {
         StandInServer server = StandInServer.start();
         Map<String, Object> me = Groups.me(server);
         Map<String, Object> group = Groups.create(server, me, "Hikers", "_public");
@@ -40,6 +41,11 @@ public class ManageGroupMembersTest extends AppTest {
         Screens.row(screen.findViewById(R.id.recycler_view), "Bob").findViewById(R.id.action_button).performClick();
         Groups.dialog(screen, "change_role_confirm").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.await(() -> "admin".equals(bob.get("role")));
+
+        Screens.search(screen, "B");
+        assertEquals("Enter at least 2 characters to search", ((TextView) screen.findViewById(R.id.info_text)).getText().toString());
+        Screens.search(screen, "Bo");
+        Screens.row(screen.findViewById(R.id.recycler_view), "Bob");
     }
 
     @Test

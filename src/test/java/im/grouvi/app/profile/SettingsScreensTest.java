@@ -47,6 +47,14 @@ public class SettingsScreensTest extends AppTest {
         Screens.await(() -> "existing_contact".equals(ann.get("contactable_user_property")));
         assertTrue(saved("\"contactable_user_property\": \"existing_contact\""));
         assertTrue(Screens.texts(screen.findViewById(R.id.who_can_contact_you)).contains("Only my contacts"));
+
+        // Ann's session ends on another device: the next choice fails and the saved one shows again.
+        server.store.first("devices", d -> ann.get("id").equals(d.get("user_id"))).put("access_token", null);
+        Settings.tap(screen, R.id.who_can_contact_you);
+        Settings.pick(0);
+        Settings.answer(DialogInterface.BUTTON_POSITIVE);
+        Screens.await(() -> Screens.texts(screen.findViewById(R.id.who_can_contact_you)).contains("Only my contacts"));
+        assertTrue(saved("\"contactable_user_property\": \"existing_contact\""));
     }
 
     @Test

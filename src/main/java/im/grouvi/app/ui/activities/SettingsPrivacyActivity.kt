@@ -71,8 +71,12 @@ class SettingsPrivacyActivity : ToolbarActivity() {
 
         // Locale.ENGLISH keeps the lowercased enum name the same on every device locale.
         ApiClient.service.updateDirectPrivacy(value.toString().lowercase(Locale.ENGLISH)).subscribeAsync(subscriptions, object: ApiSubscriberNew<Void>() {
+            override fun onSuccess() {
+                oldDirectPrivacyValue = value
+            }
+
             override fun onError(throwable: Throwable) {
-                // On failure the session and the subtitle go back to the value read when the screen opened.
+                // On failure the session and the subtitle go back to the value last saved.
                 val oldDirectPrivacy = oldDirectPrivacyValue ?: return
                 AppSession.user = AppSession.user?.apply { directPrivacy = oldDirectPrivacy }
                 currentDirectPrivacy = oldDirectPrivacy
