@@ -6,8 +6,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.customtabs.CustomTabsService;
+import android.support.v7.widget.RecyclerView;
+import android.text.Selection;
+import android.view.MotionEvent;
+import android.view.View;
 
 import standin.StandInServer;
 
@@ -15,19 +20,21 @@ import im.grouvi.app.AppTest;
 import im.grouvi.app.R;
 import im.grouvi.app.Screens;
 import im.grouvi.app.SignIn;
-import im.grouvi.app.helpers.LinkClickHelper;
-import im.grouvi.app.ui.activities.AppActivity;
+import im.grouvi.app.media.Chats;
+import im.grouvi.app.ui.activities.AbstractChatActivity;
 import im.grouvi.app.ui.activities.GroupChatActivity;
 import im.grouvi.app.ui.activities.LauncherActivity;
 import im.grouvi.app.ui.activities.MainActivity;
 import im.grouvi.app.ui.activities.ProfileActivity;
 import im.grouvi.app.ui.activities.ShareOnGrouviReceiverActivity;
+import im.grouvi.app.ui.extensions.MessageView;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static im.grouvi.app.explore.Explore.group;
@@ -37,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Links of the app's host opened from outside, and links of other kinds opened from the app. */
+/** Links of the app's host opened from outside, and links of other kinds tapped in a chat. */
 public class DeepLinkTest extends AppTest {
     private static final String HOST = "https://messenger.test/";
 
@@ -73,21 +80,21 @@ public class DeepLinkTest extends AppTest {
 
     @Test
     public void otherLinksOpenTheirAppsOrACustomTabSharingThatPage() throws Exception {
-        StandInServer.start();
-        AppActivity screen = Screens.start(MainActivity.class, new Intent());
-        LinkClickHelper.INSTANCE.openLink(screen, "ann@example.com", null, null, false);
+        Chats.signedInto("member");
+        AbstractChatActivity chat = Chats.open(Chats.id(Chats.group));
+        tapSent(chat, "ann@example.com");
         assertEquals("mailto:ann@example.com", next().getDataString());
-        LinkClickHelper.INSTANCE.openLink(screen, "+996 700 111 111", null, null, false);
+        tapSent(chat, "+996 700 111 111");
         assertEquals(Intent.ACTION_DIAL, next().getAction());
 
         // A browser with custom tabs; the in-app browser is on by default.
         Screens.browser();
         ComponentName service = new ComponentName("org.browser", "org.browser.TabService");
-        shadowOf(screen.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(screen.getPackageManager()).addIntentFilterForService(service,
+        shadowOf(chat.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(chat.getPackageManager()).addIntentFilterForService(service,
                 new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
         for (String page : List.of("https://example.com/one", "https://example.com/two")) {
-            LinkClickHelper.INSTANCE.openLink(screen, page, null, null, false);
+            tapSent(chat, page);
             Intent tab = next();
             assertEquals(page, tab.getDataString());
             List<Bundle> items = tab.getParcelableArrayListExtra(CustomTabsIntent.EXTRA_MENU_ITEMS);
@@ -96,6 +103,40 @@ public class DeepLinkTest extends AppTest {
             assertEquals(ShareOnGrouviReceiverActivity.class.getName(), share.getComponent().getClassName());
             assertEquals(page, share.getStringExtra(Intent.EXTRA_TEXT));
         }
+    }
+
+    /** Sends the link, then a finger on the middle of its line, put down lower and lower until it shows pressed, lifted. */
+    private static void tapSent(AbstractChatActivity chat, String link) {
+        Chats.send(chat, link);
+        RecyclerView list = chat.findViewById(R.id.chatView);
+        MessageView[] found = new MessageView[1];
+        Screens.await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i) instanceof MessageView
+                        && link.equals(((MessageView) list.getChildAt(i)).getMessage().getText())) {
+                    found[0] = (MessageView) list.getChildAt(i);
+                }
+            }
+            return found[0] != null;
+        });
+        MessageView message = found[0];
+        float x = message.getLeft() + message.getContentXPos() + message.getCache().getTextLayout().getLineWidth(0) / 2;
+        for (int y = message.getTop(); y < message.getBottom(); y++) {
+            touch(list, MotionEvent.ACTION_DOWN, x, y);
+            if (Selection.getSelectionStart(message.getCache().getBubbleSpannable()) == 0) {
+                touch(list, MotionEvent.ACTION_UP, x, y);
+                return;
+            }
+            touch(list, MotionEvent.ACTION_CANCEL, x, y);
+        }
+        throw new AssertionError("no link in the message " + link);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The link opened from outside: the launcher, then MainActivity, then the screen it starts. */

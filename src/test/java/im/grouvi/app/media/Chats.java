@@ -42,18 +42,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A signed-in user in a group with another user, the chat opened as the app opens it, and its message menu. */
-final class Chats {
+public final class Chats {
     static StandInServer server;
     static Map<String, Object> me;
     static Map<String, Object> other;
-    static Map<String, Object> group;
+    public static Map<String, Object> group;
     private static int tests;
 
     private Chats() {
     }
 
     /** Starts the stand-in; Ann, signed in, gets the role in the public group "Cats" of Bob (a member if she owns it). */
-    static void signedInto(String role) throws Exception {
+    public static void signedInto(String role) throws Exception {
         server = StandInServer.start();
         other = user("Bob", "996700000002");
         // The app's singletons outlive a test and may write its chats back: each test's group gets a new id.
@@ -94,13 +94,13 @@ final class Chats {
                 "size", bytes.size(), "width", 100, "height", 100, "bytes", bytes.toByteArray()));
     }
 
-    static long id(Map<String, Object> row) {
+    public static long id(Map<String, Object> row) {
         return ((Number) row.get("id")).longValue();
     }
 
     /** Opens the chat of the stored channel as AbstractChatActivity.start does. */
     @SuppressWarnings("unchecked")
-    static <T extends AbstractChatActivity> T open(long channelId) {
+    public static <T extends AbstractChatActivity> T open(long channelId) {
         Channel channel = ChannelsManager.INSTANCE.getBylId(channelId).toBlocking().single();
         if (channel == null) {
             channel = ApiClient.INSTANCE.getService().channel(channelId).toBlocking().single();
@@ -143,7 +143,7 @@ final class Chats {
     }
 
     /** Types the text in the chat's editor and presses send; returns the message once the server has it. */
-    static ContentMessage send(AbstractChatActivity chat, String text) {
+    public static ContentMessage send(AbstractChatActivity chat, String text) {
         ((EditText) chat.findViewById(R.id.message)).setText(text);
         click(chat.findViewById(R.id.send_button));
         Screens.await(() -> shown(chat, text).getServerId() > 0);
