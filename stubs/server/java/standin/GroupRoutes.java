@@ -61,12 +61,12 @@ final class GroupRoutes {
         server.route("GET", "api/groups/place_details", r -> details(r.query("place_id")));
         server.route("GET", "api/place", r -> details(here));
 
-        server.route("GET", "api/groups/{id}/memberships", r -> page(r, members(store, visible(r),
-                m -> JOINED.contains(m.get("role")) && "no_ban".equals(m.get("ban_type")))));
+        server.route("GET", "api/groups/{id}/memberships", r -> ProfileRoutes.page(members(store, visible(r),
+                m -> JOINED.contains(m.get("role")) && "no_ban".equals(m.get("ban_type"))), r));
         server.route("GET", "api/groups/{id}/memberships/search", r -> {
             String term = r.query("term").toLowerCase(Locale.ROOT);
-            return page(r, members(store, visible(r), m -> JOINED.contains(m.get("role"))
-                    && displayName(store, m).toLowerCase(Locale.ROOT).contains(term)));
+            return ProfileRoutes.page(members(store, visible(r), m -> JOINED.contains(m.get("role"))
+                    && displayName(store, m).toLowerCase(Locale.ROOT).contains(term)), r);
         });
         server.route("GET", "api/groups/{id}/memberships/pending", r -> {
             Map<String, Object> channel = group(r, "admin");
@@ -86,7 +86,7 @@ final class GroupRoutes {
                 member.put("banner_membership", member(store, (Long) m.get("banner_membership_id")));
                 member.put("unbanner_membership", member(store, (Long) m.get("unbanner_membership_id")));
             }
-            return page(r, banned);
+            return ProfileRoutes.page(banned, r);
         });
 
         server.route("DELETE", "api/memberships/{id}", r -> {
@@ -369,11 +369,5 @@ final class GroupRoutes {
         Map<String, Object> user = store.get("users", (Long) m.get("user_id"));
         return m.get("username") != null ? (String) m.get("username")
                 : user.get("first_name") + " " + (user.get("last_name") == null ? "" : user.get("last_name"));
-    }
-
-    private static List<Map<String, Object>> page(Request r, List<Map<String, Object>> rows) {
-        int limit = r.query("limit") == null ? 20 : Integer.parseInt(r.query("limit"));
-        int from = (r.query("page") == null ? 0 : Integer.parseInt(r.query("page")) - 1) * limit;
-        return rows.subList(Math.min(from, rows.size()), Math.min(from + limit, rows.size()));
     }
 }

@@ -248,7 +248,7 @@ final class MediaRoutes {
                 ? Comparator.comparingInt(m -> ((List<?>) m.getOrDefault("liker_ids", List.of())).size())
                 : Comparator.comparingLong(m -> ((Number) m.get("serial")).longValue());
         found.sort(order.reversed());
-        return page(r, found).stream().map(m -> message(store, m, reader)).collect(Collectors.toList());
+        return ProfileRoutes.page(found, r).stream().map(m -> message(store, m, reader)).collect(Collectors.toList());
     }
 
     private static String text(Map<String, Object> m) {
@@ -267,12 +267,6 @@ final class MediaRoutes {
             default:
                 return false;
         }
-    }
-
-    private static <T> List<T> page(Request r, List<T> rows) {
-        int limit = r.query("limit") == null ? 20 : Integer.parseInt(r.query("limit"));
-        int from = (r.query("page") == null ? 0 : Integer.parseInt(r.query("page")) - 1) * limit;
-        return rows.subList(Math.min(from, rows.size()), Math.min(from + limit, rows.size()));
     }
 
     /** The uploaded GIFs whose name holds the query, as Giphy's "data" list; the key must be given. */

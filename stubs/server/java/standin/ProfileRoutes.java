@@ -169,7 +169,7 @@ final class ProfileRoutes {
     }
 
     /** A page of rows by the page and limit query, the first page being 1. */
-    static List<Map<String, Object>> page(List<Map<String, Object>> rows, Request r) {
+    static <T> List<T> page(List<T> rows, Request r) {
         int limit = r.queryLong("limit") == null ? 20 : r.queryLong("limit").intValue();
         int from = (r.queryLong("page") == null ? 0 : r.queryLong("page").intValue() - 1) * limit;
         return rows.subList(Math.min(from, rows.size()), Math.min(from + limit, rows.size()));
