@@ -7,7 +7,8 @@ import im.grouvi.app.entity.ContentMessageCache
 
 class SpamToggleSubView : SubView() {
 
-    private val spamToggleDrawable: Drawable? = Theme.SPAM_TOGGLE_ICON
+    // A copy of its own: each message view sets its own state, and all are drawn after binding.
+    private val spamToggleDrawable: Drawable? = Theme.SPAM_TOGGLE_ICON?.constantState?.newDrawable()
     private var xPosition: Int = 0
 
     fun bind(cache: ContentMessageCache, yVal: Int) {
