@@ -169,7 +169,7 @@ public class MobilnikActivity extends AppCompatActivity implements SMSReceiver.S
 
     /**
      * Falls back to "extra" when "message" is empty. getString throws when a key is missing, and
-     * null data throws too. In those cases the exception text becomes the message.
+     * the exception text then becomes the message.
      */
     Then error = new Then() {
         @Override
@@ -200,12 +200,15 @@ public class MobilnikActivity extends AppCompatActivity implements SMSReceiver.S
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Any RESULT_CANCELED ends with MOBILNIK_ERROR. Other result codes are ignored.
+        // A RESULT_CANCELED with the form's "message" ends with MOBILNIK_ERROR; one without data is
+        // the user's cancel and ends as back() does. Other result codes are ignored.
         if (requestCode == CREDIT_CARD_REQUEST_CODE && resultCode == RESULT_OK) {
 
             success.run(null);
+        } else if (resultCode == RESULT_CANCELED && data == null) {
+            sendResult(Acquiring.MOBILNIK_CANCELED, null);
         } else if (resultCode == RESULT_CANCELED) {
-            error.run(data == null ? null : new JSONObject(Collections.singletonMap("message", data.getStringExtra("message"))));
+            error.run(new JSONObject(Collections.singletonMap("message", data.getStringExtra("message"))));
         }
     }
 

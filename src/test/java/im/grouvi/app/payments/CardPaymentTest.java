@@ -34,8 +34,8 @@ public class CardPaymentTest extends AppTest {
     private PaymentActivity payment;
     private MobilnikActivity mobilnik;
 
-    /** Ann, who has no Mobilnik wallet, pays Bob's request of his Mobilnik merchant: 150 by a typed card (3-D Secure). */
-    private void payByTypedCard(boolean paid) throws Exception {
+    /** Ann, who has no Mobilnik wallet, taps Pay on Bob's request of his Mobilnik merchant, for 150: the card form. */
+    private Activity openCardForm(boolean paid) throws Exception {
         server = Payments.start();
         MobilnikRoutes.paid = paid;
         D3SDialog.approved = paid;
@@ -49,6 +49,12 @@ public class CardPaymentTest extends AppTest {
         mobilnik = Payments.one();
         Activity form = Payments.one();
         assertTrue(form instanceof CardFormActivity);
+        return form;
+    }
+
+    /** The card form's payment: 150 by a typed card (3-D Secure). */
+    private void payByTypedCard(boolean paid) throws Exception {
+        Activity form = openCardForm(paid);
         ((EditText) form.findViewById(R.id.card_number_input)).setText("4111111111111111");
         ((EditText) form.findViewById(R.id.expiration_input)).setText("12/30");
         ((EditText) form.findViewById(R.id.cvv_input)).setText("123");
@@ -73,5 +79,17 @@ public class CardPaymentTest extends AppTest {
         assertEquals(List.of("Отказ банка"), Screens.texts(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
         assertFalse(payment.isFinishing());
         assertEquals("declined", server.store.all("mobilnik_orders").get(0).get("status"));
+    }
+
+    @Test
+    public void aCancelledCardFormLeavesThePaymentScreenOpen() throws Exception {
+        Activity form = openCardForm(false);
+        form.findViewById(R.id.cancel_button).performClick();
+        Payments.returnResult(mobilnik, form);
+        Payments.returnResult(payment, mobilnik);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(payment.isFinishing());
+        payment.findViewById(R.id.pay_button).performClick();
+        assertTrue(Payments.one() instanceof MobilnikActivity);
     }
 }
