@@ -33,7 +33,7 @@ public final class ChatRoutes {
                 AdminRoutes.admin(r);
             }
             return ProfileRoutes.page(store.where("users", u -> !Boolean.TRUE.equals(u.get("unregistered"))
-                    && !Boolean.TRUE.equals(u.get("is_deleted"))
+                    && !isDeleted(u)
                     && (!defined || Boolean.TRUE.equals(u.get("defined")) && !viewer.equals(u.get("id")))), r);
         });
         server.route("GET", "api/channels/{id}", r -> {
@@ -328,8 +328,8 @@ public final class ChatRoutes {
                 && server.broker.isConnected((Long) d.get("id"))) != null;
     }
 
-    private static boolean isDeleted(Map<String, Object> channel) {
-        return Boolean.TRUE.equals(channel.get("is_deleted"));
+    private static boolean isDeleted(Map<String, Object> row) {
+        return Boolean.TRUE.equals(row.get("is_deleted"));
     }
 
     private static long serial(Map<String, Object> m, String key) {

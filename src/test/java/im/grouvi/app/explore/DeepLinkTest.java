@@ -109,17 +109,7 @@ public class DeepLinkTest extends AppTest {
     private static void tapSent(AbstractChatActivity chat, String link) {
         Chats.send(chat, link);
         RecyclerView list = chat.findViewById(R.id.chatView);
-        MessageView[] found = new MessageView[1];
-        Screens.await(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (list.getChildAt(i) instanceof MessageView
-                        && link.equals(((MessageView) list.getChildAt(i)).getMessage().getText())) {
-                    found[0] = (MessageView) list.getChildAt(i);
-                }
-            }
-            return found[0] != null;
-        });
-        MessageView message = found[0];
+        MessageView message = Chats.viewOf(chat, link);
         float x = message.getLeft() + message.getContentXPos() + message.getCache().getTextLayout().getLineWidth(0) / 2;
         for (int y = message.getTop(); y < message.getBottom(); y++) {
             touch(list, MotionEvent.ACTION_DOWN, x, y);

@@ -1,6 +1,7 @@
 package im.grouvi.app.media;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import im.grouvi.app.entity.ChatItem;
 import im.grouvi.app.entity.ContentMessage;
 import im.grouvi.app.ui.activities.AbstractChatActivity;
 import im.grouvi.app.ui.activities.WebImageSearchActivity;
+import im.grouvi.app.ui.extensions.MessageView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -138,6 +140,22 @@ public final class Chats {
                 }
             }
             return false;
+        });
+        return found[0];
+    }
+
+    /** The view of the message with the text in the chat's list, once the list shows it. */
+    public static MessageView viewOf(AbstractChatActivity chat, String text) {
+        RecyclerView list = chat.findViewById(R.id.chatView);
+        MessageView[] found = new MessageView[1];
+        Screens.await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i) instanceof MessageView
+                        && text.equals(((MessageView) list.getChildAt(i)).getMessage().getText())) {
+                    found[0] = (MessageView) list.getChildAt(i);
+                }
+            }
+            return found[0] != null;
         });
         return found[0];
     }

@@ -4,17 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
 import im.grouvi.app.AppTest;
-import im.grouvi.app.R;
 import im.grouvi.app.Screens;
 import im.grouvi.app.core.MessagesManager;
 import im.grouvi.app.entity.Action;
 import im.grouvi.app.ui.activities.GroupChatActivity;
-import im.grouvi.app.ui.extensions.ChatMessageView;
 
 import java.util.List;
 
@@ -31,21 +28,9 @@ import static org.junit.Assert.assertNull;
 @Config(qualifiers = "xxhdpi")
 public class SpamToggleTest extends AppTest {
 
-    /** The message's view in the chat's list. */
-    private static View viewOf(GroupChatActivity chat, String text) {
-        RecyclerView list = chat.findViewById(R.id.chatView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i) instanceof ChatMessageView
-                    && ((ChatMessageView) list.getChildAt(i)).getMessage().equals(Chats.shown(chat, text))) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(text + " not in the list");
-    }
-
     /** Where the message's view, as drawn, shows the colour (a spam toggle's placeholder), or null. */
     private static Point drawn(GroupChatActivity chat, String text, int color) {
-        View view = viewOf(chat, text);
+        View view = Chats.viewOf(chat, text);
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         for (int y = 0; y < bitmap.getHeight(); y++) {
@@ -74,7 +59,7 @@ public class SpamToggleTest extends AppTest {
         }
         Screens.await(() -> drawn(chat, "Cheap pills", show) != null && drawn(chat, "Buy now", show) != null);
 
-        View first = viewOf(chat, "Cheap pills");
+        View first = Chats.viewOf(chat, "Cheap pills");
         Point toggle = drawn(chat, "Cheap pills", show);
         long now = SystemClock.uptimeMillis();
         first.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, toggle.x, toggle.y, 0));
