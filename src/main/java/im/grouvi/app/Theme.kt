@@ -210,7 +210,7 @@ object Theme {
     val BUBBLE_IN_SELECTED = App.d(R.drawable.inc_bubble_selected)
     val BUBBLE_OUT_SELECTED = App.d(R.drawable.out_bubble_selected)
     val BUBBLE_IN_SPAMDELETED = App.d(R.drawable.inc_bubble_spam_delete)
-    val BUBBLE_IN_SPAMDELETED_SELECTED = App.d(R.drawable.inc_bubble)
+    val BUBBLE_IN_SPAMDELETED_SELECTED = App.d(R.drawable.inc_bubble_spam_delete_selected)
     val BUBBLE_OUT_SPAMDELETED = App.d(R.drawable.out_bubble_spam_delete)
     val BUBBLE_OUT_SPAMDELETED_SELECTED = App.d(R.drawable.out_bubble_spam_delete_selected)
 
