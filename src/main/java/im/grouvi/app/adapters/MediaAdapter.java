@@ -138,7 +138,7 @@ public class   MediaAdapter extends RecyclerView.Adapter {
 
             for(final MediaEntry i:items){
                 if(i.getMediaId() == e.getMediaId()){
-                    notifyItemChanged(pos);
+                    notifyItemChanged(mEnabledHeaderView ? pos + 1 : pos);
                     return;
                 }
                 pos++;
@@ -206,7 +206,7 @@ public class   MediaAdapter extends RecyclerView.Adapter {
             @Override
             public void onClickEntry(View v, int position) {
                 if(getGroupType() == GROUP_TYPE_ALBUMS){
-                    mOnAction.onClickAlbum(getAlbumEntry(position));
+                    mOnAction.onClickAlbum(getAlbumEntry(getPhotoPosition(position)));
                 }else{
                     mOnAction.onClickPhoto(v, getPhotoEntry(position - (mEnabledHeaderView ? 1 : 0)));
                 }
@@ -348,12 +348,12 @@ public class   MediaAdapter extends RecyclerView.Adapter {
             mediaViewHolder.checkBox.setChecked(checked);
 
             if (getGroupType() == GROUP_TYPE_ALBUMS) {
-                mediaViewHolder.count.setText(String.valueOf(getAlbumEntry(position).getPhotos().size()));
+                mediaViewHolder.count.setText(String.valueOf(getAlbumEntry(getPhotoPosition(position)).getPhotos().size()));
 
                 if (mType == TYPE_ALBUMS_VIDEO) {
-                    mediaViewHolder.title.setText(mGallery.getVideoAlbumsList().get(position).getBucketName());
+                    mediaViewHolder.title.setText(mGallery.getVideoAlbumsList().get(getPhotoPosition(position)).getBucketName());
                 } else {
-                    mediaViewHolder.title.setText(mGallery.getPhotoAlbumsList().get(position).getBucketName());
+                    mediaViewHolder.title.setText(mGallery.getPhotoAlbumsList().get(getPhotoPosition(position)).getBucketName());
                 }
             }
 
