@@ -39,13 +39,13 @@ class MediaPickerMenuAdapter(listener: ClickMenuItemListener) : RecyclerView.Ada
         internal var wrapper: LinearLayout = itemView.findViewById(R.id.wrapper_layout)
 
         fun bind(item: DynamicActionMenuItem, onClick: ((Int) -> Unit)? = null) {
-           // The icon is set only when the action has an icon resource.
+           // The icon is set from the action's icon resource, and cleared when it has none.
            item.action.iconResId?.let {
                // The "send" action is tinted blue and every other action grey.
                val color = if (item.action.key == "send") R.color.blue else R.color.grey
                val drawable = LayoutHelper.getTintedDrawable(it, color)
                icon.setImageDrawable(drawable)
-           }
+           } ?: icon.setImageDrawable(null)
 
             text.text = item.action.text
             // Each bind replaces the wrapper's previous listener.
