@@ -37,6 +37,7 @@ class ProfilePageAdapter(private val listener : Listener) : RecyclerView.Adapter
 
     fun clear() {
         joinedGroups.clear()
+        notifyDataSetChanged()
     }
 
     fun addGroups(joinedGroups: MutableList<JoinedGroup>) {
