@@ -1,6 +1,7 @@
 package im.grouvi.app.adapters
 
 import android.support.v7.widget.RecyclerView
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -86,7 +87,9 @@ class SelectContactsAdapter(var contacts: List<Contact>,
                     // set it already received.
                     listener?.onSelectedContactsChange(checkedContacts.toSet())
                 }
-            } catch (exc: Exception) {}
+            } catch (exc: Exception) {
+                Log.e("SelectContactsAdapter", "Failed to bind contact row at position $position", exc)
+            }
         }
     }
 
