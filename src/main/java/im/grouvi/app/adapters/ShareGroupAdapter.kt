@@ -118,7 +118,7 @@ class ShareGroupAdapter(var contacts: List<Contact>,
             headerViewHolder.bind(row.text)
             // bind() makes the line visible again, so a recycled holder bound to another position
             // keeps its line.
-            if (position == 1) {
+            if (position == 0) {
                 headerViewHolder.hideTopLine()
             }
         }
@@ -227,7 +227,7 @@ class ShareGroupAdapter(var contacts: List<Contact>,
     fun unselect(contact: Contact) {
         if (selectedContacts.contains(contact)) {
             selectedContacts.remove(contact)
-            listener?.onSelectedItemsChange(selectedContacts, selectedMemberships)
+            listener?.onSelectedItemsChange(selectedContacts.toList(), selectedMemberships.toList())
             notifyDataSetChanged()
         }
     }
@@ -235,7 +235,7 @@ class ShareGroupAdapter(var contacts: List<Contact>,
     fun unselect(membership: ChannelItem) {
         if (selectedMemberships.contains(membership)) {
             selectedMemberships.remove(membership)
-            listener?.onSelectedItemsChange(selectedContacts, selectedMemberships)
+            listener?.onSelectedItemsChange(selectedContacts.toList(), selectedMemberships.toList())
             notifyDataSetChanged()
         }
     }
