@@ -39,6 +39,8 @@ class ActiveDeviceViewHolder(convertView: View, private val listener: Listener) 
         if (!TextUtils.isEmpty(device.platform)) {
             val capitalizedPlatform = Helper.capitalizeFirstLetter(device.platform!!)
             appName.text = "${App.s(R.string.app_name)} $capitalizedPlatform App"
+        } else {
+            appName.text = ""
         }
 
         // Only other devices react to a tap on their info block. The current device's row offers
