@@ -57,10 +57,11 @@ class ChannelViewHolder(
 
     fun bind(channel: GroupChannel, hideJoinedIndicator: Boolean, first: Boolean, last: Boolean) {
         bindChannel(channel)
-        // When hidden is requested the indicator is left untouched, keeping its layout default or
-        // the state from a previous bind.
+        // When hidden is requested the indicator is hidden regardless of the joined state.
         if (!hideJoinedIndicator) {
             joinedIndicator.visibility = if (AppSession.isUserJoinedTo(channel.id)) View.VISIBLE else View.GONE
+        } else {
+            joinedIndicator.visibility = View.GONE
         }
         topSpaceView.visibility = if (first) View.VISIBLE else View.GONE
         // Exactly one border shows: the full one under the last row, the half one under every
