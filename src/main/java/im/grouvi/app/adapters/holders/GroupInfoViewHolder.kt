@@ -112,6 +112,9 @@ class GroupInfoViewHolder(
         if (mediaCount > 0) {
             mediaButton.setMenu(R.string.group_group_info_shared_media, mediaCount, false, outValue.resourceId)
             mediaButton.setOnSingleClickListener { listener.showMedia() }
+        } else {
+            mediaButton.setMenu(R.string.group_group_info_shared_media, 0, false, outValue.resourceId)
+            mediaButton.setOnClickListener(null)
         }
 
     }
