@@ -123,9 +123,11 @@ public class MediaViewHolder extends RecyclerView.ViewHolder
         // Count drawables are kept only for videos in group type 2.
         if (mGroupType!=2 || !entry.isVideo())
             count.setCompoundDrawables(null,null,null,null);
-        // Info is only ever made visible here and is never hidden for non-video entries.
+        // Info is shown for videos; outside group type 0 it is hidden for non-video entries.
         if (entry.isVideo())
             info.setVisibility(View.VISIBLE);
+        else if (mGroupType!=0)
+            info.setVisibility(View.GONE);
     }
 
     public void onClick(View v) {
