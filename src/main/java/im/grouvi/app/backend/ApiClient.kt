@@ -40,7 +40,8 @@ object ApiClient {
                 )
             })
         val loggingInterceptor = HttpLoggingInterceptor()
-        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        loggingInterceptor.level =
+            if (App.s(R.string.is_release) == "false") HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         httpBuilder.addInterceptor(loggingInterceptor)
 
         val retrofit = Retrofit.Builder()
