@@ -252,9 +252,9 @@ object ChatManager {
                 val newMessage = ContentMessage().apply {
                     uuid = UUID.randomUUID().toString()
                     // Whitespace-only text formats to "", not null, so it still passes this check.
-                    // The raw text is stored, while tags are built from the formatted text.
+                    // The formatted text is stored, and tags are built from it.
                     if (format(text) != null) {
-                        this.text = text
+                        this.text = format(text)
                         val user = AppSession.user
                         if (user != null && !user.starter) {
                             tags = TextTagger.tagsForText(format(text)!!)
