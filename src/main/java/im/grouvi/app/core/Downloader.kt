@@ -20,12 +20,13 @@ class Downloader(url: String, private val path: String) {
      */
     private val downloadingPath = path + DOWNLOADING_SUFFIX
 
+    @Volatile
     private var cancelled = false
 
     val subject: BehaviorSubject<Float> = BehaviorSubject.create()
 
     /**
-     * Emits 0 first, then the fraction read so far. Any failure or cancel deletes the partial file
+     * Emits 0 first, then the fraction read so far when the length is known. Any failure or cancel deletes the partial file
      * and ends with onError.
      */
     private val observable = Observable.create<Float> { subscriber ->
@@ -44,7 +45,10 @@ class Downloader(url: String, private val path: String) {
                 .build()
             val response = AppSession.httpClient.newCall(request).execute()
 
-            if (!response.isSuccessful) throw TransferFailedException("Invalid Response")
+            if (!response.isSuccessful) {
+                response.close()
+                throw TransferFailedException("Invalid Response")
+            }
 
             val body = response.body()!!
             val bufferSize = 4096
@@ -76,8 +80,10 @@ class Downloader(url: String, private val path: String) {
                 readTotal += count
                 // For example, 2048 of 8192 bytes read gives 0.25. Progress is reported before
                 // that chunk is written.
-                val progress: Float = 1f * readTotal / contentLength
-                subscriber.onNext(progress)
+                if (contentLength > 0) {
+                    val progress: Float = 1f * readTotal / contentLength
+                    subscriber.onNext(progress)
+                }
 
                 outputStream!!.write(buffer, 0, count)
             }
