@@ -1,8 +1,10 @@
 package im.grouvi.app.core
 
+import java.util.concurrent.ConcurrentHashMap
+
 object DownloaderPool {
 
-    private val downloaders = HashMap<String, Downloader>()
+    private val downloaders = ConcurrentHashMap<String, Downloader>()
 
     /**
      * Registers under the url before starting, replacing any earlier entry for it. The downloader
