@@ -148,19 +148,21 @@ fun <T> Observable<T>.subscribeInBackground(
 }
 
 /**
- * The Subscription is not returned, so the caller cannot cancel this chain. No error callback is
- * passed to subscribe.
+ * The Subscription is not returned, so the caller cannot cancel this chain. Errors are only
+ * logged.
  */
 fun <T> Observable<T>.subscribeInBackground(onNext: Action1<T>) {
   subscribeOn(Schedulers.io())
       .unsubscribeOn(Schedulers.io())
-      .subscribe(onNext)
+      .subscribe(onNext, Action1<Throwable> { throwable ->
+        Log.e("EXTENSIONS", "subscribeInBackground error: ", throwable)
+      })
 }
 
 fun <T> Observable<T>.subscribeInBackground() {
   subscribeOn(Schedulers.io())
       .unsubscribeOn(Schedulers.io())
-      .subscribe()
+      .subscribe({}, { throwable -> Log.e("EXTENSIONS", "subscribeInBackground error: ", throwable) })
 }
 
 /**
