@@ -266,7 +266,7 @@ object MessagesManager {
      * Only UserMessage rows created after resetTime in channels whose membership is not muted.
      */
     fun getAllUnreadSinceResetTime(resetTime: Long?): Observable<List<Message>> = Observable.create { subscriber ->
-        val args = arrayOf("UserMessage", resetTime.toString())
+        val args = arrayOf("UserMessage", (resetTime ?: 0L).toString())
         DatabaseHelper.openDatabase()?.let { db ->
             val messages = rawGet(db, """ SELECT * FROM messages_new m INNER JOIN memberships_new g ON m.message_channel_id = g.membership_channel_id WHERE m.message_type = ? AND m.created_at > ? AND g.muted = 0 ORDER BY created_at DESC""", args)
             DatabaseHelper.closeDatabase()
