@@ -194,7 +194,7 @@ object Preferences {
     var membershipIdsToSync: Set<Long>
         get() {
             val stringSet = preferences.getStringSet("membership_ids_to_sync", setOf())
-            return stringSet.mapNotNull { it.toLongOrNull() }.toSet()
+            return stringSet.orEmpty().mapNotNull { it.toLongOrNull() }.toSet()
         }
         set(value) {
             val editor = preferences.edit()
