@@ -45,8 +45,10 @@ object PushDispatcher {
     // Works on a copy and empties the shared list, so dispatch can keep adding while the batch
     // runs.
     val remoteMessagesClone = ArrayList<RemoteMessage>()
-    remoteMessagesClone.addAll(remoteMessages)
-    remoteMessages.clear()
+    synchronized(remoteMessages) {
+      remoteMessagesClone.addAll(remoteMessages)
+      remoteMessages.clear()
+    }
 
     if (remoteMessagesClone.isNotEmpty()) {
 
