@@ -82,6 +82,7 @@ object SocketDispatcher {
         return result
     }
 
+    @Synchronized
     @Throws(IOException::class)
     fun dispatch(message: SocketIncomingMessage) {
         if (!synced) {
@@ -176,6 +177,7 @@ object SocketDispatcher {
         PushDispatcher.silentSyncCompletedSubject.onNext(true)
     }
 
+    @Synchronized
     private fun flush(twoStepSync: Boolean = false) {
         LogHelper.logWithTag("Sync Performance", "Flush: ${memberships.size} membership(s), ${channels.size} channel(s), ${messages.size} message(s)")
         // Nothing buffered means no sync work is scheduled.
