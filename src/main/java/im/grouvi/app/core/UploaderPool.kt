@@ -1,9 +1,10 @@
 package im.grouvi.app.core
 
 import rx.subjects.PublishSubject
+import java.util.concurrent.ConcurrentHashMap
 
 object UploaderPool {
-    private val uploaders = HashMap<String, Uploader>()
+    private val uploaders = ConcurrentHashMap<String, Uploader>()
     val uploaderSubject = PublishSubject.create<Uploader>()
 
     fun startUploader(path: String, credentials: Map<String, String>): Uploader {
