@@ -34,9 +34,9 @@ class VideoConverter(attachment: VideoAttachment) {
                     subscriber.onNext(progress.toFloat() / 100f)
                 }
 
-                // No terminal event is sent here, so a cancelled run, or a copy whose thumbnail
-                // fails, leaves subscribers without completion or error.
+                // A cancelled run, or a copy whose thumbnail fails, ends subscribers with an error.
                 override fun onCancelled() {
+                    subscriber.onError(RuntimeException("Video conversion cancelled"))
                 }
 
                 override fun onException(exception: Exception) {
@@ -44,13 +44,13 @@ class VideoConverter(attachment: VideoAttachment) {
                 }
 
                 override fun onCompleted(imageParams: ImageParams) {
-                    // Subscribers are signalled before the attachment's size and dimensions are
+                    // Subscribers are signalled after the attachment's size and dimensions are
                     // set.
-                    subscriber.onCompleted()
-
                     attachment.size = imageParams.size
                     attachment.width = imageParams.width
                     attachment.height = imageParams.height
+
+                    subscriber.onCompleted()
                 }
             }
 
