@@ -207,6 +207,7 @@ object SocketManager : MqttCallbackExtended {
 
     /* Connection Management */
 
+    @Synchronized
     fun connect() {
         // Not logged in leaves shouldBeConnected untouched and does nothing.
         if (!AppSession.isLoggedIn()) {
@@ -460,8 +461,9 @@ object SocketManager : MqttCallbackExtended {
 
             // Keystore with the trusted CA and the client key
             val trustStore = KeyStore.getInstance(trustStoreAlias)
-            val trustStream = App.context.resources.openRawResource(R.raw.socket_keystore)
-            trustStore.load(trustStream, keyPassword.toCharArray())
+            App.context.resources.openRawResource(R.raw.socket_keystore).use { trustStream ->
+                trustStore.load(trustStream, keyPassword.toCharArray())
+            }
 
             val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             kmf.init(trustStore, keyPassword.toCharArray())
