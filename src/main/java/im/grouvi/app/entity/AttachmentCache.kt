@@ -118,7 +118,7 @@ class AttachmentCache(private val attachment: Attachment, private val width: Int
                 val titleWidth = width - Theme.ATTACHMENT_GROUP_AVATAR_MARGIN - Theme.USER_AVATAR_SIZE - Theme.ATTACHMENT_AVATAR_RIGHT_PADDING - Theme.MARGIN_ATTACHMENT_RIGHT_ARROW
                 titleStaticLayout = LayoutHelper.generateStaticLayout(TextHelper.getLTRText(attachment.title), Theme.wildcardTitlePaint, titleWidth, 2)
             } else if (attachment is ContactAttachment) {
-                val titleWidth = width - Theme.USER_AVATAR_SIZE + Theme.MARGIN_CONTACT_ATTACHMENT_PHONE_RIGHT_MARGIN - Theme.ATTACHMENT_PHONE_TITLE_LEFT_PADDING - Theme.MARGIN_ATTACHMENT_RIGHT_ARROW
+                val titleWidth = width - Theme.USER_AVATAR_SIZE - Theme.MARGIN_CONTACT_ATTACHMENT_PHONE_RIGHT_MARGIN - Theme.ATTACHMENT_PHONE_TITLE_LEFT_PADDING - Theme.MARGIN_ATTACHMENT_RIGHT_ARROW
                 titleStaticLayout = LayoutHelper.generateStaticLayout(TextHelper.getLTRText(attachment.name), Theme.wildcardTitlePaint, titleWidth, 2)
             } else if (attachment is LinkPreviewAttachment) {
                 var textWidth = width - Theme.MARGIN_TEXT_SIDE * 2
