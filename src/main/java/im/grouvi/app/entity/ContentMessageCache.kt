@@ -234,7 +234,7 @@ class ContentMessageCache(message: Message?) : MessageCache(message) {
           getContentWidth()
         }
         val lastLineWidth = textLayout!!.getLineWidth(getTextLayout()!!.lineCount - 1) + timeWidth + Theme.MARGIN_EXTRA_BETWEEN_TEXT_TIME
-        if (contentMessage.nonMediaAttachments().isEmpty() && contentMessage.text!!.isNotEmpty() && lastLineWidth < availableWidth) {
+        if (contentMessage.nonMediaAttachments().isEmpty() && contentMessage.text?.isNotEmpty() == true && lastLineWidth < availableWidth) {
           bottomWidthWithTime = lastLineWidth.toInt()
           bottomTimeIsInline = true
         } else if (contentMessage.isHidden) {
@@ -376,12 +376,12 @@ class ContentMessageCache(message: Message?) : MessageCache(message) {
   private fun getCroppedText(): String {
     if (croppedText == null) {
       croppedText = ""
-      if (contentMessage.text!!.length > CHAT_MESSAGE_MAX_LENGTH) {
+      if ((contentMessage.text?.length ?: 0) > CHAT_MESSAGE_MAX_LENGTH) {
         croppedText = contentMessage.text
         croppedText = croppedText?.substring(0, CHAT_MESSAGE_CUT_LENGTH)
       }
       val messageForLinesCount = if (TextUtils.isEmpty(croppedText)) {
-        contentMessage.text!!
+        contentMessage.text ?: ""
       } else {
         croppedText!!
       }
@@ -409,7 +409,7 @@ class ContentMessageCache(message: Message?) : MessageCache(message) {
       val croppedText = if (isTooLong()) {
         getCroppedText()
       } else {
-        contentMessage.text
+        contentMessage.text ?: ""
       }
       val tags: List<Tag>? = contentMessage.tags
       val spannableString = SpannableString(croppedText)
