@@ -41,6 +41,8 @@ open class GroupMember {
         return super.equals(other)
     }
 
+    override fun hashCode(): Int = id.hashCode()
+
     val lastSeenSpannable: Spannable?
         get() {
             val u = user ?: return null
