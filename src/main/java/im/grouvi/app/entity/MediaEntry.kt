@@ -88,4 +88,8 @@ class MediaEntry {
             else -> return false
         }
     }
+
+    override fun hashCode(): Int {
+        return mediaId
+    }
 }
