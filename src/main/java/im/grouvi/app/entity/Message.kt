@@ -74,9 +74,9 @@ abstract class Message : Model, Comparable<Message> {
 
     override fun equals(other: Any?): Boolean {
         // Only uuid is compared, so two Message objects with the same uuid are equal even when
-        // their serials or contents differ.
+        // their serials or contents differ. When both lack a uuid, server ids are compared.
         return when (other) {
-            is Message -> this.uuid == other.uuid
+            is Message -> if (uuid != null || other.uuid != null) this.uuid == other.uuid else serverId == other.serverId
             else -> super.equals(other)
         }
     }
