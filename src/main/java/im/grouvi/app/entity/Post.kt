@@ -110,8 +110,9 @@ open class Post : ContentMessage() {
                     }
                 }
 
-                // The 1 skips the newline. For "ab\ncd" the lines start at offsets 0 and 3.
-                startPosition = endPosition + 1
+                // The line separator is skipped: two characters for "\r\n", otherwise one. For
+                // "ab\ncd" the lines start at offsets 0 and 3.
+                startPosition = endPosition + (if (text.startsWith("\r\n", endPosition)) 2 else 1)
 
                 block
             } ?: listOf()
