@@ -24,4 +24,8 @@ class SearchImageResult {
 			false
 		} else thumbUrl == searchImageResult.thumbUrl
 	}
+
+	override fun hashCode(): Int {
+		return thumbUrl?.hashCode() ?: 0
+	}
 }
