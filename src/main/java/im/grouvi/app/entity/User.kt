@@ -148,7 +148,7 @@ open class User : Model() {
 
   val fullName: String
     get() {
-      var str = firstName
+      var str = firstName ?: ""
       // The last name is appended after one space only when it is non-empty.
       if (lastName != null && lastName?.length!! > 0) {
         str += " " + lastName
