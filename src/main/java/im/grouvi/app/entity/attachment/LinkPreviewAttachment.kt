@@ -7,9 +7,9 @@ import im.grouvi.app.GsonFactory
 import im.grouvi.app.core.getString
 
 open class LinkPreviewAttachment : Attachment {
-    // Evaluated once at construction, from the details available at that time
-    @Transient
-    val isGif: Boolean = subtype == LinkPreviewType.GIF
+    // Evaluated from the current details on each access; no backing field, so it is not serialized
+    val isGif: Boolean
+        get() = subtype == LinkPreviewType.GIF
 
     constructor() {
         type = AttachmentType.LINK_PREVIEW
