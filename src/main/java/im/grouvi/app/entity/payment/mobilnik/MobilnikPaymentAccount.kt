@@ -27,7 +27,7 @@ class MobilnikPaymentAccount : BasePaymentAccount() {
     }
 
     override fun getPaymentMethodTitle(): String {
-        return title + " " + accountNumber
+        return if (accountNumber != null) title + " " + accountNumber else title
     }
 
     override fun getCurrencyAsText(): String {
