@@ -81,10 +81,9 @@ class PostBlockTextQuoteDrawer(postBlock: PostBlockTextQuote) : PostBlockTextDra
 
         if (authorLayout != null) {
             // Positions the author line below the text block, at the same X as the text.
-            canvas.translate(textLayoutStartPositionX, textLayout.height.toFloat())
+            canvas.translate(textLayoutStartPositionX, textLayoutStartPositionY + textLayout.height.toFloat())
 
             val layout = authorLayout!!
-            layout.draw(canvas)
             // The highlight path is built from the Selection span set on displayAuthor by
             // selectAll.
             if (textSelected) {
