@@ -59,7 +59,7 @@ object MediaLoader {
       var allPhotos: AlbumEntry? = null
 
       /*
-       * Photos stored under DCIM/Camera mark the camera album, which is put first.
+       * Photos stored under DCIM/Camera mark the camera album, which is put right after the all-photos album.
        */
       val dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
 
@@ -119,7 +119,7 @@ object MediaLoader {
                 // here we can try to determine that this is a Camera folder
                 if (camera == null && path.startsWith(dcimCamera)) {
                   camera = bucketId
-                  photoAlbums.add(0, album) // if detected -> will appear at the start position
+                  photoAlbums.add(1, album) // if detected -> will appear right after the all-photos album
                 } else {
                   photoAlbums.add(album) // add it to the end
                 }
@@ -190,7 +190,7 @@ object MediaLoader {
                 // here we can try to determine that this is a Camera folder
                 if (camera == null && path.startsWith(dcimCamera)) {
                   camera = bucketId
-                  videoAlbums.add(0, album) // if detected -> will appear at the start position
+                  videoAlbums.add(1, album) // if detected -> will appear right after the all-videos album
                 } else {
                   videoAlbums.add(album) // add it to the end
                 }
@@ -230,6 +230,6 @@ object MediaLoader {
   fun reload() {
     // The scan runs on the io scheduler. Its result is forwarded into subject.
     mObservable!!.subscribeOn(Schedulers.io())
-      .subscribe({ subject.onNext(it) })
+      .subscribe({ subject.onNext(it) }, { LogHelper.e(this, "Media scan failed", it) })
   }
 }
