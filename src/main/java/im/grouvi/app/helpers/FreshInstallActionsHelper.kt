@@ -30,19 +30,25 @@ object FreshInstallActionsHelper {
                     val check = File(Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_NOTIFICATIONS + "/" + Constants.notificationSoundFile)
                     if (!check.exists()) {
                         val out = FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_NOTIFICATIONS + "/" + Constants.notificationSoundFile)
-                        val asset = assets.openFd("sounds/" + Constants.notificationSoundFile)
-                        val `is` = asset.createInputStream()
-                        // copy closes both streams itself.
-                        copy(`is`, out)
-                        `is`.close()
-                        out.flush()
-                        out.close()
+                        try {
+                            val asset = assets.openFd("sounds/" + Constants.notificationSoundFile)
+                            val `is` = asset.createInputStream()
+                            // copy closes both streams itself.
+                            `is`.use { copy(it, out) }
+                            `is`.close()
+                            out.flush()
+                            out.close()
+                        } catch (e: IOException) {
+                            out.close()
+                            check.delete()
+                            throw e
+                        }
 
                         // Title is the file name without its extension
                         val parts = Constants.notificationSoundFile.split(Regex("\\.").toPattern()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         // For example, a file name "x.ogg" yields the title "x".
                         val uri = registerSound(check, parts[0])
-                        Preferences.incomingMessageSound = uri!!.toString()
+                        if (uri != null) Preferences.incomingMessageSound = uri.toString()
                     }
 
 
@@ -58,10 +64,8 @@ object FreshInstallActionsHelper {
 
     @Throws(IOException::class)
     internal fun copy(inStream: FileInputStream, outStream: FileOutputStream) {
-        val inChannel = inStream.channel
-        val outChannel = outStream.channel
-        // Copies from position 0 up to the input's full size.
-        inChannel.transferTo(0, inChannel.size(), outChannel)
+        // Copies the bytes readable from the input stream.
+        inStream.copyTo(outStream)
         inStream.close()
         outStream.close()
     }
