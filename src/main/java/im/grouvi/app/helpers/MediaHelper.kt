@@ -181,7 +181,7 @@ object MediaHelper {
     }
 
     fun createVideoThumbnail(sourceFilePath: String, targetFilePath: String, quality: Int) {
-        val videoBitmap = ThumbnailUtils.createVideoThumbnail(sourceFilePath, MediaStore.Images.Thumbnails.MINI_KIND)
+        val videoBitmap = ThumbnailUtils.createVideoThumbnail(sourceFilePath, MediaStore.Images.Thumbnails.MINI_KIND) ?: return
         val directory = File(targetFilePath).parentFile
         directory.mkdirs()
         saveBitmapToFile(videoBitmap, targetFilePath, quality)
@@ -191,7 +191,7 @@ object MediaHelper {
         var isSaveSuccessful = false
         try {
             // Returns false instead of throwing when writing fails.
-            isSaveSuccessful = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, FileOutputStream(filePath))
+            isSaveSuccessful = FileOutputStream(filePath).use { bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it) }
         } catch (e: IOException) {
             LogHelper.e(e)
         } catch (e: NullPointerException) {
@@ -314,6 +314,7 @@ object MediaHelper {
             MediaHelper.MediaType.NOT_SUPPORTED -> null
         } ?: return null
 
+        createDirectories(file.path)
         val inputStream = App.context.contentResolver.openInputStream(uri)
         // Both the input stream and the file stream are closed by the copy, even on failure.
         file.copyInputStreamToFile(inputStream)
@@ -369,13 +370,13 @@ object MediaHelper {
 
     @Throws(IOException::class)
     fun copyFile(src: File, dst: File) {
-        val inStream = FileInputStream(src)
-        val outStream = FileOutputStream(dst)
-        val inChannel = inStream.channel
-        val outChannel = outStream.channel
-        inChannel.transferTo(0, inChannel.size(), outChannel)
-        inStream.close()
-        outStream.close()
+        FileInputStream(src).use { inStream ->
+            FileOutputStream(dst).use { outStream ->
+                val inChannel = inStream.channel
+                val outChannel = outStream.channel
+                inChannel.transferTo(0, inChannel.size(), outChannel)
+            }
+        }
     }
 
     @Throws(IOException::class)
@@ -414,17 +415,17 @@ object MediaHelper {
                                 MediaHelper.createDirectories(destFile.path)
 
                                 try {
-                                    val outBuf = BufferedOutputStream(FileOutputStream(destFilePath))
+                                    inBuf.use {
+                                        BufferedOutputStream(FileOutputStream(destFilePath)).use { outBuf ->
 
-                                    do {
-                                        val byte = inBuf.read()
-                                        if (byte != -1) {
-                                            outBuf.write(byte)
+                                            do {
+                                                val byte = inBuf.read()
+                                                if (byte != -1) {
+                                                    outBuf.write(byte)
+                                                }
+                                            } while (byte != -1)
                                         }
-                                    } while (byte != -1)
-
-                                    inBuf.close()
-                                    outBuf.close()
+                                    }
 
                                     MediaHelper.registerMediaInDeviceGallery(File(destFilePath))
 
@@ -477,6 +478,7 @@ object MediaHelper {
                 if (myBitmap != null) {
                     try {
                         val destFileName = MediaHelper.getRandomImagePathInCacheFolder()
+                        MediaHelper.createDirectories(destFileName)
                         val fos = FileOutputStream(destFileName)
                         // Re-encodes the decoded bitmap as JPEG at quality 90. This matches the
                         // "image/jpeg" type set below, whatever the source format was.
