@@ -24,7 +24,9 @@ object SoundHelper {
             val outgoingMessageSound = Preferences.outgoingMessageSound
             if (outgoingMessageSound != null) {
                 val ringtoneUri = Uri.parse(outgoingMessageSound)
-                audioPlayer = MediaPlayer().apply {
+                cleanupPlayer()
+                audioPlayer = MediaPlayer()
+                audioPlayer?.apply {
                     setAudioStreamType(AudioManager.STREAM_RING)
                     setDataSource(context, ringtoneUri)
                     // Frees the player when playback ends.
