@@ -26,7 +26,8 @@ object TextHelper {
         val buffer = StringBuffer()
 
         for (s in arr) {
-            buffer.append(Character.toUpperCase(s[0])).append(s.substring(1)).append(" ")
+            if (s.isNotEmpty()) buffer.append(Character.toUpperCase(s[0])).append(s.substring(1))
+            buffer.append(" ")
         }
 
         // Drops the space appended after the last word.
@@ -114,7 +115,7 @@ object TextHelper {
      */
     fun generateGroupLetters(name: String?): String? {
         if (name != null && name.isNotEmpty()) {
-            val parts = name.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val parts = name.trimStart().split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
             val letters: String
             if (parts.size >= 2) {
