@@ -166,7 +166,9 @@ class MessageSender(internal val message: ContentMessage) {
         converters.add(converter)
         // The converter leaves the list once it terminates, so cancel() reaches only running
         // converters.
-        return converter.observable!!.doOnTerminate { converters.remove(converter) }
+        return converter.observable!!.doOnTerminate {
+            synchronized(this@MessageSender) { converters.remove(converter) }
+        }
     }
 
     internal fun compressVideoThumbnail(attachment: MediaAttachment): String {
@@ -195,8 +197,10 @@ class MessageSender(internal val message: ContentMessage) {
         return subject!!.flatMap {
             // One upload is started for each credentials map the subject emits.
             val uploader = UploaderPool.startUploader(filePath, it)
-            uploaders.add(uploader)
-            uploader.observable!!.doOnTerminate { uploaders.remove(uploader) }
+            synchronized(this@MessageSender) { uploaders.add(uploader) }
+            uploader.observable!!.doOnTerminate {
+                synchronized(this@MessageSender) { uploaders.remove(uploader) }
+            }
         }
     }
 
@@ -229,7 +233,10 @@ class MessageSender(internal val message: ContentMessage) {
 
     fun cancel() {
         // Only work still running is in these lists. Anything already finished is not undone.
-        converters.forEach { it.cancel() }
-        uploaders.forEach { it.cancel() }
+        val (runningConverters, runningUploaders) = synchronized(this) {
+            converters.toList() to uploaders.toList()
+        }
+        runningConverters.forEach { it.cancel() }
+        runningUploaders.forEach { it.cancel() }
     }
 }
