@@ -1,10 +1,11 @@
 package im.grouvi.app.jobs
 
 import im.grouvi.app.entity.ContentMessage
+import java.util.Collections
 
 object MessageSenderPool {
 
-    private val senders: MutableMap<String?, MessageSender> = HashMap()
+    private val senders: MutableMap<String?, MessageSender> = Collections.synchronizedMap(HashMap())
 
     fun startSender(message: ContentMessage) {
         val sender = MessageSender(message)
