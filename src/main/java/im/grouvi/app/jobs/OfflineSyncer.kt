@@ -23,6 +23,7 @@ object OfflineSyncer {
         return !Preferences.membershipIdsToSync.isEmpty()
     }
 
+    @Synchronized
     fun addMembership(membership: Membership) {
         // Adds to a copy and assigns it back, so the change goes through the Preferences setter. A
         // duplicate id leaves the set unchanged.
@@ -37,10 +38,13 @@ object OfflineSyncer {
     }
 
     private fun dispatchOfflineModifications() {
+        val ids = Preferences.membershipIdsToSync.toSet()
         getMemberships().subscribe { memberships ->
             SocketManager.emitMembershipChanges(memberships)
-            // Ids are cleared only after the emit call returns.
-            Preferences.membershipIdsToSync = emptySet()
+            // Only the ids read for this dispatch are cleared, after the emit call returns.
+            synchronized(this) {
+                Preferences.membershipIdsToSync = Preferences.membershipIdsToSync - ids
+            }
         }
     }
 
