@@ -64,7 +64,11 @@ class ManageGroupsPresenter(override val interactor: ManageGroupsModule.Interact
     }
 
     override fun failureItemDelete(throwable: Throwable) {
-
+        val i = when (throwable) {
+            is UnknownHostException -> R.string.no_internet_connection
+            else -> R.string.general_error
+        }
+        view.displayError(i)
     }
 
     override fun loadMore() {
