@@ -62,6 +62,7 @@ class ManageUsersPresenter(
   }
 
   override fun failureItemUpdate(throwable: Throwable) {
+    view.displayError(if (throwable is UnknownHostException) R.string.no_internet_connection else R.string.general_error)
   }
 
   override fun loadMore() {
