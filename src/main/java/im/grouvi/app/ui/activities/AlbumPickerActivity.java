@@ -111,15 +111,16 @@ public class AlbumPickerActivity extends BaseGalleryActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Cleared first so that each re-prepare does not append a second set of app entries.
         menu.clear();
+        mActivityInfo.clear();
 
         Intent intent = new Intent(Intent.ACTION_PICK);
-        intent.setType((mViewPager.getCurrentItem() == 0) ? "image/*" : "video/*");
+        intent.setType((mViewPager.getCurrentItem() == 0 && (mMediaTypes & SHOW_PHOTOS) == SHOW_PHOTOS) ? "image/*" : "video/*");
         PackageManager pm = getPackageManager();
         List<ResolveInfo> resInfos = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for(ResolveInfo resInfo : resInfos) {
             MenuItem item = menu.add(resInfo.loadLabel(pm));
             // Keyed by MenuItem so onOptionsItemSelected can find which app was tapped. The map is
-            // emptied only in onDestroy.
+            // emptied on each re-prepare and in onDestroy.
             mActivityInfo.put(item, resInfo.activityInfo);
         }
 
@@ -167,9 +168,9 @@ public class AlbumPickerActivity extends BaseGalleryActivity {
                 break;
 
             default:
-                // Page 0 opens the image picker and any other page opens the video picker. Every
+                // The photo page opens the image picker and the video page opens the video picker. Every
                 // item added in onPrepareOptionsMenu reaches this default branch.
-                if (mViewPager.getCurrentItem() == 0) {
+                if (mViewPager.getCurrentItem() == 0 && (mMediaTypes & SHOW_PHOTOS) == SHOW_PHOTOS) {
                     loadImageFromGallery(mActivityInfo.get(item));
                 } else {
                     loadVideoFromGallery(mActivityInfo.get(item));
