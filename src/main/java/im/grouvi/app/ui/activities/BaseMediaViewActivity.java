@@ -198,6 +198,10 @@ abstract public class BaseMediaViewActivity extends AppActivity {
                 closeActivity = LayoutHelper.INSTANCE.pxToDp(Math.abs(beforeMoveY)) > DISMISS_DISTANCE;
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled drag never closes the screen and is otherwise handled like a release.
+                closeActivity = false;
+                // fall through
             case MotionEvent.ACTION_UP:
                 // Reset so the next gesture starts from zero.
                 verticalMove = 0;
