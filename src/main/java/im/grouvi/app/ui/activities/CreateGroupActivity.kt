@@ -31,9 +31,9 @@ class CreateGroupActivity :
     /**
      * The adapter hands out these same instances, so media callbacks reach the page on screen.
      */
-    private val stepOneFragment = CreateGroupStepOneFragment()
-    private val stepTwoFragment = CreateGroupStepTwoFragment()
-    private val stepThreeFragment = CreateGroupStepThreeFragment()
+    private var stepOneFragment = CreateGroupStepOneFragment()
+    private var stepTwoFragment = CreateGroupStepTwoFragment()
+    private var stepThreeFragment = CreateGroupStepThreeFragment()
 
     private lateinit var viewPager: CustomViewPager
     private lateinit var pagesAdapter: CreateGroupPagesAdapter
@@ -103,6 +103,15 @@ class CreateGroupActivity :
                 setToolbarTitle(title)
             }
         })
+    }
+
+    override fun onAttachFragment(fragment: Fragment) {
+        super.onAttachFragment(fragment)
+        when (fragment) {
+            is CreateGroupStepOneFragment -> stepOneFragment = fragment
+            is CreateGroupStepTwoFragment -> stepTwoFragment = fragment
+            is CreateGroupStepThreeFragment -> stepThreeFragment = fragment
+        }
     }
 
     override fun onBackPressed() {
