@@ -117,6 +117,8 @@ class EditContactPhoneActivity : ToolbarActivity() {
                 countryISOCode = phoneUtil.getRegionCodeForCountryCode(phoneNumber.countryCode)
             } catch (e: NumberParseException) {
                 System.err.println("NumberParseException was thrown: " + e.toString())
+                phoneNumberEditText.append(contactPhone)
+                phoneNumberLayout.error = App.s(R.string.login_mobile_invalid_number)
             }
         }
         // Region fallback order: the stored number's region, then the saved preference, then an
