@@ -106,7 +106,7 @@ abstract class FilteredMessagesActivity : AbstractMessagesActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (viewModel.items.isNotEmpty()) {
+        if (viewModel.items.isNotEmpty() && ::searchView.isInitialized) {
             searchView.clearFocus()
         }
     }
