@@ -37,6 +37,7 @@ class ManageAdminsViewModel: BaseViewModel() {
         set(value) {
             field = value
             searchSubscription?.unsubscribe()
+            regularSubscription?.unsubscribe()
             // Cleared so the load started below is not skipped by the guard.
             alreadyLoading = false
             when (value) {
@@ -45,6 +46,8 @@ class ManageAdminsViewModel: BaseViewModel() {
                     membersDataLiveData?.let {
                         it.value = MembersData(members, allLoaded)
                     }
+                    // A first page cancelled by the search is loaded again.
+                    if (members.isEmpty()) loadMoreRegular()
                 }
                 else -> {
                     searchMembers.clear()
@@ -58,6 +61,7 @@ class ManageAdminsViewModel: BaseViewModel() {
             }
         }
     private var searchSubscription: Subscription? = null
+    private var regularSubscription: Subscription? = null
     private var searchPage = 1
     private var searchAllLoaded = false
 
@@ -88,7 +92,7 @@ class ManageAdminsViewModel: BaseViewModel() {
             allLoaded -> return
         }
         alreadyLoading = true
-        subscribe(ApiClient.service.groupMemberships(channelId, page, LIMIT),
+        regularSubscription = subscribe(ApiClient.service.groupMemberships(channelId, page, LIMIT),
             object : ViewModelApiSubscriber<List<GroupMember>>() {
 
                 override fun onSuccess(response: List<GroupMember>) {
