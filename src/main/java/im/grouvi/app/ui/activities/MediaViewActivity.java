@@ -148,6 +148,9 @@ public class MediaViewActivity extends BaseMediaViewActivity {
             Article a = post.getArticle();
             if (a != null) {
                 adapter = new SingleMessageMediaAdapter(getSupportFragmentManager(), a.galleryItems());
+            } else {
+                finish();
+                return;
             }
         } else if (contentMessage != null) {
             mode = MediaViewMode.MESSAGE_MEDIA;
