@@ -27,7 +27,7 @@ abstract class NoToolbarActivity : AppActivity() {
         // children.
         val view: View? = layoutInflater.inflate(contentViewId, contentWrapper, false)
         view?.let {
-            val params = FrameLayout.LayoutParams(
+            val params = it.layoutParams ?: FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             contentWrapper.addView(view, 0, params)
         }
