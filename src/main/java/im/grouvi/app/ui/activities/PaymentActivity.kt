@@ -475,11 +475,15 @@ open class PaymentActivity : ToolbarActivity(), AlertDialogFragment.Listener {
   }
 
   private fun getJwtFromServer() {
-    val amount = paymentAmountInput?.text.toString().toFloat()
+    val amount = getAmountNumber()
     val matchingPaymentAccount = getMatchingPaymentAccount()
     // Proceeds only when the amount is positive and a merchant account matches. Card mode skips
-    // both checks.
-    if (!(amount > 0 && matchingPaymentAccount != null) && !payViaMobilnikCreditCard ) return
+    // the account check.
+    if (!(amount > 0 && (matchingPaymentAccount != null || payViaMobilnikCreditCard))) {
+      hideProgressBar()
+      payButtonClicked = false
+      return
+    }
     val inputParams = getInputParameters(amount, matchingPaymentAccount)
 
     subscribe(ApiClient.service.jwtMessageWithParams(inputParams),
@@ -567,7 +571,11 @@ open class PaymentActivity : ToolbarActivity(), AlertDialogFragment.Listener {
   private fun payWithCreditCardViaBraintree() {
     val amount = paymentAmountInput?.text.toString().toFloat()
     val matchingPaymentAccout = getMatchingPaymentAccount()
-    if (!(amount > 0 && matchingPaymentAccout != null)) return
+    if (!(amount > 0 && matchingPaymentAccout != null)) {
+      hideProgressBar()
+      payButtonClicked = false
+      return
+    }
     val inputParams = getInputParameters(amount, matchingPaymentAccout)
     (senderPaymentAccount as BraintreePaymentAccount).cardNonce?.let { inputParams["nonce"] = it }
     subscribe(ApiClient.service.payWithCreditCardViaBraintree(inputParams),
