@@ -339,9 +339,10 @@ class PostActivity : AppActivity(), PostBlockTextView.Listener, PostBottomContex
                         }
                     }
                     Action.ForwardPost -> {
-                        // This sets text on the Post object held by postLiveData itself, so the
-                        // quoted text stays on that object after forwarding.
-                        viewModel.postLiveData.value?.let { post ->
+                        // This sets text on a copy of the Post held by postLiveData, so the
+                        // loaded post keeps its own text after forwarding.
+                        viewModel.postLiveData.value?.let { loadedPost ->
+                            val post = GsonFactory.gson.fromJson<Post>(loadedPost.toJsonString(), object: TypeToken<Post>() {}.type)
                             post.text = TextHelper.getQuotedText(item.value)
                             BottomForwardFragment.Factory.show(post, this@PostActivity)
                         }
