@@ -67,6 +67,7 @@ class SearchLocationActivity : ToolbarActivity(), SearchLocationAdapter.Listener
             override fun onQueryTextSubmit(query: String): Boolean {
                 if (!TextUtils.isEmpty(query)) {
                     searchQuery = query
+                    adapter.clear()
                     searchLocations(query)
                 }
                 // Returning false lets SearchView also run its default submit handling, on top of
@@ -132,6 +133,11 @@ class SearchLocationActivity : ToolbarActivity(), SearchLocationAdapter.Listener
         })
 
         currentSubscription = subscription
+    }
+
+    override fun onDestroy() {
+        currentSubscription?.unsubscribe()
+        super.onDestroy()
     }
 
     /**
