@@ -60,6 +60,7 @@ class SendEmailActivity : ToolbarActivity() {
             this.eulaAgreementLayout.visibility = View.VISIBLE
 
             val eulaCheckboxButton = findViewById<View>(R.id.login_eula_checkbox) as CheckBox
+            this.nextButtonText.isActivated = eulaCheckboxButton.isChecked
             eulaCheckboxButton.setOnCheckedChangeListener { _, isChecked ->
                 this.nextButtonText.isActivated = isChecked
             }
@@ -67,6 +68,7 @@ class SendEmailActivity : ToolbarActivity() {
     }
 
     private fun sendEmailToServer() {
+        if (!this.nextButtonText.isActivated) return
         val email = this.emailEditText.text.toString()
 
         if (!checkEmailValidity(email)) {
