@@ -151,7 +151,15 @@ class SetChatBackgroundActivity: ToolbarActivity(), ChatBackgroundsAdapter.ChatB
                                         progress?.visibility = View.GONE
                                         saveBackgroundImage()
                                     }
+
+                                    override fun onError() {
+                                        progress?.visibility = View.GONE
+                                    }
                                 })
+                    }
+
+                    override fun onError() {
+                        progress?.visibility = View.GONE
                     }
                 })
     }
@@ -216,8 +224,10 @@ class SetChatBackgroundActivity: ToolbarActivity(), ChatBackgroundsAdapter.ChatB
      */
     private fun saveBGToLocalStorage(bitmap: Bitmap, onFinish: () -> Unit, size: Size) {
         Thread(Runnable {
-            writeBitmapToFile(bitmap, size.thumb(), getBGThumbPath())
-            writeBitmapToFile(bitmap, size, getBGFilePath())
+            synchronized(Background) {
+                writeBitmapToFile(bitmap, size.thumb(), getBGThumbPath())
+                writeBitmapToFile(bitmap, size, getBGFilePath())
+            }
             onFinish()
         }).start()
     }
