@@ -85,7 +85,7 @@ class SettingsAddPaymentAccountActivity : ToolbarActivity() {
         }
 
         addBtn.setOnClickListener {
-            inputFields?.also { addAccount(it, paymentService, paymentAccountType) }
+            if (allInputsFilled(inputFields)) inputFields?.also { addAccount(it, paymentService, paymentAccountType) }
         }
     }
 
