@@ -52,10 +52,14 @@ class SettingsPrivacyActivity : ToolbarActivity() {
     }
 
     private fun showLedColorSelectDialog() {
+        var selectedDirectPrivacy = currentDirectPrivacy
         AlertDialog.Builder(this)
                 .setTitle(R.string.settings_privacy_contact)
-                .setSingleChoiceItems(R.array.direct_privacy_types, DirectPrivacy.values().asList().indexOf(currentDirectPrivacy), { _, which -> currentDirectPrivacy = DirectPrivacy.values().asList()[which] })
-                .setPositiveButton(R.string.alert_ok) { _, _ -> saveDirectPrivacyValue() }
+                .setSingleChoiceItems(R.array.direct_privacy_types, DirectPrivacy.values().asList().indexOf(currentDirectPrivacy), { _, which -> selectedDirectPrivacy = DirectPrivacy.values().asList()[which] })
+                .setPositiveButton(R.string.alert_ok) { _, _ ->
+                    currentDirectPrivacy = selectedDirectPrivacy
+                    saveDirectPrivacyValue()
+                }
                 .setNegativeButton(R.string.alert_cancel, null)
                 .show()
     }
