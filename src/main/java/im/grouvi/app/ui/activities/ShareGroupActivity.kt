@@ -110,7 +110,7 @@ class ShareGroupActivity : ToolbarActivity(), ShareGroupAdapter.Listener, ShareT
         // literal keys as keyText, keyTitle and keyUrl, so the two must stay in step.
         if ((intent.extras != null) && intent.extras.containsKey(keyText)) {
             text = intent.extras.getString(keyText)
-            link = intent.extras.getString(keyUrl)
+            link = intent.extras.getString(keyUrl, "")
             showMemberships = intent.extras.getBoolean(keyShowMemberships, true)
             if (intent.extras.containsKey(keyTitle)) {
                 val title = intent.extras.getString(keyTitle)
