@@ -74,7 +74,7 @@ class ShareOnGrouviReceiverActivity : ChannelPickerActivity(), ShareBaseFragment
             } else if (Intent.ACTION_SEND_MULTIPLE == action && type != null) {
 
                 val imageUri = intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
-                imageUris.addAll(imageUri)
+                imageUri?.let { imageUris.addAll(it) }
             }
 
             // Covers SEND with no stream extra added nothing, and SEND_MULTIPLE with an empty
@@ -201,7 +201,12 @@ class ShareOnGrouviReceiverActivity : ChannelPickerActivity(), ShareBaseFragment
         for (media in imageUris) {
             var success = false
 
-            val mediaType = MediaHelper.extractMediaType(media!!)
+            if (media == null) {
+                hasUnsupported = true
+                continue
+            }
+
+            val mediaType = MediaHelper.extractMediaType(media)
 
             if (mediaType != MediaHelper.MediaType.NOT_SUPPORTED) {
                 try {
@@ -218,8 +223,12 @@ class ShareOnGrouviReceiverActivity : ChannelPickerActivity(), ShareBaseFragment
 
                     if (mediaEntry.isVideo) {
                         val mediaMetadataRetriever = MediaMetadataRetriever()
-                        mediaMetadataRetriever.setDataSource(mediaEntry.path)
-                        val frameAtTime = mediaMetadataRetriever.frameAtTime
+                        val frameAtTime = try {
+                            mediaMetadataRetriever.setDataSource(mediaEntry.path)
+                            mediaMetadataRetriever.frameAtTime
+                        } finally {
+                            mediaMetadataRetriever.release()
+                        }
 
                         // A video without a readable frame counts as unsupported
                         if (frameAtTime == null) {
