@@ -37,7 +37,7 @@ class AlertDialogFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val savedState = savedInstanceState ?: arguments
+        val savedState = arguments
         savedState?.apply { setProperties(this) }
 
         val builder = activity?.let { AlertDialog.Builder(it) }
