@@ -59,7 +59,7 @@ class ChangeMemberRoleDialogFragment : DialogFragment() {
                         member?.apply { (activity as? Listener)?.onChangeMemberRole(this) }
                     }
                     .setNegativeButton(R.string.alert_cancel, null)
-                    .show()
+                    .create()
         }
         // Without an attached activity, a plain default dialog is returned.
         return dialog ?: super.onCreateDialog(savedInstanceState)
