@@ -75,8 +75,10 @@ class ProgressDialogFragment : DialogFragment() {
             if (visible && try1 == null) {
                 ProgressDialogFragment.newInstance(message).show(fragmentManager, tag)
 
-            } else if (!visible && try1 != null) {
-                try1.dismiss()
+            } else if (!visible) {
+                // A show still pending is run first, so the dialog can be found and dismissed.
+                if (try1 == null) fragmentManager.executePendingTransactions()
+                (try1 ?: fragmentManager.findFragmentByTag(tag) as? ProgressDialogFragment)?.dismiss()
             }
 
         }
