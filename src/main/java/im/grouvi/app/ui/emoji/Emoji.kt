@@ -111,7 +111,7 @@ class Emoji private constructor(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return Arrays.hashCode(codes)
     }
 
     // Positions 2..6 map to the skin tone modifiers U+1F3FB..U+1F3FF
