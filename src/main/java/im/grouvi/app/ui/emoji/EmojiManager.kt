@@ -219,7 +219,7 @@ object EmojiManager {
                             // moved back to prev. The span therefore starts at the digit. For "1",
                             // FE0F, 0x20E3 at indices 0..2: prev is 0 and emojiCount becomes 2 - 0
                             // + 1 = 3, so the span covers indices 0..2.
-                            emojiBuilder.append(base).append(ch)
+                            emojiBuilder.insert(0, base).append(ch)
                             startIndex = prev
                             includeNext = true
                         }
