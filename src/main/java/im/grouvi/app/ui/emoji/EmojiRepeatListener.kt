@@ -52,7 +52,7 @@ class EmojiRepeatListener
         when (motionEvent.action) {
             MotionEvent.ACTION_DOWN -> {
                 handler.removeCallbacks(handlerRunnable)
-                handler.postAtTime(handlerRunnable, downView, SystemClock.uptimeMillis() + INITIAL_INTERVAL)
+                handler.postAtTime(handlerRunnable, view, SystemClock.uptimeMillis() + INITIAL_INTERVAL)
                 downView = view
                 downView!!.isPressed = true
                 clickListener.onClick(view)
