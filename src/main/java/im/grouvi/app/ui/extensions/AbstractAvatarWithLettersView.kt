@@ -78,9 +78,9 @@ abstract class AbstractAvatarWithLettersView : AbstractAvatarView {
             return symbolTitle
         }
 
-        // The name is split on single spaces, with trailing empty pieces dropped. "Ann Lee Brown"
+        // The name is split on single spaces, with empty pieces dropped. "Ann Lee Brown"
         // gives "AB", and a single word gives its first character.
-        val words = name.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val words = name.split(" ".toRegex()).filter { it.isNotEmpty() }.toTypedArray()
         if (words.size >= 2) {
             symbolTitle = words[0].substring(0, 1).toUpperCase() + words[words.size - 1].substring(0, 1).toUpperCase()
         } else {
