@@ -323,6 +323,8 @@ open class BaseMediaHolder(protected val draweeHolder: DraweeHolder<GenericDrawe
     private fun drawGifMeta(canvas: Canvas) {
         // Shown until the GIF is downloaded, and also while a download runs.
         if (gifMetaLayout != null && (!downloaded || downloading)) {
+            canvas.save()
+            canvas.translate(x.toFloat(), y.toFloat())
             metaBackground?.setBounds(
                     metaX - Theme.PADDING_VIDEO_META,
                     metaY - Theme.PADDING_VIDEO_META_VERTICAL,
@@ -333,6 +335,7 @@ open class BaseMediaHolder(protected val draweeHolder: DraweeHolder<GenericDrawe
             canvas.save()
             canvas.translate(metaX.toFloat(), metaY.toFloat())
             gifMetaLayout?.draw(canvas)
+            canvas.restore()
             canvas.restore()
         }
     }
