@@ -99,7 +99,7 @@ class ComponentMediaHolder(private val parent: View, invalidater: CircularProgre
         }
         // A video whose file is already on disk counts as downloaded, so onClick() will not start
         // a second download.
-        if (!isImage && File(localMediaPath).exists()) {
+        if (!isImage && localMediaPath != null && File(localMediaPath).exists()) {
             downloaded = true
         }
         bindMedia(mediaUrl, thumbUrl, isImage, width, height,
@@ -174,10 +174,12 @@ class ComponentMediaHolder(private val parent: View, invalidater: CircularProgre
                 }
 
                 override fun onFailure() {
+                    downloading = (false)
                     parent.invalidate()
                 }
 
                 override fun onNoConnection() {
+                    downloading = (false)
                 }
 
                 // Clears the key so a later subscribeForDownloader() is not blocked by the
