@@ -184,7 +184,7 @@ class ComponentsSubView(private val parent: View,
         // to this view, and if several cells match, the last one wins.
         clickedIndex = null
         (0 until count)
-                .filter { holders[it].checkClicked(x - this.x, y - this.y) }
+                .filter { holders[it].checkClicked(x - this.x - Theme.MEDIA_COMPONENT_SIDE_MARGIN, y - this.y) }
                 .forEach { clickedIndex = it }
 
         return clickedIndex != null
@@ -212,7 +212,8 @@ class ComponentsSubView(private val parent: View,
 
     override fun invalidate(left: Int, top: Int, right: Int, bottom: Int) {
         // This shifts the local dirty rectangle into the parent's coordinates.
-        parent.invalidate(left + x, top + y, right + x, bottom + y)
+        parent.invalidate(left + x + Theme.MEDIA_COMPONENT_SIDE_MARGIN, top + y,
+                right + x + Theme.MEDIA_COMPONENT_SIDE_MARGIN, bottom + y)
     }
 
     /**
