@@ -37,9 +37,14 @@ class DescriptionTextView : FrameLayout {
         descriptionText = findViewById(R.id.text_view) as LinkifyTextView
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        descriptionText = findViewById(R.id.text_view) as LinkifyTextView
+    }
+
     override fun onDetachedFromWindow() {
-        // After detach the reference is gone, so the setters below do nothing even if the view is
-        // reattached.
+        // After detach the reference is gone until the view is reattached, so the setters below do
+        // nothing in between.
         descriptionText = null
         super.onDetachedFromWindow()
     }
