@@ -22,7 +22,7 @@ class FilteredMessagesDateSubView : SubView() {
 
         // Both sizes include their margins. drawInternal sets x to contentWidth - width, so the
         // right margin stays free at the edge.
-        height = (if (timeLayout != null) timeLayout!!.height else 0) + Theme.FILTERED_MESSAGE_DATE_MARGIN_BOTTOM
+        height = (if (timeLayout != null) timeLayout!!.height else 0) + Theme.FILTERED_MESSAGE_DATE_MARGIN_TOP + Theme.FILTERED_MESSAGE_DATE_MARGIN_BOTTOM
         width = (if (timeLayout != null) timeLayout!!.getLineWidth(0).toInt() else 0) + Theme.FILTERED_MESSAGE_DATE_MARGIN_RIGHT
     }
 
