@@ -51,6 +51,7 @@ class GalleryImageView(context: Context, attrs: AttributeSet) : ImageView(contex
         if (mAlphaAnimation != null) {
             mAlphaAnimation!!.cancel()
         }
+        alpha = 1f
 
         val mediaEntry = mMediaEntry!!
 
