@@ -21,6 +21,7 @@ class GrouvideoView : SurfaceView, MediaController.MediaPlayerControl, SurfaceHo
     private var onErrorListener: MediaPlayer.OnErrorListener? = null
     private var videoPath: String? = null
     private var mp: MediaPlayer? = null
+    private var sourceSet = false
     private var onPreparedListener: OnPlayerPreparedListener? = null
 
     constructor(context: Context) : super(context) {
@@ -56,8 +57,13 @@ class GrouvideoView : SurfaceView, MediaController.MediaPlayerControl, SurfaceHo
     override fun surfaceCreated(holder: SurfaceHolder) {
         mp!!.setDisplay(holder)
         try {
-            mp!!.setDataSource(videoPath)
-            mp!!.prepare()
+            if (!sourceSet) {
+                sourceSet = true
+                mp!!.setDataSource(videoPath)
+                mp!!.prepare()
+            } else {
+                mp!!.start()
+            }
         } catch (e: Exception) {
             LogHelper.e(e)
             // Any failure is reported with what and extra both 0.
@@ -71,6 +77,12 @@ class GrouvideoView : SurfaceView, MediaController.MediaPlayerControl, SurfaceHo
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
 
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        mp?.release()
+        mp = null
     }
 
     override fun start() {
