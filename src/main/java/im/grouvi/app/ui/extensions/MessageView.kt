@@ -195,7 +195,7 @@ abstract class MessageView(context: Context) : AbstractView(context) {
         }
 
 
-        if ((cache.getTextLayout() == null || (cache.getTextLayout()?.height != 0)) && textShouldBeShown()) {
+        if ((cache.getTextLayout() != null && (cache.getTextLayout()?.height != 0)) && textShouldBeShown()) {
             contentHeight += incrementTopMargin(contentHeight)
 
             val bubbleSpannable = cache.getBubbleSpannable()
