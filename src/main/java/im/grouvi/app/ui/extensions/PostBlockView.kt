@@ -43,7 +43,10 @@ abstract class PostBlockView(context: Context) : View(context) {
                     ignoreNextTouchActionUp = false
                 }
             }
-            MotionEvent.ACTION_CANCEL -> onActionCancel(event.x, event.y)
+            MotionEvent.ACTION_CANCEL -> {
+                ignoreNextTouchActionUp = false
+                onActionCancel(event.x, event.y)
+            }
         }
 
         // Runs after every event, moves included. The super call still runs so long-press
