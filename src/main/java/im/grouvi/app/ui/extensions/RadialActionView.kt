@@ -122,8 +122,10 @@ class RadialActionView @JvmOverloads constructor(
         // The Timer runs on its own thread, so the hide is posted to the UI thread; the 150 ms
         // lets the fade-out play. onSelect runs after the window delegate and after the view is
         // gone.
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 activity.runOnUiThread(object : Runnable {
                     override fun run() {
                         dismissPopupWindow()
