@@ -130,9 +130,7 @@ class ReplySubView(
         if (replyMediaPreviewUrl != null) {
             // In text-only mode no URI is set, so the built controller shows only the rounded
             // placeholder.
-            if (!Preferences.isTextOnlyModeEnabled) {
-                builder.setUri(replyMediaPreviewUrl)
-            }
+            builder.setUri(if (!Preferences.isTextOnlyModeEnabled) replyMediaPreviewUrl else null)
             holder.controller = builder.build()
             (holder.hierarchy as GenericDraweeHierarchy).setRoundingParams(Theme.replyCornerRadius)
             (holder.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(R.drawable.image_placeholder_rounded_courners_for_reply)
