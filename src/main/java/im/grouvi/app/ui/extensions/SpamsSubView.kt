@@ -56,6 +56,6 @@ class SpamsSubView: SubView() {
     override fun checkClickedInternal(x: Float, y: Float, contentWidth: Int): Boolean {
         // The horizontal test uses xPosition without x, so x is taken relative to the content's
         // left edge.
-        return x > (xPosition - Theme.SPAMLIKE_CLICK_AREA_PADDING) && x < (xPosition + width + Theme.SPAMLIKE_CLICK_AREA_PADDING) && y > this.y && y < (this.y + yPosition + height + Theme.SPAMLIKE_CLICK_AREA_PADDING)
+        return x > (xPosition - Theme.SPAMLIKE_CLICK_AREA_PADDING) && x < (xPosition + width + Theme.SPAMLIKE_CLICK_AREA_PADDING) && y > (this.y + yPosition) && y < (this.y + yPosition + height + Theme.SPAMLIKE_CLICK_AREA_PADDING)
     }
 }
