@@ -136,6 +136,8 @@ class ControlledSimpleDrawee : FrameLayout {
 
     fun unbind () {
         downloadSubscription?.let { it.unsubscribe() }
+        downloadSubscription = null
+        downloader = null
     }
 
     private fun loadImageToDrawee() {
@@ -181,6 +183,7 @@ class ControlledSimpleDrawee : FrameLayout {
 
         // For non-images, the downloaded state comes from whether the local file exists. For
         // images, it becomes true as soon as an image request can be built.
+        downloaded = false
         mediaUrl?.let {
             if (!isImage) {
                 val mediaPath = MediaHelper.getMediaPath(it)
