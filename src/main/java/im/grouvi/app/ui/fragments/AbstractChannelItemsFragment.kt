@@ -35,6 +35,7 @@ abstract class AbstractChannelItemsFragment: BaseTabFragment() {
     protected var toolbar: Toolbar? = null
     private var fab: FloatingActionButton? = null
     private lateinit var recyclerView: RecyclerView
+    private var headersObserver: RecyclerView.AdapterDataObserver? = null
 
     open var title = -1
 
@@ -113,7 +114,8 @@ abstract class AbstractChannelItemsFragment: BaseTabFragment() {
 
         // This must run before the adapter is attached, because RecyclerView refuses to change
         // stable ids once the adapter has observers.
-        abstractAdapter.setHasStableIds(true)
+        if (!abstractAdapter.hasStableIds())
+            abstractAdapter.setHasStableIds(true)
         recyclerView = view.findViewById(R.id.recycler_view)
         recyclerView.adapter = abstractAdapter
         recyclerView.setHasFixedSize(true)
@@ -144,6 +146,13 @@ abstract class AbstractChannelItemsFragment: BaseTabFragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        headersObserver?.let { abstractAdapter.unregisterAdapterDataObserver(it) }
+        headersObserver = null
+        recyclerView.adapter = null
+        super.onDestroyView()
+    }
+
     private fun addRecommendedHeader() {
         // This runs at most once per view, because a decoration added here makes the count
         // non-zero. It is skipped while the list is empty. The adapter must implement
@@ -151,13 +160,14 @@ abstract class AbstractChannelItemsFragment: BaseTabFragment() {
         if (recyclerView.itemDecorationCount == 0 && abstractViewModel.items.size > 0) {
             val decoration = StickyRecyclerHeadersDecoration(abstractAdapter as StickyRecyclerHeadersAdapter<*>)
             recyclerView.addItemDecoration(decoration)
-            abstractAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            headersObserver = object : RecyclerView.AdapterDataObserver() {
                 override fun onChanged() {
                     // Cached header views are dropped so headers match the data after a full
                     // refresh.
                     decoration.invalidateHeaders()
                 }
-            })
+            }
+            headersObserver?.let { abstractAdapter.registerAdapterDataObserver(it) }
         }
     }
 
