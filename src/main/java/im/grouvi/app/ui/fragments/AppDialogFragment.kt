@@ -34,7 +34,7 @@ open class AppDialogFragment: DialogFragment() {
         if (requestCode == Constants.REQUEST_CODE_PERMISSION) {
             // Only one permission is requested, so only the first result is checked.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                pendingRunnable!!.run()
+                pendingRunnable?.run()
             } else {
                 showPermissionError()
             }
