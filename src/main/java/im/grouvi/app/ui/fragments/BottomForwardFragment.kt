@@ -428,7 +428,7 @@ class BottomForwardFragment : BottomSliderDialogFragment(), TextBox.Listener,
 					message.url
 				else
 					(channel as? GroupChannel)?.let {
-						it.deeplinkUrl?.let { it + "/" + message?.serial }
+						message?.let { m -> it.deeplinkUrl?.let { it + "/" + m.serial } }
 					}
 
 				// commitAllowingStateLoss lets the sheet be shown even after the activity saved
