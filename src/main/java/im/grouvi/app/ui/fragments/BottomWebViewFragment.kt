@@ -60,6 +60,7 @@ class BottomWebViewFragment : BottomSliderDialogFragment() {
 
         fullScreenContainer.visibility = View.GONE
         fullScreenContainer.removeView(customView)
+        (fullScreenContainer.parent as? ViewGroup)?.removeView(fullScreenContainer)
 
         dismiss()
     }
