@@ -45,9 +45,9 @@ class DailyAppStatsFragment : AppFragment() {
             // Clearing first keeps a repeated call from appending a second copy of all twenty
             // rows.
             stats.clear()
-            // The non-null assertion throws if dayStats or its dateStr is null, so dayStats must
-            // be assigned with a date before the view is created.
-            dateStr = dayStats?.dateStr!!
+            // If dayStats or its dateStr is null, the date is left empty; dayStats should be
+            // assigned with a date before the view is created.
+            dateStr = dayStats?.dateStr ?: ""
             // Row order is the display order: four groups, each a header followed by four counts.
             // The date shows only on the header at position 0, so the first entry must stay a
             // header.
