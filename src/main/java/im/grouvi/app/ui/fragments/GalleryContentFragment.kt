@@ -39,6 +39,7 @@ abstract class GalleryContentFragment : Fragment(), CompoundButton.OnCheckedChan
     fun subscribeMediaLoader() {
         // Gallery updates arrive on the main thread. A reload is requested only while the loader
         // is not yet initialised.
+        mSubscriptionMediaLoader?.unsubscribe()
         mSubscriptionMediaLoader = MediaLoader.subject.observeOn(AndroidSchedulers.mainThread()).subscribe { gallery -> loadData(gallery) }
         if (!MediaLoader.isInit) {
             MediaLoader.reload()
@@ -84,6 +85,11 @@ abstract class GalleryContentFragment : Fragment(), CompoundButton.OnCheckedChan
             // outHeight are -1.
             options.inJustDecodeBounds = true
             BitmapFactory.decodeFile(mMediaEntry!!.path, options)
+            if (isChecked && (options.outWidth == -1 || options.outHeight == -1)) {
+                AlertDialogFragment.newAlertMessage(R.string.can_not_read_file).show((activity as? AppCompatActivity)?.supportFragmentManager, "alert_message")
+                buttonView.isChecked = false
+                return
+            }
             mMediaEntry!!.width = options.outWidth
             mMediaEntry!!.height = options.outHeight
         }
