@@ -100,8 +100,8 @@ class GalleryImageFragment : GalleryContentFragment(),
                 BitmapFactory.decodeFile(f.absolutePath, options)
                 mMediaEntry?.width = options.outWidth
                 mMediaEntry?.height = options.outHeight
-                // A zero size from the header is treated as an unreadable file.
-                if (mMediaEntry?.width == 0 || mMediaEntry?.height == 0) {
+                // A zero or negative size from the header is treated as an unreadable file.
+                if ((mMediaEntry?.width ?: 0) <= 0 || (mMediaEntry?.height ?: 0) <= 0) {
                     throw Exception("corrupted image")
                 }
             } catch (e: Exception) {
@@ -140,12 +140,12 @@ class GalleryImageFragment : GalleryContentFragment(),
             mSubscription = decodeImageObservable
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe { decodedBitmap ->
+                    .subscribe({ decodedBitmap ->
                         mImageView?.maxScale =
                                 MediaManager.Helper.calculateMaxScale(
                                         decodedBitmap.width, decodedBitmap.height, displayMetrics).toFloat()
                         mImageView?.setImage(ImageSource.bitmap(decodedBitmap))
-                    }
+                    }, { e -> LogHelper.e(Exception(e)) })
         } else {
             mImageView?.maxScale =
                     MediaManager.Helper.calculateMaxScale(bitmap.width, bitmap.height, displayMetrics).toFloat()
@@ -156,12 +156,12 @@ class GalleryImageFragment : GalleryContentFragment(),
             mSubscription = decodeImageObservable
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe { decodedBitmap ->
+                    .subscribe({ decodedBitmap ->
                         mImageView?.maxScale =
                                 MediaManager.Helper.calculateMaxScale(
                                         decodedBitmap.width, decodedBitmap.height, displayMetrics).toFloat()
                         mImageView?.setImage(ImageSource.bitmap(decodedBitmap))
-                    }
+                    }, { e -> LogHelper.e(Exception(e)) })
         }
 
         // Restores the checked state for an entry that is already selected.
