@@ -123,9 +123,8 @@ class GalleryVideoFragment : GalleryContentFragment(), CompoundButton.OnCheckedC
                 // Clearing the flag makes the next play or seek rebuild the player against a live
                 // texture.
                 mVideoInit = false
-                // Returning false leaves releasing the SurfaceTexture to the caller instead of the
-                // TextureView.
-                return false
+                // Returning true lets the TextureView release the SurfaceTexture.
+                return true
             }
         }
 
@@ -183,18 +182,20 @@ class GalleryVideoFragment : GalleryContentFragment(), CompoundButton.OnCheckedC
                         return false
                     }
                     val mediaMetadataRetriever = MediaMetadataRetriever()
-                    mediaMetadataRetriever.setDataSource(mMediaEntry!!.path)
+                    try {
+                        mediaMetadataRetriever.setDataSource(mMediaEntry!!.path)
 
-                    // A missing duration throws here and is caught, so the video is reported as
-                    // unreadable; the value is in milliseconds.
-                    mVideoDuration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
-                    // Bytes to megabytes.
-                    mFileSize = File(mMediaEntry!!.path!!).length() / 1024.0f / 1024.0f
-                    mBitmap = mediaMetadataRetriever.getFrameAtTime()
-                    mWidth = mBitmap!!.width
-                    mHeight = mBitmap!!.height
-
-                    mediaMetadataRetriever.release()
+                        // A missing duration throws here and is caught, so the video is reported as
+                        // unreadable; the value is in milliseconds.
+                        mVideoDuration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+                        // Bytes to megabytes.
+                        mFileSize = File(mMediaEntry!!.path!!).length() / 1024.0f / 1024.0f
+                        mBitmap = mediaMetadataRetriever.getFrameAtTime()
+                        mWidth = mBitmap!!.width
+                        mHeight = mBitmap!!.height
+                    } finally {
+                        mediaMetadataRetriever.release()
+                    }
                     return true
                 } catch (e: Exception) {
                     return false
@@ -355,6 +356,11 @@ class GalleryVideoFragment : GalleryContentFragment(), CompoundButton.OnCheckedC
     fun initTimer() {
         val task = object : TimerTask() {
             override fun run() {
+                // Progress and player calls run on the view's thread.
+                view?.post { tick() }
+            }
+
+            private fun tick() {
                 try {
                     // Duration is -1 until the player knows the length, so this tick is skipped.
                     if (mMediaPlayer!!.duration == -1) {
@@ -438,6 +444,9 @@ class GalleryVideoFragment : GalleryContentFragment(), CompoundButton.OnCheckedC
 
         if (v.id == R.id.media_play || v.id == R.id.media_view_video) {
             initVideoIfRequired()
+            if (!mPlayButton!!.isEnabled) {
+                return
+            }
             if (mMediaPlayer!!.isPlaying) {
                 pauseVideo()
             } else {
@@ -456,6 +465,10 @@ class GalleryVideoFragment : GalleryContentFragment(), CompoundButton.OnCheckedC
 
     private fun initVideoIfRequired(texture: SurfaceTexture) {
         val surface = Surface(texture)
+        if (mSurface != null) {
+            mSurface!!.release()
+        }
+        mSurface = surface
 
         try {
             // Reset first because the player may be in any state, since setDataSource requires the
@@ -463,14 +476,16 @@ class GalleryVideoFragment : GalleryContentFragment(), CompoundButton.OnCheckedC
             mMediaPlayer!!.reset()
             mMediaPlayer!!.setDataSource(mMediaEntry!!.path)
             mMediaPlayer!!.setSurface(surface)
-            // Synchronous prepare, so video size and seeking are ready on return; any failure is
-            // only logged and the view is still shown.
+            // Synchronous prepare, so video size and seeking are ready on return; on failure the
+            // placeholder stays and playing is disabled.
             mMediaPlayer!!.prepare()
             mMediaPlayer!!.setOnCompletionListener { onComplete() }
             adjustAspectRatio(mMediaPlayer!!.videoWidth, mMediaPlayer!!.videoHeight)
             mMediaPlayer!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
         } catch (e: Exception) {
             LogHelper.e(e)
+            mPlayButton!!.isEnabled = false
+            return
         }
 
         mVideoView!!.visibility = View.VISIBLE
