@@ -92,6 +92,7 @@ class MediaFragment : Fragment() {
     fun loadGallery() {
         // The subscription is made before reload() so that a gallery emitted by the reload is not
         // missed.
+        mSubscriptionMediaLoader?.unsubscribe()
         mSubscriptionMediaLoader = MediaLoader.subject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Action1<Gallery> {
