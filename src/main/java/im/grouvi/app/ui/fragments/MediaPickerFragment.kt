@@ -178,7 +178,7 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
             }
 
             override fun onMaxSelectedItems() {
-                val message = getString(R.string.you_may_send_up_at_once)
+                val message = getString(R.string.you_may_send_up_at_once, Constants.MEDIA_UPLOAD_LIMIT)
                 val fragment = AlertDialogFragment.newAlertMessage(message)
                 val activity = context as? AppCompatActivity
                 fragment.show(activity?.supportFragmentManager, "alert_message")
@@ -347,6 +347,7 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
             val processedBmp = MediaHelper.paintImageTransparencyIntoWhite(jpegBmp)
             val uniqueName = UUID.randomUUID().toString().toLowerCase()
             val jpegFileName = MediaHelper.getMediaCacheFolderPath() + uniqueName + ".jpg"
+            MediaHelper.createDirectories(jpegFileName)
             MediaHelper.saveBitmapToFile(processedBmp, jpegFileName, 90)
             imagePath = jpegFileName
         }
@@ -544,6 +545,8 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
     override fun onDestroy() {
         // Drops the adapter and view references so the listeners created in initAdapter do not
         // outlive the fragment.
+        subscription?.unsubscribe()
+        subscription = null
         mediaAdapter?.onDestroy()
         mediaAdapter = null
         this.onAction = null
