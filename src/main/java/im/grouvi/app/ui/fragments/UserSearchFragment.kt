@@ -73,6 +73,9 @@ class UserSearchFragment : BaseSearchFragment() {
             headersDecoration.invalidateHeaders()
         }
 
+        viewModel.searchItemsLiveEvent.removeObservers(this)
+        viewModel.openItemLiveEvent.removeObservers(this)
+        viewModel.openUserLiveEvent.removeObservers(this)
         viewModel.searchItemsLiveEvent.observe(this, Observer { adapter.notifyDataSetChanged() })
         viewModel.openItemLiveEvent.observe(this, Observer { item ->
             if (item != null) {
