@@ -225,6 +225,7 @@ class ChatEditorView @JvmOverloads constructor(
                 // A video whose first frame cannot be read is skipped with a toast; otherwise that
                 // frame sets the entry's width and height.
                 val thumbBitmap = retriever.frameAtTime
+                retriever.release()
                 if (thumbBitmap != null) {
                     entry.width = thumbBitmap.width
                     entry.height = thumbBitmap.height
