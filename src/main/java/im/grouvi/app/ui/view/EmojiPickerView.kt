@@ -120,6 +120,10 @@ class EmojiPickerView @JvmOverloads constructor(
         initSkinPopupWindow()
         emojiSkinPopupView?.let { it ->
             it.bind(emoji)
+            it.measure(
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+            )
 
             // Lifts the popup above the anchor with a 3dp gap. Anchor 48px, popup 60px and a 6px
             // gap give -114.
