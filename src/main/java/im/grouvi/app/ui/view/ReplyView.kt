@@ -51,10 +51,12 @@ class ReplyView @JvmOverloads constructor(
         val previewText = reply.previewText
         if (previewText != null) {
             // The preview is copied into a SpannableString so emoji spans can be attached,
-            // measured with Theme.textPaint. A null preview leaves the current text unchanged.
+            // measured with Theme.textPaint. A null preview clears the current text.
             val string = SpannableString(previewText)
             EmojiManager.replaceEmoji(string, Theme.textPaint)
             replyTextView.text = string
+        } else {
+            replyTextView.text = null
         }
 
         val mediaPreviewUrl = reply.mediaPreviewUrl
