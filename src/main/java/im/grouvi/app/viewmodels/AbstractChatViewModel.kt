@@ -417,6 +417,7 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
                     topInsertedLiveEvent.value = it.second.size
                 }, {
                     LogHelper.e(it)
+                    alreadyLoading = false
                 }, onCompleted = {
                     alreadyLoading = false
                 })
@@ -453,6 +454,7 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
                     targetInsertedLiveEvent.value = it.second.size to target
                 }, {
                     LogHelper.e(it)
+                    alreadyLoading = false
                 }, onCompleted = {
                     alreadyLoading = false
                 })
@@ -470,8 +472,9 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
                 .doOnNext {
                     val startSerial = if (it.isNotEmpty()) it.first().serial else null
 
-                    // Only a page starting at the first serial stops top paging here.
-                    if (startSerial == (abstractMembership?.firstSerial ?: 1L)) {
+                    // An empty page, or one starting at the first serial, stops top paging here.
+                    if (it.isEmpty() ||
+                            startSerial == (abstractMembership?.firstSerial ?: 1L)) {
                         LogHelper.logWithTag("Chat Messages", "Loading top: All top loaded")
                         allTopLoaded = true
                     }
@@ -484,6 +487,7 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
                     topInsertedLiveEvent.value = it.second.size
                 }, {
                     LogHelper.e(it)
+                    alreadyLoadingTop = false
                 }, onCompleted = {
                     alreadyLoadingTop = false
                 })
@@ -511,6 +515,7 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
                     bottomInsertedLiveEvent.value = it.second.size
                 }, {
                     LogHelper.e(it)
+                    alreadyLoadingBottom = false
                 }, onCompleted = {
                     alreadyLoadingBottom = false
                 })
@@ -791,7 +796,7 @@ abstract class AbstractChatViewModel : AbstractMessagesViewModel() {
         } else null
 
         if (editedMessage != null) {
-            editedMessage!!.text = text
+            editedMessage!!.text = ChatManager.format(text)
             val attachments : ArrayList<Attachment> = ArrayList()
             attachments.addAll(mediaAttachments)
             if (paymentRequestAttachmentResult != null) attachments.add(paymentRequestAttachmentResult)
