@@ -28,7 +28,7 @@ class GroupExploreViewModel: BaseViewModel() {
 
     /**
      * Next keyword page for loadMoreKeywords. It is reset to 2 on reconnect and advanced in
-     * onFinish.
+     * onSuccess.
      */
     private var page = 2
     private val limit = 20
@@ -57,6 +57,7 @@ class GroupExploreViewModel: BaseViewModel() {
         })
         RemoteDataManager.exploreKeywordsSubject.subscribeAsync(subscriptions, {
             processKeywords(it, false)
+            itemsLiveEvent.call()
         })
 
         initialLoad()
@@ -83,6 +84,7 @@ class GroupExploreViewModel: BaseViewModel() {
         exploreKeywords.clear()
 
         page = 2
+        allLoaded = false
 
         initialLoad()
     }
@@ -119,13 +121,12 @@ class GroupExploreViewModel: BaseViewModel() {
 
                     override fun onSuccess(data: List<ChannelKeyword>) {
                         processKeywords(data)
+                        page += 1
                         itemsLiveEvent.call()
                     }
 
                     override fun onFinish() {
                         super.onFinish()
-
-                        page += 1
 
                         alreadyLoadingKeywords = false
                     }
