@@ -38,6 +38,8 @@ class PostCategoriesViewModel : BaseViewModel() {
     private var alreadyLoading = false
     var allLoaded = false
 
+    private var loadGeneration = 0
+
     fun init() {
         if (inited) return
 
@@ -57,9 +59,12 @@ class PostCategoriesViewModel : BaseViewModel() {
         if (alreadyLoading || allLoaded) return
 
         alreadyLoading = true
+        val generation = loadGeneration
 
         PostsManager.getCategories().subscribeAsync(disposables, object : ApiSubscriberNewRx2<List<PostCategory>>() {
             override fun onSuccess(result: List<PostCategory>) {
+                if (generation != loadGeneration) return
+
                 categoriesAll.addAll(result)
 
                 // A page shorter than LIMIT is the last one. A page of exactly 1000 items leads to
@@ -77,11 +82,11 @@ class PostCategoriesViewModel : BaseViewModel() {
             override fun onFinish() {
                 super.onFinish()
 
-                alreadyLoading = false
+                if (generation == loadGeneration) alreadyLoading = false
             }
 
             override fun onKnownError(message: Int) {
-                onError(message)
+                if (generation == loadGeneration) onError(message)
             }
         })
     }
@@ -125,6 +130,7 @@ class PostCategoriesViewModel : BaseViewModel() {
         // still running.
         allLoaded = false
         alreadyLoading = false
+        loadGeneration++
 
         categoriesAll.clear()
 
