@@ -271,6 +271,8 @@ class PostsViewModel : BaseViewModel() {
         // together.
         if (alreadyLoading) return
         alreadyLoading = true
+        val currentNewestSerial = newestPostCountedSerial
+        var clearPosts = false
         val flowable = PostsManager.getPostMessagesRemoteWithCaching(newestPostCountedSerial, limit = limit)
                 .map {
                     var result = it
@@ -279,10 +281,10 @@ class PostsViewModel : BaseViewModel() {
                         // If the last returned post is not the current newest, the local list and
                         // cached posts before that serial are discarded; otherwise that last post
                         // is the one already held and is dropped to avoid a duplicate.
-                        if (newLastMessage.countedSerial != newestPostCountedSerial) {
-                            newestPostCountedSerial?.let { serial ->
+                        if (newLastMessage.countedSerial != currentNewestSerial) {
+                            currentNewestSerial?.let { serial ->
                                 PostsManager.deletePostMessagesBefore(serial)
-                                posts.clear()
+                                clearPosts = true
                             }
                         } else {
                             result = result.dropLast(1)
@@ -292,8 +294,11 @@ class PostsViewModel : BaseViewModel() {
                 }
         flowable.subscribeAsync(disposables, object : ApiSubscriberNewRx2<List<Post>>() {
             override fun onSuccess(result: List<Post>) {
+                if (clearPosts) {
+                    posts.clear()
+                }
                 // Read before the new posts are prepended, so this is the previous newest serial,
-                // or null if the map step cleared the list.
+                // or null if the list was just cleared.
                 newestPostCountedSerial?.let {
                     PostsManager.updatePostMessages(it)
                 }
