@@ -18,7 +18,7 @@ public class Acquiring {
     public final static int MOBILNIK_CANCELED = 0;
 
     /**
-     * Not synchronized. The first caller's Context is the one kept, and ctx passed on later calls
+     * Not synchronized. The first caller's application Context is the one kept, and ctx passed on later calls
      * is ignored.
      */
     public static Acquiring getInstance(Context ctx) {
@@ -31,7 +31,7 @@ public class Acquiring {
         // Writes the base URL into the static Utils field. Transfer's constructor writes the same
         // field from the same resource.
         Utils.API_URL_MOBILNIK = ctx.getApplicationContext().getResources().getString(R.string.api_url_mobilnik);
-        context = ctx;
+        context = ctx.getApplicationContext();
     }
 
 
