@@ -207,8 +207,8 @@ public class CardFormActivity extends AppCompatActivity implements D3SDialog.D3S
     }
 
     /**
-     * Expects "MM/YY" or "MM/YYYY": "07/25" gives month 7 and year 2025. Text without "/" throws
-     * an index exception, and a non-numeric part throws NumberFormatException. With an empty
+     * Expects "MM/YY" or "MM/YYYY": "07/25" gives month 7 and year 2025. Text without "/" or with
+     * a non-numeric part ends in goError. With an empty
      * expiry nothing is sent.
      */
     private void submitCardDetails(){
@@ -217,15 +217,22 @@ public class CardFormActivity extends AppCompatActivity implements D3SDialog.D3S
 
         if(!TextUtils.isEmpty(expirationDate)) {
             String[] expirationValues = expirationDate.split("/");
-            String yearString = expirationValues[1];
+            int month;
+            int year;
+            try {
+                String yearString = expirationValues[1];
 
-            // two-digit years are expanded to 20xx
-            if(yearString.length() == 2) {
-                yearString = "20" + yearString;
+                // two-digit years are expanded to 20xx
+                if(yearString.length() == 2) {
+                    yearString = "20" + yearString;
+                }
+
+                month = Integer.valueOf(expirationValues[0]);
+                year = Integer.valueOf(yearString);
+            } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                goError("Invalid expiration date");
+                return;
             }
-
-            int month = Integer.valueOf(expirationValues[0]);
-            int year = Integer.valueOf(yearString);
             String cvv = step1CvvInput.getText().toString();
 
             // The number comes from the stored cardNumber, not from the redacted input.
@@ -399,6 +406,12 @@ public class CardFormActivity extends AppCompatActivity implements D3SDialog.D3S
                 goDone(data);
                 return true;
             }
+        }).error(new Then() {
+            @Override
+            public boolean run(JSONObject e) {
+                goError(e);
+                return false;
+            }
         });
     }
 
@@ -429,6 +442,13 @@ public class CardFormActivity extends AppCompatActivity implements D3SDialog.D3S
                         } else {
                             goError(data);
                         }
+                        return false;
+                    }
+                })
+                .error(new Then() {
+                    @Override
+                    public boolean run(JSONObject e) {
+                        goError(e);
                         return false;
                     }
                 });
