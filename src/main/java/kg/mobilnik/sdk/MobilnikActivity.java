@@ -109,7 +109,7 @@ public class MobilnikActivity extends AppCompatActivity implements SMSReceiver.S
         // Messages longer than 8 characters supply their last 7 as the code; a 20-character SMS
         // gives characters 13 to 19. login(null) then submits at once, as long as the SMS layout
         // is visible.
-        if (sms.length() > 8) {
+        if (sms.length() > 8 && !isCard && findViewById(R.id.smsLayout).getVisibility() == View.VISIBLE) {
             otp = sms.substring(sms.length()-7);
             ((EditText)findViewById(R.id.smsCode)).setText(otp);
             login(null);
