@@ -3,10 +3,11 @@ package im.grouvi.app.core
 import im.grouvi.app.entity.attachment.VideoAttachment
 
 import rx.subjects.PublishSubject
+import java.util.concurrent.ConcurrentHashMap
 
 object ConverterPool {
 
-    private val converters = hashMapOf<String, VideoConverter>()
+    private val converters = ConcurrentHashMap<String, VideoConverter>()
     val converterSubject = PublishSubject.create<VideoConverter>()
 
     /**
