@@ -71,6 +71,7 @@ class ManagePostsPresenter(
     }
 
     override fun failureItemDelete(throwable: Throwable) {
+        view.displayError(if (throwable is UnknownHostException) R.string.no_internet_connection else R.string.general_error)
     }
 
     override fun loadMore() {
