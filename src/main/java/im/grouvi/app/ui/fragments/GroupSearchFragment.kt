@@ -63,6 +63,9 @@ class GroupSearchFragment : BaseSearchFragment() {
             recyclerView.invalidateItemDecorations()
             headersDecoration.invalidateHeaders()
         }
+        viewModel.itemsLiveEvent.removeObservers(this)
+        viewModel.openChannelItemLiveEvent.removeObservers(this)
+        viewModel.openChannelLiveEvent.removeObservers(this)
         viewModel.itemsLiveEvent.observe(this, Observer { adapter.notifyDataSetChanged() })
         viewModel.openChannelItemLiveEvent.observe(this, Observer {
             // Null events are dropped, and nothing opens while listener is null.
