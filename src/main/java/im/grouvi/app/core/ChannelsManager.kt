@@ -67,7 +67,7 @@ object ChannelsManager {
     /**
      * An empty Flowable stands in for "not found", because RxJava 2 streams cannot carry null.
      */
-    fun getBylIdRx2(id: Long)=getRx2(
+    fun getByIdRx2(id: Long)=getRx2(
             "channel_id = ?",
             arrayOf("$id")
     )
@@ -79,7 +79,7 @@ object ChannelsManager {
                     Flowable.just(it.first())
             }
 
-    fun getBylId(id: Long) = get(
+    fun getById(id: Long) = get(
             "channel_id = ?",
             arrayOf("$id")
     ).map { it.firstOrNull() }

@@ -84,7 +84,7 @@ object NotificationsManager {
     /** The messages come newest first. */
     private fun buildNotification(id: Long, messages: List<ContentMessage>, notificationChannelId: String, alert: Boolean) =
             NotificationCompat.Builder(App.context, notificationChannelId).apply {
-                val channel = ChannelsManager.getBylId(id).toBlocking().single()
+                val channel = ChannelsManager.getById(id).toBlocking().single()
                 val lines = messages.take(MAX_LINES).map { line(it) }
                 setSmallIcon(R.drawable.notification_icon)
                 setContentTitle(channel?.displayTitle ?: App.s(R.string.app_name))

@@ -81,7 +81,7 @@ object PostsManager: PostCreatorInterface, AttachmentGenerator, PostCreateListen
         // When posts are disabled, the stream completes without emitting.
         if (!AppHelper.isAppPostsEnabled) return Flowable.empty()
 
-        return ChannelsManager.getBylIdRx2(AppHelper.postsGroupId)
+        return ChannelsManager.getByIdRx2(AppHelper.postsGroupId)
             .switchIfEmpty(ApiClient.service.channelRx2(AppHelper.postsGroupId))
             .flatMap {channel ->
                 val membership = MembershipsManager.getByChannelId(AppHelper.postsGroupId).toBlocking().single()

@@ -224,8 +224,8 @@ class GroupInfoViewModel : BaseViewModel() {
     }
 
     fun leaveGroup() {
-        val mmbrsh = membership ?: return
-        val observable = ApiClient.getService().leaveGroup(mmbrsh.id)
+        val currentMembership = membership ?: return
+        val observable = ApiClient.getService().leaveGroup(currentMembership.id)
         subscribe(observable, object : ViewModelApiSubscriber<Void>() {})
     }
 

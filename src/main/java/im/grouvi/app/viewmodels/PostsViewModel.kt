@@ -56,7 +56,7 @@ class PostsViewModel : BaseViewModel() {
         })
         // Read synchronously so postsChannel is set before the sync subscription below compares
         // against it.
-        postsChannel = ChannelsManager.getBylId(AppHelper.postsGroupId).toBlocking().single()
+        postsChannel = ChannelsManager.getById(AppHelper.postsGroupId).toBlocking().single()
 
         SyncData.subject.subscribeAsync(subscriptions, {
             val membership = it.memberships.firstOrNull { it.channelId == AppHelper.postsGroupId }

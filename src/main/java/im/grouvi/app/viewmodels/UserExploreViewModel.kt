@@ -105,8 +105,8 @@ class UserExploreViewModel : BaseViewModel() {
                 }
             }
 
-            val cllSize = rawMemberships.size()
-            for (i in 0 until cllSize) {
+            val membershipsCount = rawMemberships.size()
+            for (i in 0 until membershipsCount) {
                 val channelId = rawMemberships.keyAt(i)
                 val membership = rawMemberships[channelId]
                 val channel = rawChannels[channelId]

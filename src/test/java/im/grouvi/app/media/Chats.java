@@ -103,7 +103,7 @@ public final class Chats {
     /** Opens the chat of the stored channel as AbstractChatActivity.start does. */
     @SuppressWarnings("unchecked")
     public static <T extends AbstractChatActivity> T open(long channelId) {
-        Channel channel = ChannelsManager.INSTANCE.getBylId(channelId).toBlocking().single();
+        Channel channel = ChannelsManager.INSTANCE.getById(channelId).toBlocking().single();
         if (channel == null) {
             channel = ApiClient.INSTANCE.getService().channel(channelId).toBlocking().single();
         }

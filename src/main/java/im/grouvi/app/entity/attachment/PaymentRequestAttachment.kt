@@ -27,17 +27,17 @@ class PaymentRequestAttachment : Attachment {
      */
     constructor(cursor: Cursor) : super(cursor) {
         type = AttachmentType.PAYMENT_REQUEST
-        var accs: List<BasePaymentAccount>? = null
+        var accounts: List<BasePaymentAccount>? = null
         val json = details.get("payment_accounts").toJsonString()
         if (json != null) {
             try {
-                accs = GsonFactory.gson.fromJson<List<BasePaymentAccount>>(json, object : TypeToken<List<BasePaymentAccount>>() {
+                accounts = GsonFactory.gson.fromJson<List<BasePaymentAccount>>(json, object : TypeToken<List<BasePaymentAccount>>() {
                 }.type)
             } catch (e: JsonParseException) {
                 e.printStackTrace()
             }
         }
-        if (accs != null) merchantAccounts = accs
+        if (accounts != null) merchantAccounts = accounts
 
         var u: User? = null
         val userJson = details.get("user").toJsonString()
@@ -89,16 +89,16 @@ class PaymentRequestAttachment : Attachment {
     var merchantAccounts: List<BasePaymentAccount>
         get() {
             val json = details.get("payment_accounts").toJsonString()
-            var coords: List<BasePaymentAccount>? = null
+            var accounts: List<BasePaymentAccount>? = null
             if (json != null) {
                 try {
-                    coords = GsonFactory.gson.fromJson<List<BasePaymentAccount>>(json, object : TypeToken<List<BasePaymentAccount>>() {
+                    accounts = GsonFactory.gson.fromJson<List<BasePaymentAccount>>(json, object : TypeToken<List<BasePaymentAccount>>() {
                     }.type)
                 } catch (e: JsonParseException) {
                     e.printStackTrace()
                 }
             }
-            return if (coords != null) coords else ArrayList()
+            return if (accounts != null) accounts else ArrayList()
         }
         set(accounts) {
             details.put("payment_accounts", accounts)

@@ -8,6 +8,6 @@ import io.reactivex.Flowable
 class PostCategoriesDataProvider : PostComposeModule.HashTagsDataProviderInterface {
     // Maps the posts group channel to its hashtag names.
     override val hashTags: Flowable<List<String>>
-        get() = ChannelsManager.getBylIdRx2(AppHelper.postsGroupId)
+        get() = ChannelsManager.getByIdRx2(AppHelper.postsGroupId)
                 .map { it.hashtags }
 }

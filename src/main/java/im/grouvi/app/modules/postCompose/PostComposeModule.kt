@@ -104,21 +104,21 @@ object PostComposeModule {
      */
     fun initModule(view: ViewInterface,
                    router: RouterInterface) {
-        val ii: InteractorInterface = PostComposeInteractor()
+        val interactor: InteractorInterface = PostComposeInteractor()
         val presenter = PostComposePresenter(
-                interactor = ii,
+                interactor = interactor,
                 router = router
         )
         view.presenter = presenter
         presenter.view = view
         // The presenter receives interactor results, so replies go to the same object that drives
         // the view.
-        ii.delegate = presenter
-        ii.hashTagsDataProvider = PostCategoriesDataProvider()
+        interactor.delegate = presenter
+        interactor.hashTagsDataProvider = PostCategoriesDataProvider()
         // PostsManager serves as creator, preview generator and post-created listener at once.
-        ii.postCreator = PostsManager
-        ii.attachmentGenerator = PostsManager
-        ii.postCreateListener = PostsManager
+        interactor.postCreator = PostsManager
+        interactor.attachmentGenerator = PostsManager
+        interactor.postCreateListener = PostsManager
     }
 
     /**

@@ -57,12 +57,12 @@ object SimilarAppsModule {
      * reports results to the presenter as its delegate.
      */
     fun initModule(view: ViewInterface, wireFrame: RouterInterface) {
-        val ii = SimilarAppsInteractor()
-        val pi = SimilarAppsPresenter(ii, wireFrame)
+        val interactor = SimilarAppsInteractor()
+        val presenter = SimilarAppsPresenter(interactor, wireFrame)
 
-        view.presenter = pi
-        pi.view = view
-        ii.delegate = pi
+        view.presenter = presenter
+        presenter.view = view
+        interactor.delegate = presenter
     }
 
     /**

@@ -560,7 +560,7 @@ abstract class AbstractChatActivity : AbstractMessagesActivity(),
             if (chatChannel == null) {
                 // toBlocking().single() blocks the calling thread. It throws unless exactly one
                 // item is emitted. A null result falls through to the server request below.
-                chatChannel = ChannelsManager.getBylId(chatChannelId).toBlocking().single()
+                chatChannel = ChannelsManager.getById(chatChannelId).toBlocking().single()
             }
             if (chatMembership == null) {
                 chatMembership = MembershipsManager.getByChannelId(chatChannelId).toBlocking().single()

@@ -194,11 +194,11 @@ class GroupChatActivity : AbstractChatActivity(), UsernameInputDialogFragment.Li
 
         // This relies on the item's action view containing a TextView with R.id.counter; otherwise
         // this line fails.
-        val count1 = countReportedUsers.actionView.findViewById<TextView>(R.id.counter)
-        count1.text = viewModel.spammersMenuItemCount.toString()
+        val reportedUsersCounter = countReportedUsers.actionView.findViewById<TextView>(R.id.counter)
+        reportedUsersCounter.text = viewModel.spammersMenuItemCount.toString()
 
-        val count2 = countRequests.actionView.findViewById<TextView>(R.id.counter)
-        count2.text = viewModel.requestsMenuItemCount.toString()
+        val requestsCounter = countRequests.actionView.findViewById<TextView>(R.id.counter)
+        requestsCounter.text = viewModel.requestsMenuItemCount.toString()
 
         return super.onPrepareOptionsMenu(menu)
     }

@@ -70,15 +70,15 @@ class ProgressDialogFragment : DialogFragment() {
          */
         fun toggle(fragmentManager: FragmentManager, tag: String, visible: Boolean, message: String? = null) {
 
-            val try1 = fragmentManager.findFragmentByTag(tag) as? ProgressDialogFragment
+            val shown = fragmentManager.findFragmentByTag(tag) as? ProgressDialogFragment
 
-            if (visible && try1 == null) {
+            if (visible && shown == null) {
                 ProgressDialogFragment.newInstance(message).show(fragmentManager, tag)
 
             } else if (!visible) {
                 // A show still pending is run first, so the dialog can be found and dismissed.
-                if (try1 == null) fragmentManager.executePendingTransactions()
-                (try1 ?: fragmentManager.findFragmentByTag(tag) as? ProgressDialogFragment)?.dismiss()
+                if (shown == null) fragmentManager.executePendingTransactions()
+                (shown ?: fragmentManager.findFragmentByTag(tag) as? ProgressDialogFragment)?.dismiss()
             }
 
         }

@@ -728,7 +728,7 @@ object EmojiManager {
      * Each call builds a fresh list in picker order.
      */
     internal fun getNature(): List<Emoji> {
-        val pig = listOf(
+        val nature = listOf(
                 Emoji(0x1F436),
                 Emoji(0x1F431),
                 Emoji(0x1F42D),
@@ -896,7 +896,7 @@ object EmojiManager {
                 Emoji(0x1F30A),
                 Emoji(0x1F32B)
         )
-        return pig
+        return nature
     }
 
     internal fun getFood(): List<Emoji> {
@@ -1104,7 +1104,7 @@ object EmojiManager {
 
     internal fun getCars(): List<Emoji> {
         // Travel & Places
-        val rocket = listOf(
+        val travel = listOf(
                 Emoji(0x1F697),
                 Emoji(0x1F695),
                 Emoji(0x1F699),
@@ -1225,7 +1225,7 @@ object EmojiManager {
                 Emoji(0x1F309),
                 Emoji(0x1F301)
         )
-        return rocket
+        return travel
     }
 
     /**

@@ -26,12 +26,12 @@ object AppAccessModule {
      * UninitializedPropertyAccessException.
      */
     fun initModule(view: ViewInterface, router: RouterInterface) {
-        val ii = ManageAppAccessInteractor()
-        val presenter = ManageAppAccessPresenter(ii, router)
+        val interactor = ManageAppAccessInteractor()
+        val presenter = ManageAppAccessPresenter(interactor, router)
         view.presenter = presenter
         presenter.view = view
-        ii.delegate = presenter
-        ii.dataManager = AppConfigsManager()
+        interactor.delegate = presenter
+        interactor.dataManager = AppConfigsManager()
     }
 
     /**

@@ -13,7 +13,7 @@ class PostCategoriesManager : ManageCategoriesModule.CategoriesManagerInterface 
         get() = ApiClient.service
                 .getAllPostCategories()
                 .flatMap { allCategories ->
-                    val channel = ChannelsManager.getBylIdRx2(AppHelper.postsGroupId)
+                    val channel = ChannelsManager.getByIdRx2(AppHelper.postsGroupId)
                             .blockingFirst()
 
                     val hashtags = (channel as Channel).hashtags

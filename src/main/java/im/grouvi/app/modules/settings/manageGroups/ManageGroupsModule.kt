@@ -78,17 +78,17 @@ object ManageGroupsModule {
      * throws UninitializedPropertyAccessException.
      */
     fun initModule(view: ViewInterface, router: RouterInterface, searchModeEnabled: Boolean) {
-        val ii = ManageGroupsInteractor()
-        val ip = ManageGroupsPresenter(ii, router)
-        view.presenter = ip
-        ip.view = view
-        ii.delegate = ip
-        ii.dataManager = GroupsManager()
+        val interactor = ManageGroupsInteractor()
+        val presenter = ManageGroupsPresenter(interactor, router)
+        view.presenter = presenter
+        presenter.view = view
+        interactor.delegate = presenter
+        interactor.dataManager = GroupsManager()
 
         // In search mode the interactor rejects queries shorter than three characters instead of
         // listing all groups.
         if (searchModeEnabled) {
-            ii.enableSearchMode()
+            interactor.enableSearchMode()
         }
     }
 

@@ -20,18 +20,18 @@ object ManageUsersModule {
     fun initModule(view: ViewInterface, router: RouterInterface, searchModeEnabled: Boolean) {
         // The interactor and presenter reference each other. delegate and dataManager are
         // lateinit, so they must be assigned before any interactor call.
-        val ii = ManageUsersInteractor()
-        val presenter = ManageUsersPresenter(ii, router)
+        val interactor = ManageUsersInteractor()
+        val presenter = ManageUsersPresenter(interactor, router)
 
         view.presenter = presenter
         presenter.view = view
 
-        ii.delegate = presenter
-        ii.dataManager = UsersManager()
+        interactor.delegate = presenter
+        interactor.dataManager = UsersManager()
 
         // Search mode can only be switched on. Nothing turns it off for this interactor.
         if(searchModeEnabled) {
-            ii.enableSearchMode()
+            interactor.enableSearchMode()
         }
     }
 

@@ -104,12 +104,12 @@ object ReportedGroupsModule {
      * deleting results flow back to it.
      */
     fun initModule(view: ViewInterface, router: RouterInterface) {
-        val ii: InteractorInterface = ReportedGroupsInteractor()
-        val presenter = ReportedGroupsPresenter(ii, router)
+        val interactor: InteractorInterface = ReportedGroupsInteractor()
+        val presenter = ReportedGroupsPresenter(interactor, router)
         view.presenter = presenter
         presenter.view = view
-        ii.delegate = presenter
-        ii.dataManager = ReportedGroupsManager()
+        interactor.delegate = presenter
+        interactor.dataManager = ReportedGroupsManager()
     }
 
     /**

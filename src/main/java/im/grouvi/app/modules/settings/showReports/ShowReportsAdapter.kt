@@ -29,9 +29,9 @@ class ShowReportsAdapter(private val listener: Listener) : RecyclerView.Adapter<
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // onCreateViewHolder only creates UserViewHolder, so this check only guards the cast.
         if (holder is UserViewHolder) {
-            val alienJom = items[position]
+            val report = items[position]
             // The click lambda passes its argument straight through to the listener.
-            holder.bindReporter(alienJom.reporter.fullName, alienJom.reporter.verified, alienJom.reporter.avatarInfo, alienJom.updatedAt, alienJom.reason, { listener.onItemClick(it) })
+            holder.bindReporter(report.reporter.fullName, report.reporter.verified, report.reporter.avatarInfo, report.updatedAt, report.reason, { listener.onItemClick(it) })
         }
     }
 
