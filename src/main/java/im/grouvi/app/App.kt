@@ -27,12 +27,12 @@ import im.grouvi.app.helpers.DeviceHelper
 import im.grouvi.app.helpers.LocaleHelper
 import im.grouvi.app.jobs.NotificationsSyncer
 import im.grouvi.app.managers.NetworkManager
-import im.grouvi.app.mqttclient.MqttAndroidClientt
+import im.grouvi.app.mqttclient.MqttAndroidClient
 import io.fabric.sdk.android.Fabric
 
 class App : Application() {
 
-    var socketClient: MqttAndroidClientt? = null
+    var socketClient: MqttAndroidClient? = null
 
     override fun attachBaseContext(base: Context) {
         // The locale-wrapped context must be passed to super so resources resolve in the chosen

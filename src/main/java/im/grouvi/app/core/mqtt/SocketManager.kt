@@ -23,7 +23,7 @@ import im.grouvi.app.entity.Membership
 import im.grouvi.app.helpers.Helper
 import im.grouvi.app.jobs.OfflineSyncer
 import im.grouvi.app.managers.NetworkManager
-import im.grouvi.app.mqttclient.MqttAndroidClientt
+import im.grouvi.app.mqttclient.MqttAndroidClient
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -100,7 +100,7 @@ object SocketManager : MqttCallbackExtended {
      * The client is cached on App.instance. Without a device id this returns null, and every
      * caller's ?. then skips the operation.
      */
-    fun getClient(): MqttAndroidClientt? {
+    fun getClient(): MqttAndroidClient? {
         val existingClient = App.instance.socketClient
         if (existingClient != null) {
             return existingClient
@@ -108,7 +108,7 @@ object SocketManager : MqttCallbackExtended {
         val serverUrl = "ssl://" + App.s(R.string.mqtt_url) + ":8883"
         val udid = AppSession.deviceId
         return if (udid != null) {
-            val client = MqttAndroidClientt(App.instance, serverUrl, udid.toString())
+            val client = MqttAndroidClient(App.instance, serverUrl, udid.toString())
             client.setCallback(this)
             App.instance.socketClient = client
             client

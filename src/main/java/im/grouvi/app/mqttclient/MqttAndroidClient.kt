@@ -18,7 +18,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
  * Android client, the callback and every action listener run on the main thread; the calls
  * return Paho's tokens and throw its MqttException.
  */
-class MqttAndroidClientt(context: Context, serverUri: String, clientId: String) {
+class MqttAndroidClient(context: Context, serverUri: String, clientId: String) {
 
     private val client = MqttAsyncClient(serverUri, clientId, MemoryPersistence())
     private val mainHandler = Handler(context.mainLooper)
