@@ -44,7 +44,7 @@ class BrowseAdapter(
         if (viewHolder is ChannelViewHolder) {
             // Every channel in viewModel.channels is expected to be a GroupChannel. Any other type
             // fails this cast.
-            val channel = viewModel.channels[position] as GroupChannel
+            val channel = viewModel.channels[position]
             val keywordInfo = viewModel.browseData.keyword?.displayedKey ?: ""
             viewHolder.bind(channel, keywordInfo)
         }

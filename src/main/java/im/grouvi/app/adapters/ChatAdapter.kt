@@ -27,7 +27,7 @@ class ChatAdapter(
      * Every item at the given position is expected to be a ChatItem.
      */
     fun getItemSerial(position: Int): Long {
-        return (viewModel.items[position] as ChatItem).message.serial
+        return viewModel.items[position].message.serial
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
@@ -57,8 +57,8 @@ class ChatAdapter(
      * cached dateStamp.
      */
     override fun getHeaderId(position: Int): Long =
-            if ((viewModel.items[position] as ChatItem).message is EventMessage) -1
-            else (viewModel.items[position] as ChatItem).cache.getDateStamp().toLong()
+            if (viewModel.items[position].message is EventMessage) -1
+            else viewModel.items[position].cache.getDateStamp().toLong()
 
     override fun onCreateHeaderViewHolder(viewGroup: ViewGroup): DateHeaderViewHolder {
         val viewHolder = DateHeaderViewHolder(
@@ -69,6 +69,6 @@ class ChatAdapter(
     }
 
     override fun onBindHeaderViewHolder(viewHolder: DateHeaderViewHolder, position: Int) {
-        viewHolder.bindView((viewModel.items[position] as ChatItem).message.createdAt)
+        viewHolder.bindView(viewModel.items[position].message.createdAt)
     }
 }

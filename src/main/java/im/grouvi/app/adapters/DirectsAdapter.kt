@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import im.grouvi.app.App
 import im.grouvi.app.R
 import im.grouvi.app.adapters.holders.UserViewHolder
-import im.grouvi.app.entity.User
 import im.grouvi.app.ui.extensions.AvatarInfo
 import im.grouvi.app.viewmodels.DirectsViewModel
 
@@ -35,7 +34,7 @@ class DirectsAdapter(private val viewModel: DirectsViewModel) : AbstractChannelI
             is UserViewHolder -> {
                 // The adapter position is shifted by definedItemOffsetPosition to index
                 // definedUsers.
-                val user = viewModel.definedUsers[definedItemOffsetPosition(position)] as User
+                val user = viewModel.definedUsers[definedItemOffsetPosition(position)]
                 viewHolder.bindForDisplay(
                         user.fullName,
                         user.verified,

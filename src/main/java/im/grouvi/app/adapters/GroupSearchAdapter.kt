@@ -12,8 +12,6 @@ import im.grouvi.app.adapters.holders.ChannelViewHolder
 import im.grouvi.app.adapters.holders.LoadingProgressbarViewHolder
 import im.grouvi.app.adapters.holders.SearchInfoViewHolder
 import im.grouvi.app.adapters.holders.SectionHeaderViewHolder
-import im.grouvi.app.entity.ChannelItem
-import im.grouvi.app.entity.GroupChannel
 import im.grouvi.app.viewmodels.GroupSearchViewModel
 
 /**
@@ -73,10 +71,10 @@ class GroupSearchAdapter(private val viewModel: GroupSearchViewModel):
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         when {
             viewHolder is ChannelItemViewHolder ->
-                viewHolder.bind(viewModel.filteredJoinedItems[position] as ChannelItem, false, viewModel.query)
+                viewHolder.bind(viewModel.filteredJoinedItems[position], false, viewModel.query)
 
             viewHolder is ChannelViewHolder ->
-                viewHolder.bind(viewModel.channels[position - viewModel.filteredJoinedItems.size] as GroupChannel,
+                viewHolder.bind(viewModel.channels[position - viewModel.filteredJoinedItems.size],
                                 viewModel.query)
 
             viewHolder is SearchInfoViewHolder ->

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import im.grouvi.app.App
 import im.grouvi.app.R
 import im.grouvi.app.adapters.holders.ChannelViewHolder
-import im.grouvi.app.entity.GroupChannel
 import im.grouvi.app.viewmodels.GroupsViewModel
 
 /**
@@ -37,7 +36,7 @@ class GroupsAdapter(private val viewModel: GroupsViewModel): AbstractChannelItem
 
         when {
             viewHolder is ChannelViewHolder ->
-                viewHolder.bind(viewModel.definedChannels[definedItemOffsetPosition(position)] as GroupChannel)
+                viewHolder.bind(viewModel.definedChannels[definedItemOffsetPosition(position)])
         }
     }
 }

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 
 import im.grouvi.app.adapters.holders.JoinRequestViewHolder
 import im.grouvi.app.adapters.holders.LoadingProgressbarViewHolder
-import im.grouvi.app.entity.JoinRequest
 import im.grouvi.app.viewmodels.JoinRequestsViewModel
 
 class JoinRequestsAdapter(private val viewModel: JoinRequestsViewModel): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -24,7 +23,7 @@ class JoinRequestsAdapter(private val viewModel: JoinRequestsViewModel): Recycle
             // The placeholder row has no request behind it, so it gets a fixed id.
             Long.MAX_VALUE
         } else {
-            (viewModel.requests[position] as JoinRequest).id
+            viewModel.requests[position].id
         }
     }
 
@@ -49,7 +48,7 @@ class JoinRequestsAdapter(private val viewModel: JoinRequestsViewModel): Recycle
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when {
             holder is JoinRequestViewHolder -> {
-                val request = viewModel.requests[position] as JoinRequest
+                val request = viewModel.requests[position]
                 // Requests whose id is in processingRequestIds are bound with the flag set, so
                 // they show as still in progress.
                 holder.bindView(request, viewModel.processingRequestIds.contains(request.id))

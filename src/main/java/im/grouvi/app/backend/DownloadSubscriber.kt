@@ -27,7 +27,7 @@ abstract class DownloadSubscriber<T> : Subscriber<T>() {
 
     override fun onNext(result: T) {
         // Every item must be a Float; any other type throws ClassCastException.
-        onProgress((result as Float).toFloat())
+        onProgress(result as Float)
     }
 
     abstract fun onSuccess()

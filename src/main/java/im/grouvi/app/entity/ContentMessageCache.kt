@@ -183,7 +183,7 @@ class ContentMessageCache(message: Message?) : MessageCache(message) {
     if (textLayout == null) {
       val textPaint = TextPaint(TextPaint.ANTI_ALIAS_FLAG)
       textPaint.linkColor = App.c(R.color.link_blue_color)
-      textPaint.textSize = LayoutHelper.sp(16f).toFloat()
+      textPaint.textSize = LayoutHelper.sp(16f)
       textPaint.color = (if (contentMessage.isHidden) Theme.COLOR_TEXT_HIDDEN else Theme.COLOR_TEXT)
       val textWidth = (if (!contentMessage.isCollapsed && getWidthByMedia() > 0) {
         getWidthByMedia()
@@ -339,7 +339,7 @@ class ContentMessageCache(message: Message?) : MessageCache(message) {
         getContentWidth()
       }) - Theme.MARGIN_USERNAME_SIDE * 2
       val usernamePaint = TextPaint(TextPaint.ANTI_ALIAS_FLAG)
-      usernamePaint.textSize = LayoutHelper.sp(13f).toFloat()
+      usernamePaint.textSize = LayoutHelper.sp(13f)
       usernamePaint.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
       usernamePaint.color = contentMessage.usernameColor
       usernameLayout = LayoutHelper.generateStaticLayout(TextHelper.getLTRText(contentMessage.username), usernamePaint, adjustedWidth, 1)
@@ -350,7 +350,7 @@ class ContentMessageCache(message: Message?) : MessageCache(message) {
   private fun getReadMoreWidth(): Int? {
     if (readMoreLayoutWidth == null) {
       val usernamePaint = TextPaint(TextPaint.ANTI_ALIAS_FLAG)
-      usernamePaint.textSize = LayoutHelper.sp(15f).toFloat()
+      usernamePaint.textSize = LayoutHelper.sp(15f)
       usernamePaint.typeface = Typeface.create("sans-serif", Typeface.NORMAL)
       readMoreLayoutWidth = StaticLayout(App.s(R.string.message_read_more), usernamePaint, getContentWidth(), Layout.Alignment.ALIGN_CENTER, 1f, 0f, false).getLineWidth(0).toInt() + Theme.READMORE_SIDE_MARGIN * 2
     }
@@ -479,7 +479,7 @@ class ContentMessageCache(message: Message?) : MessageCache(message) {
         getContentWidth()
       }) - (Theme.PADDING_USERNAME_SIDE * 2 + Theme.LEFT_MARGIN_USERNAME_ON_MEDIA)
       val usernamePaint = TextPaint(TextPaint.ANTI_ALIAS_FLAG)
-      usernamePaint.textSize = LayoutHelper.sp(12f).toFloat()
+      usernamePaint.textSize = LayoutHelper.sp(12f)
       usernamePaint.typeface = Typeface.create("sans-serif", Typeface.NORMAL)
       usernamePaint.color = Color.WHITE
       componentUsernameLayout = LayoutHelper.generateStaticLayout(TextHelper.getLTRText(contentMessage.username), usernamePaint, adjustedWidth, 1)
@@ -519,7 +519,7 @@ class ContentMessageCache(message: Message?) : MessageCache(message) {
   fun getBottomTimeLayout(): StaticLayout? {
     if (bottomTimeLayout == null) {
       val timePaint = TextPaint(TextPaint.ANTI_ALIAS_FLAG)
-      timePaint.textSize = LayoutHelper.sp(11f).toFloat()
+      timePaint.textSize = LayoutHelper.sp(11f)
       timePaint.color = if (singleMediaMessage()) Theme.COLOR_WHITE else if (contentMessage.isHidden) Theme.COLOR_TEXT_HIDDEN else if (contentMessage.isMine) Theme.COLOR_TIME_OUT else Theme.COLOR_TIME_IN
       bottomTimeLayout = LayoutHelper.generateStaticLayout(getFormattedTime(), timePaint, getContentWidth(), 1)
     }

@@ -88,8 +88,8 @@ public class MediaManager {
                         // and 3.70 in width. The smaller one rounds to 2, so the decode is at half
                         // size.
                         if (bH > h || bW > w) {
-                            final float heightRatio = (float) ((float) bH / h);
-                            final float widthRatio = (float) ((float) bW / w);
+                            final float heightRatio = (float) bH / h;
+                            final float widthRatio = (float) bW / w;
 
                             // The smaller ratio keeps at least one side near screen size;
                             // Math.round makes any ratio below 1.5 a sample size of 1.

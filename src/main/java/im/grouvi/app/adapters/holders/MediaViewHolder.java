@@ -73,7 +73,7 @@ public class MediaViewHolder extends RecyclerView.ViewHolder
         title = (TextView) itemView.findViewById(R.id.media_title);
         checkBox = (CheckBox) itemView.findViewById(R.id.media_checkbox);
         count = (TextView) itemView.findViewById(R.id.media_count);
-        info = (View) itemView.findViewById(R.id.media_info);
+        info = itemView.findViewById(R.id.media_info);
 
         // Types 2 and 3 show a title; the other known types are selectable via a checkbox
         if(mType == 3 || mType == 2){

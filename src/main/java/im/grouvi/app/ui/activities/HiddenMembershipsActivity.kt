@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import im.grouvi.app.R
-import im.grouvi.app.ui.fragments.AbstractChannelItemsFragment
 import im.grouvi.app.ui.fragments.DirectsFragment
 import im.grouvi.app.ui.fragments.GroupsFragment
 import im.grouvi.app.viewmodels.AbstractChannelItemsViewModel
@@ -23,7 +22,7 @@ class HiddenMembershipsActivity : NoToolbarActivity() {
         val fragment = when (mode) {
             Mode.Groups -> GroupsFragment.newInstance(AbstractChannelItemsViewModel.Mode.Hidden)
             Mode.Directs -> DirectsFragment.newInstance(AbstractChannelItemsViewModel.Mode.Hidden)
-        } as AbstractChannelItemsFragment
+        }
 
         supportFragmentManager.beginTransaction().replace(R.id.fragment_holder, fragment).commit()
     }

@@ -103,7 +103,6 @@ class SettingsAddUserActivity: ToolbarActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == selectContactRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
-                @Suppress("UNCHECKED_CAST")
                 (data?.getStringExtra("key_returned_contacts_list")?.let {
                     try {
                         GsonFactory.gson.fromJson<List<Contact>>(it,
@@ -113,7 +112,7 @@ class SettingsAddUserActivity: ToolbarActivity() {
                         e.printStackTrace()
                         null
                     }
-                } as? List<Contact>)?.let { contacts ->
+                })?.let { contacts ->
                     contacts.firstOrNull()?.let { contact ->
                         AddUserActivity.start(this, withContact = contact)
                     }

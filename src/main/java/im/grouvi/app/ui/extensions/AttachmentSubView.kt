@@ -595,8 +595,8 @@ class AttachmentSubView(private val parent : View, private val context : Context
 
         canvas.translate(x.toFloat(), y.toFloat())
 
-        val iconBackgroundRect = RectF((Theme.ATTACHMENT_BUTTON_BORDER_WIDTH.toFloat() + 0f + Theme.ATTACHMENT_BUTTON_SIDE_MARGIN).toFloat(),
-                (Theme.ATTACHMENT_BUTTON_BORDER_WIDTH + 0f).toFloat(),
+        val iconBackgroundRect = RectF(Theme.ATTACHMENT_BUTTON_BORDER_WIDTH.toFloat() + Theme.ATTACHMENT_BUTTON_SIDE_MARGIN,
+                Theme.ATTACHMENT_BUTTON_BORDER_WIDTH.toFloat(),
                 (contentWidth - Theme.ATTACHMENT_BUTTON_BORDER_WIDTH.toFloat() - Theme.ATTACHMENT_BUTTON_SIDE_MARGIN).toFloat(),
                 (height - Theme.ATTACHMENT_BUTTON_BORDER_WIDTH).toFloat())
 
@@ -711,8 +711,8 @@ class AttachmentSubView(private val parent : View, private val context : Context
         val buttonY = height - buttonHeight - Theme.ATTACHMENT_BUTTON_PADDING_BOTTOM
         canvas.translate(x.toFloat(), y + buttonY.toFloat())
 
-        val rect = RectF((Theme.ATTACHMENT_BUTTON_BORDER_WIDTH + 0f + Theme.ATTACHMENT_BUTTON_SIDE_MARGIN).toFloat(),
-                (Theme.ATTACHMENT_BUTTON_BORDER_WIDTH + 0f).toFloat(),
+        val rect = RectF(Theme.ATTACHMENT_BUTTON_BORDER_WIDTH.toFloat() + Theme.ATTACHMENT_BUTTON_SIDE_MARGIN,
+                Theme.ATTACHMENT_BUTTON_BORDER_WIDTH.toFloat(),
                 (contentWidth - Theme.ATTACHMENT_BUTTON_BORDER_WIDTH.toFloat() - Theme.ATTACHMENT_BUTTON_SIDE_MARGIN).toFloat(),
                 (buttonHeight - Theme.ATTACHMENT_BUTTON_BORDER_WIDTH).toFloat())
 

@@ -6,7 +6,6 @@ import android.view.View
 
 import com.facebook.drawee.generic.GenericDraweeHierarchy
 import com.facebook.drawee.generic.RoundingParams
-import com.facebook.drawee.interfaces.DraweeController
 import com.facebook.drawee.view.DraweeHolder
 
 import im.grouvi.app.R
@@ -125,7 +124,7 @@ class ComponentMediaHolder(private val parent: View, invalidater: CircularProgre
             val controllerBuilder = getControllerBuilder()
             loadThumb(controllerBuilder)
             controllerBuilder?.setImageRequest(MediaHelper.getImageRequestWithResize(localMediaPath!!))
-            draweeHolder.controller = controllerBuilder?.build() as DraweeController?
+            draweeHolder.controller = controllerBuilder?.build()
         } else {
             super.loadImageToDrawee()
         }

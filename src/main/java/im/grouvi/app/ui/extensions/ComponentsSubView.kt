@@ -14,7 +14,6 @@ import im.grouvi.app.Theme
 import im.grouvi.app.entity.ChatItem
 import im.grouvi.app.entity.ContentMessage
 import im.grouvi.app.entity.ContentMessageCache
-import im.grouvi.app.entity.attachment.MediaAttachment
 
 /**
  * Lays out and draws one message's media attachments inside the parent view, either as one
@@ -80,7 +79,7 @@ class ComponentsSubView(private val parent: View,
         // grid sits centred.
         width = cache.getWidth() - Theme.MEDIA_COMPONENT_SIDE_MARGIN * 2
         if (count == 1) {
-            val ratio = (message.mediaAttachments()[0] as MediaAttachment).ratio
+            val ratio = message.mediaAttachments()[0].ratio
             // A single item keeps the attachment's aspect ratio. For example, a width of 400 and a
             // ratio of 0.75 gives a height of 300.
             height = (width * ratio).toInt()
@@ -99,7 +98,7 @@ class ComponentsSubView(private val parent: View,
         }
         (0 until count).forEach { index ->
             val (mediaHeight, mediaWidth) = getWidthAndHeight(index, count)
-            val mediaAttachment = message.mediaAttachments()[index] as MediaAttachment
+            val mediaAttachment = message.mediaAttachments()[index]
             // Attachment caches are looked up by the attachment's hashCode.
             val attachmentCache = cache.getAttachmentCache(message.mediaAttachments()[index].hashCode())
             val params = if (cache.singleMediaMessage())
@@ -197,7 +196,7 @@ class ComponentsSubView(private val parent: View,
             // videos open their viewers, and any other media is ignored.
             if (!holder.onClick()) {
                 val media = if (clickedIndex != null) {
-                    message.mediaAttachments()[clickedIndex!!] as MediaAttachment
+                    message.mediaAttachments()[clickedIndex!!]
                 } else {
                     null
                 }

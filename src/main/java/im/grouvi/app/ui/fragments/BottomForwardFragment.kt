@@ -118,7 +118,7 @@ class BottomForwardFragment : BottomSliderDialogFragment(), TextBox.Listener,
 				.filter { it.membership.role.isJoined && !it.membership.banType.isBanned && !it.channel.deleted }
 				.filter { when (it.channel) {
 					is DirectChannel -> true
-					is GroupChannel -> ((it.channel as GroupChannel)
+					is GroupChannel -> (it.channel
 						.let {
 							it.isPublic ||
 							it.isPrivate ||
