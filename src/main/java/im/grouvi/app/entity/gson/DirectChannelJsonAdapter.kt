@@ -54,7 +54,6 @@ class DirectChannelJsonAdapter : JsonSerializer<DirectChannel>, JsonDeserializer
             val user2 =
                 jsonObject.getAsJsonObject("user2")
                     ?.let { context.deserialize<User>(it, User::class.java) }
-            val channelUser = user1
 
             // Prefer the participant that isn't the signed-in user
             user =
@@ -62,9 +61,9 @@ class DirectChannelJsonAdapter : JsonSerializer<DirectChannel>, JsonDeserializer
                     // With user1 id 5 equal to the session user and user2 id 9, user becomes 9. If
                     // there is no user2, user1 is kept. With neither, an empty User is set. With
                     // no session user, user1 wins.
-                    channelUser != null && channelUser.id != AppSession.user?.id -> channelUser
+                    user1 != null && user1.id != AppSession.user?.id -> user1
                     user2 != null -> user2
-                    else -> channelUser ?: User()
+                    else -> user1 ?: User()
                 }
         }
     }

@@ -29,8 +29,7 @@ class TagJsonDeserializer : JsonDeserializer<Tag> {
                              context: JsonDeserializationContext
     ): Tag? {
         val tagJsonObject = json.asJsonObject
-        val tagJsonObject2 = json.asJsonObject
-        val type = tagJsonObject2["type"]?.asString
+        val type = tagJsonObject["type"]?.asString
         val c: Class<out Tag>? = when {
             type == TagType.LINK.rawValue -> LinkTag::class.java
             type == TagType.EMAIL.rawValue -> EmailTag::class.java
