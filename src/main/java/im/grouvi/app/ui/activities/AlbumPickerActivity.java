@@ -19,7 +19,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import im.grouvi.app.R;
+import im.grouvi.app.adapters.MediaAdapter;
 import im.grouvi.app.entity.Gallery;
+import im.grouvi.app.gallery.MediaManager;
 import im.grouvi.app.ui.fragments.MediaFragment;
 
 import java.util.ArrayList;
@@ -146,7 +148,7 @@ public class AlbumPickerActivity extends BaseGalleryActivity {
         if (activityInfo != null) {
             intent.setPackage(activityInfo.packageName);
         }
-        startActivityForResult(intent, 13);
+        startActivityForResult(intent, MediaManager.RequestCode.PICKER_GALLERY_PHOTO);
     }
 
     private void loadVideoFromGallery(ActivityInfo activityInfo) {
@@ -158,7 +160,7 @@ public class AlbumPickerActivity extends BaseGalleryActivity {
         if (activityInfo != null) {
             intent.setPackage(activityInfo.packageName);
         }
-        startActivityForResult(intent, 14);
+        startActivityForResult(intent, MediaManager.RequestCode.PICKER_GALLERY_VIDEO);
     }
 
     @Override
@@ -201,7 +203,7 @@ public class AlbumPickerActivity extends BaseGalleryActivity {
 
             if ((mMediaTypes & SHOW_PHOTOS) == SHOW_PHOTOS) {
                 Bundle bundle = new Bundle();
-                bundle.putInt(MediaFragment.Companion.getMEDIA_TYPE(), 3);
+                bundle.putInt(MediaFragment.Companion.getMEDIA_TYPE(), MediaAdapter.TYPE_ALBUMS_PHOTO);
                 MediaFragment photoFragment = new MediaFragment();
                 photoFragment.setArguments(bundle);
                 fragments.add(photoFragment);
@@ -209,7 +211,7 @@ public class AlbumPickerActivity extends BaseGalleryActivity {
 
             if ((mMediaTypes & SHOW_VIDEOS) == SHOW_VIDEOS) {
                 Bundle bundle = new Bundle();
-                bundle.putInt(MediaFragment.Companion.getMEDIA_TYPE(), 2);
+                bundle.putInt(MediaFragment.Companion.getMEDIA_TYPE(), MediaAdapter.TYPE_ALBUMS_VIDEO);
                 MediaFragment videoFragment = new MediaFragment();
                 videoFragment.setArguments(bundle);
                 fragments.add(videoFragment);

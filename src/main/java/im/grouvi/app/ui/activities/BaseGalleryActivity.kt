@@ -13,6 +13,7 @@ import im.grouvi.app.GsonFactory
 import im.grouvi.app.R
 import im.grouvi.app.core.toJsonString
 import im.grouvi.app.gallery.MediaLoader
+import im.grouvi.app.gallery.MediaManager
 import im.grouvi.app.helpers.MediaHelper
 import im.grouvi.app.ui.dialogs.AlertDialogFragment
 import im.grouvi.app.ui.fragments.MediaFragment
@@ -107,7 +108,7 @@ abstract class BaseGalleryActivity : im.grouvi.app.ui.activities.ToolbarActivity
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            13, 14 -> {
+            MediaManager.RequestCode.PICKER_GALLERY_PHOTO, MediaManager.RequestCode.PICKER_GALLERY_VIDEO -> {
 
                 if (resultCode == RESULT_OK) {
 

@@ -39,7 +39,7 @@ class ChatBackgroundsAdapter(
             0 -> (holder as GalleryViewHolder).bind(false)
             // The default tile is marked only when currentPreview is -3. Image tiles compare
             // against currentPreview - 2 >= 0, so an image index can never match this value.
-            1 -> (holder as DefaultViewHolder).bind(currentPreview == -3)
+            1 -> (holder as DefaultViewHolder).bind(currentPreview == SetChatBackgroundActivity.DEFAULT_SELECTED)
             else -> {
                 (holder as ChatBackgrounViewHolder).bind(
                         position - 2 == currentPreview,

@@ -315,7 +315,7 @@ class RadialActionView @JvmOverloads constructor(
     private fun getStartAngle(radialRadius: Int, buttonSize: Int): Int {
         // Start angle in degrees: 80 with four buttons, plus 15 per missing button (95 with three,
         // 110 with two). Buttons sit 35 apart, so four cover 80..185.
-        var add = FIRST_BUTTON_ANGLE + (4 - buttons.size) * 15
+        var add = FIRST_BUTTON_ANGLE + (BUTTONS_COUNT - buttons.size) * 15
 
         // Within 50dp of the right edge and with room above, turn up to 30 more degrees; at
         // centerX == deviceWidth the full 30 is added.

@@ -135,12 +135,12 @@ class MediaFragment : Fragment() {
                 // select_mode_multiples on to the nested picker.
                 activity?.intent?.extras?.let { i.putExtras(it) }
                 if (albumEntry.isVideo) {
-                    i.putExtra(MEDIA_TYPE, 5)
+                    i.putExtra(MEDIA_TYPE, MediaAdapter.TYPE_EXACT_ALBUM_VIDEO)
                     // The folder id is the album's position in the video list or the photo list,
                     // matching the media type set with it.
                     i.putExtra(MEDIA_FOLDER_ID, gallery.findVideoAlbumPosition(albumEntry))
                 } else {
-                    i.putExtra(MEDIA_TYPE, 4)
+                    i.putExtra(MEDIA_TYPE, MediaAdapter.TYPE_EXACT_ALBUM_PHOTO)
                     i.putExtra(MEDIA_FOLDER_ID, gallery.findPhotoAlbumPosition(albumEntry))
                 }
                 startActivityForResult(i, 10)

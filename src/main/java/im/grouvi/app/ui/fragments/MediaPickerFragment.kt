@@ -40,6 +40,7 @@ import im.grouvi.app.entity.DynamicActionMenuItem
 import im.grouvi.app.entity.Gallery
 import im.grouvi.app.entity.MediaEntry
 import im.grouvi.app.gallery.MediaLoader
+import im.grouvi.app.gallery.MediaManager
 import im.grouvi.app.helpers.LayoutHelper
 import im.grouvi.app.helpers.MediaHelper
 import im.grouvi.app.helpers.MediaHelper.MediaType
@@ -167,7 +168,7 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
                     intent.putExtra("is_video", mediaEntry.isVideo)
                     intent.putExtra("max_selectable_items", maxSelectableItems)
                     intent.putExtra("select_mode_multiples", selectModeMultiple)
-                    startActivityForResult(intent, 15)
+                    startActivityForResult(intent, MediaManager.RequestCode.PICKER_GALLERY_ITEM)
                 } else {
                     mediaEntry.path?.let { cropImage(it) }
                 }
@@ -367,7 +368,7 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
             when (requestCode) {
                 // With no data, this branch falls through to dismiss() without delivering
                 // anything.
-                10 -> if (data != null) {
+                MediaManager.RequestCode.PICKER_GALLERY -> if (data != null) {
                     val attachments: List<MediaEntry>? = data.getStringExtra("selected_images")?.let {
                         try {
                             // A parse failure yields null. In chat mode nothing is delivered, but
@@ -390,7 +391,7 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
                         return
                     }
                 }
-                11 -> {
+                MediaManager.RequestCode.PICKER_CAPTURE_PHOTO -> {
                     try {
                         // The returned path, not getImageFile(), is what gets delivered or
                         // cropped.
@@ -408,7 +409,7 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
                     }
 
                 }
-                12 -> {
+                MediaManager.RequestCode.PICKER_CAPTURE_VIDEO -> {
                     try {
                         val videoPath = MediaHelper.removeLatestDuplicateItem(getVideoFile(), true)
                         val mediaEntry = MediaEntry(MediaType.VIDEO, videoPath)
@@ -426,7 +427,7 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
                     }
 
                 }
-                16 -> try {
+                MediaManager.RequestCode.PICKER_SEARCH_WEB_ITEM -> try {
                     val mediaEntry = MediaEntry(MediaType.IMAGE, getCacheImagePath())
                     mediaEntry.path?.let { photoListener?.onMediaSelect(it) }
                 } catch (e: Exception) {
@@ -435,7 +436,7 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
                 }
                 // This branch always returns. The picker stays open to show the selection edited
                 // in the preview screen.
-                15 -> {
+                MediaManager.RequestCode.PICKER_GALLERY_ITEM -> {
                     if (data != null) {
                         val attachments: List<MediaEntry>? = data.getStringExtra("selected_images")?.let {
                             try {
@@ -482,7 +483,7 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
             // When no camera app resolves, nothing is launched and the picker stays as it is.
             if (takePictureIntent.resolveActivity(activity?.packageManager) != null) {
                 AppSession.isKeepConnection = true
-                startActivityForResult(takePictureIntent, 11)
+                startActivityForResult(takePictureIntent, MediaManager.RequestCode.PICKER_CAPTURE_PHOTO)
             }
         })
     }
@@ -497,7 +498,7 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
             }
             if (takeMovieIntent.resolveActivity(activity?.packageManager) != null) {
                 AppSession.isKeepConnection = true
-                startActivityForResult(takeMovieIntent, 12)
+                startActivityForResult(takeMovieIntent, MediaManager.RequestCode.PICKER_CAPTURE_VIDEO)
             }
         })
     }
@@ -507,9 +508,9 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
         intent.putExtra("max_selectable_items", maxSelectableItems)
         intent.putExtra("select_mode_multiples", selectModeMultiple)
         if (mode == MODE_USER_PROFILE_ATTACH) {
-            intent.putExtra("media_types", 1)
+            intent.putExtra("media_types", AlbumPickerActivity.SHOW_PHOTOS)
         }
-        startActivityForResult(intent, 10)
+        startActivityForResult(intent, MediaManager.RequestCode.PICKER_GALLERY)
     }
 
     private fun removeImage() {
@@ -525,7 +526,7 @@ class MediaPickerFragment : AppDialogFragment(), MediaPickerMenuAdapter.ClickMen
         searchIntent.putExtra("media_path", getCacheImagePath())
         searchIntent.putExtra("search_web_text", defaultSearchText)
         searchIntent.putExtra("crop_oval", cropOval)
-        startActivityForResult(searchIntent, 16)
+        startActivityForResult(searchIntent, MediaManager.RequestCode.PICKER_SEARCH_WEB_ITEM)
     }
 
     override fun showPermissionError() {
