@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: Settings' login row opens the sheet with the mobile and e-mail buttons, which wait for the EULA box. */
+/** Settings' login row opens the sheet with the mobile and e-mail buttons, which wait for the EULA box. */
 public class ChooseSignInTest extends AppTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 2: a referral link clicked before the install gives the inviter, sent after a later sign-in and then reset. */
+/** A referral link clicked before the install gives the inviter, sent after a later sign-in and then reset. */
 public class DeferredLinkTest extends AppTest {
 
     @Test

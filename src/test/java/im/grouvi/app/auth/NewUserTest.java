@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a number the server doesn't know leads to CreateProfileActivity; the profile is made with its avatar. */
+/** A number the server doesn't know leads to CreateProfileActivity; the profile is made with its avatar. */
 public class NewUserTest extends AppTest {
 
     @Test

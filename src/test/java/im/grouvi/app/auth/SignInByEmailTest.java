@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: sign in by e-mail; a refused code request shows its message and hides the progress bar. */
+/** Sign in by e-mail; a refused code request shows its message and hides the progress bar. */
 public class SignInByEmailTest extends AppTest {
 
     @Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: sign in by phone through the screens; a bad number, a wrong and an expired code show their messages. */
+/** Sign in by phone through the screens; a bad number, a wrong and an expired code show their messages. */
 public class SignInByPhoneTest extends AppTest {
 
     @Test

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: sign out from Settings, or by the server (force_logout, or CONNACK 5 on connect); the app is left signed out. */
+/** Sign out from Settings, or by the server (force_logout, or CONNACK 5 on connect); the app is left signed out. */
 public class SignOutTest extends AppTest {
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 7: the signed-in app's socket tells the server it is in the foreground, takes what the server pushes into the
+ * The signed-in app's socket tells the server it is in the foreground, takes what the server pushes into the
  * database and the open screens, leaves 60 s after the app goes to the background and comes back with it.
  */
 public class SocketTest extends AppTest {

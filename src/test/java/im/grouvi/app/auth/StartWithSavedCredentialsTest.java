@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: saved credentials without a synced user start at AppSyncActivity, which keeps the launch link for MainActivity;
+ * Saved credentials without a synced user start at AppSyncActivity, which keeps the launch link for MainActivity;
  * a failed sync shows its error and a Retry that works.
  */
 public class StartWithSavedCredentialsTest extends AppTest {
