@@ -1,9 +1,12 @@
 package im.grouvi.app.explore;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 
 import standin.StandInServer;
@@ -22,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static im.grouvi.app.explore.Explore.group;
@@ -70,17 +74,29 @@ public class ShareTest extends AppTest {
 
     @Test
     public void pictureWaitsForTheStoragePermissionThenGoesToTheChat() throws Exception {
+        sharePicture(false);
+    }
+
+    /** A gallery app hands a content:// picture, copied into the media cache folder that a new install lacks. */
+    @Test
+    public void aGalleryAppsPictureGoesToTheChat() throws Exception {
+        sharePicture(true);
+    }
+
+    private static void sharePicture(boolean byContentUri) throws Exception {
         StandInServer server = StandInServer.start();
         Map<String, Object> me = Explore.user(server, "Ann", null, Explore.ANN);
         Map<String, Object> jazz = group(server, me, "Jazz club", "music");
         SignIn.as(server, me);
-        File picture = File.createTempFile("cat", ".jpg");
+        Context app = RuntimeEnvironment.getApplication();
+        File picture = new File(new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_directory)), "cat.jpg");
+        picture.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        Uri uri = byContentUri ? FileProvider.getUriForFile(app, "im.grouvi.app.provider", picture) : Uri.fromFile(picture);
 
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri);
         ShareOnGrouviReceiverActivity screen = Screens.start(ShareOnGrouviReceiverActivity.class, send);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertFalse(screen.isFinishing());

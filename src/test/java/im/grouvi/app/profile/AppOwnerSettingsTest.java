@@ -2,6 +2,7 @@ package im.grouvi.app.profile;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.TextView;
@@ -24,7 +25,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,19 +50,29 @@ public class AppOwnerSettingsTest extends AppTest {
                 .put("created_at", Json.date(new Date(System.currentTimeMillis() - 2 * 86400000L)));
         Activity screen = Settings.tap(appSettings(server), R.id.setting_app_stats);
         assertTrue(screen instanceof SettingsAppStatsActivity);
-        TabLayout days = screen.findViewById(R.id.activity_app_stats_days_tabs);
-        Screens.await(() -> days.getTabCount() == 3);
 
         // Today, the first tab: Ann launched the app on her new Android phone; Bob came two days ago.
+        // Launches, new users (total, iOS, Android, web), group actions (messages, likes, saves, spams), 10-day
+        // active (total, iOS, Android, web).
+        List<String> today = List.of("1", "0", "1", "0", "1", "0", "1", "0", "0", "0", "0", "0", "1", "0", "1", "0");
+        assertEquals(today, todaysCounts(screen));
+
+        // The system rebuilds the screen from its saved state, as after turning the device: the same counts.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+        assertEquals(today, todaysCounts(Robolectric.buildActivity(SettingsAppStatsActivity.class, screen.getIntent()).setup(state).get()));
+    }
+
+    /** The counts on the first day's tab, once the three days are shown. */
+    private static List<String> todaysCounts(Activity screen) {
+        TabLayout days = screen.findViewById(R.id.activity_app_stats_days_tabs);
+        Screens.await(() -> days.getTabCount() == 3);
         View today = ((SettingsAppStatsActivity) screen).getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DailyAppStatsFragment).findFirst().get().getView();
         View rows = today.findViewById(R.id.app_daily_stats_recycler);
         rows.measure(0, 0);
         rows.layout(0, 0, 1080, 10000);
-        // Launches, new users (total, iOS, Android, web), group actions (messages, likes, saves, spams), 10-day
-        // active (total, iOS, Android, web).
-        assertEquals(List.of("1", "0", "1", "0", "1", "0", "1", "0", "0", "0", "0", "0", "1", "0", "1", "0"),
-                Screens.texts(rows).stream().filter(t -> t.matches("\\d+")).collect(Collectors.toList()));
+        return Screens.texts(rows).stream().filter(t -> t.matches("\\d+")).collect(Collectors.toList());
     }
 
     @Test
