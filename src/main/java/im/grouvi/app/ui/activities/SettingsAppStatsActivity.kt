@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import im.grouvi.app.App
 import im.grouvi.app.R
@@ -135,6 +136,17 @@ class SettingsAppStatsActivity : ToolbarActivity(), TabLayout.OnTabSelectedListe
         override fun getItem(position: Int): Fragment {
             return DailyAppStatsFragment().apply {
                 dayStats = stats[position]
+            }
+        }
+
+        // A page that the FragmentManager restored after the screen was rebuilt has no day yet.
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            return (super.instantiateItem(container, position) as DailyAppStatsFragment).apply {
+                if (dayStats == null) {
+                    dayStats = stats[position]
+                    adapter.setStats(dayStats)
+                    adapter.notifyDataSetChanged()
+                }
             }
         }
 
