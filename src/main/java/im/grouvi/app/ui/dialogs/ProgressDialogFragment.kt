@@ -78,7 +78,7 @@ class ProgressDialogFragment : DialogFragment() {
             } else if (!visible) {
                 // A show still pending is run first, so the dialog can be found and dismissed.
                 if (shown == null) fragmentManager.executePendingTransactions()
-                (shown ?: fragmentManager.findFragmentByTag(tag) as? ProgressDialogFragment)?.dismiss()
+                (fragmentManager.findFragmentByTag(tag) as? ProgressDialogFragment)?.dismiss()
             }
 
         }
