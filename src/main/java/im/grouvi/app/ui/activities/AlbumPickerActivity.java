@@ -109,6 +109,11 @@ public class AlbumPickerActivity extends BaseGalleryActivity {
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
     }
 
+    /** Page 0 holds the photos when they are shown, and the videos otherwise. */
+    private boolean isOnPhotoPage() {
+        return mViewPager.getCurrentItem() == 0 && (mMediaTypes & SHOW_PHOTOS) == SHOW_PHOTOS;
+    }
+
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Cleared first so that each re-prepare does not append a second set of app entries.
@@ -116,7 +121,7 @@ public class AlbumPickerActivity extends BaseGalleryActivity {
         mActivityInfo.clear();
 
         Intent intent = new Intent(Intent.ACTION_PICK);
-        intent.setType((mViewPager.getCurrentItem() == 0 && (mMediaTypes & SHOW_PHOTOS) == SHOW_PHOTOS) ? "image/*" : "video/*");
+        intent.setType(isOnPhotoPage() ? "image/*" : "video/*");
         PackageManager pm = getPackageManager();
         List<ResolveInfo> resInfos = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for(ResolveInfo resInfo : resInfos) {
@@ -172,7 +177,7 @@ public class AlbumPickerActivity extends BaseGalleryActivity {
             default:
                 // The photo page opens the image picker and the video page opens the video picker. Every
                 // item added in onPrepareOptionsMenu reaches this default branch.
-                if (mViewPager.getCurrentItem() == 0 && (mMediaTypes & SHOW_PHOTOS) == SHOW_PHOTOS) {
+                if (isOnPhotoPage()) {
                     loadImageFromGallery(mActivityInfo.get(item));
                 } else {
                     loadVideoFromGallery(mActivityInfo.get(item));
