@@ -178,7 +178,6 @@ class ComponentMediaHolder(private val parent: View, invalidater: CircularProgre
                 }
 
                 override fun onNoConnection() {
-                    downloading = (false)
                 }
 
                 // Clears the key so a later subscribeForDownloader() is not blocked by the
