@@ -396,14 +396,18 @@ public class CardFormActivity extends AppCompatActivity implements D3SDialog.D3S
 
     @Override
     public void onAuthorizationCompleted(String response, String transactionId) {
-        // Commits by TransId to user/card.commit/. Any response passed to then finishes with
-        // goDone.
+        // Commits by TransId to user/card.commit/. As after pay_order, a response without
+        // "status", or with status 1, finishes with goDone; any other with goError.
         JSONObject args = new JSONObject();
         Utils.safePut(args, "TransId", transactionId);
         new RequestService().post("user/card.commit/", args).then(new Then() {
             @Override
             public boolean run(JSONObject data) {
-                goDone(data);
+                if (!data.has("status") || Utils.safeGet(data,"status", 0).equals(1)) {
+                    goDone(data);
+                } else {
+                    goError(data);
+                }
                 return true;
             }
         }).error(new Then() {

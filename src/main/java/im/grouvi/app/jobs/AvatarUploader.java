@@ -1,5 +1,7 @@
 package im.grouvi.app.jobs;
 
+import android.util.Log;
+
 import im.grouvi.app.backend.ApiClient;
 import im.grouvi.app.core.UploaderPool;
 import im.grouvi.app.helpers.MediaHelper;
@@ -59,7 +61,7 @@ public abstract class AvatarUploader {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Log.e("AVATARUPLOADER", "Upload failed: ", e);
                     }
 
                     @Override

@@ -33,7 +33,7 @@ object EmojiManager {
         // Persist recents and skin tones on background state changes
         BackgroundManager.subject.subscribeInBackground(Action1 {
             // Reading recentEmojis here runs its lazy initializer if nothing touched it yet, so
-            // getDefaultRecent() is what gets written in that case.
+            // the stored list, or getDefaultRecent() without one, is what gets written in that case.
             saveRecentEmojisToPrefs()
             saveSelectedSkinTonesToPrefs()
         })
@@ -75,16 +75,16 @@ object EmojiManager {
     }
 
     /**
-     * Seeded from getDefaultRecent() on first access. It must stay mutable, because addRecentEmoji
-     * inserts at index 0 and removes from it.
+     * Loaded from the preferences on first access, or seeded from getDefaultRecent(). It must stay
+     * mutable, because addRecentEmoji inserts at index 0 and removes from it.
      */
-    internal val recentEmojis: MutableList<Emoji> by lazy { getDefaultRecent() }
+    internal val recentEmojis: MutableList<Emoji> by lazy { EmojiManagerRecentEmojis().toMutableList() }
 
     /**
-     * Starts empty on first access. Keys are the strings passed to addEmojiSkinTone, and each key
-     * holds one position.
+     * Loaded from the preferences on first access, or empty. Keys are the strings passed to
+     * addEmojiSkinTone, and each key holds one position.
      */
-    val selectedSkinTones: MutableMap<String, Int> by lazy { mutableMapOf<String, Int>() }
+    val selectedSkinTones: MutableMap<String, Int> by lazy { EmojiManagerSelectedSkinTones().toMutableMap() }
 
     internal fun saveRecentEmojisToPrefs() {
         // Serialises the whole list in its current order and replaces the stored value each time.
