@@ -274,9 +274,7 @@ public class CardFormActivity extends AppCompatActivity implements D3SDialog.D3S
                 @Override
                 public boolean run(JSONObject data) {
 
-                    // A response without "status" counts as success. Otherwise the status must
-                    // equal 1.
-                    if (!data.has("status") || Utils.safeGet(data,"status", 0).equals(1)) {
+                    if (succeeded(data)) {
 
                         // A "3durl" means 3-D Secure is required. The dialog gets the URL and the
                         // 3dparams fields, and reports back through onAuthorizationCompleted or
@@ -396,14 +394,14 @@ public class CardFormActivity extends AppCompatActivity implements D3SDialog.D3S
 
     @Override
     public void onAuthorizationCompleted(String response, String transactionId) {
-        // Commits by TransId to user/card.commit/. As after pay_order, a response without
-        // "status", or with status 1, finishes with goDone; any other with goError.
+        // Commits by TransId to user/card.commit/. As after pay_order, a response that
+        // succeeded finishes with goDone; any other with goError.
         JSONObject args = new JSONObject();
         Utils.safePut(args, "TransId", transactionId);
         new RequestService().post("user/card.commit/", args).then(new Then() {
             @Override
             public boolean run(JSONObject data) {
-                if (!data.has("status") || Utils.safeGet(data,"status", 0).equals(1)) {
+                if (succeeded(data)) {
                     goDone(data);
                 } else {
                     goError(data);
@@ -441,7 +439,7 @@ public class CardFormActivity extends AppCompatActivity implements D3SDialog.D3S
                     @Override
                     public boolean run(JSONObject data) {
 
-                        if (!data.has("status") || Utils.safeGet(data,"status", 0).equals(1)) {
+                        if (succeeded(data)) {
                             goDone(data);
                         } else {
                             goError(data);
@@ -461,6 +459,13 @@ public class CardFormActivity extends AppCompatActivity implements D3SDialog.D3S
     @Override
     public void onAuthorizationFailed(int authEvent, String response, String description) {
         goError(response);
+    }
+
+    /**
+     * A response without "status" counts as success. Otherwise the status must equal 1.
+     */
+    private static boolean succeeded(JSONObject data) {
+        return !data.has("status") || Utils.safeGet(data,"status", 0).equals(1);
     }
 
     /**
